@@ -1,0 +1,1128 @@
+package com.velrerix.cocktailmanager;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import com.velrerix.framework.utils.LocaleStrings;
+
+public final class CocktailMenuScreens implements CommandListener {
+
+	private AppController host = null;
+
+	Display display;
+	private CocktailStore store;
+	private Command moveUpCommand;
+	private Command addCommand, viewCommand, confirmCommand, nextCommand, previousCommand, okCommand;
+	private Command deleteCommand, saveCommand, selectCommand, editCommand, helpCommand, refreshCommand, searchCommand,
+			renameCommand, deleteAllCommand, copyCommand, exportCommand, removeCommand, shareCommand, cancelCommand;
+
+	public Command backCommand, exitCommand;
+
+	public List ingredientList = new List(null, Choice.IMPLICIT), categoryList = new List(null, Choice.IMPLICIT),
+			excludedList = new List(null, Choice.IMPLICIT), selectedList = new List(null, Choice.IMPLICIT),
+			cocktailList = new List(LocaleStrings.getString(8), Choice.IMPLICIT),
+			settingsList = new List(null, Choice.IMPLICIT), favoritesList = new List(null, Choice.IMPLICIT);
+	public static int mode;
+
+	int selectedIndex = -1;
+
+	public CocktailMenuScreens(AppController host) {
+		this.host = host;
+		this.store = AppController.getDataStore();
+		this.display = AppController.getDisplay();
+		settingsList.setCommandListener(this);
+		favoritesList.setCommandListener(this);
+		ingredientList.setCommandListener(this);
+		categoryList.setCommandListener(this);
+		excludedList.setCommandListener(this);
+		selectedList.setCommandListener(this);
+		cocktailList.setCommandListener(this);
+
+	}
+
+	final void setupCommands() {
+
+		backCommand = new Command(LocaleStrings.getString(4), Command.BACK, 1);
+		exitCommand = new Command(LocaleStrings.getString(19), Command.BACK, 1);
+		addCommand = new Command(LocaleStrings.getString(41), Command.SCREEN, 1);
+		viewCommand = new Command(LocaleStrings.getString(204), Command.OK, 4);
+		searchCommand = new Command(LocaleStrings.getString(43), Command.OK, 10);
+		exportCommand = new Command(LocaleStrings.getString(16), Command.OK, 12);
+		editCommand = new Command(LocaleStrings.getString(36), Command.BACK, 1);
+		refreshCommand = new Command(LocaleStrings.getString(36), Command.BACK, 1);
+		confirmCommand = new Command(LocaleStrings.getString(205), Command.OK, 6);
+		renameCommand = new Command(LocaleStrings.getString(109), Command.OK, 7);
+		copyCommand = new Command(LocaleStrings.getString(214), Command.OK, 8);
+		deleteAllCommand = new Command(LocaleStrings.getString(89), Command.OK, 9);
+		okCommand = new Command(LocaleStrings.getString(12), Command.OK, 11);
+		deleteCommand = new Command(LocaleStrings.getString(5), Command.OK, 4);
+		moveUpCommand = new Command(LocaleStrings.getString(45), Command.OK, 3);
+		saveCommand = new Command(LocaleStrings.getString(56), Command.OK, 1);
+		selectCommand = new Command(LocaleStrings.getString(30), Command.OK, 3);
+		helpCommand = new Command(LocaleStrings.getString(11), Command.OK, 2);
+		removeCommand = new Command(LocaleStrings.getString(61), Command.OK, 2);
+		shareCommand = new Command(LocaleStrings.getString(105), Command.OK, 3);
+		nextCommand = new Command(LocaleStrings.getString(238), Command.OK, 4);
+		previousCommand = new Command(LocaleStrings.getString(239), Command.OK, 5);
+		cancelCommand = new Command(LocaleStrings.getString(255), Command.OK, 0);
+
+		addMainCommands();
+
+		ingredientList.addCommand(backCommand);
+		categoryList.addCommand(backCommand);
+		excludedList.addCommand(exitCommand);
+		selectedList.addCommand(exitCommand);
+		settingsList.addCommand(backCommand);
+		favoritesList.addCommand(backCommand);
+
+	}
+
+	/**
+	 * With no cocktails, the list receives a single "<...>" placeholder row and the item-specific
+	 * commands stay off. The commands added after the branch are present either way.
+	 */
+	public final void addMainCommands() {
+		removeAllCommands(cocktailList);
+		if (cocktailList.size() > 0) {
+			cocktailList.addCommand(addCommand);
+			cocktailList.addCommand(helpCommand);
+			cocktailList.addCommand(renameCommand);
+			cocktailList.addCommand(copyCommand);
+			cocktailList.addCommand(deleteAllCommand);
+		} else {
+			cocktailList.append("<" + LocaleStrings.getString(252) + ">", null);
+		}
+		cocktailList.addCommand(editCommand);
+		cocktailList.addCommand(searchCommand);
+		cocktailList.addCommand(okCommand);
+		cocktailList.addCommand(exportCommand);
+		cocktailList.addCommand(removeCommand);
+		cocktailList.addCommand(shareCommand);
+		cocktailList.addCommand(confirmCommand);
+		cocktailList.addCommand(viewCommand);
+		cocktailList.addCommand(refreshCommand);
+	}
+
+	public final void loadCocktailList() {
+		String ri[];
+		ri = store.getCocktailIndex();
+		cocktailList.deleteAll();
+		if (ri != null) {
+			int limit = store.cocktailCount;
+			// The cocktail index is flat, three entries per cocktail: id at i, name at i+1, flag
+			// at i+2; "0" means no icon. The bound is cocktailCount itself, so it must count array
+			// entries rather than cocktails, e.g. 4 cocktails give a bound of 12.
+			for (int i = 0; i < limit; i += 3) {
+				if (ri[i + 2].equals("0")) {
+					cocktailList.append(ri[i + 1], null);
+				} else {
+					cocktailList.append(ri[i + 1], AppController.sampledIcon);
+
+				}
+
+			}
+		}
+	}
+
+	public final void showSettingsMenu() {
+		removeAllCommands(settingsList);
+		settingsList.deleteAll();
+		settingsList.setTitle(LocaleStrings.getString(204));
+		settingsList.append(" " + LocaleStrings.getString(153), AppController.sortImage);
+		settingsList.append(" " + LocaleStrings.getString(223), AppController.categoryImage);
+		settingsList.append(" " + LocaleStrings.getString(15), AppController.starImage);
+		settingsList.append(" " + LocaleStrings.getString(99), AppController.packImage);
+		// setSelectedIndex throws when the remembered row is out of range for the rebuilt list;
+		// falling back to row 0 keeps the screen usable.
+		try {
+			settingsList.setSelectedIndex(AppController.navStack[1][0], true);
+		} catch (Exception e) {
+			AppController.navStack[1][0] = 0;
+			settingsList.setSelectedIndex(AppController.navStack[1][0], true);
+		}
+		AppController.navDepth = 1;
+		settingsList.addCommand(okCommand);
+		display.setCurrent(settingsList);
+		AppController.tryChangeState((short) 33, (short) 32);
+	}
+
+	public final void showLevelMenu() {
+		removeAllCommands(settingsList);
+		settingsList.deleteAll();
+		settingsList.setTitle(LocaleStrings.getString(205));
+		settingsList.append(" " + LocaleStrings.getString(133), AppController.receiveImage);
+		settingsList.append(" " + LocaleStrings.getString(132), AppController.sendImage);
+		try {
+			settingsList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
+		} catch (Exception e) {
+			AppController.navStack[AppController.navDepth][0] = 0;
+			settingsList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
+		}
+		settingsList.addCommand(okCommand);
+		if (AppController.tryChangeState((short) 68, (short) 67)) {
+			display.setCurrent(settingsList);
+		}
+	}
+
+	/**
+	 * Removing a command that was never added has no effect, so this can run on any list before
+	 * its commands are rebuilt. Back and Exit are left in place.
+	 */
+	public final void removeAllCommands(Displayable list) {
+		list.removeCommand(saveCommand);
+		list.removeCommand(selectCommand);
+		list.removeCommand(deleteCommand);
+		list.removeCommand(moveUpCommand);
+		list.removeCommand(nextCommand);
+		list.removeCommand(previousCommand);
+		list.removeCommand(okCommand);
+		list.removeCommand(cancelCommand);
+		list.removeCommand(removeCommand);
+		list.removeCommand(editCommand);
+		list.removeCommand(refreshCommand);
+		list.removeCommand(searchCommand);
+		list.removeCommand(exportCommand);
+		list.removeCommand(shareCommand);
+		list.removeCommand(addCommand);
+		list.removeCommand(helpCommand);
+		list.removeCommand(viewCommand);
+		list.removeCommand(confirmCommand);
+		list.removeCommand(renameCommand);
+		list.removeCommand(copyCommand);
+		list.removeCommand(deleteAllCommand);
+	}
+
+	public final void showCategoryList() {
+		Vector results = store.getResults();
+		int size = results.size();
+		removeAllCommands(categoryList);
+		categoryList.deleteAll();
+		categoryList.addCommand(helpCommand);
+		categoryList.setTitle(LocaleStrings.getString(104));
+		byte delimLen = (byte) "~#~".length();
+		// Each result row reads name~#~flag~#~... and only the first two parts are used here. A
+		// row without the delimiter makes indexOf return -1 and substring throw, which aborts the
+		// whole screen build.
+		for (int i = 0; i < size; i++) {
+			String item_text = (String) results.elementAt(i);
+			int delimiterPos = item_text.indexOf("~#~");
+			String cocktailName = item_text.substring(0, delimiterPos);
+			String ending = item_text.substring(delimiterPos + delimLen);
+			delimiterPos = ending.indexOf("~#~");
+			String id = ending.substring(0, delimiterPos);
+			if (id.equals("0")) {
+				categoryList.append(cocktailName, null);
+			} else {
+				categoryList.append(cocktailName, AppController.sampledIcon);
+			}
+		}
+		// A saved selection past the end of the rebuilt list throws; the catch resets the saved
+		// row and selects again. The retry reads navStack[navDepth][0] rather than the slot just
+		// reset, so it can throw again when those differ.
+		try {
+			categoryList.setSelectedIndex(AppController.navStack[3][0], true);
+		} catch (Exception e) {
+			AppController.navStack[3][0] = 0;
+			categoryList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
+		}
+		if (AppController.tryChangeState((short) 39, (short) 38)) {
+			display.setCurrent(categoryList);
+		}
+
+	}
+
+	public final void showIngredientList() {
+		String ll[];
+		ll = store.getCategoryIndex();
+		removeAllCommands(ingredientList);
+		ingredientList.deleteAll();
+		ingredientList.setTitle(LocaleStrings.getString(223));
+		int limit = store.categoryCount;
+		for (int i = 0; i < limit; i += 2) {
+			ingredientList.append(ll[i + 1], null);
+		}
+		try {
+			ingredientList.setSelectedIndex(AppController.navStack[2][0], true);
+		} catch (Exception e) {
+			AppController.navStack[2][0] = 0;
+			ingredientList.setSelectedIndex(AppController.navStack[2][0], true);
+		}
+
+		display.setCurrent(ingredientList);
+		AppController.tryChangeState((short) 166, (short) 165);
+	}
+
+	public final void showSubcategoryList() {
+		String ll[];
+		Vector results = store.getResults();
+		int size = results.size();
+		removeAllCommands(categoryList);
+		categoryList.addCommand(helpCommand);
+		categoryList.deleteAll();
+		ll = store.getCategoryIndex();
+		// The title comes from the category picked one level up: the row stored in
+		// navStack[navDepth - 1][0] times two, plus one for the name slot.
+		categoryList.setTitle(ll[AppController.navStack[AppController.navDepth - 1][0] * 2 + 1]);
+		byte lengthFactor = (byte) "~#~".length();
+		for (int i = 0; i < size; i++) {
+			String item_text = (String) results.elementAt(i);
+			int delimiterPos = item_text.indexOf("~#~");
+			String cocktailName = item_text.substring(0, delimiterPos);
+			String ending = item_text.substring(delimiterPos + lengthFactor);
+			delimiterPos = ending.indexOf("~#~");
+			String id = ending.substring(0, delimiterPos);
+			if (id.equals("0")) {
+				categoryList.append(cocktailName, null);
+			} else {
+				categoryList.append(cocktailName, AppController.sampledIcon);
+			}
+		}
+		try {
+			categoryList.setSelectedIndex(AppController.navStack[3][0], true);
+		} catch (Exception e) {
+			AppController.navStack[3][0] = 0;
+			categoryList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
+		}
+
+		display.setCurrent(categoryList);
+		AppController.tryChangeState((short) 169, (short) 168);
+
+	}
+
+	public final void showRatingScreen() {
+		CocktailData crt = store.getCurrent();
+		removeAllCommands(settingsList);
+		settingsList.deleteAll();
+		settingsList.setTitle(LocaleStrings.getString(78));
+		// Icons are appended in descending order, so row r stands for level 5 - r and the last row
+		// is the "none" entry. getKind() of 5 selects row 0 and 0 selects the last row.
+		for (int i = 5; i > 0; i--) {
+			settingsList.append(" ", AppController.images[i - 1]);
+		}
+		settingsList.append(LocaleStrings.getString(218), null);
+		settingsList.setSelectedIndex(5 - crt.getKind(), true);
+		display.setCurrent(settingsList);
+		AppController.tryChangeState((short) 58, (short) 57);
+	}
+
+	public final void showStrengthScreen() {
+		removeAllCommands(ingredientList);
+		ingredientList.deleteAll();
+		ingredientList.setTitle(LocaleStrings.getString(15));
+		for (int i = 5; i > 0; i--) {
+			ingredientList.append(" ", AppController.images[i - 1]);
+		}
+		ingredientList.append(LocaleStrings.getString(218), null);
+		try {
+			ingredientList.setSelectedIndex(AppController.navStack[2][0], true);
+		} catch (Exception e) {
+			AppController.navStack[2][0] = 0;
+			ingredientList.setSelectedIndex(AppController.navStack[2][0], true);
+		}
+		if (AppController.tryChangeState((short) 51, (short) 50)) {
+			display.setCurrent(ingredientList);
+		}
+
+	}
+
+	public final void showCocktailIngredients() {
+		Vector results = store.getResults();
+		int size = results.size();
+		removeAllCommands(categoryList);
+		categoryList.addCommand(helpCommand);
+		categoryList.deleteAll();
+		AppController.textBuffer.delete(0, AppController.textBuffer.length());
+		// This reverses the row-to-level mapping of showStrengthScreen: row 0 is rank 5 and row 5
+		// is rank 0, which gets its own title.
+		int rank = 5 - AppController.navStack[AppController.navDepth - 1][0];
+		if (rank == 0) {
+			categoryList.setTitle(LocaleStrings.getString(218));
+		} else {
+			AppController.textBuffer.append((new StringBuffer().append(LocaleStrings.getString(15)).append(" ")
+					.toString())).append(rank);
+			categoryList.setTitle(AppController.textBuffer.toString());
+		}
+		byte delimiterLen = (byte) "~#~".length();
+		for (int i = 0; i < size; i++) {
+			String item_text = (String) results.elementAt(i);
+			int delimiterPos = item_text.indexOf("~#~");
+			String cocktailName = item_text.substring(0, delimiterPos);
+			String ending = item_text.substring(delimiterPos + delimiterLen);
+			delimiterPos = ending.indexOf("~#~");
+			String id = ending.substring(0, delimiterPos);
+			if (id.equals("0")) {
+				categoryList.append(cocktailName, null);
+			} else {
+				categoryList.append(cocktailName, AppController.sampledIcon);
+
+			}
+		}
+		try {
+			categoryList.setSelectedIndex(AppController.navStack[3][0], true);
+		} catch (Exception e) {
+			AppController.navStack[3][0] = 0;
+			categoryList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
+		}
+
+		display.setCurrent(categoryList);
+		AppController.tryChangeState((short) 55, (short) 54);
+
+	}
+
+	public final void showUnitScreen() {
+		String types[];
+		types = store.typeIndex;
+		int limit = types.length;
+		removeAllCommands(ingredientList);
+		ingredientList.deleteAll();
+		ingredientList.setTitle(LocaleStrings.getString(99));
+		for (int i = 0; i < limit; i += 3) {
+			ingredientList.append(types[i + 1], null);
+		}
+		try {
+			ingredientList.setSelectedIndex(AppController.navStack[2][0], true);
+		} catch (Exception e) {
+			AppController.navStack[2][0] = 0;
+			ingredientList.setSelectedIndex(AppController.navStack[2][0], true);
+		}
+		ingredientList.addCommand(cancelCommand);
+		ingredientList.addCommand(saveCommand);
+		ingredientList.addCommand(deleteCommand);
+		ingredientList.addCommand(okCommand);
+	}
+
+	final void showSizeList() {
+		Vector results = store.getResults();
+		int size = results.size();
+		// The type row chosen one level up times three points at that type's id; pos + 1 below is
+		// its name.
+		int pos = AppController.navStack[AppController.navDepth - 1][0] * 3;
+		removeAllCommands(categoryList);
+		categoryList.deleteAll();
+		categoryList.addCommand(helpCommand);
+		String types[];
+		types = store.typeIndex;
+		categoryList.setTitle(types[pos + 1]);
+		byte delimiterLen = (byte) "~#~".length();
+		for (int i = 0; i < size; i++) {
+			String item_text = (String) results.elementAt(i);
+			int delimiterPos = item_text.indexOf("~#~");
+			String cocktailName = item_text.substring(0, delimiterPos);
+			String ending = item_text.substring(delimiterPos + delimiterLen);
+			delimiterPos = ending.indexOf("~#~");
+			String id = ending.substring(0, delimiterPos);
+			if (id.equals("0")) {
+				categoryList.append(cocktailName, null);
+			} else {
+				categoryList.append(cocktailName, AppController.sampledIcon);
+			}
+		}
+		// This compares the index explicitly instead of catching the exception. On an empty list
+		// size() - 1 is -1, so any stored row takes the first branch and selecting row 0 still
+		// throws.
+		if (AppController.navStack[AppController.navDepth][0] > (categoryList.size() - 1)) {
+			categoryList.setSelectedIndex(0, true);
+		} else {
+			categoryList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
+		}
+		display.setCurrent(categoryList);
+		AppController.tryChangeState((short) 334, (short) 333);
+
+	}
+
+	/**
+	 * Bluetooth devices are listed only when some are found. An empty result leads to one state
+	 * and a failed lookup to another, both returning from state 70.
+	 */
+	public final void showFavoritesList() {
+		try {
+			Vector favorites = null;
+			int size;
+			favorites = AppController.btClient.getDevices();
+			size = favorites.size();
+			if (size > 0) {
+				removeAllCommands(favoritesList);
+				favoritesList.deleteAll();
+				favoritesList.setTitle(LocaleStrings.getString(55));
+				for (int i = 0; i < size; i++) {
+					favoritesList.append(" " + (String) favorites.elementAt(i), AppController.bluetoothIcon);
+				}
+				favoritesList.addCommand(cancelCommand);
+				AppController.tryChangeState((short) 71, (short) 70);
+				display.setCurrent(favoritesList);
+			} else {
+				AppController.tryChangeState((short) 74, (short) 70);
+			}
+		} catch (Exception e) {
+			AppController.tryChangeState((short) 72, (short) 70);
+		}
+	}
+
+	public final void showNotesList() {
+		Vector data = store.getResults();
+		int size = data.size();
+		removeAllCommands(categoryList);
+		categoryList.deleteAll();
+		categoryList.setTitle(LocaleStrings.getString(40));
+		categoryList.append(LocaleStrings.getString(146), null);
+		categoryList.addCommand(cancelCommand);
+		for (int i = 0; i < size; i++) {
+			String item_text = (String) data.elementAt(i);
+			int delimiterPos = item_text.indexOf("~#~");
+			categoryList.append(item_text.substring(0, delimiterPos), null);
+		}
+		if (AppController.tryChangeState((short) 114, (short) 113)) {
+			display.setCurrent(categoryList);
+		}
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		try {
+			// States at or below -99 ignore all commands, so no input acts while the controller is
+			// in such a state.
+			if (AppController.state <= -99) {
+				return;
+			}
+			// Every displayable that uses this listener is a List, so the cast holds. The index is
+			// cached for later calls such as openSelectedResult.
+			selectedIndex = ((List) d).getSelectedIndex();
+			// Each case is keyed by the controller state that set this screen current. A command
+			// arriving under another state is dropped by the default branch.
+			switch (AppController.state) {
+			case 18:
+				if (c == removeCommand) {
+					if (AppController.tryChangeState((short) 251, (short) 18)) {
+						AppController.mode = 8;
+					}
+				} else if (c == shareCommand) {
+					AppController.tryChangeState((short) 154, (short) 18);
+				} else if (c == addCommand || c == List.SELECT_COMMAND) {
+					AppController.mode = (byte) 1;
+					String ri[];
+					ri = store.cocktailIndex;
+					// The selected row maps to the cocktail id at selectedIndex * 3, e.g. row 2
+					// reads entry 6. This holds only while the list rows match the index order
+					// built by loadCocktailList.
+					int cid = Integer.parseInt(ri[selectedIndex * 3]);
+					AppController.clearNav();
+					AppController.navStack[0][0] = selectedIndex;
+					AppController.navStack[0][1] = cid;
+					AppController.tryChangeState((short) 22, (short) 18);
+
+				} else if (c == viewCommand) {
+					AppController.clearNav();
+					if (AppController.tryChangeState((short) 32, (short) 18)) {
+						AppController.navStack[0][0] = selectedIndex;
+						AppController.navStack[0][1] = (short) 0;
+					}
+
+				} else if (c == searchCommand) {
+					AppController.clearNav();
+					AppController.tryChangeState((short) 141, (short) 18);
+				} else if (c == exportCommand) {
+					AppController.tryChangeState((short) 370, (short) 18);
+
+				} else if (c == editCommand || c == refreshCommand) {
+					AppController.tryChangeState((short) 152, (short) 18);
+
+				} else if( c == confirmCommand){
+					mode = (byte) 1;
+					AppController.clearNav();
+					if (AppController.tryChangeState((short) 67, (short) 18)) {
+						AppController.mode = (byte) 6;
+					}
+				}
+
+				else if (c == renameCommand) {
+					AppController.mode = (byte) 7;
+					AppController.previousState = 190;
+					AppController.clearNav();
+					AppController.pushNav(selectedIndex, -1, false);
+					AppController.tryChangeState((short) 190, (short) 18);
+
+				} else if (c == deleteAllCommand) {
+					AppController.pendingState = 18;
+					AppController.tryChangeState((short) 225, (short) 18);
+
+				} else if (c == copyCommand) {
+					AppController.mode = (byte) 7;
+					AppController.previousState = 224;
+					AppController.clearNav();
+					// The row is offset by two before it is pushed, so copy treats the list with a
+					// two-row shift compared with rename.
+					AppController.pushNav(selectedIndex - 2, -1, false);
+					AppController.tryChangeState((short) 190, (short) 18);
+				} else if (c == okCommand) {
+					// This is the placeholder case: an empty cocktail list holds only the "<...>"
+					// row added by addMainCommands, so a shorter option menu is shown.
+					if (cocktailList.size() == 1
+							&& AppController.themeScreen.list.getString(0).equals(
+									"<" + LocaleStrings.getString(252) + ">")) {
+						short options[] = { 92, 91, 98 };
+						SettingsForm sf = SettingsForm.getInstance();
+						sf.showList(options, (short) 18);
+					} else {
+						short options[] = { 90, 250, 93, 92, 91, 94, 95, 96, 97, 98 };
+						SettingsForm sf = SettingsForm.getInstance();
+						sf.showList(options, (short) 18);
+					}
+				} else if (c == helpCommand) {
+					AppController.previousState = 18;
+					AppController.tryChangeState((short) 389, (short) 18);
+				}
+
+				break;
+
+			case 33:
+				if (c == List.SELECT_COMMAND) {
+
+					// The row order matches the entries appended in showSettingsMenu. Each row
+					// selects both a mode and the next state.
+					switch (selectedIndex) {
+					case 0:
+						AppController.mode = (byte) 5;
+						AppController.tryChangeState((short) 34, (short) 33);
+						break;
+					case 1:
+						AppController.mode = (byte) 2;
+						AppController.tryChangeState((short) 164, (short) 33);
+						break;
+					case 2:
+						AppController.mode = (byte) 3;
+						AppController.tryChangeState((short) 49, (short) 33);
+						break;
+					case 3:
+						// Units open only when the type index exists and is not empty; otherwise
+						// the same info screen is shown in both branches.
+						if (store.typeIndex != null) {
+							if (store.typeCount > 0) {
+								AppController.mode = (byte) 4;
+								AppController.tryChangeState((short) 173, (short) 33);
+
+							} else {
+								AppController.networkScreen.showInfo((short) 33, (short) 176, LocaleStrings.getString(99),
+										LocaleStrings.getString(206));
+
+							}
+						} else {
+							AppController.networkScreen.showInfo((short) 33, (short) 176, LocaleStrings.getString(99),
+									LocaleStrings.getString(206));
+						}
+						AppController.markTime();
+						break;
+
+					}
+					// This records the chosen settings row, so showSettingsMenu can reselect it on
+					// return. It runs after the switch for every row.
+					AppController.navStack[1][0] = selectedIndex;
+					AppController.navStack[1][1] = (byte) 0;
+					AppController.navDepth = 2;
+
+				} else if (c == backCommand) {
+					AppController.navStack[1][0] = (byte) 0;
+					AppController.navStack[1][1] = (byte) 0;
+					AppController.navDepth = 1;
+					AppController.tryChangeState((short) 17, (short) 33);
+				} else if (c == okCommand) {
+					short options[] = { 100, 101, 102, 103 };
+					SettingsForm sf = SettingsForm.getInstance();
+					sf.showList(options, AppController.state);
+				}
+				break;
+			case 39:
+				if (c == List.SELECT_COMMAND) {
+					AppController.tryChangeState((short) 46, (short) 39);
+
+				} else if (c == backCommand) {
+					AppController.navStack[3][0] = (byte) 0;
+					AppController.navStack[3][1] = (byte) 0;
+					AppController.navDepth = 2;
+					if (AppController.tryChangeState((short) 36, (short) 39)) {
+						display.setCurrent(AppController.contentScreen);
+					}
+				} else if (c == helpCommand) {
+					AppController.previousState = 39;
+					AppController.tryChangeState((short) 389, (short) 39);
+				}
+				break;
+			case 51:
+				if (c == List.SELECT_COMMAND) {
+					AppController.navStack[2][0] = selectedIndex;
+					AppController.navStack[2][1] = (byte) 0;
+					AppController.navDepth = 3;
+
+					AppController.tryChangeState((short) 53, (short) 51);
+				} else if (c == backCommand) {
+					AppController.navStack[2][0] = (byte) 0;
+					AppController.navStack[2][1] = (byte) 0;
+					AppController.navDepth = 1;
+					AppController.tryChangeState((short) 32, (short) 51);
+				}
+				break;
+			case 55:
+				if (c == List.SELECT_COMMAND) {
+					AppController.tryChangeState((short) 46, (short) 55);
+
+				} else if (c == backCommand) {
+					AppController.navStack[3][0] = (byte) 0;
+					AppController.navStack[3][1] = (byte) 0;
+					AppController.navDepth = 2;
+					if (AppController.tryChangeState((short) 51, (short) 55)) {
+						display.setCurrent(ingredientList);
+						// Results are cleared only when the state change succeeds, so a refused
+						// change keeps the list data.
+						store.getResults().removeAllElements();
+					}
+				} else if (c == helpCommand) {
+					AppController.previousState = 55;
+					AppController.tryChangeState((short) 389, (short) 55);
+				}
+				break;
+			case 58:
+				if (c == List.SELECT_COMMAND) {
+					AppController.tryChangeState((short) 59, (short) 58);
+				} else if (c == backCommand) {
+					AppController.tryChangeState((short) 30, (short) 58);
+				}
+				break;
+			case 68:
+				if (c == List.SELECT_COMMAND) {
+					switch (selectedIndex) {
+					case 0:
+						AppController.tryChangeState((short) 69, (short) 68);
+						break;
+					case 1:
+						AppController.tryChangeState((short) 79, (short) 68);
+
+						break;
+					}
+					AppController.pushNav(selectedIndex, 0, false);
+				} else if (c == backCommand) {
+					AppController.tryChangeState((short) 17, (short) 68);
+				} else if (c == okCommand) {
+					short options[] = { 106, 107 };
+					SettingsForm sf = SettingsForm.getInstance();
+					sf.showList(options, AppController.state);
+				}
+				break;
+			case 71:
+
+				if (c == List.SELECT_COMMAND || c == cancelCommand) {
+					AppController.tryChangeState((short) 75, (short) 71);
+				} else if (c == backCommand) {
+
+					// Mode 6 is set by the confirm command from the main list. Any other mode
+					// closes the Bluetooth session before leaving.
+					if (AppController.mode == 6) {
+						AppController.tryChangeState((short) 83, (short) 71);
+					} else {
+						host.closeBtSession();
+						if (AppController.tryChangeState((short) 31, (short) 71)) {
+							display.setCurrent(AppController.queryScreen.form);
+						}
+					}
+
+				}
+				break;
+			case 114:
+				if (c == List.SELECT_COMMAND || c == cancelCommand) {
+					if (selectedIndex == 0) {
+						AppController.tryChangeState((short) 346, (short) 114);
+					} else {
+						AppController.tryChangeState((short) 99, (short) 114);
+					}
+				} else if (c == backCommand) {
+					AppController.tryChangeState((short) 126, (short) 114);
+				}
+				break;
+			case 166:
+				if (c == backCommand) {
+					AppController.navStack[2][0] = (byte) 0;
+					AppController.navStack[2][1] = (byte) 0;
+					AppController.navDepth = 1;
+					AppController.tryChangeState((short) 32, (short) 166);
+					store.getResults().removeAllElements();
+				} else if (c == List.SELECT_COMMAND) {
+					String ll[];
+					ll = store.getCategoryIndex();
+					// The category index holds two entries per category, id then name, so row n's
+					// id sits at n * 2.
+					int cid = Integer.parseInt(ll[selectedIndex * 2]);
+					AppController.navStack[2][0] = selectedIndex;
+					AppController.navStack[2][1] = cid;
+					AppController.navDepth = 3;
+					AppController.tryChangeState((short) 167, (short) 166);
+				}
+				break;
+
+			case 169:
+				if (c == List.SELECT_COMMAND) {
+					AppController.tryChangeState((short) 46, (short) 169);
+				} else if (c == backCommand) {
+					AppController.navStack[3][0] = (byte) 0;
+					AppController.navStack[3][1] = (byte) 0;
+					AppController.navDepth = 2;
+					if (AppController.tryChangeState((short) 166, (short) 169)) {
+						store.getResults().removeAllElements();
+						display.setCurrent(ingredientList);
+					}
+				} else if (c == helpCommand) {
+					AppController.previousState = 169;
+					AppController.tryChangeState((short) 389, (short) 169);
+				}
+				break;
+			case 174:
+				if (c == List.SELECT_COMMAND || c == cancelCommand) {
+					String object[] = store.typeIndex;
+					// The type index holds three entries per type: id at pos, name at pos + 1 and
+					// item count at pos + 2. A count of 0 shows an info screen instead of opening
+					// the type.
+					int pos = selectedIndex * 3;
+					int count = Integer.parseInt(object[pos + 2]);
+					if (count == 0) {
+						AppController.networkScreen.showInfo((short) 174, (short) 335, LocaleStrings.getString(99),
+								LocaleStrings.getString(80));
+					} else {
+						AppController.navStack[2][0] = selectedIndex;
+						AppController.navStack[2][1] = Integer.parseInt(object[pos]);
+						AppController.navDepth = 3;
+						AppController.tryChangeState((short) 332, (short) 174);
+					}
+				} else if (c == saveCommand) {
+					AppController.tryChangeState((short) 336, (short) 174);
+				} else if (c == deleteCommand) {
+					AppController.networkScreen.showConfirm((short) 174, (short) 351, LocaleStrings.getString(77),
+							LocaleStrings.getString(144));
+				} else if (c == backCommand) {
+					AppController.navStack[2][0] = (byte) 0;
+					AppController.navStack[2][1] = (byte) 0;
+					AppController.navDepth = 1;
+					AppController.tryChangeState((short) 32, (short) 174);
+				} else if (c == okCommand) {
+					short options[] = { 186, 187, 188 };
+					SettingsForm sf = SettingsForm.getInstance();
+					sf.showList(options, AppController.state);
+				}
+				break;
+			case 260:
+				if (c == backCommand) {
+					// The excluded list shares its Back and Exit slots between screens, so leaving
+					// it swaps Back back to Exit for the next use.
+					excludedList.removeCommand(backCommand);
+					excludedList.addCommand(exitCommand);
+					AppController.tryChangeState((short) 253, (short) 260);
+					display.setCurrent(AppController.queryScreen.display);
+				} else if (c == nextCommand) {
+					if (selectedIndex > 0) {
+						AppController.tryChangeState((short) 298, (short) 260);
+					}
+				} else if (c == previousCommand) {
+					AppController.tryChangeState((short) 301, (short) 260);
+				} else if (c == List.SELECT_COMMAND) {
+					if (selectedIndex == 0) {
+						AppController.tryChangeState((short) 279, (short) 260);
+					}
+				} else if (c == helpCommand) {
+					AppController.previousState = 260;
+					AppController.tryChangeState((short) 389, (short) 260);
+				}
+				break;
+			case 269:
+				if (c == removeCommand) {
+					store.ingredient = null;
+					AppController.tryChangeState((short) 275, (short) 269);
+				} else if (c == List.SELECT_COMMAND || c == cancelCommand) {
+					AppController.tryChangeState((short) 270, (short) 269);
+				} else if (c == backCommand) {
+					// Back goes to the list of chosen items when any exist, otherwise to the query
+					// form.
+					int pos = host.items.size();
+					if (pos > 0) {
+						AppController.tryChangeState((short) 254, (short) 269);
+					} else {
+						AppController.tryChangeState((short) 253, (short) 269);
+						display.setCurrent(AppController.queryScreen.display);
+					}
+					excludedList.removeCommand(backCommand);
+					excludedList.addCommand(exitCommand);
+				} else if (c == selectCommand) {
+					AppController.tryChangeState((short) 308, (short) 269);
+				} else if (c == deleteCommand) {
+					AppController.tryChangeState((short) 326, (short) 269);
+				} else if (c == helpCommand) {
+					AppController.previousState = 269;
+					AppController.tryChangeState((short) 389, (short) 269);
+				}
+				break;
+			case 280:
+				if (c == backCommand) {
+					int pos = host.selectedItems.size();
+					if (pos > 0) {
+						AppController.tryChangeState((short) 259, (short) 280);
+					} else {
+						AppController.tryChangeState((short) 253, (short) 280);
+						display.setCurrent(AppController.queryScreen.display);
+					}
+					selectedList.removeCommand(backCommand);
+					selectedList.addCommand(exitCommand);
+				} else if (c == removeCommand) {
+					store.storedName = null;
+					AppController.tryChangeState((short) 304, (short) 280);
+				} else if (c == List.SELECT_COMMAND || c == cancelCommand) {
+					AppController.tryChangeState((short) 283, (short) 280);
+				} else if (c == selectCommand) {
+					store.storedName = selectedList.getString(selectedList.getSelectedIndex());
+					AppController.tryChangeState((short) 304, (short) 280);
+				} else if (c == deleteCommand) {
+					AppController.tryChangeState((short) 320, (short) 280);
+				} else if (c == helpCommand) {
+					AppController.previousState = 280;
+					AppController.tryChangeState((short) 389, (short) 280);
+				}
+				break;
+			case 334:
+				if (c == List.SELECT_COMMAND) {
+					AppController.tryChangeState((short) 46, (short) 334);
+
+				} else if (c == backCommand) {
+					AppController.navStack[3][0] = (byte) 0;
+					AppController.navStack[3][1] = (byte) 0;
+					AppController.navDepth = 2;
+					if (AppController.tryChangeState((short) 174, (short) 334)) {
+						display.setCurrent(ingredientList);
+						store.getResults().removeAllElements();
+					}
+				} else if (c == helpCommand) {
+					AppController.previousState = 334;
+					AppController.tryChangeState((short) 389, (short) 334);
+				}
+				break;
+			default:
+				break;
+			}
+		} catch (Exception e) {
+
+		}
+	}
+
+	public final void openSelectedResult() {
+
+		Vector results = store.getResults();
+		String item_text = (String) results.elementAt(selectedIndex);
+		// the id is the text after the second "~#~" delimiter
+		int delimiterLen = "~#~".length();
+		int delimiterPos = item_text.indexOf("~#~");
+		int delimiterPos1 = item_text.indexOf("~#~", delimiterPos + delimiterLen);
+		String ending = item_text.substring(delimiterPos1 + delimiterLen);
+		AppController.navStack[3][0] = this.selectedIndex;
+		AppController.navStack[3][1] = Integer.parseInt(ending);
+		AppController.navDepth = 3;
+		AppController.tryChangeState((short) 22, (short) 46);
+	}
+
+	public final void showExcludedList() {
+		excludedList.deleteAll();
+		removeAllCommands(excludedList);
+		excludedList.removeCommand(exitCommand);
+		excludedList.addCommand(backCommand);
+		excludedList.setTitle(LocaleStrings.getString(154));
+		int limit = store.ingredientCount;
+		// The ingredient index holds three entries per item with the name at i, starting from 1.
+		// limit counts array entries, not items.
+		for (int i = 1; i < limit; i += 3) {
+			excludedList.append(store.ingredientIndex[i], null);
+		}
+		excludedList.addCommand(removeCommand);
+		excludedList.addCommand(helpCommand);
+		excludedList.addCommand(selectCommand);
+		excludedList.addCommand(deleteCommand);
+		excludedList.addCommand(cancelCommand);
+
+		// With no ingredients the list is never shown and the flow goes straight to the next
+		// state.
+		if (limit == 0) {
+			AppController.tryChangeState((short) 275, (short) 268);
+		} else {
+			display.setCurrent(excludedList);
+			AppController.tryChangeState((short) 269, (short) 268);
+		}
+	}
+
+	public final void addExcluded() {
+		String ingredient = excludedList.getString(excludedList.getSelectedIndex());
+		boolean exists = false;
+		int pos = host.items.size();
+		for (int i = 0; i < pos; i++) {
+			InputField checkItem = (InputField) host.items.elementAt(i);
+			ItemData checkData = checkItem.item;
+			int ItemKey = checkData.getNumber();
+			// The candidate key is recomputed every pass and matches when an entry already has the
+			// same ingredient number.
+			int newItemKey = Integer.parseInt(store.ingredientIndex[excludedList.getSelectedIndex() * 3]);
+			if (ItemKey == newItemKey) {
+				exists = true;
+				break;
+			}
+		}
+		if (exists == false) {
+			// At most 10 entries are allowed; reaching the limit routes to state 359 with this
+			// list's title as the lookup key.
+			if (pos < 10) {
+				ItemData id = new ItemData();
+				id.setText(ingredient);
+				int ingrdientId = excludedList.getSelectedIndex();
+				int key = Integer.parseInt(store.ingredientIndex[ingrdientId * 3]);
+
+				// Keys of 0 or below leave the item's number unset.
+				if (key > 0) {
+					// Both setNumber calls write the same field, so the key overwrites the flag
+					// just read.
+					int type = store.readIngredientFlag(key);
+					id.setNumber(type);
+					id.setNumber(key);
+				}
+				InputField field = new InputField();
+
+				// Type code 3 takes free text of up to 50 characters. Other types take a decimal
+				// of up to 7 characters starting at "0".
+				if (id.getTypeCode() == 3) {
+					field.textField = new TextField(host.getEngine()
+							.findIngredient(ingredient, id.getTypeCode()), "", 50, TextField.ANY);
+				} else {
+					field.textField = new TextField(host.getEngine().findIngredient(ingredient, id.getTypeCode()), "0",
+							7, TextField.DECIMAL);
+					field.hint = "0";
+				}
+
+				field.item = id;
+				host.items.addElement(field);
+				AppController.tryChangeState((short) 271, (short) 270);
+			} else {
+				AppController.tryChangeState((short) 359, (short) 270);
+				AppController.networkScreen.lookupKey = LocaleStrings.getString(153);
+			}
+		} else {
+			AppController.tryChangeState((short) 273, (short) 270);
+		}
+	}
+
+	public final void showSelectedList() {
+		excludedList.deleteAll();
+		removeAllCommands(excludedList);
+		excludedList.removeCommand(exitCommand);
+		excludedList.addCommand(helpCommand);
+		excludedList.addCommand(backCommand);
+		excludedList.setTitle(LocaleStrings.getString(155));
+		// Row 0 is a fixed "<...>" entry for adding, so user items start at row 1. This is why
+		// next and select test the index against 0.
+		excludedList.append("<" + LocaleStrings.getString(156) + ">", null);
+		excludedList.addCommand(previousCommand);
+		excludedList.addCommand(nextCommand);
+		int size = host.selectedItems.size();
+		if (size > 0) {
+			for (int i = 0; i < size; i++) {
+				String item = (String) host.selectedItems.elementAt(i);
+				excludedList.append(item, null);
+			}
+			AppController.tryChangeState((short) 260, (short) 259);
+			display.setCurrent(excludedList);
+		} else {
+			AppController.tryChangeState((short) 279, (short) 259);
+		}
+	}
+
+	public final void showIngredientPicker() {
+
+		int limit = store.horsCount;
+		selectedList.deleteAll();
+		removeAllCommands(selectedList);
+		selectedList.removeCommand(exitCommand);
+		selectedList.addCommand(backCommand);
+		selectedList.setTitle(LocaleStrings.getString(156));
+		String horsggrIndex[] = store.getHorsIndex();
+		// The index holds two entries per item with the name at i + 1. limit is the raw entry
+		// count.
+		for (int i = 0; i < limit; i += 2) {
+			selectedList.append(horsggrIndex[i + 1], null);
+		}
+		selectedList.addCommand(removeCommand);
+		selectedList.addCommand(helpCommand);
+		selectedList.addCommand(selectCommand);
+		selectedList.addCommand(deleteCommand);
+		selectedList.addCommand(cancelCommand);
+		if (limit == 0) {
+			AppController.tryChangeState((short) 304, (short) 279);
+		} else {
+			AppController.tryChangeState((short) 280, (short) 279);
+			display.setCurrent(selectedList);
+		}
+	}
+
+	public final void addSelected() {
+
+		boolean exists = false;
+		String ingredient = selectedList.getString(selectedList.getSelectedIndex());
+		int pos = host.selectedItems.size();
+		for (int i = 0; i < pos; i++) {
+			String ingredientName = (String) host.selectedItems.elementAt(i);
+			// Duplicates are matched case-insensitively, so names that differ only in case count
+			// as one item.
+			if (ingredientName.equalsIgnoreCase(ingredient)) {
+				exists = true;
+				break;
+			}
+		}
+		if (exists == false) {
+			if (pos < 10) {
+				host.selectedItems.addElement(ingredient);
+				AppController.tryChangeState((short) 284, (short) 283);
+			} else {
+				AppController.networkScreen.lookupKey = LocaleStrings.getString(155);
+				AppController.tryChangeState((short) 359, (short) 283);
+			}
+		} else {
+			AppController.tryChangeState((short) 286, (short) 283);
+		}
+	}
+
+	public final void removeSelected() {
+		boolean removed;
+		// The list row is removed only if a matching string was found in selectedItems, which
+		// keeps the two in step.
+		removed = host.selectedItems.removeElement(excludedList.getString(excludedList.getSelectedIndex()));
+		if (removed) {
+			excludedList.delete(excludedList.getSelectedIndex());
+			updateCommands();
+		}
+		AppController.tryChangeState((short) 405, (short) 300);
+	}
+
+	public final void clearSelected() {
+		host.selectedItems.removeAllElements();
+		excludedList.deleteAll();
+		updateCommands();
+		// After a clear, the single entry left is this text, without the angle brackets used by
+		// showSelectedList.
+		excludedList.append(LocaleStrings.getString(156), null);
+		AppController.tryChangeState((short) 407, (short) 303);
+	}
+
+	public final void updateCommands() {
+		// Move-up and delete apply only to user rows; row 0 is the fixed entry.
+		if (excludedList.getSelectedIndex() > 0) {
+			excludedList.addCommand(moveUpCommand);
+			excludedList.addCommand(deleteCommand);
+		} else {
+			excludedList.removeCommand(moveUpCommand);
+			excludedList.removeCommand(deleteCommand);
+		}
+	}
+
+}

@@ -1,0 +1,292 @@
+package com.velrerix.framework.io;
+
+import com.velrerix.cocktailmanager.AppController;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.StreamConnection;
+
+public final class MessageConnection2 implements Runnable {
+    private StreamConnection connection = null;
+    private DataInputStream input = null;
+    Vector queue = new Vector();
+
+    private Thread readerThread = null;
+    private boolean reading;
+    private Writer writer = null;
+    private boolean writing;
+    private static boolean paused = false;
+    private DataOutputStream output = null;
+    private AppController listener = null;
+    private byte[] buffer = null;
+    public static boolean disconnecting = false;
+    public int chunkSize = 0;
+
+    public MessageConnection2(StreamConnection connection) {
+        this.connection = connection;
+    }
+
+    public static final void setPaused(boolean paused) {
+        MessageConnection2.paused = paused;
+    }
+
+    public final int open(AppController listener) {
+        try {
+            if (listener == null) {
+                throw new Exception("MessageListener is null");
+            }
+            this.listener = listener;
+            this.input = connection.openDataInputStream();
+            reading = true;
+            output = connection.openDataOutputStream();
+            writer = new Writer();
+
+            readerThread = new Thread(MessageConnection2.this);
+            readerThread.start();
+            disconnecting = false;
+            AppController.resumePending = false;
+            chunkSize = Integer.parseInt(LocalDevice.getProperty("bluetooth.l2cap.receiveMTU.max"));
+
+            // the reported MTU is read, but a fixed chunk size is used
+            chunkSize = 50;
+
+            buffer = new byte[chunkSize];
+            return 0;
+        } catch (IOException ioe) {//io error
+            return -4;
+        } catch (Exception e) {
+            return -3;
+        }
+    }
+
+    // Sends queued messages on its own thread, splitting large ones into chunks.
+    private final class Writer implements Runnable {
+        Thread thread = null;
+
+        Writer() {
+            MessageConnection2.this.writing = true;
+            thread = new Thread(this);
+            thread.start();
+        }
+
+        public final void send(final Message message) {
+            queue.addElement(message);
+        }
+
+        public final void run() {
+            Message	msg = null;
+            byte[] packet = null;
+            int msgLength = 0;
+            int pos = 0;
+
+            try {
+                while (MessageConnection2.this.writing == true) {
+                    if (paused == false) {
+                        if (MessageConnection2.this.queue.size() > 0) {
+                            synchronized (this) {
+                                do {
+                                    msg = (Message) MessageConnection2.this.queue.elementAt(0);
+
+                                    packet = msg.encode();
+                                    msgLength = packet.length;
+
+                                    if (msgLength > chunkSize){
+                                        //send the packet in chunks
+                                        while (MessageConnection2.this.writing == true) {
+                                            if (paused == true) {
+                                                //stop chunked transmission
+                                                continue;
+                                            }else {
+                                                System.arraycopy(packet, pos, buffer, 0, chunkSize);
+                                                MessageConnection2.this.output.write(buffer);
+                                                MessageConnection2.this.output.flush();
+                                                pos = pos + chunkSize;
+                                                if (pos + chunkSize > msgLength){
+                                                    //send the remainder as the last chunk
+                                                    byte[] lastChunk = new byte[msgLength - pos];
+                                                    System.arraycopy(packet, pos, lastChunk, 0, msgLength - pos);
+                                                    MessageConnection2.this.output.write(lastChunk);
+                                                    MessageConnection2.this.output.flush();
+                                                    //finished chunk transmission
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                        //reset chunk variables
+                                        pos = 0;
+                                    } else {
+                                        //send the packet through
+                                    MessageConnection2.this.output.write(packet);
+                                    MessageConnection2.this.output.flush();
+                                    }
+
+                                    System.currentTimeMillis();
+
+                                    MessageConnection2.this.queue.removeElementAt(0);
+
+                                    if (msg.type == 3 && (((Byte)msg.body).byteValue() != 1)) {
+                                        //error disconnecting
+                                        MessageConnection2.this.writing = false;
+                                        disconnecting = true;
+                                    } else if (msg.type == 2) {
+                                        byte status = ((Byte)((Object[])msg.body)[1]).byteValue();
+                                        if (status == -1) {
+                                            //bluetooth failure
+                                            MessageConnection2.this.writing = false;
+                                            disconnecting = true;
+                                        }
+                                    } else if ( msg.type == 5 || msg.type == 7 || msg.type == 6) {
+                                        //unexpected disconnect
+                                        MessageConnection2.this.writing = false;
+                                        disconnecting = true;
+                                    }
+                                } while (MessageConnection2.this.queue.size() > 0);
+                            } // end synchronized
+                        } else {
+                            Thread.sleep(50);
+                        }
+                    }
+                }
+            } catch (IOException ioe) {
+                if (listener != null) {
+                    listener.requestRedraw(-4);
+                }
+                writing = false;
+            } catch (Exception e) {
+                if (listener != null) {
+                    listener.requestRedraw(-3);
+                }
+                writing = false;
+            }
+        }
+
+        public final void join() {
+            try {
+                thread.join();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public final synchronized void close2() {
+        try {
+            listener = null;
+            reading = false;
+
+            if (this.input != null) {
+                this.input.close();
+                this.input = null;
+            }
+
+            if (readerThread != null) {
+                readerThread.join();
+                readerThread = null;
+            }
+
+            writing = false;
+            
+            if (writer!= null) {
+                writer.join();
+                output.close();
+                output = null;
+            }
+
+            if (connection != null) {
+                connection.close();
+                connection = null;
+            }
+            
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (this.input != null) {
+                    this.input.close();
+                }
+                this.input = null;
+            } catch (Exception e) {
+            }
+            try {
+                if (output != null) {
+                    output.close();
+                }
+                output = null;
+            } catch (Exception e) {
+            }
+            try {
+                if (connection != null) {
+                    connection.close();
+                }
+                connection = null;
+            } catch (Exception e) {
+            }
+            System.gc();
+        }
+    }
+
+    public final void run() {
+        Message msg = null;
+        while (this.reading == true) {
+            try {
+                msg = MessageCodec.decode(input);
+                if (msg != null) {
+                    if (msg.type == 5 || msg.type == 7 || msg.type == 6 ) {
+                        //Device disconnecting
+                        writing = false;
+                        this.reading = false;
+                        this.listener.handleMessage(msg);
+                        this.listener = null;
+                        AppController.resumePending = true;
+                    } else if (msg.type == 3 && (((Byte)msg.body).byteValue() != 1)) {
+                        //error disconnecting
+                        writing = false;
+                        this.reading = false;
+                        this.listener.handleMessage(msg);
+                        this.listener = null;
+                        AppController.resumePending = true;
+                    } else if (msg.type == 2) {
+                        byte status = ((Byte)((Object[])msg.body)[1]).byteValue();
+                        if (status == -1) {
+                            //bluetooth failure
+                            writing = false;
+                            this.reading = false;
+                            this.listener.handleMessage(msg);
+                            this.listener = null;
+                            AppController.resumePending = true;
+                        } else {
+                            this.listener.handleMessage(msg);
+                        }
+                    } else if (msg.type != 0) {
+                        this.listener.handleMessage(msg);
+                    }
+                }
+                Thread.sleep(50);
+            } catch (IOException ioe) {
+                reading = false;
+                if (disconnecting == true) {
+                    AppController.resumePending = true;    
+                } else {
+                    if(listener != null){
+                        listener.requestRedraw(-4);
+                    }
+                }
+            } catch (Exception e) {
+                this.reading = false;
+                if (disconnecting == true) {
+                    AppController.resumePending = true;    
+                } else {
+                    if(listener != null){
+                        this.listener.requestRedraw(-3);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void send(Message message) {
+        writer.send(message);
+    }
+}

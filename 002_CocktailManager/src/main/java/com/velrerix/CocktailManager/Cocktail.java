@@ -1,0 +1,33 @@
+package com.velrerix.CocktailManager;
+
+import java.util.Hashtable;
+
+public class Cocktail {
+
+	public byte typeCode;
+	public String category;
+	/**
+	 * The table is created once and emptied by clearIngredients, so references to it stay valid.
+	 */
+	public Hashtable ingredients;
+	
+	public String description;
+	public String imageName;
+	public String title;
+	public byte flags;
+	public int rating;
+	public int count;
+	public int index; 
+	/**
+	 * Fixed text for the instance, not read from the localized strings.
+	 */
+	public final String unavailable = "Unavailable";
+	
+	public Cocktail() {
+		this.ingredients = new Hashtable();
+	}
+	
+	public void clearIngredients() {
+		this.ingredients.clear();
+	}	
+}
