@@ -1108,7 +1108,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 				case 1:
 					try
 					{
-						splash.showSiemensLogo();
+						splash.showCoBrandLogo();
                         display.setCurrent(splash);
                         
 						// Up to 60 × 25 ms = 1.5 s. The wait ends early if the state has changed.
@@ -1130,7 +1130,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                     // The logo reference is dropped after the change so that gc can free the
                     // bitmap before the next splash image loads.
                     changeState((byte) 1, (byte) 40);
-					splash.siemensLogo = null;
+					splash.coBrandLogo = null;
                     System.gc();
 					break;
 				case 2:
@@ -1929,13 +1929,13 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                     }
                     
                     infoForm.setTitle(currentCocktail.title);
-                    // sharedBuffer is a static buffer of CocktailStore. It is cleared before each
+                    // textBuffer is a static buffer of CocktailStore. It is cleared before each
                     // use, and its text is copied out with toString before the next reuse.
-                    CocktailStore.sharedBuffer.delete(0, CocktailStore.sharedBuffer.length());
-                    CocktailStore.sharedBuffer.append(Localizer.getString((byte) 12)).append(": ").append(currentCocktail.imageName);
-                    infoForm.append(CocktailStore.sharedBuffer.toString());
-                    CocktailStore.sharedBuffer.delete(0, CocktailStore.sharedBuffer.length());
-                    CocktailStore.sharedBuffer.append("\n").append(Localizer.getString((byte) 22)).append(": ");
+                    CocktailStore.textBuffer.delete(0, CocktailStore.textBuffer.length());
+                    CocktailStore.textBuffer.append(Localizer.getString((byte) 12)).append(": ").append(currentCocktail.imageName);
+                    infoForm.append(CocktailStore.textBuffer.toString());
+                    CocktailStore.textBuffer.delete(0, CocktailStore.textBuffer.length());
+                    CocktailStore.textBuffer.append("\n").append(Localizer.getString((byte) 22)).append(": ");
                     
                     currentCocktail.ingredients.size();
                     Enumeration keys = currentCocktail.ingredients.keys();
@@ -1945,21 +1945,21 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                         String element = (String)keys.nextElement();
                         String ingredient = (String)currentCocktail.ingredients.get(element);
                         
-                        // Entries whose amount equals UNAVAILABLE are listed by name only.
-                        if (ingredient.equals(currentCocktail.UNAVAILABLE))
+                        // Entries whose amount equals unavailable are listed by name only.
+                        if (ingredient.equals(currentCocktail.unavailable))
                         {
-                            CocktailStore.sharedBuffer.append(element + "; ");
+                            CocktailStore.textBuffer.append(element + "; ");
                         }
                         else
                         {
-                            CocktailStore.sharedBuffer.append(ingredient + " " + element + "; ");
+                            CocktailStore.textBuffer.append(ingredient + " " + element + "; ");
                         }
                     }
                     
                     // Removes the ';' of the last "; " and leaves the trailing space. If there are
                     // no ingredients, this deletes part of the label instead.
-                    CocktailStore.sharedBuffer.delete(CocktailStore.sharedBuffer.length() - 2, CocktailStore.sharedBuffer.length() - 1);
-                    infoForm.append(CocktailStore.sharedBuffer.toString());
+                    CocktailStore.textBuffer.delete(CocktailStore.textBuffer.length() - 2, CocktailStore.textBuffer.length() - 1);
+                    infoForm.append(CocktailStore.textBuffer.toString());
                     infoForm.append(new StringBuffer().append("\n").append(Localizer.getString((byte) 30)).append(": ").toString());
                     infoForm.append(currentCocktail.category);
                     infoForm.addCommand(confirmCommand);
@@ -2490,7 +2490,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
             	case 40:
                     try
                     {
-                        splash.releaseResources();
+                        splash.showCompanyLogo();
                         display.setCurrent(splash);
                         
                         for (int i0 = 0; i0 < 60; i0++)

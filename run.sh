@@ -1,0 +1,30 @@
+#!/usr/bin/env bash
+# Starts the suite in MicroEmulator's window, with the stand-ins of stubs/, the JSR-75 file
+# system, BlueCove's emulated Bluetooth stack and the local servers the jobs need.
+#   ./run.sh           the first phone: hosts the emulated radio and the local servers
+#   ./run.sh --second  a second phone beside it (its own home), joined to the first one's radio
+# Each phone keeps its record stores and files under run/<phone>/ (user.home of its JVM).
+set -e
+cd "$(dirname "$0")"
+if [ ! -f target/cocktails.jad ] || [ ! -f target/classpath.txt ] || \
+   [ -n "$(find pom.xml suite.jad 001_com 002_CocktailManager stubs -newer target/cocktails.jad -type f 2>/dev/null | head -1)" ]; then
+  mvn -B -q package -DskipTests
+fi
+phone=first
+radio="-Dbluecove.emu.rmiRegistry=true"
+if [ "$1" = "--second" ]; then
+  phone=second
+  radio="-Dbluecove.emu.rmiRegistryHost=localhost"
+fi
+home="$PWD/run/$phone"
+mkdir -p "$home/drive-a" "$home/.microemulator/filesystem/fs"
+pids=()
+trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
+if [ "$phone" = first ]; then
+  # the download server's stand-in: the pack files of stubs/packs (Packs.cfg points here)
+  python3 -m http.server 8765 --bind 127.0.0.1 --directory stubs/packs >/dev/null 2>&1 &
+  pids+=($!)
+fi
+java -Duser.home="$home" -Dsiemens.drive="$home/drive-a" -Dbluecove.stack=emulator $radio \
+  -cp "$(cat target/classpath.txt)" \
+  org.microemu.app.Main --appclasspath target/cocktails-stubs.jar --impl org.microemu.cldc.file.FileSystem "file://$PWD/target/cocktails.jad"
