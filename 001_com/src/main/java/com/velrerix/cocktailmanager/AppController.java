@@ -121,7 +121,7 @@ public final class AppController implements Runnable, PlayerListener
         display.setCurrent(mainCanvas);
         engine = new Settings(this);
         loader = CocktailWorker.getInstance(this);
-        mainCanvas.btClient = loader;
+        mainCanvas.navigator = loader;
         thread = new Thread(this);
         thread.start();
         // networkScreen is created after the thread starts. Any run() case that calls it before
@@ -214,11 +214,11 @@ public final class AppController implements Runnable, PlayerListener
         }
         catch (RecordStoreFullException es)
         {
-            loader.reportError(-12);
+            loader.setPendingValue(-12);
         }
         catch (Exception e)
         {
-            loader.reportError(-3);
+            loader.setPendingValue(-3);
         }
 
     }
@@ -289,7 +289,7 @@ public final class AppController implements Runnable, PlayerListener
     {
         if (btSession != null)
         {
-            btSession.cleanup();
+            btSession.stop();
             btSession = null;
         }
     }
@@ -316,38 +316,38 @@ public final class AppController implements Runnable, PlayerListener
                 switch (state)
                 {
                     case 1:
-                        mainCanvas.handleConnected();
-                        mainCanvas.handleCommandKey();
+                        mainCanvas.updateStartup();
+                        mainCanvas.handleKeys();
                         break;
 
                     case 2:
-                        mainCanvas.handleStatusTimeout();
-                        mainCanvas.handleCommandKey();
+                        mainCanvas.updateSiemensSplash();
+                        mainCanvas.handleKeys();
                         break;
 
                     case 3:
-                        mainCanvas.processKeyInput();
-                        mainCanvas.handleCommandKey();
+                        mainCanvas.pollSiemensSplash();
+                        mainCanvas.handleKeys();
                         break;
 
                     case 4:
-                        mainCanvas.handleLogoTimeout();
-                        mainCanvas.handleCommandKey();
+                        mainCanvas.updateSoftexSplash();
+                        mainCanvas.handleKeys();
                         break;
 
                     case 5:
-                        mainCanvas.handleMenuTimeout();
-                        mainCanvas.handleCommandKey();
+                        mainCanvas.pollSoftexSplash();
+                        mainCanvas.handleKeys();
                         break;
 
                     case 6:
-                        mainCanvas.handleAlternate();
-                        mainCanvas.handleCommandKey();
+                        mainCanvas.updateAppSplash();
+                        mainCanvas.handleKeys();
                         break;
 
                     case 7:
-                        mainCanvas.handleLongTimeout();
-                        mainCanvas.handleCommandKey();
+                        mainCanvas.pollAppSplash();
+                        mainCanvas.handleKeys();
                         break;
 
                     // General data error alert
@@ -390,13 +390,13 @@ public final class AppController implements Runnable, PlayerListener
                         // Moves on only once the loader can proceed. Until then, this state
                         // repeats on every pass.
                         advanceIfIdle((short) 15, (short) 14);
-                        mainCanvas.requestRepaint();
-                        mainCanvas.handleCommandKey();
+                        mainCanvas.refresh();
+                        mainCanvas.handleKeys();
                         break;
 
                     case 15:
-                        mainCanvas.handleMenuSelect();
-                        mainCanvas.handleCommandKey();
+                        mainCanvas.commentTerms();
+                        mainCanvas.handleKeys();
                         break;
 
                     // Display the cocktail list
@@ -446,18 +446,18 @@ public final class AppController implements Runnable, PlayerListener
                             display.setCurrent(mainCanvas);
                         }
                         advanceIfIdle((short) 23, (short) 22);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         break;
 
                     case 23:
                         // The status-to-state mapping is done by routeByMode. This route has no
                         // third target, so a status of 3 leaves the state unchanged.
                         routeByMode((short) 23, (short) 24, (short) 25, (short) -99);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         break;
 
                     case 24:
-                        queryScreen.showImageForm();
+                        queryScreen.showImage();
                         if (mainCanvas.lines != null)
                         {
                             mainCanvas.lines.removeAllElements();
@@ -479,7 +479,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 28:
-                        mainCanvas.handleConfirm();
+                        mainCanvas.commentEdit();
                         break;
 
                     case 30:
@@ -497,11 +497,11 @@ public final class AppController implements Runnable, PlayerListener
                         }
                         mainCanvas.removeBackCommand();
                         mainCanvas.setTitle(LocaleStrings.getString(8));
-                        mainCanvas.showConnectScreen();
+                        mainCanvas.commentMcInit();
                         break;
 
                     case 35:
-                        mainCanvas.handleConnectAction();
+                        mainCanvas.commentMcResults();
                         break;
 
                     case 37:
@@ -511,11 +511,11 @@ public final class AppController implements Runnable, PlayerListener
                         }
                         mainCanvas.removeBackCommand();
                         mainCanvas.setTitle(LocaleStrings.getString(8));
-                        mainCanvas.sendClientInfo();
+                        mainCanvas.showTopicInit();
                         break;
 
                     case 38:
-                        mainCanvas.sendVersion();
+                        mainCanvas.showTopicResults();
                         break;
 
                     case 42:
@@ -534,7 +534,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 46:
-                        themeScreen.onItemSelected();
+                        themeScreen.openSelectedResult();
                         break;
 
                     case 49:
@@ -549,11 +549,11 @@ public final class AppController implements Runnable, PlayerListener
                             display.setCurrent(mainCanvas);
                         }
                         advanceIfIdle((short) 50, (short) 49);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         break;
 
                     case 50:
-                        mainCanvas.saveCocktail();
+                        mainCanvas.submitQuestion();
                         break;
 
                     case 53:
@@ -578,11 +578,11 @@ public final class AppController implements Runnable, PlayerListener
                             tryChangeState((short) 54, (short) 53);
                             themeScreen.showCocktailIngredients();
                         }
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         break;
 
                     case 54:
-                        mainCanvas.handleOptions();
+                        mainCanvas.addComment();
                         break;
 
                     case 57:
@@ -601,11 +601,11 @@ public final class AppController implements Runnable, PlayerListener
                             display.setCurrent(mainCanvas);
                         }
                         advanceIfIdle((short) 60, (short) 59);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         break;
 
                     case 60:
-                        mainCanvas.handleSettings();
+                        mainCanvas.appendComment();
                         break;
 
                     case 62:
@@ -626,11 +626,11 @@ public final class AppController implements Runnable, PlayerListener
                             display.setCurrent(mainCanvas);
                         }
                         advanceIfIdle((short) 65, (short) 64);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         break;
 
                     case 65:
-                        mainCanvas.handleSettingsAction();
+                        mainCanvas.viewTheme();
                         break;
 
                     case 67:
@@ -642,15 +642,15 @@ public final class AppController implements Runnable, PlayerListener
                         {
                             mainCanvas.lines.removeAllElements();
                         }
-                        mainCanvas.showSearch();
+                        mainCanvas.freeSearchInit();
                         break;
 
                     case 70:
-                        mainCanvas.handleCommandKey();
+                        mainCanvas.handleKeys();
                         // The 150 ms delays in this and similar states slow the poll loop while
                         // the canvas keeps redrawing.
                         Thread.sleep(150);
-                        mainCanvas.sendVersion2();
+                        mainCanvas.freeSearchResults();
                         break;
 
                     case 72:
@@ -677,11 +677,11 @@ public final class AppController implements Runnable, PlayerListener
                         {
                             mainCanvas.lines.removeAllElements();
                         }
-                        mainCanvas.showDeviceList();
+                        mainCanvas.btSearchInit();
                         break;
 
                     case 76:
-                        mainCanvas.handleDeviceAction();
+                        mainCanvas.phoneSearch();
                         break;
 
                     case 77:
@@ -693,11 +693,11 @@ public final class AppController implements Runnable, PlayerListener
                         {
                             mainCanvas.lines.removeAllElements();
                         }
-                        mainCanvas.handleBackToMenu();
+                        mainCanvas.serverConnect();
                         break;
 
                     case 80:
-                        mainCanvas.saveCocktail2();
+                        mainCanvas.btConnect();
                         break;
 
                     case 81:
@@ -707,7 +707,7 @@ public final class AppController implements Runnable, PlayerListener
                     // Exit
                     case 83:
                         closeBtSession();
-                        mainCanvas.showExitScreen();
+                        mainCanvas.btConnectFailed();
                         break;
 
                     // Invalid client session established
@@ -759,17 +759,17 @@ public final class AppController implements Runnable, PlayerListener
                             display.setCurrent(mainCanvas);
                         }
                         advanceIfIdle((short) 93, (short) 92);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         break;
 
                     case 93:
                         routeByMode((short) 93, (short) 94, (short) 510, (short) 105);
-                        mainCanvas.requestRepaint();
-                        mainCanvas.handleCommandKey();
+                        mainCanvas.refresh();
+                        mainCanvas.handleKeys();
                         break;
 
                     case 94:
-                        mainCanvas.handleRecipesList();
+                        mainCanvas.myMoods();
                         break;
 
                     case 95:
@@ -784,19 +784,19 @@ public final class AppController implements Runnable, PlayerListener
                         }
                         mainCanvas.removeBackCommand();
                         mainCanvas.setTitle(LocaleStrings.getString(8));
-                        mainCanvas.prepareScreen();
+                        mainCanvas.addBackCommand();
                         if (display.getCurrent() != mainCanvas)
                         {
                             display.setCurrent(mainCanvas);
                         }
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         tryChangeState((short) 98, (short) 97);
                         break;
 
                     case 98:
                         Thread.sleep(150);
-                        mainCanvas.requestRepaint();
-                        mainCanvas.handleCommandKey();
+                        mainCanvas.refresh();
+                        mainCanvas.handleKeys();
                         break;
 
                     case 99:
@@ -811,11 +811,11 @@ public final class AppController implements Runnable, PlayerListener
                             display.setCurrent(mainCanvas);
                         }
                         advanceIfIdle((short) 100, (short) 99);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         break;
 
                     case 100:
-                        mainCanvas.handleRecipesSelect();
+                        mainCanvas.privacyMessage();
                         break;
 
                     case 101:
@@ -867,20 +867,20 @@ public final class AppController implements Runnable, PlayerListener
                             display.setCurrent(mainCanvas);
                         }
                         advanceIfIdle((short) 113, (short) 112);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         break;
 
                     case 113:
-                        mainCanvas.handleAction2();
+                        mainCanvas.help();
                         break;
 
                     case 115:
                     {
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         byte pollResult;
                         // Acts only on a finished poll with status 4. If the path came through
                         // state 119, it goes to 112 instead of exiting.
-                        if ((pollResult = loader.pollStatus()) > -1 && pollResult == 4)
+                        if ((pollResult = loader.consumeStatus()) > -1 && pollResult == 4)
                         {
                             if (waitState == 119)
                             {
@@ -894,7 +894,7 @@ public final class AppController implements Runnable, PlayerListener
                     }
 
                     case 116:
-                        mainCanvas.handleItemView();
+                        mainCanvas.scanning();
                         break;
 
                     case 117:
@@ -904,7 +904,7 @@ public final class AppController implements Runnable, PlayerListener
 
                     case 119:
                         Thread.sleep(150);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         // Recorded before moving on, so that case 115 can later route back to 112.
                         waitState = 119;
                         tryChangeState((short) 122, (short) 119);
@@ -920,12 +920,12 @@ public final class AppController implements Runnable, PlayerListener
                             display.setCurrent(mainCanvas);
                         }
                         tryChangeState((short) 121, (short) 120);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         break;
 
                     case 121:
                         Thread.sleep(150);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         break;
 
                     case 122:
@@ -939,7 +939,7 @@ public final class AppController implements Runnable, PlayerListener
                         {
                             display.setCurrent(mainCanvas);
                         }
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         if (resume)
                         {
                             advanceIfIdle((short) 115, (short) 122);
@@ -953,7 +953,7 @@ public final class AppController implements Runnable, PlayerListener
                         {
                             display.setCurrent(mainCanvas);
                         }
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         // With an open connection, the state waits for resume. Without one, mode 6
                         // exits; otherwise the Bluetooth session is closed and the detail form is
                         // shown.
@@ -1009,14 +1009,14 @@ public final class AppController implements Runnable, PlayerListener
                         // Sends message type 7 over the connection. Nothing is sent when there is
                         // no handler.
                         sendMessage((byte) 7, null);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         tryChangeState((short) 123, (short) 128);
                         break;
 
                     case 129:
-                        mainCanvas.handleCommandKey();
+                        mainCanvas.handleKeys();
                         Thread.sleep(150);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         break;
 
                     case 130:
@@ -1101,11 +1101,11 @@ public final class AppController implements Runnable, PlayerListener
                             display.setCurrent(mainCanvas);
                         }
                         advanceIfIdle((short) 144, (short) 143);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         break;
 
                     case 144:
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         routeByMode((short) 144, (short) 150, (short) 148, (short) -99);
                         break;
 
@@ -1142,19 +1142,19 @@ public final class AppController implements Runnable, PlayerListener
                         }
                         mainCanvas.removeBackCommand();
                         mainCanvas.setTitle(LocaleStrings.getString(8));
-                        mainCanvas.prepareScreen();
+                        mainCanvas.addBackCommand();
                         mainCanvas.createOffscreen();
                         if (display.getCurrent() != mainCanvas)
                         {
                             display.setCurrent(mainCanvas);
                         }
                         advanceIfIdle((short) 155, (short) 154);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         break;
 
                     case 155:
-                        mainCanvas.requestRepaint();
-                        mainCanvas.handleCommandKey();
+                        mainCanvas.refresh();
+                        mainCanvas.handleKeys();
                         routeByMode((short) 155, (short) 156, (short) 158, (short) 160);
                         break;
 
@@ -1225,11 +1225,11 @@ public final class AppController implements Runnable, PlayerListener
                         }
                         mainCanvas.removeBackCommand();
                         mainCanvas.setTitle(LocaleStrings.getString(8));
-                        mainCanvas.handleFavorites();
+                        mainCanvas.latestInit();
                         break;
 
                     case 165:
-                        mainCanvas.handleFavoritesAction();
+                        mainCanvas.latestResults();
                         break;
 
                     case 167:
@@ -1239,11 +1239,11 @@ public final class AppController implements Runnable, PlayerListener
                         }
                         mainCanvas.removeBackCommand();
                         mainCanvas.setTitle(LocaleStrings.getString(8));
-                        mainCanvas.handleInfo();
+                        mainCanvas.thinkInit();
                         break;
 
                     case 168:
-                        mainCanvas.handleListAction();
+                        mainCanvas.thinkResults();
                         break;
 
                     case 170:
@@ -1299,7 +1299,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 184:
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         routeByMode((short) 184, (short) 187, (short) 185, (short) -99);
                         break;
 
@@ -1338,7 +1338,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 191:
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         routeByMode((short) 191, (short) 192, (short) 194, (short) -99);
                         break;
 
@@ -1425,7 +1425,7 @@ public final class AppController implements Runnable, PlayerListener
                         }
                         else
                         {
-                            mainCanvas.requestRepaint();
+                            mainCanvas.refresh();
                         }
 
                         detailScreen.rebuildEditor();
@@ -1450,7 +1450,7 @@ public final class AppController implements Runnable, PlayerListener
                         }
                         else
                         {
-                            mainCanvas.requestRepaint();
+                            mainCanvas.refresh();
                         }
 
                         detailScreen.refreshList();
@@ -1484,7 +1484,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 203:
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         routeByMode((short) 203, (short) 206, (short) 204, (short) -99);
                         break;
 
@@ -1528,7 +1528,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 206:
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         tryChangeState((short) 199, (short) 206);
                         break;
 
@@ -1560,7 +1560,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 212:
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         routeByMode((short) 212, (short) 213, (short) 215, (short) -99);
                         break;
 
@@ -1626,7 +1626,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 218:
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         routeByMode((short) 218, (short) 219, (short) 221, (short) -99);
                         break;
 
@@ -1678,7 +1678,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 226:
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         routeByMode((short) 226, (short) 227, (short) 229, (short) -99);
                         break;
 
@@ -1742,7 +1742,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 232:
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         routeByMode((short) 232, (short) 235, (short) 233, (short) -99);
                         break;
 
@@ -1801,7 +1801,7 @@ public final class AppController implements Runnable, PlayerListener
                     // React to shopping item selection
                     case 237:
                         display.setCurrent(mainCanvas);
-                        queryScreen.showEditRecipeForm();
+                        queryScreen.showSubmitForm();
                         tryChangeState((short) 238, (short) 237);
                         break;
 
@@ -1824,7 +1824,7 @@ public final class AppController implements Runnable, PlayerListener
 
                     case 242:
                         routeByMode((short) 242, (short) 238, (short) 243, (short) -99);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         break;
 
                     case 243:
@@ -1851,12 +1851,12 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 252:
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         routeAfterCheck();
                         break;
 
                     case 254:
-                        queryScreen.showIngredientList();
+                        queryScreen.showIngredients();
                         break;
 
                     case 256:
@@ -1867,12 +1867,12 @@ public final class AppController implements Runnable, PlayerListener
                         mainCanvas.removeBackCommand();
                         mainCanvas.setTitle(LocaleStrings.getString(8));
                         getDisplay().setCurrent(mainCanvas);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         advanceIfIdle((short) 257, (short) 256);
                         break;
 
                     case 257:
-                        mainCanvas.handleClearFavorites();
+                        mainCanvas.virtualThemeInit();
                         break;
 
                     case 259:
@@ -1886,16 +1886,16 @@ public final class AppController implements Runnable, PlayerListener
                         }
                         mainCanvas.removeBackCommand();
                         getDisplay().setCurrent(mainCanvas);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         advanceIfIdle((short) 262, (short) 261);
                         break;
 
                     case 262:
-                        mainCanvas.handleCaptureStart();
+                        mainCanvas.cameraPrompt();
                         break;
 
                     case 263:
-                        mainCanvas.handleCommandKey();
+                        mainCanvas.handleKeys();
                         break;
 
                     case 264:
@@ -1952,7 +1952,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 275:
-                        queryScreen.showUnitEditor();
+                        queryScreen.showIngredientForm();
                         break;
 
                     case 277:
@@ -1967,7 +1967,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 278:
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         routeAfterDownload();
                         break;
 
@@ -2020,7 +2020,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 297:
-                        queryScreen.deleteSelectedItem();
+                        queryScreen.deletePendingItem();
                         break;
 
                     case 298:
@@ -2044,7 +2044,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 304:
-                        queryScreen.showNoteEditor();
+                        queryScreen.showStepForm();
                         break;
 
                     case 306:
@@ -2056,11 +2056,11 @@ public final class AppController implements Runnable, PlayerListener
                         mainCanvas.setTitle(LocaleStrings.getString(8));
                         display.setCurrent(mainCanvas);
                         advanceIfIdle((short) 307, (short) 306);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         break;
 
                     case 307:
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         routeAfterPurchase();
                         break;
 
@@ -2073,11 +2073,11 @@ public final class AppController implements Runnable, PlayerListener
                         mainCanvas.setTitle(LocaleStrings.getString(8));
                         display.setCurrent(mainCanvas);
                         advanceIfIdle((short) 309, (short) 308);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         break;
 
                     case 309:
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         routeAfterSync();
                         break;
 
@@ -2111,7 +2111,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 317:
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         routeAfterList();
                         break;
 
@@ -2139,7 +2139,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 323:
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         routeAfterSearch();
                         break;
 
@@ -2180,7 +2180,7 @@ public final class AppController implements Runnable, PlayerListener
                             {
                                 display.setCurrent(mainCanvas);
                             }
-                            mainCanvas.requestRepaint();
+                            mainCanvas.refresh();
                             advanceIfIdle((short) 333, (short) 332);
                         }
                         else
@@ -2191,11 +2191,11 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 333:
-                        mainCanvas.handleCapture();
+                        mainCanvas.consolidate();
                         break;
 
                     case 336:
-                        queryScreen.showNameEditor();
+                        queryScreen.showEditNameForm();
                         break;
 
                     case 338:
@@ -2214,7 +2214,7 @@ public final class AppController implements Runnable, PlayerListener
 
                     case 339:
                         routeByMode((short) 339, (short) 341, (short) 361, (short) -99);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         break;
 
                     case 341:
@@ -2231,16 +2231,16 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 346:
-                        queryScreen.showSearchPrompt();
+                        queryScreen.showNewNameForm();
                         break;
 
                     case 348:
                         advanceIfIdle((short) 349, (short) 348);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         break;
 
                     case 349:
-                        mainCanvas.handleRegister();
+                        mainCanvas.finishEdit();
                         break;
 
                     case 352:
@@ -2248,7 +2248,7 @@ public final class AppController implements Runnable, PlayerListener
                         {
                             mainCanvas.lines.removeAllElements();
                         }
-                        dataStore.selectedIndex = -1;
+                        dataStore.pendingOps = -1;
                         mainCanvas.removeBackCommand();
                         mainCanvas.setTitle(LocaleStrings.getString(8));
                         mainCanvas.addCommand(mainCanvas.backCommand);
@@ -2257,9 +2257,9 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 353:
-                        mainCanvas.requestRepaint();
-                        mainCanvas.handleLogin();
-                        mainCanvas.handleCommandKey();
+                        mainCanvas.refresh();
+                        mainCanvas.themeShow();
+                        mainCanvas.handleKeys();
                         break;
 
                     case 355:
@@ -2326,9 +2326,9 @@ public final class AppController implements Runnable, PlayerListener
                             mainCanvas.lines.removeAllElements();
                         }
                         display.setCurrent(mainCanvas);
-                        mainCanvas.requestRepaint();
-                        queryScreen.showCocktailInfo();
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
+                        queryScreen.showSummary();
+                        mainCanvas.refresh();
 
                         if (tryChangeState((short) 380, (short) 379))
                         {
@@ -2344,13 +2344,13 @@ public final class AppController implements Runnable, PlayerListener
 
                     case 383:
                         display.setCurrent(mainCanvas);
-                        mainCanvas.requestRepaint();
+                        mainCanvas.refresh();
                         advanceIfIdle((short) 384, (short) 383);
                         break;
 
                     case 384:
-                        mainCanvas.requestRepaint();
-                        mainCanvas.handleCommandKey();
+                        mainCanvas.refresh();
+                        mainCanvas.handleKeys();
                         // Unlike most routes, a status of 3 here goes back to the cocktail list
                         // (17).
                         routeByMode((short) 384, (short) 385, (short) 386, (short) 17);
@@ -2369,7 +2369,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 389:
-                        queryScreen.showBilling();
+                        queryScreen.showFindForm();
                         break;
 
                     case 391:
@@ -2420,8 +2420,8 @@ public final class AppController implements Runnable, PlayerListener
                         {
                             display.setCurrent(mainCanvas);
                         }
-                        queryScreen.checkNameInput();
-                        mainCanvas.requestRepaint();
+                        queryScreen.validateNewName();
+                        mainCanvas.refresh();
                         break;
 
                     case 399:
@@ -2467,12 +2467,12 @@ public final class AppController implements Runnable, PlayerListener
                             mainCanvas.lines.removeAllElements();
                         }
                         markTime();
-                        mainCanvas.handleAbout();
+                        mainCanvas.sendVersionNumber();
                         break;
 
                     case 501:
-                        mainCanvas.handleCommandKey();
-                        mainCanvas.requestRepaint();
+                        mainCanvas.handleKeys();
+                        mainCanvas.refresh();
                         break;
 
                     case 503:
@@ -2496,18 +2496,18 @@ public final class AppController implements Runnable, PlayerListener
                         }
                         else
                         {
-                            mainCanvas.handleCommandKey();
-                            mainCanvas.requestRepaint();
+                            mainCanvas.handleKeys();
+                            mainCanvas.refresh();
                         }
                         break;
 
                     case 506:
-                        mainCanvas.sendClientInfo2();
+                        mainCanvas.sendClientVersionAndCompatability();
                         break;
 
                     case 507:
-                        mainCanvas.handleCommandKey();
-                        mainCanvas.requestRepaint();
+                        mainCanvas.handleKeys();
+                        mainCanvas.refresh();
                         break;
 
                     case 508:
@@ -2547,13 +2547,13 @@ public final class AppController implements Runnable, PlayerListener
             }
             // On exit, a loader with status 1 is interrupted. Otherwise it is released and joined.
             // The reference is then cleared.
-            if (loader.getStatus() == 1)
+            if (loader.getCurrentState() == 1)
             {
                 loader.interrupt();
             }
             else
             {
-                loader.canProceed();
+                loader.reset();
                 loader.join();
             }
             loader = null;
@@ -2584,7 +2584,7 @@ public final class AppController implements Runnable, PlayerListener
         if (requested == state)
         {
             state = nextState;
-            mainCanvas.resetKeyQueue();
+            mainCanvas.clearKeyQueue();
             return true;
         }
         return false;
@@ -2596,7 +2596,7 @@ public final class AppController implements Runnable, PlayerListener
      */
     public static final synchronized boolean advanceIfIdle(short nextState, short requested)
     {
-        if (requested == state && loader.canProceed())
+        if (requested == state && loader.reset())
         {
             tryChangeState(nextState, requested);
             return true;
@@ -2610,7 +2610,7 @@ public final class AppController implements Runnable, PlayerListener
         byte md;
         // A negative poll result means the work is unfinished, so the state is left unchanged and
         // polled again on the next pass.
-        if ((md = loader.pollStatus()) > -1)
+        if ((md = loader.consumeStatus()) > -1)
         {
             // Status 4 always takes the first route. Statuses 5 and 3 take the second and third
             // routes only when those are not -99.
@@ -2638,7 +2638,7 @@ public final class AppController implements Runnable, PlayerListener
     public static final void routeAfterCheck()
     {
         byte status;
-        if ((status = loader.pollStatus()) > -1)
+        if ((status = loader.consumeStatus()) > -1)
         {
             if (status == 4)
             {
@@ -3096,7 +3096,7 @@ public final class AppController implements Runnable, PlayerListener
         {
             tryChangeState((short) 97, (short) 91);
         }
-        mainCanvas.requestRepaint();
+        mainCanvas.refresh();
     }
 
     /**
@@ -3186,7 +3186,7 @@ public final class AppController implements Runnable, PlayerListener
     public static final void routeAfterDownload()
     {
         byte status;
-        if ((status = loader.pollStatus()) > -1)
+        if ((status = loader.consumeStatus()) > -1)
         {
             if (status == 4)
             {
@@ -3220,7 +3220,7 @@ public final class AppController implements Runnable, PlayerListener
     public static final void routeAfterSync()
     {
         byte status;
-        if ((status = loader.pollStatus()) > -1)
+        if ((status = loader.consumeStatus()) > -1)
         {
             if (status == 4)
             {
@@ -3248,13 +3248,13 @@ public final class AppController implements Runnable, PlayerListener
     public static final void routeAfterPurchase()
     {
         byte status;
-        if ((status = loader.pollStatus()) > -1)
+        if ((status = loader.consumeStatus()) > -1)
         {
             if (status == 4)
             {
                 tryChangeState((short) 280, (short) 307);
                 Assets.valueField.setMaxSize(20);
-                display.setCurrent(themeScreen.entryList);
+                display.setCurrent(themeScreen.selectedList);
             }
             else
             {
@@ -3282,7 +3282,7 @@ public final class AppController implements Runnable, PlayerListener
     public static final void routeAfterList()
     {
         byte status;
-        if ((status = loader.pollStatus()) > -1)
+        if ((status = loader.consumeStatus()) > -1)
         {
             if (status == 4)
             {
@@ -3299,7 +3299,7 @@ public final class AppController implements Runnable, PlayerListener
     public static final void routeAfterSearch()
     {
         byte status;
-        if ((status = loader.pollStatus()) > -1)
+        if ((status = loader.consumeStatus()) > -1)
         {
             if (status == 4)
             {

@@ -101,7 +101,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
         display = AppController.getDisplay();
         recipeStore = AppController.getDataStore();
-        progress = controller.getLoader();
+        progress = controller.getLoaderInstance();
         editForm = new Form("");
         listForm = new Form("");
         detailForm = new Form("");
@@ -221,18 +221,18 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         // which leaves the item blank.
         if (cão.getKind() != 0) {
             try {
-                this.detailImage.setImage(AppController.images[cão.getKind() - 1]);
+                this.detailImage.setImage(AppController.cocktailImages[cão.getKind() - 1]);
             } catch (Exception ex) {
             }
         } else {
             this.detailImage.setImage(AppController.logoImage);
         }
         this.detailForm.setTitle(cão.getName());
-        if (cão.getCategory() != null) {
+        if (cão.getDescription() != null) {
             this.detailForm.append(this.titleLabel);
             this.detailForm.append(new Spacer(w, 2));
             this.titleValue.setFont(Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            this.titleValue.setText(cão.getCategory());
+            this.titleValue.setText(cão.getDescription());
             this.detailForm.append(this.titleValue);
             this.detailForm.append(new Spacer(w, 2));
         }
@@ -272,19 +272,19 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
                 // textBuffer is shared, so it is cleared before joining the steps with newlines
                 // and no trailing separator.
-                AppController.textBuffer.delete(0, AppController.textBuffer.length());
+                AppController.sb.delete(0, AppController.sb.length());
 
                 for (int i = 0; i < length; ++i) {
-                    AppController.textBuffer.append(s[i]);
+                    AppController.sb.append(s[i]);
                     if (i != length - 1) {
-                        AppController.textBuffer.append("\n");
+                        AppController.sb.append("\n");
                     }
                 }
 
                 this.detailForm.append(this.stepsLabel);
                 this.detailForm.append(new Spacer(w, 2));
                 this.stepsValue.setFont(Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                this.stepsValue.setText(AppController.textBuffer.toString());
+                this.stepsValue.setText(AppController.sb.toString());
                 this.detailForm.append(this.stepsValue);
             }
         }
@@ -325,14 +325,14 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
      * uses the primary unit and type 2 the secondary unit. Type 3 prints the label verbatim. Any
      * other type code contributes nothing but the separator.
      */
-    public final String formatIngredients(Ingredient[] items) {
-        AppController.textBuffer.delete(0, AppController.textBuffer.length());
+    public final String formatIngredients(ItemData[] items) {
+        AppController.sb.delete(0, AppController.sb.length());
         int length = items.length;
         for (int i = 0; i < length; ++i) {
             String label = items[i].getLabel();
             int len = label.length();
             if (len == 0) {
-                AppController.textBuffer.append(items[i].getText());
+                AppController.sb.append(items[i].getText());
             } else {
                 switch (items[i].getTypeCode()) {
                     case 1:
@@ -344,23 +344,23 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                             // Type 1 hides only an exactly zero integer, while type 2 also hides
                             // negative integers.
                             if (qty == 0) {
-                                AppController.textBuffer.append(items[i].getText());
+                                AppController.sb.append(items[i].getText());
                             } else {
-                                AppController.textBuffer.append(ShoppingListStore.toPlainString(label) + " ");
-                                AppController.textBuffer.append(controller.getEngine().getPrimaryUnit() + " ").append(items[i].getText());
+                                AppController.sb.append(ShoppingListStore.toPlainString(label) + " ");
+                                AppController.sb.append(controller.getEngine().getPrimaryUnitLabel() + " ").append(items[i].getText());
                             }
                         } catch (Exception e) {
                             try {
                                 float qty = Float.parseFloat(label);
                                 if (qty <= 0.0F) {
-                                    AppController.textBuffer.append(items[i].getText());
+                                    AppController.sb.append(items[i].getText());
                                 } else {
-                                    AppController.textBuffer.append(ShoppingListStore.toPlainString(label) + " ");
-                                    AppController.textBuffer.append(controller.getEngine().getPrimaryUnit() + " ").append(items[i].getText());
+                                    AppController.sb.append(ShoppingListStore.toPlainString(label) + " ");
+                                    AppController.sb.append(controller.getEngine().getPrimaryUnitLabel() + " ").append(items[i].getText());
                                 }
                             } catch (Exception ex) {
-                                AppController.textBuffer.append(ShoppingListStore.toPlainString(label) + " ");
-                                AppController.textBuffer.append(controller.getEngine().getPrimaryUnit() + " ").append(items[i].getText());
+                                AppController.sb.append(ShoppingListStore.toPlainString(label) + " ");
+                                AppController.sb.append(controller.getEngine().getPrimaryUnitLabel() + " ").append(items[i].getText());
                             }
                         }
                         break;
@@ -368,23 +368,23 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                         try {
                             int qty = Integer.parseInt(label);
                             if (qty <= 0) {
-                                AppController.textBuffer.append(items[i].getText());
+                                AppController.sb.append(items[i].getText());
                             } else {
-                                AppController.textBuffer.append(ShoppingListStore.toPlainString(label) + " ");
-                                AppController.textBuffer.append(controller.getEngine().getSecondaryUnit() + " ").append(items[i].getText());
+                                AppController.sb.append(ShoppingListStore.toPlainString(label) + " ");
+                                AppController.sb.append(controller.getEngine().getSecondaryUnitLabel() + " ").append(items[i].getText());
                             }
                         } catch (Exception e) {
                             try {
                                 float qty = Float.parseFloat(label);
                                 if (qty <= 0.0F) {
-                                    AppController.textBuffer.append(items[i].getText());
+                                    AppController.sb.append(items[i].getText());
                                 } else {
-                                    AppController.textBuffer.append(ShoppingListStore.toPlainString(label) + " ");
-                                    AppController.textBuffer.append(controller.getEngine().getSecondaryUnit() + " ").append(items[i].getText());
+                                    AppController.sb.append(ShoppingListStore.toPlainString(label) + " ");
+                                    AppController.sb.append(controller.getEngine().getSecondaryUnitLabel() + " ").append(items[i].getText());
                                 }
                             } catch (Exception ex) {
-                                AppController.textBuffer.append(ShoppingListStore.toPlainString(label) + " ");
-                                AppController.textBuffer.append(controller.getEngine().getSecondaryUnit() + " ").append(items[i].getText());
+                                AppController.sb.append(ShoppingListStore.toPlainString(label) + " ");
+                                AppController.sb.append(controller.getEngine().getSecondaryUnitLabel() + " ").append(items[i].getText());
                             }
                         }
                         break;
@@ -392,14 +392,14 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                         try {
                             int q = Integer.parseInt(label);
                             if (q == 0) {
-                                AppController.textBuffer.append(items[i].getText());
+                                AppController.sb.append(items[i].getText());
                             } else {
-                                AppController.textBuffer.append(label + " ");
-                                AppController.textBuffer.append(items[i].getText());
+                                AppController.sb.append(label + " ");
+                                AppController.sb.append(items[i].getText());
                             }
                         } catch (Exception e) {
-                            AppController.textBuffer.append(label + " ");
-                            AppController.textBuffer.append(items[i].getText());
+                            AppController.sb.append(label + " ");
+                            AppController.sb.append(items[i].getText());
                         }
                         break;
                     default:
@@ -407,10 +407,10 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 }
             }
             if (i != length - 1) {
-                AppController.textBuffer.append(";\n");
+                AppController.sb.append(";\n");
             }
         }
-        return AppController.textBuffer.toString();
+        return AppController.sb.toString();
     }
 
     /**
@@ -524,9 +524,9 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
             if (level >= 0 && level <= AppController.cocktailList.getCount() - 1) {
                 int selection;
                 if (direction) {
-                    selection = AppController.cocktailList.getPreviousId();
+                    selection = AppController.cocktailList.previousId();
                 } else {
-                    selection = AppController.cocktailList.getNextId();
+                    selection = AppController.cocktailList.nextId();
                 }
                 AppController.navStack[AppController.navDepth][0] = level;
                 AppController.navStack[AppController.navDepth][1] = selection;
@@ -566,7 +566,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
     final void updateCategoryEntry(byte count, byte flag, int index) {
 
         if ((count == 0) && (flag > 0)) {
-            AppController.themeScreen.categoryList.set(index, " " + this.recipeStore.getCurrent().getName(), AppController.selectedFlags);
+            AppController.themeScreen.categoryList.set(index, " " + this.recipeStore.getCurrent().getName(), AppController.sampledIcon);
             return;
         }
         if ((count > 0) && (flag == 0)) {
@@ -612,35 +612,35 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         this.detailForm.addCommand(nextCommand);
 
         try {
-            String[][] data = AppController.cocktailList.getNutrients();
+            String[][] data = AppController.cocktailList.buildRows();
 
-            AppController.textBuffer.delete(0, AppController.textBuffer.length());
+            AppController.sb.delete(0, AppController.sb.length());
 
-            int baseItems = AppController.cocktailList.getNutrientCount();
-            int customItems = AppController.cocktailList.getExtraCount();
+            int baseItems = AppController.cocktailList.getRowCount();
+            int customItems = AppController.cocktailList.getSkippedCount();
 
             boolean hasCustom = false;
             this.detailForm.append(new Spacer(this.detailForm.getWidth(), 4));
 
             if (baseItems > 0) {
                 for (int i = 0; i < baseItems; ++i) {
-                    AppController.textBuffer.append(data[i][0]);
+                    AppController.sb.append(data[i][0]);
 
                     if (Double.parseDouble(data[i][2]) > 0) {
-                        AppController.textBuffer.append(": ").append("\n").append(ShoppingListStore.toPlainString(data[i][2])).append(" ").append(data[i][4]);
+                        AppController.sb.append(": ").append("\n").append(ShoppingListStore.toPlainString(data[i][2])).append(" ").append(data[i][4]);
                     }
 
-                    AppController.textBuffer.append("\n");
+                    AppController.sb.append("\n");
                 }
-                AppController.textBuffer.append("\n");
+                AppController.sb.append("\n");
                 hasCustom = true;
             }
 
             if (customItems > 0) {
-                Vector extras = AppController.cocktailList.getExtras();
+                Vector extras = AppController.cocktailList.getUnresolvedNames();
                 int length = extras.size();
                 for (int i = 0; i < length; ++i) {
-                    AppController.textBuffer.append(extras.elementAt(i)).append("\n");
+                    AppController.sb.append(extras.elementAt(i)).append("\n");
                 }
                 hasCustom = true;
             }
@@ -654,7 +654,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 info.setFont(Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 // The whole assembled text is passed as a lookup key to LocaleStrings rather than
                 // set directly.
-                info.setText(LocaleStrings.getString(AppController.textBuffer.toString()));
+                info.setText(LocaleStrings.passThrough(AppController.sb.toString()));
                 this.detailForm.append(info);
             } else {
                 this.detailForm.append(LocaleStrings.getString(174));
@@ -695,15 +695,15 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         this.editForm.append(new Spacer(this.editForm.getWidth(), 3));
         if (this.byteCountItem == null) {
             try {
-                this.byteCountItem = new StringItem(LocaleStrings.getString(25), String.valueOf(AppController.textBuffer.toString().getBytes("UTF-8").length) + " " + LocaleStrings.getString(22));
+                this.byteCountItem = new StringItem(LocaleStrings.getString(25), String.valueOf(AppController.sb.toString().getBytes("UTF-8").length) + " " + LocaleStrings.getString(22));
             } catch (UnsupportedEncodingException ued) {
-                this.byteCountItem = new StringItem(LocaleStrings.getString(25), String.valueOf(AppController.textBuffer.toString().getBytes().length) + " " + LocaleStrings.getString(22));
+                this.byteCountItem = new StringItem(LocaleStrings.getString(25), String.valueOf(AppController.sb.toString().getBytes().length) + " " + LocaleStrings.getString(22));
             }
         } else {
             try {
-                this.byteCountItem.setText(String.valueOf(AppController.textBuffer.toString().getBytes("UTF-8").length) + " " + LocaleStrings.getString(22));
+                this.byteCountItem.setText(String.valueOf(AppController.sb.toString().getBytes("UTF-8").length) + " " + LocaleStrings.getString(22));
             } catch (UnsupportedEncodingException ued) {
-                this.byteCountItem.setText(String.valueOf(AppController.textBuffer.toString().getBytes().length) + " " + LocaleStrings.getString(22));
+                this.byteCountItem.setText(String.valueOf(AppController.sb.toString().getBytes().length) + " " + LocaleStrings.getString(22));
             }
         }
         this.editForm.append(this.byteCountItem);
@@ -721,9 +721,9 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
         this.editForm.append(new Spacer(this.editForm.getWidth(), 3));
         if (this.summaryItem == null) {
-            this.summaryItem = new StringItem(LocaleStrings.getString(89), AppController.textBuffer.toString());
+            this.summaryItem = new StringItem(LocaleStrings.getString(89), AppController.sb.toString());
         } else {
-            this.summaryItem.setText(AppController.textBuffer.toString());
+            this.summaryItem.setText(AppController.sb.toString());
         }
         this.editForm.append(this.summaryItem);
 
@@ -819,7 +819,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 break;
             case 2:
                 if (AppController.getDataStore().getResults().size() != 0) {
-                    if (recipeStore.getCurrent().modified) {
+                    if (recipeStore.getCurrent().enabled) {
                         AppController.navStack[3][0] = 0;
                         AppController.navStack[3][1] = 0;
                         AppController.navDepth = 3;
@@ -847,7 +847,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     this.recipeStore.getResults().removeElementAt(currentIndex);
                 }
 
-                if (recipeStore.getCurrent().modified) {
+                if (recipeStore.getCurrent().enabled) {
                     AppController.navStack[3][0] = 0;
                     AppController.navStack[3][1] = 0;
                     AppController.navDepth = 3;
@@ -865,7 +865,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 AppController.markTime();
                 break;
             case 4:
-                if (recipeStore.getCurrent().modified) {
+                if (recipeStore.getCurrent().enabled) {
                     this.recipeStore.getResults().removeAllElements();
                     AppController.tryChangeState((short) 332, prevState);
                     break;
@@ -883,7 +883,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 AppController.markTime();
                 break;
             case 5:
-                if (recipeStore.getCurrent().modified) {
+                if (recipeStore.getCurrent().enabled) {
                     this.recipeStore.getResults().removeAllElements();
                     AppController.navStack[3][0] = 0;
                     AppController.navStack[3][1] = 0;
@@ -935,31 +935,31 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
             this.listForm.append(img);
         }
 
-        AppController.textBuffer.delete(0, AppController.textBuffer.length());
+        AppController.sb.delete(0, AppController.sb.length());
 
-        if (cão.getCategory() != null) {
-            AppController.textBuffer.append(LocaleStrings.getString(14)).append(": ").append("\n").append(cão.getCategory()).append("\n");
+        if (cão.getDescription() != null) {
+            AppController.sb.append(LocaleStrings.getString(14)).append(": ").append("\n").append(cão.getDescription()).append("\n");
         }
 
         if (cão.items != null) {
             if (cão.items.length > 0) {
-                AppController.textBuffer.append(LocaleStrings.getString(153)).append(": ").append("\n").append(this.categoryValue.getText()).append("\n");
+                AppController.sb.append(LocaleStrings.getString(153)).append(": ").append("\n").append(this.categoryValue.getText()).append("\n");
             }
         }
 
         if (cão.getDescription() != null) {
             if (cão.getDescription().length() != 0) {
-                AppController.textBuffer.append(LocaleStrings.getString(18)).append(": ").append("\n").append(cão.getDescription()).append("\n");
+                AppController.sb.append(LocaleStrings.getString(18)).append(": ").append("\n").append(cão.getDescription()).append("\n");
             }
         }
 
         if (cão.names != null) {
             if (cão.names.length > 0) {
-                AppController.textBuffer.append(LocaleStrings.getString(155)).append(": ").append("\n").append(this.stepsValue.getText()).append("\n");
+                AppController.sb.append(LocaleStrings.getString(155)).append(": ").append("\n").append(this.stepsValue.getText()).append("\n");
             }
         }
 
-        StringItem info = new StringItem("", AppController.textBuffer.toString());
+        StringItem info = new StringItem("", AppController.sb.toString());
         this.listForm.append(info);
 
         this.listForm.addCommand(infoCommand);
@@ -1011,7 +1011,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     return;
                 }
                 if (command == this.favoriteCommand) {
-                    recipeStore.getCurrent().modified = true;
+                    recipeStore.getCurrent().enabled = true;
                     AppController.tryChangeState((short) 251, (short) 31);
                     return;
                 }
@@ -1031,17 +1031,17 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     }
                     // The command list offered depends on which connectivity options are present.
                     // Entries 170 and 169 are dropped when the matching option is missing.
-                    if (AppController.wirelessAvailable && AppController.bluetoothAvailable) {
+                    if (AppController.iccapAvailable && AppController.bluetoothAvailable) {
                         short[] items = {167, 168, 95, 169, 170, 171, 172};
                         SettingsForm.getInstance().showList(items, AppController.state);
                         return;
                     }
-                    if (!AppController.wirelessAvailable && AppController.bluetoothAvailable) {
+                    if (!AppController.iccapAvailable && AppController.bluetoothAvailable) {
                         short[] items = {167, 168, 95, 169, 171, 172};
                         SettingsForm.getInstance().showList(items, AppController.state);
                         return;
                     }
-                    if (AppController.wirelessAvailable && !AppController.bluetoothAvailable) {
+                    if (AppController.iccapAvailable && !AppController.bluetoothAvailable) {
                         short[] items = {167, 168, 95, 170, 171, 172};
                         SettingsForm.getInstance().showList(items, AppController.state);
                         return;
@@ -1053,13 +1053,13 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 break;
             case 228:
                 if (command == this.okCommand) {
-                    AppController.cocktailList.reset();
-                    if (AppController.lastState == 18) {
+                    AppController.cocktailList.releaseRows();
+                    if (AppController.waitState == 18) {
                         AppController.tryChangeState((short) 17, (short) 228);
                         return;
                     }
                     if (AppController.tryChangeState((short) 193, (short) 228)) {
-                        display.setCurrent(AppController.detailScreen.getScreen());
+                        display.setCurrent(AppController.detailScreen.getForm());
                         return;
                     }
                     break;
@@ -1070,7 +1070,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     return;
                 }
                 if (command == this.nextCommand) {
-                    if (AppController.wirelessAvailable) {
+                    if (AppController.iccapAvailable) {
                         short[] items = {114, 115};
                         SettingsForm.getInstance().showList(items, AppController.state);
                         return;
@@ -1127,9 +1127,9 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                         // The new total is the base text length plus the note's byte length. The
                         // note bytes are counted before trimming, while the displayed note is
                         // trimmed.
-                        this.byteCountItem.setText(String.valueOf(AppController.textBuffer.toString().getBytes("UTF-8").length + extraBytes) + " " + LocaleStrings.getString(22));
+                        this.byteCountItem.setText(String.valueOf(AppController.sb.toString().getBytes("UTF-8").length + extraBytes) + " " + LocaleStrings.getString(22));
                     } catch (UnsupportedEncodingException ued) {
-                        this.byteCountItem.setText(String.valueOf(AppController.textBuffer.toString().getBytes().length + extraBytes) + " " + LocaleStrings.getString(22));
+                        this.byteCountItem.setText(String.valueOf(AppController.sb.toString().getBytes().length + extraBytes) + " " + LocaleStrings.getString(22));
                     }
                     if (AppController.tryChangeState((short) 239, (short) 240)) {
                         display.setCurrent(this.editForm);
@@ -1173,7 +1173,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
             case 255:
                 if (command == this.saveCommand) {
                     AppController.tryChangeState((short) 253, (short) 255);
-                    display.setCurrent(AppController.assets.editForm);
+                    display.setCurrent(AppController.queryScreen.editForm);
                     this.restoreOkCommand(this.listForm);
                     this.syncInputs(false);
                     return;
@@ -1185,7 +1185,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     String invalid = this.findInvalidQuantity();
                     if (invalid.equals("")) {
                         AppController.tryChangeState((short) 253, (short) 255);
-                        display.setCurrent(AppController.assets.editForm);
+                        display.setCurrent(AppController.queryScreen.editForm);
                         this.restoreOkCommand(this.listForm);
                         this.syncInputs(true);
                     } else {
@@ -1209,7 +1209,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                         return;
                     }
                     AppController.tryChangeState((short) 253, (short) 276);
-                    display.setCurrent(AppController.assets.editForm);
+                    display.setCurrent(AppController.queryScreen.editForm);
                     return;
                 }
                 if (command == this.confirmCommand) {
@@ -1226,13 +1226,13 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 if (command == this.saveCommand) {
                     this.restoreOkCommand(this.listForm);
                     this.valueField.setMaxSize(20);
-                    if (AppController.themeScreen.includedList.size() > 0) {
+                    if (AppController.themeScreen.selectedList.size() > 0) {
                         AppController.tryChangeState((short) 280, (short) 305);
-                        display.setCurrent(AppController.themeScreen.includedList);
+                        display.setCurrent(AppController.themeScreen.selectedList);
                         return;
                     }
                     if (AppController.tryChangeState((short) 253, (short) 305)) {
-                        display.setCurrent(AppController.assets.editForm);
+                        display.setCurrent(AppController.queryScreen.editForm);
                         return;
                     }
                     break;
@@ -1282,7 +1282,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                         display.setCurrent(AppController.themeScreen.categoryList);
                     }
                 } else if (AppController.tryChangeState((short) 253, (short) 347)) {
-                    display.setCurrent(AppController.assets.editForm);
+                    display.setCurrent(AppController.queryScreen.editForm);
                 }
                 this.listForm.addCommand(okCommand);
                 this.listForm.removeCommand(saveCommand);
@@ -1295,7 +1295,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 // The state change is attempted first, and the detail view is rebuilt only if it
                 // succeeds.
                 if (command == this.okCommand && AppController.tryChangeState((short) 31, (short) 380)) {
-                    this.controller.getAssets().showDetail();
+                    AppController.queryScreen.showDetail();
                     display.setCurrent(this.detailForm);
                     return;
                 }
@@ -1305,7 +1305,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     byte match = this.findInList();
                     if (match == this.matchFound) {
                         // A found match returns straight to the state that opened the search.
-                        AppController.tryChangeState(AppController.previousState, (short) 390);
+                        AppController.tryChangeState(AppController.savedState, (short) 390);
                     } else if (match == this.matchEmpty) {
                         AppController.tryChangeState((short) 393, (short) 390);
                     } else {
@@ -1319,7 +1319,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 if (list != null) {
                     display.setCurrent(list);
                 }
-                AppController.tryChangeState(AppController.previousState, (short) 390);
+                AppController.tryChangeState(AppController.savedState, (short) 390);
                 break;
             }
             default:
@@ -1486,12 +1486,12 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 this.nameField.setString(cocktail.getName());
                 this.descriptionField.setString(cocktail.getDescription());
 
-                this.selectChoice(cocktail.getCategory(), (byte) 5);
-                this.selectChoice(cocktail.getType(), (byte) 4);
+                this.selectChoice(cocktail.getDescription(), (byte) 5);
+                this.selectChoice(cocktail.getTitle(), (byte) 4);
 
                 this.typeGroup.removeCommand(addItemCommand);
 
-                Ingredient[] i = cocktail.items;
+                ItemData[] i = cocktail.items;
 
                 l = i.length;
 
@@ -1508,9 +1508,9 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                         // Decimal fields are at least 7 characters long and grow to fit longer
                         // stored values, so setting the text does not fail.
                         if (tempString.length() > 7) {
-                            input.textField = new TextField(this.controller.getEngine().getItemLabel(i[j].getText(), i[j].getTypeCode()), tempString, tempString.length(), TextField.DECIMAL);
+                            input.textField = new TextField(this.controller.getEngine().formatLabel(i[j].getText(), i[j].getTypeCode()), tempString, tempString.length(), TextField.DECIMAL);
                         } else {
-                            input.textField = new TextField(this.controller.getEngine().getItemLabel(i[j].getText(), i[j].getTypeCode()), tempString, 7, TextField.DECIMAL);
+                            input.textField = new TextField(this.controller.getEngine().formatLabel(i[j].getText(), i[j].getTypeCode()), tempString, 7, TextField.DECIMAL);
                         }
                     }
                     // hint holds the text shown at load, and value the raw stored label.
@@ -1541,10 +1541,10 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 }
             }
 
-            this.progress.done();
+            this.progress.requestPause();
 
         } catch (Exception ex) {
-            this.progress.report(2);
+            this.progress.setPendingValue(2);
         }
     }
 
@@ -1586,7 +1586,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
             for (int i = 0; i < length; ++i) {
                 InputField temp = (InputField) this.controller.items.elementAt(i);
                 // Short non-text ingredient fields get a fixed preferred size.
-                if (this.controller.getEngine().getItemLabel(temp.item.getText(), temp.item.getTypeCode()).length() <= 15 && temp.item.getTypeCode() != 3) {
+                if (this.controller.getEngine().formatLabel(temp.item.getText(), temp.item.getTypeCode()).length() <= 15 && temp.item.getTypeCode() != 3) {
                     temp.textField.setPreferredSize(this.listForm.getWidth(), 50);
                 }
                 temp.textField.addCommand(editItemCommand);
@@ -1608,31 +1608,31 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
         if (v == -1) {
             this.message = LocaleStrings.getString(237);
-            AppController.loader.report(5);
+            AppController.loader.setPendingValue(5);
             return;
         } else if (v == -2) {
             this.message = LocaleStrings.getString(183);
-            AppController.loader.report(5);
+            AppController.loader.setPendingValue(5);
             return;
         }
 
         if (this.typeGroup.getSelectedIndex() == 0) {
             this.message = LocaleStrings.getString(217);
-            AppController.loader.report(5);
+            AppController.loader.setPendingValue(5);
             return;
         }
 
         int ititems = this.controller.items.size();
         if (ititems == 0) {
             this.message = LocaleStrings.getString(185);
-            AppController.loader.report(5);
+            AppController.loader.setPendingValue(5);
             return;
         }
 
         v = this.validateField(this.descriptionField);
         if (v == -1) {
             this.message = LocaleStrings.getString(237);
-            AppController.loader.report(5);
+            AppController.loader.setPendingValue(5);
             // Saving stops at the first failed check and leaves the reason in message. The order
             // is name, then type, then at least one ingredient, then description. A -2 result on
             // the description is not reported here, because validateField only looks for forbidden
@@ -1653,15 +1653,15 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 // The returned position points into typeIndex, whose rows are three entries long.
                 // The entry at position holds the flag, position + 1 the type name, and position +
                 // 2 the type kind.
-                position = this.recipeStore.findCategory(this.typeGroup.getString(this.typeGroup.getSelectedIndex()), (byte) 7);
+                position = this.recipeStore.findCategoryEntry(this.typeGroup.getString(this.typeGroup.getSelectedIndex()), (byte) 7);
                 CocktailData[] cão = new CocktailData[1];
 
                 CocktailData temp = new CocktailData();
-                temp.setFlag(Integer.parseInt(this.recipeStore.typeIndex[position]));
+                temp.setCount(Integer.parseInt(this.recipeStore.typeIndex[position]));
 
                 temp.setName(this.nameField.getString());
-                temp.setSearchName(this.nameField.getString());
-                temp.setCategory(this.categoryGroup.getString(this.categoryGroup.getSelectedIndex()));
+                temp.setNote(this.nameField.getString());
+                temp.setDescription(this.categoryGroup.getString(this.categoryGroup.getSelectedIndex()));
 
                 temp.setImage(this.coverImage.getImage());
                 String description = AppController.capitalizeFirst(this.descriptionField.getString().toLowerCase());
@@ -1671,17 +1671,17 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
                 // The item and step counts are narrowed to byte. A list of more than 127 entries
                 // would wrap to a negative count.
-                temp.setItemCount((byte) itemslength);
+                temp.allocateItems((byte) itemslength);
 
                 int stepslength = this.controller.selectedItems.size();
 
-                temp.setStepCount((byte) stepslength);
+                temp.allocateNames((byte) stepslength);
 
                 InputField tempString = null;
                 for (int i = 0; i < itemslength; ++i) {
                     tempString = (InputField) this.controller.items.elementAt(i);
-                    new Ingredient();
-                    Ingredient ingredient = tempString.item;
+                    new ItemData();
+                    ItemData ingredient = tempString.item;
                     // Keep the stored value when the field still shows it unchanged
                     if (ingredient.getTypeCode() != 3 && tempString.textField.getString().equalsIgnoreCase(ShoppingListStore.toPlainString(tempString.value))) {
                         ingredient.setLabel(tempString.value);
@@ -1701,20 +1701,20 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 cão[0] = temp;
 
                 if (this.recipeStore.getCurrent() != null) {
-                    cão[0].setId(this.recipeStore.getCurrent().getId());
+                    cão[0].setIndex(this.recipeStore.getCurrent().getIndex());
                     cão[0].setKind(this.recipeStore.getCurrent().getKind());
-                    cão[0].setFlag(Integer.parseInt(recipeStore.typeIndex[position]));
-                    cão[0].setType(this.recipeStore.typeIndex[position + 1]);
-                    cão[0].setTypeKind((byte) Integer.parseInt(this.recipeStore.typeIndex[position + 2]));
+                    cão[0].setCount(Integer.parseInt(recipeStore.typeIndex[position]));
+                    cão[0].setTitle(this.recipeStore.typeIndex[position + 1]);
+                    cão[0].level = (byte) Integer.parseInt(this.recipeStore.typeIndex[position + 2]);
                     cão[0].status = this.recipeStore.getCurrent().status;
                     // This overwrites the flag set from typeIndex two lines above. An edited
                     // cocktail therefore keeps its previous flag.
                     cão[0].setFlag(this.recipeStore.getCurrent().getFlag());
 
-                    this.recipeStore.importCocktail(cão[0]);
+                    this.recipeStore.saveCocktail(cão[0]);
 
                 } else {
-                    this.recipeStore.createPackRecord(cão[0].getPackId(), cão, (byte) 7);
+                    this.recipeStore.importCocktails(cão[0].getCount(), cão, (byte) 7);
                     try {
                         RecordStoreManager.getInstance().closeStore(CocktailStore.cocktailStoreName);
                     } catch (Exception ex) {
@@ -1741,25 +1741,25 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
                 }
 
-                AppController.loader.done();
+                AppController.loader.requestPause();
                 this.restoreOkCommand(this.editForm);
 
             } else {
                 this.message = LocaleStrings.getString(116);
-                AppController.loader.report(4);
+                AppController.loader.setPendingValue(4);
             }
         } catch (RecordStoreFullException primary) {
             // A full record store is reported with two distinct codes, depending on the exception
             // message text.
             if ("CREATION SKIPPED".equals(primary.getMessage())) {
-                AppController.loader.report(-12);
+                AppController.loader.setPendingValue(-12);
             } else {
-                AppController.loader.report(-51);
+                AppController.loader.setPendingValue(-51);
             }
             this.message = LocaleStrings.getString(9);
         } catch (Exception ex) {
             this.message = LocaleStrings.getString(66);
-            AppController.loader.report(2);
+            AppController.loader.setPendingValue(2);
         } finally {
             // The store is closed on every path, including after it was already closed in the
             // new-cocktail branch. Close failures are ignored.
@@ -1861,8 +1861,8 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         this.unitGroup = new ChoiceGroup(LocaleStrings.getString(127), ChoiceGroup.POPUP);
         this.unitGroup.deleteAll();
 
-        this.unitGroup.append(this.controller.getEngine().getPrimaryUnit(), null);
-        this.unitGroup.append(this.controller.getEngine().getSecondaryUnit(), null);
+        this.unitGroup.append(this.controller.getEngine().getPrimaryUnitLabel(), null);
+        this.unitGroup.append(this.controller.getEngine().getSecondaryUnitLabel(), null);
         this.unitGroup.append(LocaleStrings.getString(6), null);
 
         if (recipeStore.ingredient == null) {
@@ -2017,7 +2017,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
         List list = null;
 
-        switch (AppController.previousState) {
+        switch (AppController.savedState) {
             case 18:
                 list = AppController.themeScreen.cocktailList;
                 break;
@@ -2035,7 +2035,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 list = AppController.themeScreen.excludedList;
                 break;
             case 280:
-                list = AppController.themeScreen.includedList;
+                list = AppController.themeScreen.selectedList;
                 break;
             default:
                 break;

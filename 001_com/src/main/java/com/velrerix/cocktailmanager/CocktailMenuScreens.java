@@ -20,8 +20,9 @@ public final class CocktailMenuScreens implements CommandListener {
 	private CocktailStore store;
 	private Command moveUpCommand;
 	private Command addCommand, viewCommand, confirmCommand, nextCommand, previousCommand, okCommand;
-	private Command deleteCommand, saveCommand, selectCommand, editCommand, helpCommand, refreshCommand, searchCommand,
+	private Command deleteCommand, saveCommand, helpCommand, refreshCommand, searchCommand,
 			renameCommand, deleteAllCommand, copyCommand, exportCommand, removeCommand, shareCommand, cancelCommand;
+	Command selectCommand, editCommand;
 
 	public Command backCommand, exitCommand;
 
@@ -304,7 +305,7 @@ public final class CocktailMenuScreens implements CommandListener {
 		// Icons are appended in descending order, so row r stands for level 5 - r and the last row
 		// is the "none" entry. getKind() of 5 selects row 0 and 0 selects the last row.
 		for (int i = 5; i > 0; i--) {
-			settingsList.append(" ", AppController.images[i - 1]);
+			settingsList.append(" ", AppController.cocktailImages[i - 1]);
 		}
 		settingsList.append(LocaleStrings.getString(218), null);
 		settingsList.setSelectedIndex(5 - crt.getKind(), true);
@@ -317,7 +318,7 @@ public final class CocktailMenuScreens implements CommandListener {
 		ingredientList.deleteAll();
 		ingredientList.setTitle(LocaleStrings.getString(15));
 		for (int i = 5; i > 0; i--) {
-			ingredientList.append(" ", AppController.images[i - 1]);
+			ingredientList.append(" ", AppController.cocktailImages[i - 1]);
 		}
 		ingredientList.append(LocaleStrings.getString(218), null);
 		try {
@@ -338,16 +339,16 @@ public final class CocktailMenuScreens implements CommandListener {
 		removeAllCommands(categoryList);
 		categoryList.addCommand(helpCommand);
 		categoryList.deleteAll();
-		AppController.textBuffer.delete(0, AppController.textBuffer.length());
+		AppController.sb.delete(0, AppController.sb.length());
 		// This reverses the row-to-level mapping of showStrengthScreen: row 0 is rank 5 and row 5
 		// is rank 0, which gets its own title.
 		int rank = 5 - AppController.navStack[AppController.navDepth - 1][0];
 		if (rank == 0) {
 			categoryList.setTitle(LocaleStrings.getString(218));
 		} else {
-			AppController.textBuffer.append((new StringBuffer().append(LocaleStrings.getString(15)).append(" ")
+			AppController.sb.append((new StringBuffer().append(LocaleStrings.getString(15)).append(" ")
 					.toString())).append(rank);
-			categoryList.setTitle(AppController.textBuffer.toString());
+			categoryList.setTitle(AppController.sb.toString());
 		}
 		byte delimiterLen = (byte) "~#~".length();
 		for (int i = 0; i < size; i++) {
@@ -445,7 +446,7 @@ public final class CocktailMenuScreens implements CommandListener {
 		try {
 			Vector favorites = null;
 			int size;
-			favorites = AppController.btClient.getDevices();
+			favorites = AppController.btClient.getServiceNames();
 			size = favorites.size();
 			if (size > 0) {
 				removeAllCommands(favoritesList);
@@ -542,18 +543,18 @@ public final class CocktailMenuScreens implements CommandListener {
 
 				else if (c == renameCommand) {
 					AppController.mode = (byte) 7;
-					AppController.previousState = 190;
+					AppController.savedState = 190;
 					AppController.clearNav();
 					AppController.pushNav(selectedIndex, -1, false);
 					AppController.tryChangeState((short) 190, (short) 18);
 
 				} else if (c == deleteAllCommand) {
-					AppController.pendingState = 18;
+					AppController.waitState = 18;
 					AppController.tryChangeState((short) 225, (short) 18);
 
 				} else if (c == copyCommand) {
 					AppController.mode = (byte) 7;
-					AppController.previousState = 224;
+					AppController.savedState = 224;
 					AppController.clearNav();
 					// The row is offset by two before it is pushed, so copy treats the list with a
 					// two-row shift compared with rename.
@@ -563,7 +564,7 @@ public final class CocktailMenuScreens implements CommandListener {
 					// This is the placeholder case: an empty cocktail list holds only the "<...>"
 					// row added by addMainCommands, so a shorter option menu is shown.
 					if (cocktailList.size() == 1
-							&& AppController.themeScreen.list.getString(0).equals(
+							&& AppController.themeScreen.cocktailList.getString(0).equals(
 									"<" + LocaleStrings.getString(252) + ">")) {
 						short options[] = { 92, 91, 98 };
 						SettingsForm sf = SettingsForm.getInstance();
@@ -574,7 +575,7 @@ public final class CocktailMenuScreens implements CommandListener {
 						sf.showList(options, (short) 18);
 					}
 				} else if (c == helpCommand) {
-					AppController.previousState = 18;
+					AppController.savedState = 18;
 					AppController.tryChangeState((short) 389, (short) 18);
 				}
 
@@ -648,7 +649,7 @@ public final class CocktailMenuScreens implements CommandListener {
 						display.setCurrent(AppController.contentScreen);
 					}
 				} else if (c == helpCommand) {
-					AppController.previousState = 39;
+					AppController.savedState = 39;
 					AppController.tryChangeState((short) 389, (short) 39);
 				}
 				break;
@@ -681,7 +682,7 @@ public final class CocktailMenuScreens implements CommandListener {
 						store.getResults().removeAllElements();
 					}
 				} else if (c == helpCommand) {
-					AppController.previousState = 55;
+					AppController.savedState = 55;
 					AppController.tryChangeState((short) 389, (short) 55);
 				}
 				break;
@@ -725,7 +726,7 @@ public final class CocktailMenuScreens implements CommandListener {
 					} else {
 						host.closeBtSession();
 						if (AppController.tryChangeState((short) 31, (short) 71)) {
-							display.setCurrent(AppController.queryScreen.form);
+							display.setCurrent(AppController.queryScreen.detailForm);
 						}
 					}
 
@@ -774,7 +775,7 @@ public final class CocktailMenuScreens implements CommandListener {
 						display.setCurrent(ingredientList);
 					}
 				} else if (c == helpCommand) {
-					AppController.previousState = 169;
+					AppController.savedState = 169;
 					AppController.tryChangeState((short) 389, (short) 169);
 				}
 				break;
@@ -818,7 +819,7 @@ public final class CocktailMenuScreens implements CommandListener {
 					excludedList.removeCommand(backCommand);
 					excludedList.addCommand(exitCommand);
 					AppController.tryChangeState((short) 253, (short) 260);
-					display.setCurrent(AppController.queryScreen.display);
+					display.setCurrent(AppController.queryScreen.editForm);
 				} else if (c == nextCommand) {
 					if (selectedIndex > 0) {
 						AppController.tryChangeState((short) 298, (short) 260);
@@ -830,7 +831,7 @@ public final class CocktailMenuScreens implements CommandListener {
 						AppController.tryChangeState((short) 279, (short) 260);
 					}
 				} else if (c == helpCommand) {
-					AppController.previousState = 260;
+					AppController.savedState = 260;
 					AppController.tryChangeState((short) 389, (short) 260);
 				}
 				break;
@@ -848,7 +849,7 @@ public final class CocktailMenuScreens implements CommandListener {
 						AppController.tryChangeState((short) 254, (short) 269);
 					} else {
 						AppController.tryChangeState((short) 253, (short) 269);
-						display.setCurrent(AppController.queryScreen.display);
+						display.setCurrent(AppController.queryScreen.editForm);
 					}
 					excludedList.removeCommand(backCommand);
 					excludedList.addCommand(exitCommand);
@@ -857,7 +858,7 @@ public final class CocktailMenuScreens implements CommandListener {
 				} else if (c == deleteCommand) {
 					AppController.tryChangeState((short) 326, (short) 269);
 				} else if (c == helpCommand) {
-					AppController.previousState = 269;
+					AppController.savedState = 269;
 					AppController.tryChangeState((short) 389, (short) 269);
 				}
 				break;
@@ -868,7 +869,7 @@ public final class CocktailMenuScreens implements CommandListener {
 						AppController.tryChangeState((short) 259, (short) 280);
 					} else {
 						AppController.tryChangeState((short) 253, (short) 280);
-						display.setCurrent(AppController.queryScreen.display);
+						display.setCurrent(AppController.queryScreen.editForm);
 					}
 					selectedList.removeCommand(backCommand);
 					selectedList.addCommand(exitCommand);
@@ -883,7 +884,7 @@ public final class CocktailMenuScreens implements CommandListener {
 				} else if (c == deleteCommand) {
 					AppController.tryChangeState((short) 320, (short) 280);
 				} else if (c == helpCommand) {
-					AppController.previousState = 280;
+					AppController.savedState = 280;
 					AppController.tryChangeState((short) 389, (short) 280);
 				}
 				break;
@@ -900,7 +901,7 @@ public final class CocktailMenuScreens implements CommandListener {
 						store.getResults().removeAllElements();
 					}
 				} else if (c == helpCommand) {
-					AppController.previousState = 334;
+					AppController.savedState = 334;
 					AppController.tryChangeState((short) 389, (short) 334);
 				}
 				break;
@@ -994,9 +995,9 @@ public final class CocktailMenuScreens implements CommandListener {
 				// of up to 7 characters starting at "0".
 				if (id.getTypeCode() == 3) {
 					field.textField = new TextField(host.getEngine()
-							.findIngredient(ingredient, id.getTypeCode()), "", 50, TextField.ANY);
+							.formatLabel(ingredient, id.getTypeCode()), "", 50, TextField.ANY);
 				} else {
-					field.textField = new TextField(host.getEngine().findIngredient(ingredient, id.getTypeCode()), "0",
+					field.textField = new TextField(host.getEngine().formatLabel(ingredient, id.getTypeCode()), "0",
 							7, TextField.DECIMAL);
 					field.hint = "0";
 				}

@@ -2,6 +2,7 @@ package com.velrerix.cocktailmanager;
 
 import com.vodafone.util.ImageEncoder;
 
+import com.velrerix.framework.StateThread;
 import com.velrerix.framework.utils.LocaleStrings;
 
 import java.io.ByteArrayInputStream;
@@ -72,7 +73,7 @@ public final class CocktailStore {
 
     public CocktailStore(AppController controller) throws Exception {
         this.app = controller;
-        notifier = controller.getLoader();
+        notifier = controller.getLoaderInstance();
         recordManager = RecordStoreManager.getInstance();
         if (LocaleStrings.locale != null) {
             cocktailStoreName = "cocktail_".concat(LocaleStrings.locale);
@@ -106,7 +107,7 @@ public final class CocktailStore {
             case -32:
                 loadAllIndexes();
                 loadTypeIndex();
-                AppController.themeScreen.refresh();
+                AppController.themeScreen.loadCocktailList();
                 closeStores();
                 return;
 
@@ -121,7 +122,7 @@ public final class CocktailStore {
             case -28:
                 loadAllIndexes();
                 loadTypeIndex();
-                AppController.themeScreen.refresh();
+                AppController.themeScreen.loadCocktailList();
                 return;
         }
     }
@@ -477,7 +478,7 @@ public final class CocktailStore {
                 } catch (Exception e) {
                 }
                 try {
-                    importCocktails(recovered[0].getCount(), recovered, recovered[0].getLevel());
+                    importCocktails(recovered[0].getCount(), recovered, recovered[0].level);
                 } catch (RecordStoreFullException rex) {
                     try {
                         recordManager.deleteStore(backupStoreName);
@@ -511,9 +512,9 @@ public final class CocktailStore {
     private CocktailData[] readPackFile() throws Exception {
         DataInputStream dataIn;
         CocktailData cocktail;
-        AppController.textBuffer.delete(0, AppController.textBuffer.length());
-        AppController.textBuffer.append("/packs/").append("Pack_").append(LocaleStrings.locale).append(".cm");
-        dataIn = new DataInputStream(getClass().getResourceAsStream(AppController.textBuffer.toString()));
+        AppController.sb.delete(0, AppController.sb.length());
+        AppController.sb.append("/packs/").append("Pack_").append(LocaleStrings.locale).append(".cm");
+        dataIn = new DataInputStream(getClass().getResourceAsStream(AppController.sb.toString()));
         packHeader = dataIn.readUTF();
         // The count is narrowed to a byte, so a pack holds at most 127 cocktails.
         byte packSize = (byte) dataIn.readInt();
@@ -961,9 +962,9 @@ public final class CocktailStore {
             recordBytes = cacheBuffer.toByteArray();
             cacheStore.addRecord(recordBytes, 0, recordBytes.length);
         }
-        if (!app.getEngine().isOnline() && type == 7) {
+        if (app.getEngine().isMetric() && type == 7) {
             ShoppingListStore.convertToImperial(cocktail.items);
-        } else if (app.getEngine().isOnline() && type == 7) {
+        } else if (!app.getEngine().isMetric() && type == 7) {
             ShoppingListStore.normalizeValues(cocktail.items);
         }
         // The same predicted id is stored as the back-reference in the ingredient and category
@@ -1462,9 +1463,9 @@ public final class CocktailStore {
                 byte imageData[] = new byte[dataIn.readInt()];
                 dataIn.read(imageData);
                 Image image = scaleImage(Image.createImage(imageData, 0, imageData.length));
-                com.siemens.ct.util.midp.logging.b.a("scaled image ");
+                com.siemens.ct.util.midp.logging.Log.fine("scaled image ");
                 cocktail.setImage(Image.createImage(image, 0, 0, 240, 270, 0));
-                com.siemens.ct.util.midp.logging.b.a("after setimage");
+                com.siemens.ct.util.midp.logging.Log.fine("after setimage");
             } catch (Exception e) {
             }
             cocktails[i] = cocktail;
@@ -1600,7 +1601,7 @@ public final class CocktailStore {
         }
         CocktailData cocktails[] = {cocktail};
         int newIndex;
-        if ((newIndex = importCocktails(cocktail.getCount(), cocktails, cocktail.getLevel())) != -1) {
+        if ((newIndex = importCocktails(cocktail.getCount(), cocktails, cocktail.level)) != -1) {
             cocktail.setIndex(newIndex);
             current = null;
             current = cocktail;
@@ -1613,10 +1614,10 @@ public final class CocktailStore {
                     items[i].setLabel("");
                 }
             }
-            if (!app.getEngine().isOnline()) {
-                ShoppingListStore.convertForDisplay(current.items);
+            if (app.getEngine().isMetric()) {
+                ShoppingListStore.convertToMetric(current.items);
             }
-            current.saved = true;
+            current.enabled = true;
         }
     }
 
@@ -1633,7 +1634,7 @@ public final class CocktailStore {
             out.writeUTF(cocktail.getDescription());
             out.writeUTF(cocktail.getSubtitle());
             out.writeInt(cocktail.getCount());
-            out.writeByte(cocktail.getLevel());
+            out.writeByte(cocktail.level);
             int length = cocktail.items.length;
             out.writeByte(length);
             ItemData items[] = cocktail.items;
@@ -1677,7 +1678,7 @@ public final class CocktailStore {
         cocktail.setDescription(dataIn.readUTF());
         cocktail.setSubtitle(dataIn.readUTF());
         cocktail.setCount(dataIn.readInt());
-        cocktail.setLevel(dataIn.readByte());
+        cocktail.level = dataIn.readByte();
         byte ingredientTotal = dataIn.readByte();
         cocktail.allocateItems(ingredientTotal);
         for (int i = 0; i < ingredientTotal; i++) {
@@ -2356,8 +2357,8 @@ public final class CocktailStore {
             recordBytes = null;
             current = new CocktailData();
             cocktailStore = recordManager.openStore(cocktailStoreName, true);
-            current.rawRecord = cocktailStore.getRecord(recordId);
-            ByteArrayInputStream byteIn = new ByteArrayInputStream(current.rawRecord);
+            current.data = cocktailStore.getRecord(recordId);
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(current.data);
             DataInputStream dataIn = new DataInputStream(byteIn);
             current.setIndex(recordId);
             current.setName(dataIn.readUTF());
@@ -2458,17 +2459,17 @@ public final class CocktailStore {
             ingredientStore = recordManager.openStore(ingredientStoreName, false);
             horsStore = recordManager.openStore(horsStoreName, false);
             buffer.reset();
-            ByteArrayInputStream byteIn = new ByteArrayInputStream(current.rawRecord);
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(current.data);
             DataInputStream dataIn = new DataInputStream(byteIn);
             dataIn.readUTF();
             dataIn.readUTF();
             current.setKind(dataIn.readByte());
-            current.originalKind = current.getKind();
+            current.status = current.getKind();
             current.setDescription(dataIn.readUTF());
             current.setSubtitle(dataIn.readUTF());
             int packRecordId = dataIn.readInt();
             current.setCount(packRecordId);
-            current.setSourceType(dataIn.readByte());
+            current.setFlag(dataIn.readByte());
             loadPackInfo(packRecordId, current);
             byte ingredientTotal = dataIn.readByte();
             ItemData items[] = current.allocateItems(ingredientTotal);
@@ -2490,8 +2491,8 @@ public final class CocktailStore {
                 item.setTypeCode(dataIn2.readByte());
                 items[i] = item;
             }
-            if (!app.getEngine().isOnline()) {
-                ShoppingListStore.convertForDisplay(items);
+            if (app.getEngine().isMetric()) {
+                ShoppingListStore.convertToMetric(items);
             }
             byte nameTotal;
             String names[] = new String[nameTotal = dataIn.readByte()];
@@ -2511,11 +2512,11 @@ public final class CocktailStore {
             }
             try {
                 if (AppController.detailScreen == null) {
-                    notifier.buildDetailScreen();
+                    AppController.detailScreen = new IngredientForm();
                 }
             } catch (Exception e) {
             }
-            current.rawRecord = null;
+            current.data = null;
             AppController.loader.requestPause();
         } catch (RecordStoreNotFoundException e) {
             notifier.setPendingValue(-11);
@@ -2525,7 +2526,7 @@ public final class CocktailStore {
             notifier.setPendingValue(-4);
         } finally {
             try {
-                current.rawRecord = null;
+                current.data = null;
                 recordManager.closeStore(cocktailStoreName);
                 recordManager.closeStore(ingredientStoreName);
                 recordManager.closeStore(horsStoreName);
@@ -2544,9 +2545,9 @@ public final class CocktailStore {
             tempBytes = packStore.getRecord(packRecordId);
             ByteArrayInputStream byteIn = new ByteArrayInputStream(tempBytes);
             DataInputStream dataIn = new DataInputStream(byteIn);
-            cocktail.setLevel(dataIn.readByte());
+            cocktail.level = dataIn.readByte();
             dataIn.readUTF();
-            cocktail.setPackTitle(dataIn.readUTF());
+            cocktail.setTitle(dataIn.readUTF());
         } catch (RecordStoreNotFoundException e) {
             notifier.setPendingValue(-11);
         } catch (RecordStoreException e) {
@@ -2993,9 +2994,9 @@ public final class CocktailStore {
      * Uses the shared text buffer, so the result must be used before the next call.
      */
     public final String joinKey(String first, String second) {
-        AppController.textBuffer.delete(0, AppController.textBuffer.length());
-        AppController.textBuffer.append(first).append("~#~").append(second);
-        return AppController.textBuffer.toString();
+        AppController.sb.delete(0, AppController.sb.length());
+        AppController.sb.append(first).append("~#~").append(second);
+        return AppController.sb.toString();
     }
 
     public final void clearStores() {
@@ -3041,7 +3042,7 @@ public final class CocktailStore {
         try {
             createImageFolder();
             byte imageData[];
-            if ((imageData = app.getCapturedImageData()) == null) {
+            if ((imageData = app.getPendingData()) == null) {
                 ImageEncoder encoder = ImageEncoder.createEncoder(1);
                 try {
                     imageData = encoder.encodeOffscreen(image, 0, 0, image.getWidth(), image.getHeight());
@@ -3052,7 +3053,7 @@ public final class CocktailStore {
                 connection.create();
             }
             (dataOut = connection.openDataOutputStream()).write(imageData);
-            app.clearCapturedImageData();
+            app.clearPendingData();
         } catch (Exception e) {
         } finally {
             try {
@@ -3064,9 +3065,9 @@ public final class CocktailStore {
     }
 
     public final String imagePath(String name) {
-        AppController.textBuffer.delete(0, AppController.textBuffer.length());
-        AppController.textBuffer.append("file:///fs/MyStuff/Pictures/CocktailManager/").append(name).append(".jpg");
-        return AppController.textBuffer.toString();
+        AppController.sb.delete(0, AppController.sb.length());
+        AppController.sb.append("file:///fs/MyStuff/Pictures/CocktailManager/").append(name).append(".jpg");
+        return AppController.sb.toString();
     }
 
     public final void createImageFolder() {
@@ -3136,8 +3137,8 @@ public final class CocktailStore {
         }
         loadAllIndexes();
         loadTypeIndex();
-        AppController.themeScreen.refresh();
-        AppController.themeScreen.show();
+        AppController.themeScreen.loadCocktailList();
+        AppController.themeScreen.addMainCommands();
         recordManager.closeStore(cocktailStoreName);
         throw new RecordStoreFullException("INSTALLATION SKIPPED");
     }

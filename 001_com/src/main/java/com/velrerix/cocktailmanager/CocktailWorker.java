@@ -62,15 +62,15 @@ public final class CocktailWorker extends StateThread {
      */
     private void startUpdate() {
 
-        app.getEngine().init();
+        app.getEngine().loadSettings();
 
         if (app.getMainCanvas().isShown()) {
-            if (app.getEngine().checkUpdate((byte) 0)) {
-                app.getEngine().update(true, false);
+            if (app.getEngine().isOn((byte) 0)) {
+                app.getEngine().applySettings(true, false);
             }
         }
         else {
-            if (app.getEngine().checkUpdate((byte) 0)) {
+            if (app.getEngine().isOn((byte) 0)) {
                 CocktailManagerMIDlet.resumeRequested = true;
             }
         }
@@ -80,7 +80,7 @@ public final class CocktailWorker extends StateThread {
 
         // finishInit must come after the locale strings are loaded and before the readiness check,
         // because the checks below depend on its outcome.
-        app.getEngine().finishInit();
+        app.getEngine().updateUnitLabels();
 
         // Not ready after init stops the worker for good, whereas not ready after loadResources
         // returns without stopping or pausing.
@@ -275,10 +275,10 @@ public final class CocktailWorker extends StateThread {
 
         // load rank images
         try {
-            if (AppController.images == null) {
-                AppController.images = new Image[5];
-                for (int i = 1; i <= AppController.images.length; i++) {
-                    AppController.images[i-1] = Image.createImage(
+            if (AppController.cocktailImages == null) {
+                AppController.cocktailImages = new Image[5];
+                for (int i = 1; i <= AppController.cocktailImages.length; i++) {
+                    AppController.cocktailImages[i-1] = Image.createImage(
                                         "/res/rank" + i + ".png");
                 }
             }
@@ -304,7 +304,7 @@ public final class CocktailWorker extends StateThread {
             return;
         }
 
-        app.getEngine().update(false, true);
+        app.getEngine().applySettings(false, true);
 
         transition((byte) 4);
     }
@@ -317,7 +317,7 @@ public final class CocktailWorker extends StateThread {
     public final void prepareLoad() {
 
         byte result = 0;
-        byte status = app.getGameScreen().loadGame();
+        byte status = app.getGameScreen().sendParts();
         if ( status == 0) {
             transition((byte) 4);
         }
@@ -337,7 +337,7 @@ public final class CocktailWorker extends StateThread {
         MmsMessenger.totalSize = 0;
 
         byte result = 0;
-        byte status = app.getGameScreen().saveGame();
+        byte status = app.getGameScreen().buildParts();
         if ( status == 0) {
             transition((byte) 4);
         }
@@ -366,7 +366,7 @@ public final class CocktailWorker extends StateThread {
 
                 // Previous state 190 means a single cocktail is being handled. From any other
                 // state the existing non-empty list is accepted as it stands.
-                if (AppController.previousState == 190) {
+                if (AppController.savedState == 190) {
                     // handle cocktail purchase
 
                     int current = AppController.navStack[AppController.navDepth][0];
@@ -375,15 +375,15 @@ public final class CocktailWorker extends StateThread {
 
                     int cocktailId = Integer.parseInt(store.cocktailIndex[current * 3]);
 
-                    reason = AppController.cocktailList.getStatus(cocktailId);
+                    reason = AppController.cocktailList.getUnitType(cocktailId);
 
                     if (reason == 26) {
 
-                        result = AppController.cocktailList.select(cocktailId);
+                        result = AppController.cocktailList.incrementHits(cocktailId);
 
                         // add image
                         if (result == 0) {
-                            addedId = AppController.cocktailList.indexOf(cocktailId);
+                            addedId = AppController.cocktailList.findAndIncrement(cocktailId);
                         }
 
                     } else if (reason == 29) {
@@ -391,11 +391,11 @@ public final class CocktailWorker extends StateThread {
                         // check max item count is not reached
                         if (AppController.cocktailList.getCount() < 20) {
 
-                            result = AppController.cocktailList.checkAdd(cocktailId, name);
+                            result = AppController.cocktailList.addItem(cocktailId, name);
 
                             if (result == 0) {
                                 // add to selected
-                                AppController.cocktailList.add(cocktailId, name);
+                                AppController.cocktailList.addFirst(cocktailId, name);
                                 // A newly added cocktail is given index 0, while a reselected one
                                 // keeps its existing index.
                                 addedId = 0;
@@ -419,8 +419,8 @@ public final class CocktailWorker extends StateThread {
 
                 if (result == 0) {
                     // add image
-                    AppController.detailScreen.setSelection(addedId);
-                    AppController.detailScreen.refresh();
+                    AppController.detailScreen.setSelectedIndex(addedId);
+                    AppController.detailScreen.refreshList();
                     transition((byte) 4);
                 }
                 else
@@ -457,21 +457,21 @@ public final class CocktailWorker extends StateThread {
         int addedId = -1;
 
         // handle cocktail purchase
-        int cocktailId = store.getCurrent().getId();
+        int cocktailId = store.getCurrent().getIndex();
 
         byte reason = 0;
 
         String name = store.getCurrent().getName();
 
-        reason = AppController.cocktailList.getStatus(cocktailId);
+        reason = AppController.cocktailList.getUnitType(cocktailId);
 
         if (reason == 26) {
 
-            result = AppController.cocktailList.select(cocktailId);
+            result = AppController.cocktailList.incrementHits(cocktailId);
 
             // add image
             if (result == 0) {
-                addedId = AppController.cocktailList.indexOf(cocktailId);
+                addedId = AppController.cocktailList.findAndIncrement(cocktailId);
             }
 
         } else if (reason == 29) {
@@ -479,11 +479,11 @@ public final class CocktailWorker extends StateThread {
             // check max item count is not reached
             if (AppController.cocktailList.getCount() < 20) {
 
-                result = AppController.cocktailList.checkAdd(cocktailId, name);
+                result = AppController.cocktailList.addItem(cocktailId, name);
 
                 if (result == 0) {
                     // add to selected
-                    AppController.cocktailList.add(cocktailId, name);
+                    AppController.cocktailList.addFirst(cocktailId, name);
                     addedId = 0;
                 }
 
@@ -498,8 +498,8 @@ public final class CocktailWorker extends StateThread {
         if (result == 0) {
             if (AppController.mode == 7) {
                 // add image
-                AppController.detailScreen.setSelection(addedId);
-                AppController.detailScreen.refresh();
+                AppController.detailScreen.setSelectedIndex(addedId);
+                AppController.detailScreen.refreshList();
             }
 
             transition((byte) 4);
@@ -515,13 +515,13 @@ public final class CocktailWorker extends StateThread {
      */
     private void verifyRecords() {
 
-        if (!AppController.detailScreen.hasItems()) {
+        if (!AppController.detailScreen.validateInputs()) {
             setPendingValue(5);
             return;
         }
 
         byte result = 0;
-        result = AppController.cocktailList.save();
+        result = AppController.cocktailList.updateAmounts();
         if (result == 0) {
             transition((byte) 4);
         }
@@ -536,7 +536,7 @@ public final class CocktailWorker extends StateThread {
         byte result = 0;
 
         // The list is filtered with an empty string.
-        result = AppController.cocktailList.filter("");
+        result = AppController.cocktailList.removeItem("");
         if (result != 0) {
             transition((byte) 5);
             return;
@@ -566,7 +566,7 @@ public final class CocktailWorker extends StateThread {
 
         // The list is reloaded only when pending state 18 is queued; otherwise its in-memory
         // contents are used.
-        if (AppController.pendingState == 18) {
+        if (AppController.waitState == 18) {
            result = AppController.cocktailList.load();
         }
 
@@ -576,7 +576,7 @@ public final class CocktailWorker extends StateThread {
 
             // An empty list reports 29 without calling prepare.
             if (AppController.cocktailList.getCount() > 0)
-                reason = AppController.queryScreen.prepare(true);
+                reason = AppController.queryScreen.showNutrition(true);
             else
                 reason = 29;
 
@@ -594,7 +594,7 @@ public final class CocktailWorker extends StateThread {
 
     private void checkPurchase() {
 
-        byte result = app.getGameScreen().checkout();
+        byte result = app.getGameScreen().sendLocatorMessage();
         if (result == 0) {
             transition((byte) 4);
         }
@@ -774,19 +774,19 @@ public final class CocktailWorker extends StateThread {
                                 // to loadImageFor.
                                 if (AppController.mode == 1) {
                                     store.
-                                        loadImageFor(AppController.
+                                        loadCocktail(AppController.
                                         navStack[0][1]);
 
                                 } else
                                 if (AppController.mode == 7) {
                                     store.
-                                        loadImageFor(AppController.
+                                        loadCocktail(AppController.
                                         navStack[AppController.navDepth][1]);
 
                                 }
                                 else {
                                     store.
-                                    loadImageFor(AppController.
+                                    loadCocktail(AppController.
                                     navStack[3][1]);
                                 }
                             }
@@ -800,7 +800,7 @@ public final class CocktailWorker extends StateThread {
                     case 28:
 
                         if (transition((byte) 1)) {
-                            store.loadAllCocktails();
+                            store.loadCocktailDetails();
                         }
                         break;
 
@@ -831,7 +831,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            store.filterByIngredients(AppController.contentScreen.selectedItems);
+                            store.loadCocktailsByIngredients(AppController.contentScreen.selectedItems);
                         }
                         break;
 
@@ -864,24 +864,24 @@ public final class CocktailWorker extends StateThread {
                         if (transition((byte) 1)) {
                             try {
 
-                                byte oldRating = store.getCurrent().getRating();
+                                byte oldRating = store.getCurrent().getKind();
                                 // The rating group lists the highest rating first, so selected
                                 // index 0 means rating 5 and index 5 means rating 0.
                                 byte newRating = (byte) (5 - AppController.
-                                        themeScreen.ratingGroup.getSelectedIndex());
+                                        themeScreen.settingsList.getSelectedIndex());
 
                                 if (oldRating != newRating) {
 
-                                    int index = store.setRating(newRating);
+                                    int index = store.updateCocktailType(newRating);
 
                                     // rated items get an icon, unrated ones an extra space
                                     if (oldRating == 0 && newRating > 0) {
-                                        AppController.themeScreen.resultList.set(index,
+                                        AppController.themeScreen.cocktailList.set(index,
                                                 " " + store.getCurrent().getName(),
-                                                AppController.starIcon);
+                                                AppController.sampledIcon);
                                     }
                                     else if (oldRating > 0 && newRating == 0) {
-                                        AppController.themeScreen.resultList.set(index,
+                                        AppController.themeScreen.cocktailList.set(index,
                                                 "  " + store.getCurrent().getName(),
                                                 null);
                                     }
@@ -912,7 +912,7 @@ public final class CocktailWorker extends StateThread {
 
                             try {
 
-                                int index = store.deleteCocktail(store.getCurrent().getId(), true);
+                                int index = store.deleteCocktail(store.getCurrent().getIndex(), true);
 
                                 // Outside mode 1 the cocktail is also removed from the search
                                 // results at the index kept in navStack[3][0]. Failures there are
@@ -923,12 +923,12 @@ public final class CocktailWorker extends StateThread {
 
                                     try {
                                         store.getResults().removeElementAt(resultIndex);
-                                        AppController.themeScreen.searchList.delete(resultIndex);
+                                        AppController.themeScreen.categoryList.delete(resultIndex);
                                     }
                                     catch (Exception ex) {}
                                 }
 
-                                AppController.themeScreen.resultList.delete(index);
+                                AppController.themeScreen.cocktailList.delete(index);
 
                                 requestPause();
                             }
@@ -976,7 +976,7 @@ public final class CocktailWorker extends StateThread {
                         if (transition((byte) 1)) {
 
                             // start sdp search
-                            AppController.btSession.searchService(this,
+                            AppController.btSession.start2(this,
                                    "6354b7301ccd11d996690800200c9a23");
                         }
                         break;
@@ -1005,7 +1005,7 @@ public final class CocktailWorker extends StateThread {
                                 }
 
                                 // load images
-                                store.loadImages(AppController.contentScreen.
+                                store.exportCocktails(AppController.contentScreen.
                                             selectedItems);
                             }
                             else {
@@ -1013,9 +1013,9 @@ public final class CocktailWorker extends StateThread {
                                 // load record
                                 store.pendingPackData = new Object[1];
 
-                                int current = store.getCurrent().getId();
+                                int current = store.getCurrent().getIndex();
                                 store.pendingPackData[0] =
-                                    (byte[]) store.serializeCocktail(current);
+                                    (byte[]) store.exportCocktail(current);
 
                                 finish();
                             }
@@ -1050,7 +1050,7 @@ public final class CocktailWorker extends StateThread {
                                 int recordIndex = Integer.parseInt(data.substring(0, end));
 
                                 // import cocktails
-                                store.preparePackData(recordIndex);
+                                store.importPendingPack(recordIndex);
 
                                 // reload stored categories list
                                 AppController.themeScreen.loadCocktailList();
@@ -1098,7 +1098,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
                             app.closeHandler(false);
-                            app.resetSession();
+                            app.closeBtSession();
                             requestPause();
                         }
                         break;
@@ -1250,7 +1250,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            AppController.queryScreen.showDetails(
+                            AppController.queryScreen.showEditForm(
                                     AppController.getDataStore().getCurrent());
                         }
                         break;
@@ -1260,7 +1260,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            AppController.queryScreen.refresh();
+                            AppController.queryScreen.saveCocktail();
                         }
                         break;
 
@@ -1332,7 +1332,7 @@ public final class CocktailWorker extends StateThread {
                         if (transition((byte) 1)) {
 
                             AppController.themeScreen.showUnitScreen();
-                            store.loadCocktailsByIds(
+                            store.loadPackCocktails(
                                         AppController.navStack[2][1]);
                         }
                         break;
@@ -1376,9 +1376,9 @@ public final class CocktailWorker extends StateThread {
 
                                     // update parent
                                     AppController.
-                                            queryScreen.typeScreen.addCommand(Assets.okCommand);
+                                            queryScreen.editForm.addCommand(Assets.okCommand);
                                     AppController.
-                                            queryScreen.typeScreen.removeCommand(Assets.saveCommand);
+                                            queryScreen.editForm.removeCommand(Assets.saveCommand);
 
                                     AppController.loader.requestPause();
                                 }
@@ -1426,10 +1426,10 @@ public final class CocktailWorker extends StateThread {
                                     }
                                     // update parent
                                     AppController.
-                                            queryScreen.editScreen.
+                                            queryScreen.listForm.
                                             addCommand(Assets.okCommand);
                                     AppController.
-                                            queryScreen.editScreen.
+                                            queryScreen.listForm.
                                             removeCommand(Assets.saveCommand);
                                 }
                             }
@@ -1459,7 +1459,7 @@ public final class CocktailWorker extends StateThread {
                                 int selected = AppController.themeScreen.selectedIndex * 3;
                                 int type = Integer.parseInt(oldArray[selected]);
 
-                                store.deleteType(type);
+                                store.deletePack(type);
 
                                 // The index array is shrunk locally only if deleteType left the
                                 // state at 1. Otherwise the list is reloaded and transition 3 is
@@ -1557,7 +1557,7 @@ public final class CocktailWorker extends StateThread {
 
         try {
             // save main data
-            AppController.dataManager.saveData();
+            AppController.mainCanvas.startCamera();
 
             finish();
         }
@@ -1578,7 +1578,7 @@ public final class CocktailWorker extends StateThread {
         int selected = 0;
         byte status = 0;
 
-        status = AppController.queryScreen.checkInput(Assets.valueField);
+        status = AppController.queryScreen.validateField(Assets.valueField);
         if (status != 0 && status != -2) {
             setPendingValue(5);
             return;
@@ -1610,7 +1610,7 @@ public final class CocktailWorker extends StateThread {
                         themeScreen.selectedList.size() - 1, true);
 
                 AppController.
-                        queryScreen.showScreen(AppController.queryScreen.editScreen);
+                        queryScreen.restoreOkCommand(AppController.queryScreen.listForm);
             }
         }
         else {
@@ -1637,7 +1637,7 @@ public final class CocktailWorker extends StateThread {
 
                 if (store.getCurrent() != null) {
 
-                    String[] ingredients = store.getCurrent().ingredients;
+                    String[] ingredients = store.getCurrent().names;
 
                     if (ingredients != null) {
                         String ingredient;
@@ -1648,7 +1648,7 @@ public final class CocktailWorker extends StateThread {
                             ingredient = ingredients[e];
 
                             if (oldName.equalsIgnoreCase(ingredient)) {
-                                store.getCurrent().ingredients[e] = name;
+                                store.getCurrent().names[e] = name;
                                 break;
                             }
                         }
@@ -1656,7 +1656,7 @@ public final class CocktailWorker extends StateThread {
 
                 }
                 AppController.
-                            queryScreen.showScreen(AppController.queryScreen.editScreen);
+                            queryScreen.restoreOkCommand(AppController.queryScreen.listForm);
             }
         }
     }
@@ -1673,7 +1673,7 @@ public final class CocktailWorker extends StateThread {
         int selected = 0;
         int number = 0;
 
-        byte status = AppController.queryScreen.checkInput(Assets.valueField);
+        byte status = AppController.queryScreen.validateField(Assets.valueField);
 
         if (status != 0 && status != -2) {
             setPendingValue(5);
@@ -1706,7 +1706,7 @@ public final class CocktailWorker extends StateThread {
 
                 AppController.themeScreen.excludedList.setSelectedIndex(index, true);
 
-                AppController.queryScreen.showScreen(AppController.queryScreen.editScreen);
+                AppController.queryScreen.restoreOkCommand(AppController.queryScreen.listForm);
 
             }
 
@@ -1792,7 +1792,7 @@ public final class CocktailWorker extends StateThread {
                     }
                 }
 
-                AppController.queryScreen.showScreen(AppController.queryScreen.editScreen);
+                AppController.queryScreen.restoreOkCommand(AppController.queryScreen.listForm);
 
             }
         }
@@ -1821,7 +1821,7 @@ public final class CocktailWorker extends StateThread {
             AppController.themeScreen.selectedList.delete(selected);
 
             if (store.getCurrent() != null) {
-                String[] ingredientList = store.getCurrent().ingredients;
+                String[] ingredientList = store.getCurrent().names;
                 // remove from current cocktail
 
                 String[] newList = null;
@@ -1852,7 +1852,7 @@ public final class CocktailWorker extends StateThread {
                         if (i + 1 < len)
                             System.arraycopy(ingredientList, i + 1, newList, i, len - 1 - i);
 
-                        store.getCurrent().ingredients = newList;
+                        store.getCurrent().names = newList;
                     }
                 }
             }

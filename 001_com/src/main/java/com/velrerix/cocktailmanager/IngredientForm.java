@@ -94,11 +94,11 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 	form.deleteAll();
 
 	//reload all indexes
-	int count = AppController.cocktailList.loadCocktailIndex();
+	int count = AppController.cocktailList.getCount();
 	// Element a of info and of ingredients is assumed to describe the same cocktail; both arrays
 	// must hold at least count entries.
-	String[] info = AppController.cocktailList.rebuildCocktailIndex();
-	int[] ingredients  = AppController.cocktailList.loadIngredientIndex();
+	String[] info = AppController.cocktailList.getNames();
+	int[] ingredients  = AppController.cocktailList.getAmounts();
 
 	//get form dimension (approximately)
 	int width = form.getWidth();
@@ -108,16 +108,16 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 	{
 	    // textBuffer is shared and reused, so it is emptied before each row to stop the text of
 	    // earlier rows from piling up.
-	    AppController.textBuffer.delete(0, AppController.textBuffer.length());
+	    AppController.sb.delete(0, AppController.sb.length());
 
 	    // Each row is a Spacer followed by its item, so item k sits at form index 2k+1.
 	    // focusSelected, removeRow, validateInputs and getQuantities all rely on this layout.
 	    form.append(new Spacer(width, 5));
 
-	    AppController.textBuffer.append(LocaleStrings.getString(211)).append(": ").append(String.valueOf(ingredients[a]));
+	    AppController.sb.append(LocaleStrings.getString(211)).append(": ").append(String.valueOf(ingredients[a]));
 	    // The trailing newline is required, because the command handlers cut the cocktail name at
 	    // the first '\n' of the label. A label with no newline would make substring throw.
-	    StringItem item = new StringItem(info[a]+"\n", AppController.textBuffer.toString());
+	    StringItem item = new StringItem(info[a]+"\n", AppController.sb.toString());
 	    item.addCommand(this.backCmd);
 	    item.addCommand(this.viewCmd);
 	    item.addCommand(this.detailCmd);
@@ -144,12 +144,12 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 	System.gc();
 	// This runs before the index is reloaded, so the lookup uses whatever index state was loaded
 	// before this call.
-	selectedIndex = AppController.cocktailList.findCocktailIndex(selectedName);
+	selectedIndex = AppController.cocktailList.indexOfName(selectedName);
 
 	//load new index
-	int count = AppController.cocktailList.loadCocktailIndex();
-	String[] info = AppController.cocktailList.rebuildCocktailIndex();
-	int[] ingredients  = AppController.cocktailList.loadIngredientIndex();
+	int count = AppController.cocktailList.getCount();
+	String[] info = AppController.cocktailList.getNames();
+	int[] ingredients  = AppController.cocktailList.getAmounts();
 
 	//recreate menu
 	for (int a = 0; a < count; a++)
@@ -195,7 +195,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
      */
     public final void updateSelectedIndex()
     {
-	selectedIndex = AppController.cocktailList.findCocktailIndex(selectedName);
+	selectedIndex = AppController.cocktailList.indexOfName(selectedName);
     }
 
     /**
@@ -258,7 +258,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
     {
 	// The array is sized from the index count, not from the form. If the form holds more fields
 	// than that, the write into quantities overflows.
-	int count = AppController.cocktailList.loadCocktailIndex();
+	int count = AppController.cocktailList.getCount();
 	int[] quantities = new int[count];
 	int componentCount = form.size();
 
@@ -313,7 +313,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 	    if (command == this.backCmd)
 	    {
 		AppController.mode = -1;
-		AppController.cocktailList.getCocktailIndex();
+		AppController.cocktailList.releaseArrays();
 		AppController.tryChangeState((short) 17, (short) 193);
 	    }
 	    else if (command == this.viewCmd)
@@ -338,7 +338,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 	    else if (command == this.detailCmd)
 	    {
 		// pendingState records where to come back to after state 225.
-		AppController.pendingState = 193;
+		AppController.waitState = 193;
 		AppController.tryChangeState((short) 225, (short) 193);
 	    }
 	    else if (command == this.openCmd)
@@ -352,7 +352,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 		//retrieve name
 		int control = item.getLabel().indexOf('\n');
 		selectedName = item.getLabel().substring(0, control);
-		int index = AppController.cocktailList.nextUniqueName(selectedName);
+		int index = AppController.cocktailList.findIdByName(selectedName);
 
 		//save current index
 		AppController.pushNav(ShoppingListStore.currentIndex, index, false);
@@ -376,7 +376,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 	    if (command == this.backCmd || command == this.confirmCmd)
 	    {
 		// If every index loads, the next state is 200; otherwise it is 199.
-		if (AppController.cocktailList.loadAllIndexes())
+		if (AppController.cocktailList.isDirty())
 		{
 		    AppController.tryChangeState((short) 200, (short) 198);
 		}
@@ -387,7 +387,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 	    }
 	    else if (command == this.editCmd)
 	    {
-		AppController.pendingState = 198;
+		AppController.waitState = 198;
 		AppController.tryChangeState((short) 202, (short) 198);
 	    }
 	    break;

@@ -22,10 +22,10 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
-import com.velrerix.framework.FrameworkState;
-import com.velrerix.framework.bt.Bluetooth;
-import com.velrerix.framework.bt.BluetoothClient;
-import com.velrerix.framework.utils.Texts;
+import com.velrerix.framework.StateThread;
+import com.velrerix.framework.bt.BluetoothServer;
+import com.velrerix.framework.bt.BluetoothDiscovery;
+import com.velrerix.framework.utils.LocaleStrings;
 
 public final class MainCanvas extends Canvas implements CommandListener {
 
@@ -158,10 +158,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	/* App Controller helpers */
 
 	public final void createCommands() {
-		this.cancelCommand = new Command(Texts.get(4), Command.BACK, 1);
-		this.extraCommand = new Command(Texts.get(42), Command.OK, 1);
+		this.cancelCommand = new Command(LocaleStrings.getString(4), Command.BACK, 1);
+		this.extraCommand = new Command(LocaleStrings.getString(42), Command.OK, 1);
 
-		this.backCommand = new Command(Texts.get(19), Command.CANCEL, 1);
+		this.backCommand = new Command(LocaleStrings.getString(19), Command.CANCEL, 1);
 	}
 
 	/**
@@ -192,7 +192,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	final void updateSiemensSplash() {
 
-		byte leftSoft = navigator.pollResult();
+		byte leftSoft = navigator.consumeStatus();
 
 		startTime = AppController.getElapsed();
 
@@ -208,7 +208,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 					logo = Image.createImage("/res/SoftexLogo.png");
 				} catch (Exception e) {
 				}
-				com.siemens.ct.util.midp.logging.b.a("time exceeded till status switch: "
+				com.siemens.ct.util.midp.logging.Log.fine("time exceeded till status switch: "
 						+ AppController.getElapsed());
 			}
 		}
@@ -245,18 +245,18 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				case -7:
 					// The same entryType dispatch appears in pollSoftexSplash and pollAppSplash;
 					// keep the three copies in step.
-					if ((AppController.getDataStore().entryType == -29)
-							|| (AppController.getDataStore().entryType == -36)) {
+					if ((AppController.getDataStore().startupState == -29)
+							|| (AppController.getDataStore().startupState == -36)) {
 
 						done = 0;
 						total = 0;
 						AppController.tryChangeState((short) 14, (short) 3);
 					}
 
-					else if (AppController.getDataStore().entryType == -32) {
-						AppController.themeScreen.reset();
+					else if (AppController.getDataStore().startupState == -32) {
+						AppController.themeScreen.loadCocktailList();
 						AppController.tryChangeState((short) 10, (short) 3);
-					} else if (AppController.getDataStore().entryType == -31) {
+					} else if (AppController.getDataStore().startupState == -31) {
 						AppController.tryChangeState((short) 8, (short) 3);
 
 					} else
@@ -273,7 +273,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	final void updateSoftexSplash() {
 
-		byte leftSoft = navigator.pollResult();
+		byte leftSoft = navigator.consumeStatus();
 
 		startTime = AppController.getElapsed();
 
@@ -284,7 +284,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			if (leftSoft == 5) {
 
 				AppController.tryChangeState((short) 8, (short) 4);
-			} else if ((leftSoft == 4) || navigator.isConfirmed()) {
+			} else if ((leftSoft == 4) || navigator.isIdle()) {
 
 				AppController.markTime();
 				AppController.tryChangeState((short) 5, (short) 4);
@@ -333,18 +333,18 @@ public final class MainCanvas extends Canvas implements CommandListener {
 					break;
 
 				case -7:
-					if ((AppController.getDataStore().entryType == -29)
-							|| (AppController.getDataStore().entryType == -36)) {
+					if ((AppController.getDataStore().startupState == -29)
+							|| (AppController.getDataStore().startupState == -36)) {
 
 						done = 0;
 						total = 0;
 						AppController.tryChangeState((short) 14, (short) 5);
 					}
 
-					else if (AppController.getDataStore().entryType == -32) {
-						AppController.themeScreen.reset();
+					else if (AppController.getDataStore().startupState == -32) {
+						AppController.themeScreen.loadCocktailList();
 						AppController.tryChangeState((short) 10, (short) 5);
-					} else if (AppController.getDataStore().entryType == -31) {
+					} else if (AppController.getDataStore().startupState == -31) {
 						AppController.tryChangeState((short) 8, (short) 5);
 
 					} else
@@ -362,14 +362,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	final void updateAppSplash() {
 
-		byte leftSoft = navigator.pollResult();
+		byte leftSoft = navigator.consumeStatus();
 
 		if (leftSoft >= -1) {
 
 			if (leftSoft == 5) {
 
 				AppController.tryChangeState((short) 8, (short) 6);
-			} else if ((leftSoft == 4) || navigator.isConfirmed()) {
+			} else if ((leftSoft == 4) || navigator.isIdle()) {
 
 				startTime = AppController.getElapsed();
 
@@ -386,18 +386,18 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		// entryType as a -7 key press would.
 		if ((AppController.getElapsed() + startTime) > longTimeout) {
 
-			if (AppController.getDataStore().entryType == -29
-					|| AppController.getDataStore().entryType == -36) {
+			if (AppController.getDataStore().startupState == -29
+					|| AppController.getDataStore().startupState == -36) {
 
 				done = 0;
 				total = 0;
 				AppController.tryChangeState((short) 14, (short) 7);
 			}
 
-			else if (AppController.getDataStore().entryType == -32) {
-				AppController.themeScreen.reset();
+			else if (AppController.getDataStore().startupState == -32) {
+				AppController.themeScreen.loadCocktailList();
 				AppController.tryChangeState((short) 10, (short) 7);
-			} else if (AppController.getDataStore().entryType == -31) {
+			} else if (AppController.getDataStore().startupState == -31) {
 				AppController.tryChangeState((short) 8, (short) 7);
 			} else
 				AppController.tryChangeState((short) 17, (short) 7);
@@ -414,8 +414,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 					break;
 				case -7:
 
-					if ((AppController.getDataStore().entryType == -29)
-							|| (AppController.getDataStore().entryType == -36)
+					if ((AppController.getDataStore().startupState == -29)
+							|| (AppController.getDataStore().startupState == -36)
 
 					) {
 						done = 0;
@@ -423,10 +423,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
 						AppController.tryChangeState((short) 14, (short) 7);
 					}
 
-					else if (AppController.getDataStore().entryType == -32) {
-						AppController.themeScreen.reset();
+					else if (AppController.getDataStore().startupState == -32) {
+						AppController.themeScreen.loadCocktailList();
 						AppController.tryChangeState((short) 10, (short) 7);
-					} else if (AppController.getDataStore().entryType == -31) {
+					} else if (AppController.getDataStore().startupState == -31) {
 						AppController.tryChangeState((short) 8, (short) 7);
 					} else
 						AppController.tryChangeState((short) 17, (short) 7);
@@ -442,14 +442,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	final void commentTerms() {
 
-		byte leftSoft = navigator.pollResult();
+		byte leftSoft = navigator.consumeStatus();
 		if (leftSoft > -1) {
 			if (leftSoft == 4) {
 
-				AppController.themeScreen.reset();
-				AppController.themeScreen.prepare();
-				AppController.queryScreen.showMessage((short) 15, (short) 16,
-						Texts.get(83), Texts.get(199));
+				AppController.themeScreen.loadCocktailList();
+				AppController.themeScreen.addMainCommands();
+				AppController.networkScreen.showInfo((short) 15, (short) 16,
+						LocaleStrings.getString(83), LocaleStrings.getString(199));
 			} else if (leftSoft == 5) {
 				AppController.tryChangeState((short) 19, (short) 15);
 			}
@@ -461,7 +461,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	public final void commentEdit() {
 
-		byte leftSoft = navigator.pollResult();
+		byte leftSoft = navigator.consumeStatus();
 
 		if (leftSoft > -1) {
 
@@ -475,7 +475,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 				} else if (this.choicePending) {
 
-					if (AppController.getDataStore().getEntry().getText() == null)
+					if (AppController.getDataStore().getCurrent().getImage() == null)
 						AppController.tryChangeState((short) 26, (short) 28);
 					else
 						AppController.tryChangeState((short) 29, (short) 28);
@@ -486,12 +486,12 @@ public final class MainCanvas extends Canvas implements CommandListener {
 					switch (choice) {
 
 					case -60:
-						AppController.editScreen.moveSelection(false,
+						AppController.queryScreen.navigate(false,
 								(short) 29);
 						break;
 
 					case -59:
-						AppController.editScreen.moveSelection(true, (short) 29);
+						AppController.queryScreen.navigate(true, (short) 29);
 						break;
 
 					default:
@@ -501,11 +501,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				} else if (this.actionPending) {
 
 					this.actionPending = false;
-					AppController.editScreen.handleCommand((short) 28);
+					AppController.queryScreen.goBack((short) 28);
 				}
 				else {
 
-					if (AppController.getDataStore().getEntry().getText() == null)
+					if (AppController.getDataStore().getCurrent().getImage() == null)
 						AppController.tryChangeState((short) 26, (short) 28);
 					else
 						AppController.tryChangeState((short) 29, (short) 28);
@@ -527,19 +527,19 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 		// With no entry the next state is entered only if the controller is idle; otherwise the
 		// state change is forced and the terms are shown or a no-terms message.
-		if (AppController.getDataStore().entry == null) {
+		if (AppController.getDataStore().ingredientIndex == null) {
 			AppController.advanceIfIdle((short) 35, (short) 34);
 		} else {
 			AppController.tryChangeState((short) 35, (short) 34);
 
-			if ((termIter = AppController.termScreen.countTerms()) == 0) {
-				AppController.queryScreen.showMessage((short) 35, (short) 47,
-						Texts.get(153), Texts.get(174));
+			if ((termIter = AppController.contentScreen.loadItems()) == 0) {
+				AppController.networkScreen.showInfo((short) 35, (short) 47,
+						LocaleStrings.getString(153), LocaleStrings.getString(174));
 
 				AppController.markTime();
 
 			} else {
-				AppController.termScreen.show();
+				AppController.contentScreen.showSelectionMode();
 			}
 
 		}
@@ -552,20 +552,20 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 		int termIter = 0;
 
-		byte leftSoft = navigator.pollResult();
+		byte leftSoft = navigator.consumeStatus();
 		if (leftSoft > -1) {
 			if (leftSoft == 4) {
 
-				if ((termIter = AppController.termScreen.countTerms()) == 0) {
-					AppController.queryScreen.showMessage((short) 35, (short) 47,
-							Texts.get(153), Texts.get(174));
+				if ((termIter = AppController.contentScreen.loadItems()) == 0) {
+					AppController.networkScreen.showInfo((short) 35, (short) 47,
+							LocaleStrings.getString(153), LocaleStrings.getString(174));
 
 				} else {
-					AppController.termScreen.show();
+					AppController.contentScreen.showSelectionMode();
 				}
 			} else if (leftSoft == 5) {
-				AppController.queryScreen.showMessage((short) 35, (short) 47,
-						Texts.get(153), Texts.get(66));
+				AppController.networkScreen.showInfo((short) 35, (short) 47,
+						LocaleStrings.getString(153), LocaleStrings.getString(66));
 
 			}
 
@@ -585,7 +585,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		else {
 			if (AppController.tryChangeState((short) 38, (short) 37)) {
 
-				AppController.themeScreen.showTopic();
+				AppController.themeScreen.showCategoryList();
 
 			}
 		}
@@ -596,16 +596,16 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	public final void showTopicResults() {
 
-		byte leftSoft = navigator.pollResult();
+		byte leftSoft = navigator.consumeStatus();
 
 		if (leftSoft > -1) {
 			if (leftSoft == 4) {
 
 				if (AppController.getDataStore().getResults().size() != 0) {
-					AppController.themeScreen.showTopic();
+					AppController.themeScreen.showCategoryList();
 				} else {
-					AppController.queryScreen.showMessage((short) 38, (short) 48,
-							Texts.get(104), Texts.get(80));
+					AppController.networkScreen.showInfo((short) 38, (short) 48,
+							LocaleStrings.getString(104), LocaleStrings.getString(80));
 				}
 				AppController.markTime();
 
@@ -630,23 +630,23 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	public final void latestResults() {
 
-		byte leftSoft = navigator.pollResult();
+		byte leftSoft = navigator.consumeStatus();
 
 		if (leftSoft > -1) {
 			if (leftSoft == 4) {
-				if (AppController.getDataStore().updateCount == 0) {
+				if (AppController.getDataStore().categoryCount == 0) {
 
-					AppController.queryScreen.showMessage((short) 165, (short) 172,
-							Texts.get(14), Texts.get(131));
+					AppController.networkScreen.showInfo((short) 165, (short) 172,
+							LocaleStrings.getString(14), LocaleStrings.getString(131));
 					AppController.markTime();
 
 				} else {
-					AppController.themeScreen.showLatest();
+					AppController.themeScreen.showIngredientList();
 				}
 
 			} else if (leftSoft == 5) {
-				AppController.queryScreen.showMessage((short) 165, (short) 172,
-						Texts.get(37), Texts.get(66));
+				AppController.networkScreen.showInfo((short) 165, (short) 172,
+						LocaleStrings.getString(37), LocaleStrings.getString(66));
 				AppController.markTime();
 			}
 
@@ -664,7 +664,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			AppController.advanceIfIdle((short) 168, (short) 167);
 		else {
 			AppController.tryChangeState((short) 168, (short) 167);
-			AppController.themeScreen.showThink();
+			AppController.themeScreen.showSubcategoryList();
 		}
 
 		refresh();
@@ -673,17 +673,17 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	public final void thinkResults() {
 
-		byte leftSoft = navigator.pollResult();
+		byte leftSoft = navigator.consumeStatus();
 
 		if (leftSoft > -1) {
 			if (leftSoft == 4) {
 				if (AppController.getDataStore().getResults().size() == 0) {
 
-					AppController.queryScreen.showMessage((short) 168, (short) 171,
-							Texts.get(14), Texts.get(80));
+					AppController.networkScreen.showInfo((short) 168, (short) 171,
+							LocaleStrings.getString(14), LocaleStrings.getString(80));
 
 				} else {
-					AppController.themeScreen.showThink();
+					AppController.themeScreen.showSubcategoryList();
 				}
 
 			} else if (leftSoft == 5) {
@@ -697,14 +697,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	public final void submitQuestion() {
 
-		byte leftSoft = navigator.pollResult();
+		byte leftSoft = navigator.consumeStatus();
 
 		if (leftSoft > -1) {
 			if (leftSoft == 4) {
-				AppController.themeScreen.submitQuestion();
+				AppController.themeScreen.showStrengthScreen();
 			} else if (leftSoft == 5) {
-				AppController.queryScreen.showMessage((short) 50, (short) 52,
-						Texts.get(37), Texts.get(182));
+				AppController.networkScreen.showInfo((short) 50, (short) 52,
+						LocaleStrings.getString(37), LocaleStrings.getString(182));
 				AppController.markTime();
 
 			}
@@ -716,7 +716,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	public final void addComment() {
 
-		byte leftSoftKey = navigator.pollResult();
+		byte leftSoftKey = navigator.consumeStatus();
 
 		if (leftSoftKey > -1) {
 
@@ -724,12 +724,12 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 				if (AppController.getDataStore().getResults().size() == 0) {
 
-					AppController.queryScreen.showMessage((short) 54, (short) 56,
-							Texts.get(15), Texts.get(80));
+					AppController.networkScreen.showInfo((short) 54, (short) 56,
+							LocaleStrings.getString(15), LocaleStrings.getString(80));
 					AppController.markTime();
 
 				} else {
-					AppController.themeScreen.addComment();
+					AppController.themeScreen.showCocktailIngredients();
 				}
 
 			}
@@ -740,21 +740,21 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	public final void appendComment() {
 
-		byte leftSoftKey = navigator.pollResult();
+		byte leftSoftKey = navigator.consumeStatus();
 
 		if (leftSoftKey > -1) {
 
 			if (leftSoftKey == 4) {
-				AppController.queryScreen.showMessage((short) 60, (short) 61,
-						Texts.get(83), Texts.get(173));
+				AppController.networkScreen.showInfo((short) 60, (short) 61,
+						LocaleStrings.getString(83), LocaleStrings.getString(173));
 			} else if (leftSoftKey == 5) {
 
-				if (FrameworkState.getLastError() == -12) {
-					AppController.queryScreen.showMessage((short) 60, (short) 369,
-							Texts.get(15), Texts.get(9));
+				if (StateThread.getPendingValue() == -12) {
+					AppController.networkScreen.showInfo((short) 60, (short) 369,
+							LocaleStrings.getString(15), LocaleStrings.getString(9));
 				} else {
-					AppController.queryScreen.showMessage((short) 60, (short) 369,
-							Texts.get(15), Texts.get(66));
+					AppController.networkScreen.showInfo((short) 60, (short) 369,
+							LocaleStrings.getString(15), LocaleStrings.getString(66));
 				}
 			}
 		}
@@ -764,20 +764,20 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	public final void viewTheme() {
 
-		byte leftSoftKey = navigator.pollResult();
+		byte leftSoftKey = navigator.consumeStatus();
 
 		if (leftSoftKey > -1) {
 			if (leftSoftKey == 4) {
 
-				AppController.queryScreen.showMessage((short) 65, (short) 66,
-						Texts.get(86), Texts.get(71));
+				AppController.networkScreen.showInfo((short) 65, (short) 66,
+						LocaleStrings.getString(86), LocaleStrings.getString(71));
 
 				AppController.markTime();
 			}
 
 			else if (leftSoftKey == 5) {
-				AppController.queryScreen.showMessage((short) 65, (short) 368,
-						Texts.get(37), Texts.get(66));
+				AppController.networkScreen.showInfo((short) 65, (short) 368,
+						LocaleStrings.getString(37), LocaleStrings.getString(66));
 			}
 
 		}
@@ -787,7 +787,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	public final void consolidate() {
 
-		byte leftSoftKey = navigator.pollResult();
+		byte leftSoftKey = navigator.consumeStatus();
 
 		if (leftSoftKey > -1) {
 
@@ -798,20 +798,20 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			if (leftSoftKey == 4) {
 
 				if (AppController.getDataStore().getResults().size() == 0) {
-					AppController.queryScreen.showMessage((short) 333, (short) 335,
-							AppController.getDataStore().labels[crtRefType + 1],
-							Texts.get(80));
+					AppController.networkScreen.showInfo((short) 333, (short) 335,
+							AppController.getDataStore().typeIndex[crtRefType + 1],
+							LocaleStrings.getString(80));
 				} else {
-					AppController.themeScreen.consolidate();
+					AppController.themeScreen.showSizeList();
 				}
 
 			}
 
 			else if (leftSoftKey == 5) {
 
-				AppController.queryScreen.showMessage((short) 333, (short) 367,
-						AppController.getDataStore().labels[crtRefType + 1],
-						Texts.get(66));
+				AppController.networkScreen.showInfo((short) 333, (short) 367,
+						AppController.getDataStore().typeIndex[crtRefType + 1],
+						LocaleStrings.getString(66));
 
 			}
 
@@ -823,26 +823,26 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	public final void finishEdit() {
 
-		byte leftSoftKey = navigator.pollResult();
+		byte leftSoftKey = navigator.consumeStatus();
 
 		if (leftSoftKey > -1) {
 
 			if (leftSoftKey == 4) {
 				// pendingState is cleared before changing state so that no queued transition fires
 				// after editing ends.
-				AppController.pendingState = -99;
+				AppController.waitState = -99;
 				if (AppController.mode == 6)
 					AppController.tryChangeState((short) 112, (short) 349);
 				else if (AppController.tryChangeState((short) 253, (short) 349))
-					display.setCurrent(AppController.editScreen.editForm);
+					display.setCurrent(AppController.queryScreen.editForm);
 
 			} else if (leftSoftKey == 5) {
 
 				// The last framework error picks the failure state: -33 and -12 each go to their
 				// own state and anything else to a general one.
-				if (FrameworkState.getLastError() == -33)
+				if (StateThread.getPendingValue() == -33)
 					AppController.tryChangeState((short) 343, (short) 349);
-				else if (FrameworkState.getLastError() == -12)
+				else if (StateThread.getPendingValue() == -12)
 					AppController.tryChangeState((short) 395, (short) 349);
 				else
 					AppController.tryChangeState((short) 365, (short) 349);
@@ -856,7 +856,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	public final void themeShow() {
 
-		byte leftSoftKey = navigator.pollResult();
+		byte leftSoftKey = navigator.consumeStatus();
 
 		if (leftSoftKey > -1) {
 
@@ -865,15 +865,15 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				AppController.tryChangeState((short) 355, (short) 353);
 			} else if (leftSoftKey == 3) {
 
-				AppController.queryScreen.showMessage((short) 353, (short) 357,
-						Texts.get(76),
-						Texts.get(200) + " "
-								+ AppController.getDataStore().resultCount + " "
-								+ Texts.get(201));
+				AppController.networkScreen.showInfo((short) 353, (short) 357,
+						LocaleStrings.getString(76),
+						LocaleStrings.getString(200) + " "
+								+ AppController.getDataStore().processedCount + " "
+								+ LocaleStrings.getString(201));
 			} else if (leftSoftKey == 5) {
-				AppController.queryScreen.showMessage((short) 353, (short) 409,
-						Texts.get(37),
-						Texts.get(66) + " " + Texts.get(21));
+				AppController.networkScreen.showInfo((short) 353, (short) 409,
+						LocaleStrings.getString(37),
+						LocaleStrings.getString(66) + " " + LocaleStrings.getString(21));
 			}
 
 			AppController.markTime();
@@ -889,31 +889,31 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		removeBackCommand();
 		addBackCommand();
 
-		setTitle(Texts.get(8));
+		setTitle(LocaleStrings.getString(8));
 		display.setCurrent(this);
 		refresh();
 
 		// An existing session is reused only when Bluetooth is still available; otherwise a new
 		// connection is made, and a failure ends in the error state without setting userName.
-		if ((AppController.btSession != null) && Bluetooth.isAvailable()) {
+		if ((AppController.btSession != null) && BluetoothServer.isRunning()) {
 
 			AppController.tryChangeState((short) 129, (short) 79);
 
 		} else {
 
 			try {
-				AppController.btSession = Bluetooth.connect(controller);
+				AppController.btSession = BluetoothServer.create(controller);
 			} catch (Exception btex) {
 				AppController.tryChangeState((short) 81, (short) 79);
 				return;
 			}
 
-			if (AppController.loader.isActive())
+			if (AppController.loader.isIdle())
 
 				AppController.advanceIfIdle((short) 80, (short) 79);
 		}
 
-		controller.userName = Texts.get(195);
+		controller.userName = LocaleStrings.getString(195);
 
 	}
 
@@ -923,7 +923,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 		// Tries the listed target states in order from 83; handleKeys then lets the back key
 		// cancel.
-		AppController.tryChangeStates((short) 80, (short) 129, (short) 81,
+		AppController.routeByMode((short) 80, (short) 129, (short) 81,
 				(short) 83);
 
 		handleKeys();
@@ -943,7 +943,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 		removeBackCommand();
 		this.addCommand(backCommand);
-		setTitle(Texts.get(8));
+		setTitle(LocaleStrings.getString(8));
 
 		if (display.getCurrent() != this) {
 			display.setCurrent(this);
@@ -959,7 +959,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 		refresh();
 
-		byte leftkey = navigator.pollResult();
+		byte leftkey = navigator.consumeStatus();
 
 		if (leftkey > -1) {
 
@@ -982,19 +982,19 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	final void scanning() {
 
 		if (AppController.mode == 6)
-			AppController.tryChangeStates((short) 116, (short) 83,
+			AppController.routeByMode((short) 116, (short) 83,
 					(short) -99, (short) -99);
 		else {
 			byte softKey;
 
 			// The assignment and the test are combined so that the soft key is read only outside
 			// mode 6.
-			if (((softKey = navigator.pollResult()) > -1)) {
+			if (((softKey = navigator.consumeStatus()) > -1)) {
 				if (softKey == 4) {
 
-					controller.resetConnection();
+					controller.closeBtSession();
 					AppController.tryChangeState((short) 31, (short) 116);
-					display.setCurrent(AppController.editScreen.displayScreen);
+					display.setCurrent(AppController.queryScreen.detailForm);
 				}
 			}
 
@@ -1006,7 +1006,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	public final void myMoods() {
 
-		if (AppController.getDataStore().pendingData == null) {
+		if (AppController.getDataStore().pendingPackData == null) {
 
 			controller.sendMessage((byte) 6, null);
 
@@ -1015,11 +1015,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		} else {
 
 			controller.sendMessage((byte) 4,
-					AppController.getDataStore().pendingData);
+					AppController.getDataStore().pendingPackData);
 
 			// pendingData is cleared after it has been handed to sendMessage and collection is
 			// requested, since the payload may be large.
-			AppController.getDataStore().pendingData = null;
+			AppController.getDataStore().pendingPackData = null;
 			System.gc();
 			AppController.tryChangeState((short) 101, (short) 94);
 		}
@@ -1034,10 +1034,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 		byte leftKey;
 
-		if ((leftKey = navigator.pollResult()) > -1) {
+		if ((leftKey = navigator.consumeStatus()) > -1) {
 
 			if (leftKey == 4) {
-				AppController.themeScreen.showHelp();
+				AppController.themeScreen.showNotesList();
 			} else if (leftKey == 5) {
 				AppController.tryChangeState((short) 72, (short) 113);
 			} else if (leftKey == 3) {
@@ -1055,7 +1055,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	final void freeSearchInit() {
 
 		removeBackCommand();
-		setTitle(Texts.get(8));
+		setTitle(LocaleStrings.getString(8));
 		addCommand(backCommand);
 		display.setCurrent(this);
 
@@ -1064,7 +1064,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			// The client is created once and reused; if creation fails the error state is entered,
 			// though advanceIfIdle below still runs.
 			if (AppController.btClient == null)
-				AppController.btClient = new BluetoothClient(controller);
+				AppController.btClient = new BluetoothDiscovery(controller);
 
 		} catch (Exception ex) {
 			AppController.tryChangeState((short) 72, (short) 69);
@@ -1078,12 +1078,12 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	public final void freeSearchResults() {
 
-		byte leftSoftKey = navigator.pollResult();
+		byte leftSoftKey = navigator.consumeStatus();
 
 		if (leftSoftKey > -1) {
 
 			if (leftSoftKey == 4) {
-				AppController.themeScreen.showFreeSearch();
+				AppController.themeScreen.showFavoritesList();
 			} else if (leftSoftKey == 5) {
 				AppController.tryChangeState((short) 72, (short) 70);
 
@@ -1092,9 +1092,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				if (AppController.mode == 6)
 					AppController.tryChangeState((short) 83, (short) 70);
 				else {
-					controller.resetConnection();
+					controller.closeBtSession();
 					if (AppController.tryChangeState((short) 31, (short) 70))
-						display.setCurrent(AppController.editScreen.displayScreen);
+						display.setCurrent(AppController.queryScreen.detailForm);
 				}
 
 			}
@@ -1114,8 +1114,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 		refresh();
 
-		com.siemens.ct.util.midp.logging.b
-				.a("sendClientVersionAndCompatability()");
+		com.siemens.ct.util.midp.logging.Log
+				.fine("sendClientVersionAndCompatability()");
 
 		Object[] packedArgs = new Object[3];
 
@@ -1133,7 +1133,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		clientStringProperties.put(Constants.communicationParamsKey,
 				Constants.jsr82Id);
 
-		clientStringProperties.put(Constants.localeKey, Texts.locale);
+		clientStringProperties.put(Constants.localeKey, LocaleStrings.locale);
 
 		// Screen size is sent as width, separator, height, for example 240 and 320 with the
 		// constant separator between them.
@@ -1162,7 +1162,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 		refresh();
 
-		com.siemens.ct.util.midp.logging.b.a("sendVersionNumber()");
+		com.siemens.ct.util.midp.logging.Log.fine("sendVersionNumber()");
 
 		Hashtable clientStringProperties = new Hashtable();
 
@@ -1178,7 +1178,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		clientStringProperties.put(Constants.communicationParamsKey,
 				Constants.jsr82Id);
 
-		clientStringProperties.put(Constants.localeKey, Texts.locale);
+		clientStringProperties.put(Constants.localeKey, LocaleStrings.locale);
 
 		clientStringProperties.put(Constants.screenSizeKey,
 				controller.getMainCanvas().getWidth() + Constants.separator
@@ -1192,7 +1192,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	public final void privacyMessage() {
 
-		AppController.tryChangeStates((short) 100, (short) 108, (short) 136,
+		AppController.routeByMode((short) 100, (short) 108, (short) 136,
 				(short) -99);
 
 		refresh();
@@ -1227,7 +1227,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		if (((lines != null) && (lines.size() == 0))) {
 
 			// make the text
-			lines = wrapText(width, 20, 0, Texts.get(7));
+			lines = wrapText(width, 20, 0, LocaleStrings.getString(7));
 
 		}
 
@@ -1377,10 +1377,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
 							Graphics.VCENTER | Graphics.HCENTER);
 				graphics.setColor(255, 255, 255);
 
-				if (AppController.getDataStore().pendingUpdate
-						|| AppController.getDataStore().pendingUpload
-						|| AppController.getDataStore().pendingSync) {
-					graphics.drawString(Texts.get(236), 5, 160, Graphics.TOP
+				if (AppController.getDataStore().needsReplay
+						|| AppController.getDataStore().journalDirty
+						|| AppController.getDataStore().backupPending) {
+					graphics.drawString(LocaleStrings.getString(236), 5, 160, Graphics.TOP
 							| Graphics.LEFT);
 				}
 				break;
@@ -1395,14 +1395,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			// re-wrapped on every paint.
 			case 15:
 				if (done == 0 && total == 0) {
-					paintMessage(graphics, Texts.get(81), false);
+					paintMessage(graphics, LocaleStrings.getString(81), false);
 					break;
 				}
 				if (done > total) {
-					paintMessage(graphics, Texts.get(228), true);
+					paintMessage(graphics, LocaleStrings.getString(228), true);
 					break;
 				}
-				paintMessage(graphics, Texts.get(82) + " "
+				paintMessage(graphics, LocaleStrings.getString(82) + " "
 						+ String.valueOf(done) + "/" + String.valueOf(total),
 						true);
 				break;
@@ -1489,71 +1489,71 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			case 505:
 			case 506:
 			case 507:
-				paintMessage(graphics, Texts.get(7), false);
+				paintMessage(graphics, LocaleStrings.getString(7), false);
 				break;
 			case 69:
 			case 70:
-				paintMessage(graphics, Texts.get(58), false);
+				paintMessage(graphics, LocaleStrings.getString(58), false);
 				break;
 			case 79:
 			case 80:
 			case 129:
 				// btSession must not be null in these states; serverConnect sets it before it
 				// moves into them.
-				if (AppController.btSession.isConnected()) {
-					paintMessage(graphics, Texts.get(7), true);
+				if (AppController.btSession.getAccepted()) {
+					paintMessage(graphics, LocaleStrings.getString(7), true);
 				} else {
-					paintMessage(graphics, Texts.get(59), false);
+					paintMessage(graphics, LocaleStrings.getString(59), false);
 				}
 				break;
 			case 92:
 			case 93:
-				paintMessage(graphics, Texts.get(220), false);
+				paintMessage(graphics, LocaleStrings.getString(220), false);
 				break;
 			case 94:
-				paintMessage(graphics, Texts.get(221), false);
+				paintMessage(graphics, LocaleStrings.getString(221), false);
 				break;
 			case 97:
-				paintMessage(graphics, Texts.get(139), false);
+				paintMessage(graphics, LocaleStrings.getString(139), false);
 				break;
 			case 98:
-				paintMessage(graphics, Texts.get(219), false);
+				paintMessage(graphics, LocaleStrings.getString(219), false);
 				break;
 			case 99:
 			case 100:
-				paintMessage(graphics, Texts.get(138), false);
+				paintMessage(graphics, LocaleStrings.getString(138), false);
 				break;
 			case 120:
 			case 121:
-				paintMessage(graphics, Texts.get(222), false);
+				paintMessage(graphics, LocaleStrings.getString(222), false);
 				break;
 			case 123:
-				paintMessage(graphics, Texts.get(7), true);
+				paintMessage(graphics, LocaleStrings.getString(7), true);
 				break;
 			case 154:
-				paintMessage(graphics, Texts.get(7), false);
+				paintMessage(graphics, LocaleStrings.getString(7), false);
 				break;
 			case 155:
 				paintProgress(graphics);
 				break;
 			case 256:
 			case 257:
-				paintMessage(graphics, Texts.get(138), false);
+				paintMessage(graphics, LocaleStrings.getString(138), false);
 				break;
 			case 352:
 			case 353:
 
-				if (AppController.getDataStore().uploadStatus == -1)
+				if (AppController.getDataStore().pendingOps == -1)
 
-					paintMessage(graphics, Texts.get(7), false);
-				else if (AppController.getDataStore().uploadStatus != 0
-						&& AppController.getDataStore().uploadStatus != 1) {
+					paintMessage(graphics, LocaleStrings.getString(7), false);
+				else if (AppController.getDataStore().pendingOps != 0
+						&& AppController.getDataStore().pendingOps != 1) {
 
-					paintMessage(graphics, Texts.get(197), true);
+					paintMessage(graphics, LocaleStrings.getString(197), true);
 
 				} else
 
-					paintMessage(graphics, Texts.get(197), true);
+					paintMessage(graphics, LocaleStrings.getString(197), true);
 
 				break;
 			default:
@@ -1662,7 +1662,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			if (cmd == this.cancelCommand) {
 
 				AppController.tryChangeState((short) 17, (short) 29);
-				AppController.getDataStore().resetEdit();
+				AppController.getDataStore().clearCurrent();
 				return;
 			}
 			if (cmd == this.extraCommand) {
@@ -1673,7 +1673,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		case 69:
 		case 70:
 			if (cmd == this.backCommand) {
-				navigator.goBack();
+				navigator.begin();
 				return;
 
 			}
@@ -1681,14 +1681,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		case 75:
 		case 76:
 			if (cmd == this.backCommand) {
-				navigator.goBack();
+				navigator.begin();
 				return;
 
 			}
 			break;
 		case 80:
 			if (cmd == this.backCommand) {
-				navigator.goBack();
+				navigator.begin();
 				return;
 
 			}
@@ -1701,7 +1701,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			break;
 		case 129:
 			if (cmd == this.backCommand) {
-				if (AppController.btSession.isConnected()) {
+				if (AppController.btSession.getAccepted()) {
 					AppController.tryChangeState((short) 128, (short) 129);
 					return;
 				}
@@ -1711,7 +1711,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			break;
 		case 155:
 			if (cmd == this.backCommand) {
-				navigator.goBack();
+				navigator.begin();
 				return;
 			}
 			break;
@@ -1769,14 +1769,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 			break;
 		case 353:
-			if (cmd == this.backCommand && AppController.getDataStore().uploadDone) {
-				navigator.goBack();
+			if (cmd == this.backCommand && AppController.getDataStore().partialReplay) {
+				navigator.begin();
 				return;
 			}
 			break;
 		case 384:
 			if (cmd == this.backCommand) {
-				navigator.goBack();
+				navigator.begin();
 				return;
 			}
 			break;
@@ -1912,7 +1912,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			case 69:
 			case 70:
 				if (lastKey == -5) {
-					navigator.goBack();
+					navigator.begin();
 					return;
 
 				}
@@ -1920,7 +1920,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			case 75:
 			case 76:
 				if (lastKey == -5) {
-					navigator.goBack();
+					navigator.begin();
 					return;
 
 				}
@@ -1928,7 +1928,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			case 92:
 			case 93:
 				if (lastKey == -5) {
-					navigator.goBack();
+					navigator.begin();
 					return;
 
 				}
@@ -1942,7 +1942,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				break;
 			case 129:
 				if (lastKey == -5) {
-					if (AppController.btSession.isConnected()) {
+					if (AppController.btSession.getAccepted()) {
 						AppController.tryChangeState((short) 128, (short) 129);
 						return;
 					}
@@ -1960,7 +1960,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 						} catch (Exception e) {
 						}
 					}
-					navigator.goBack();
+					navigator.begin();
 					return;
 				}
 				break;
@@ -1972,16 +1972,16 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			case 353:
 				// Back is accepted in this state only after the upload has finished and its status
 				// is above 1.
-				if (AppController.getDataStore().uploadStatus > 1
+				if (AppController.getDataStore().pendingOps > 1
 						&& lastKey == -5
-						&& AppController.getDataStore().uploadDone) {
-					navigator.goBack();
+						&& AppController.getDataStore().partialReplay) {
+					navigator.begin();
 					return;
 				}
 				break;
 			case 384:
 				if (lastKey == -5) {
-					navigator.goBack();
+					navigator.begin();
 					return;
 				}
 				break;
@@ -2031,7 +2031,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	}
 
 	public final void cameraPrompt() {
-		byte leftSoft = navigator.pollResult();
+		byte leftSoft = navigator.consumeStatus();
 
 		if (leftSoft > -1) {
 			if (leftSoft == 4) {
@@ -2092,12 +2092,12 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		// Commands are created on first use; cancelCommand may already exist from createCommands,
 		// with a different priority.
 		if (this.snapCommand == null)
-			this.snapCommand = new Command(Texts.get(176), Command.OK, 1);
+			this.snapCommand = new Command(LocaleStrings.getString(176), Command.OK, 1);
 
 		this.addCommand(snapCommand);
 
 		if (this.cancelCommand == null)
-			this.cancelCommand = new Command(Texts.get(4), Command.BACK, 0);
+			this.cancelCommand = new Command(LocaleStrings.getString(4), Command.BACK, 0);
 
 		this.addCommand(cancelCommand);
 
@@ -2113,14 +2113,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 				// The cover image item is appended to the form only when no image is pending yet,
 				// so repeated snapshots do not add it twice.
-				if (EditScreen.pendingImage == null) {
+				if (Assets.pendingImage == null) {
 
-					if (EditScreen.coverImage == null)
-						EditScreen.coverImage = new ImageItem("", null,
-								Item.LAYOUT_DEFAULT, Texts.get(164));
+					if (Assets.coverImage == null)
+						Assets.coverImage = new ImageItem("", null,
+								Item.LAYOUT_DEFAULT, LocaleStrings.getString(164));
 
-					AppController.editScreen.editForm
-							.append(EditScreen.coverImage);
+					AppController.queryScreen.editForm
+							.append(Assets.coverImage);
 				}
 
 				try {
@@ -2135,7 +2135,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 					// The scaled image is cropped to 240 x 270 from its top left, so scaleImage
 					// must return an image at least that size or the crop throws and no image is
 					// stored.
-					EditScreen.pendingImage = Image.createImage(scImage, 0, 0,
+					Assets.pendingImage = Image.createImage(scImage, 0, 0,
 							240, 270, Sprite.TRANS_NONE);
 
 				} catch (Exception pp) {
@@ -2176,7 +2176,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	public final void virtualThemeInit() {
 
-		byte leftSoft = navigator.pollResult();
+		byte leftSoft = navigator.consumeStatus();
 
 		if (leftSoft > -1) {
 			if (leftSoft == 4) {
@@ -2187,8 +2187,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				controller.selectedItems.removeAllElements();
 				controller.items.removeAllElements();
 
-				EditScreen.selectionList.deleteAll();
-				EditScreen.resultList.deleteAll();
+				AppController.queryScreen.editForm.deleteAll();
+				AppController.queryScreen.listForm.deleteAll();
 
 			} else if (leftSoft == 5) {
 				AppController.tryChangeState((short) 288, (short) 257);

@@ -48,13 +48,13 @@ public final class MmsMessenger {
 	    int result = 0;
 		try{
 			//aggiunge la bitmap se esiste
-			String imageId = AppController.getDataStore().getSelectedRecord().getImageId();
+			String imageId = AppController.getDataStore().getCurrent().getNote();
 			byte[] imgBytes = null;
 		    //recupera il byte array dell'immagine
 		    try{
 		        // Any failure reading the image is swallowed here, so the message is still built
 		        // with the text part alone.
-		        imgBytes = AppController.getDataStore().getImageBytes(imageId);
+		        imgBytes = AppController.getDataStore().readImageData(imageId);
 			}catch(Exception ex){
 			    imgBytes = null;
 			}
@@ -74,7 +74,7 @@ public final class MmsMessenger {
 			}
             // textBuffer must already hold the message text; sendParts later overwrites this
             // buffer with the destination address, so build must come before send.
-            this.parts[index++] = new MessagePart(AppController.textBuffer.toString().
+            this.parts[index++] = new MessagePart(AppController.sb.toString().
 		            getBytes("UTF-8"), 
                     "text/plain",
                     "id1",
@@ -82,7 +82,7 @@ public final class MmsMessenger {
                     "UTF-8");
             // The text is encoded a second time just to measure it; for example 120 image bytes
             // plus 45 text bytes gives totalSize 165.
-            totalSize += AppController.textBuffer.toString().getBytes("UTF-8").length;
+            totalSize += AppController.sb.toString().getBytes("UTF-8").length;
 		}catch(IOException ioex){
 		    totalSize = 0;
             // On failure parts is set to null, so a later sendParts throws inside its try and
@@ -116,9 +116,9 @@ public final class MmsMessenger {
 	    
 		try{
 			//..connessione al server
-		    AppController.textBuffer.delete(0, AppController.textBuffer.length());
-		    AppController.textBuffer.append("mms://").append(SettingsForm.getInstance().getName());
-			final String dest = AppController.textBuffer.toString();
+		    AppController.sb.delete(0, AppController.sb.length());
+		    AppController.sb.append("mms://").append(SettingsForm.getInstance().getName());
+			final String dest = AppController.sb.toString();
 			conn = (MessageConnection)Connector.open(dest);
 			//..crea il messaggio
 	        final MultipartMessage mms = (MultipartMessage)conn.newMessage("multipart");
@@ -166,17 +166,17 @@ public final class MmsMessenger {
             StringBuffer messageLink = new StringBuffer(); 
             // The recipient comes from the query screen's address field, not from the settings
             // used by sendParts.
-            messageLink.append("mms://").append(AppController.queryScreen.addressField.getString());
+            messageLink.append("mms://").append(AppController.queryScreen.quantityField.getString());
             final String dest = messageLink.toString(); 
             
             //recupera i parametri da messaggiare 
             messageLink.delete(0, messageLink.length());
-            final String locatorName = AppController.queryScreen.nameItem.getText();
+            final String locatorName = AppController.queryScreen.noteItem.getText();
             //...costruisce il testo del messaggio da inviare
             messageLink.append(LocaleStrings.getString(89)).append("\n");
             // The name line is added only when the user has changed the default name; the
             // comparison ignores case.
-            if(locatorName != null && !(locatorName.equalsIgnoreCase(AppController.queryScreen.defaultName))){
+            if(locatorName != null && !(locatorName.equalsIgnoreCase(AppController.queryScreen.placeholderText))){
                 messageLink.append(LocaleStrings.getString(229)).
                     append(": ").append(locatorName).append("\n");
             }   
@@ -184,7 +184,7 @@ public final class MmsMessenger {
             // before this call.
             messageLink.append(LocaleStrings.getString(209)).
                 append(" :").append("\n").
-                append(AppController.textBuffer.toString());
+                append(AppController.sb.toString());
             
             //..connessione al server
             connection = (MessageConnection)Connector.open(dest);
@@ -199,7 +199,7 @@ public final class MmsMessenger {
                     "Locator.txt",
                     "UTF-8"));
             String subj = null;
-            if((subj = AppController.queryScreen.subjectField.getString()) != null){
+            if((subj = AppController.queryScreen.nameInput.getString()) != null){
                 // A null subject, or one that is blank after trimming, falls back to the same
                 // locale string used as the body heading.
                 if(subj.trim().getBytes("UTF-8").length <= 0){

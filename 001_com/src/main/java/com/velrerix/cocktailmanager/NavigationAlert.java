@@ -38,10 +38,10 @@ public final class NavigationAlert extends Alert implements CommandListener {
      * the alert's default dismiss behaviour, so only commandAction moves the user on.
      */
     public final void initCommands() {
-        acceptCommand = new Command( com.velrerix.framework.utils.Texts.get(4), Command.BACK, 2);
-        yesCommand = new Command(com.velrerix.framework.utils.Texts.get(0), Command.OK, 1);
-        okCommand = new Command(com.velrerix.framework.utils.Texts.get(2), Command.OK, 2);
-        cancelCommand = new Command(com.velrerix.framework.utils.Texts.get(1), Command.BACK, 2);
+        acceptCommand = new Command( com.velrerix.framework.utils.LocaleStrings.getString(4), Command.BACK, 2);
+        yesCommand = new Command(com.velrerix.framework.utils.LocaleStrings.getString(0), Command.OK, 1);
+        okCommand = new Command(com.velrerix.framework.utils.LocaleStrings.getString(2), Command.OK, 2);
+        cancelCommand = new Command(com.velrerix.framework.utils.LocaleStrings.getString(1), Command.BACK, 2);
         setCommandListener(this);
         // A FOREVER timeout keeps the alert on screen until a command is chosen. Without it the
         // alert could leave on its own, and no case in commandAction would run for the current
@@ -64,7 +64,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
         addCommand(cancelCommand);
         // As in showConfirm, the value in prevState becomes the new state. For example,
         // showInfo(48, 47, ...) calls changeState(47, 48), so the next OK is handled by case 47.
-        AppController.changeState(prevState,targetState);
+        AppController.tryChangeState(prevState,targetState);
         display.setCurrent(this);
     }
     
@@ -73,7 +73,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
         setTitle(title);
         setString(message);
         addCommand(okCommand);
-        AppController.changeState(prevState,targetState);
+        AppController.tryChangeState(prevState,targetState);
         // Reapplied on every info message so the alert stays modal whatever timeout was set
         // before.
         setTimeout(Alert.FOREVER);
@@ -87,13 +87,13 @@ public final class NavigationAlert extends Alert implements CommandListener {
      */
     final void showError() {
         removeCommands();
-        if (com.velrerix.framework.utils.Texts.getInstance().isLoaded()) {
-        	if (com.velrerix.framework.Framework.getLastError() == -10) {
-        		setString(com.velrerix.framework.utils.Texts.get(9));
-			} else if (com.velrerix.framework.Framework.getLastError() == -4){
-				setString(com.velrerix.framework.utils.Texts.get(88));
+        if (com.velrerix.framework.utils.LocaleStrings.getInstance().isLoaded()) {
+        	if (com.velrerix.framework.StateThread.getPendingValue() == -10) {
+        		setString(com.velrerix.framework.utils.LocaleStrings.getString(9));
+			} else if (com.velrerix.framework.StateThread.getPendingValue() == -4){
+				setString(com.velrerix.framework.utils.LocaleStrings.getString(88));
 			} else {
-				setString(com.velrerix.framework.utils.Texts.get(57));
+				setString(com.velrerix.framework.utils.LocaleStrings.getString(57));
 			}
 
         } else { 
@@ -107,17 +107,17 @@ public final class NavigationAlert extends Alert implements CommandListener {
         dismissCommand = new Command("OK", Command.OK, 2);
         addCommand(dismissCommand);
         // Enters state 9 from 8. Case 9 in commandAction hands OK to the game's error handler.
-        AppController.changeState((short) 9,(short) 8);
+        AppController.tryChangeState((short) 9,(short) 8);
         display.setCurrent(this);
     }
     
     final void showWarning() {
         removeCommands();
         addCommand(okCommand);
-        setTitle(com.velrerix.framework.utils.Texts.get(37));
-        setString(com.velrerix.framework.utils.Texts.get(87));
+        setTitle(com.velrerix.framework.utils.LocaleStrings.getString(37));
+        setString(com.velrerix.framework.utils.LocaleStrings.getString(87));
         // Enters state 11. Case 11 sends OK on to state 17.
-        AppController.changeState((short) 11,(short) 10);
+        AppController.tryChangeState((short) 11,(short) 10);
         display.setCurrent(this);
         
     }
@@ -125,27 +125,27 @@ public final class NavigationAlert extends Alert implements CommandListener {
     public final void showConfirmation() {
         removeCommands();
         addCommand(okCommand);
-        setTitle(com.velrerix.framework.utils.Texts.get(37));
-        setString(com.velrerix.framework.utils.Texts.get(54));
+        setTitle(com.velrerix.framework.utils.LocaleStrings.getString(37));
+        setString(com.velrerix.framework.utils.LocaleStrings.getString(54));
         // Enters state 73. Case 73 either moves on to state 83 or frees the game data and returns
         // to the level form, depending on mode.
-        AppController.changeState((short) 73,(short) 72);
+        AppController.tryChangeState((short) 73,(short) 72);
         display.setCurrent(this);
     }
     
     public final void showStatus() {
         removeCommands();
         addCommand(okCommand);
-        setTitle(com.velrerix.framework.utils.Texts.get(37));
+        setTitle(com.velrerix.framework.utils.LocaleStrings.getString(37));
         // Error -4 gets its own message. Every other code falls back to the same text the memory
         // warning uses.
-        if (com.velrerix.framework.Framework.getLastError() == -4){
-			setString(com.velrerix.framework.utils.Texts.get(62));
+        if (com.velrerix.framework.StateThread.getPendingValue() == -4){
+			setString(com.velrerix.framework.utils.LocaleStrings.getString(62));
 		} else {
-			setString(com.velrerix.framework.utils.Texts.get(66));
+			setString(com.velrerix.framework.utils.LocaleStrings.getString(66));
 		}
         // Enters state 78. Case 78 always continues to state 83.
-        AppController.changeState((short) 78,(short) 77);
+        AppController.tryChangeState((short) 78,(short) 77);
         display.setCurrent(this);
     }
     
@@ -154,19 +154,19 @@ public final class NavigationAlert extends Alert implements CommandListener {
      * requested, so the alert's own setup does not run out of heap again.
      */
     public final void showMemoryWarning() {
-    	AppController.transferData=null;
+    	AppController.btSession=null;
     	System.gc();
         removeCommands();
         addCommand(okCommand);
-        setTitle(com.velrerix.framework.utils.Texts.get(37));
+        setTitle(com.velrerix.framework.utils.LocaleStrings.getString(37));
         // Only error -20 gets the dedicated memory text. Other codes show the generic message.
-        if (com.velrerix.framework.Framework.getLastError() == -20) {
-        	setString(com.velrerix.framework.utils.Texts.get(53));
+        if (com.velrerix.framework.StateThread.getPendingValue() == -20) {
+        	setString(com.velrerix.framework.utils.LocaleStrings.getString(53));
         } else {
-        	setString(com.velrerix.framework.utils.Texts.get(66));
+        	setString(com.velrerix.framework.utils.LocaleStrings.getString(66));
         }
         // Enters state 82. Case 82 continues to state 83.
-        AppController.changeState((short) 82,(short) 81);
+        AppController.tryChangeState((short) 82,(short) 81);
         display.setCurrent(this);
     }
     
@@ -177,10 +177,10 @@ public final class NavigationAlert extends Alert implements CommandListener {
     	game.setPaused(true);
     	removeCommands();
         addCommand(okCommand);
-        setTitle(com.velrerix.framework.utils.Texts.get(37));
-        setString(com.velrerix.framework.utils.Texts.get(49));
+        setTitle(com.velrerix.framework.utils.LocaleStrings.getString(37));
+        setString(com.velrerix.framework.utils.LocaleStrings.getString(49));
         // Enters state 104. Case 104 handles OK, with the same branches as case 73.
-        AppController.changeState((short) 104,(short) 103);
+        AppController.tryChangeState((short) 104,(short) 103);
         display.setCurrent(this);
 
     }
@@ -190,11 +190,11 @@ public final class NavigationAlert extends Alert implements CommandListener {
     	game.setPaused(false);
         removeCommands();
         addCommand(okCommand);
-        setTitle(com.velrerix.framework.utils.Texts.get(40));
+        setTitle(com.velrerix.framework.utils.LocaleStrings.getString(40));
         // The count is placed in front of the localized word, for example "12 " followed by text
         // 140.
-        setString(game.total + " " + com.velrerix.framework.utils.Texts.get(140));
-        AppController.changeState((short) 106,(short) 105);
+        setString(game.userName + " " + com.velrerix.framework.utils.LocaleStrings.getString(140));
+        AppController.tryChangeState((short) 106,(short) 105);
         display.setCurrent(this);
 
     }
@@ -203,12 +203,12 @@ public final class NavigationAlert extends Alert implements CommandListener {
         removeCommands();
         // Needs a loaded profile. getProfile() must not return null here, or reading the name
         // fails before the alert is shown.
-        setTitle(AppController.getData().getProfile().getName());
-        setString(com.velrerix.framework.utils.Texts.get(164));
+        setTitle(AppController.getDataStore().getCurrent().getName());
+        setString(com.velrerix.framework.utils.LocaleStrings.getString(164));
         addCommand(okCommand);
         setTimeout(Alert.FOREVER);
 		// Enters state 27. Cases 27 and 28 set the canvas return flag on OK.
-		AppController.changeState((short) 27,(short) 25);
+		AppController.tryChangeState((short) 27,(short) 25);
         display.setCurrent(this);
     }
 
@@ -229,19 +229,19 @@ public final class NavigationAlert extends Alert implements CommandListener {
     {
         try {
             if (game != null) {
-                AppController.setActive(false);
-                AppController.changeState((short) -99,AppController.state);
+                AppController.setPaused(true);
+                AppController.tryChangeState((short) -99,AppController.state);
                 // join() blocks the calling thread until the worker finishes.
-                if (game.worker != null) {
-                    game.worker.join();
+                if (game.thread != null) {
+                    game.thread.join();
                 }
                 game.setPaused(false);
                 // Closed only when both the holder and its connection exist.
-                if (AppController.connectionHolder != null && AppController.connectionHolder.connection != null) ((Connection) AppController.connectionHolder.connection).close();
-                if (AppController.transferData != null) game.releaseData();
-                CocktailManagerMIDlet.resumeRequested = game.getResumeState();
-                game.destroy();
-                AppController.setActive(true);
+                if (AppController.loader != null && AppController.loader.connection != null) ((Connection) AppController.loader.connection).close();
+                if (AppController.btSession != null) game.closeBtSession();
+                CocktailManagerMIDlet.resumeRequested = game.isThemePlaying();
+                game.closeHandler(false);
+                AppController.setPaused(false);
                 game = null;
             }
         } catch (Exception ex) {
@@ -255,50 +255,50 @@ public final class NavigationAlert extends Alert implements CommandListener {
         switch (AppController.state) {
             case 9:
                 if (c == dismissCommand) {
-                    game.getErrorHandler().recover();
+                    game.getMidlet().quit();
                 }
                 break;
             case 11:
                 if (c == okCommand) {
-                    AppController.changeState((short) 17, (short) 11);
+                    AppController.tryChangeState((short) 17, (short) 11);
                 }
                 break;
             case 16:
                 if (c == okCommand) {
-                    AppController.changeState((short) 17, (short) 16);
+                    AppController.tryChangeState((short) 17, (short) 16);
                 }
                 break;
             case 20:
                 if (c == okCommand || c == acceptCommand) {
-                    if (com.velrerix.framework.Framework.getLastError() == -3 || com.velrerix.framework.Framework.getLastError() == -12) {
+                    if (com.velrerix.framework.StateThread.getPendingValue() == -3 || com.velrerix.framework.StateThread.getPendingValue() == -12) {
                         // Errors -3 and -12 quit the application and -13 continues to state 17.
                         // Any other code leaves the alert showing.
                         AppController.midlet.quit();
-                    } else if (com.velrerix.framework.Framework.getLastError() == -13) {
-                        AppController.changeState((short) 17, (short) 20);
+                    } else if (com.velrerix.framework.StateThread.getPendingValue() == -13) {
+                        AppController.tryChangeState((short) 17, (short) 20);
                     }
                 }
                 break;
             case 26:
                 if (c == okCommand) {
-                    AppController.changeState((short) 30, (short) 26);
+                    AppController.tryChangeState((short) 30, (short) 26);
                 }
                 break;
             case 27:
             case 28:
                 if (c == okCommand) {
-                    AppController.canvas.returnRequested = true;
+                    AppController.mainCanvas.confirmPending = true;
                 }
                 break;
             case 43:
                 if (c == okCommand) {
-                    display.setCurrent(AppController.resultList);
+                    display.setCurrent(AppController.contentScreen);
                     // Only modes 5 and 6 change state. In other modes the result list becomes
                     // current without a state change.
                     if (AppController.mode == 5) {
-                        AppController.changeState((short) 36, (short) 43);
+                        AppController.tryChangeState((short) 36, (short) 43);
                     } else if (AppController.mode == 6) {
-                        AppController.changeState((short) 135, (short) 43);
+                        AppController.tryChangeState((short) 135, (short) 43);
                     }
                 }
                 break;
@@ -306,137 +306,137 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 // changeState returns whether the move was accepted. List positions and the screen
                 // change only when it returns true, and the same pattern is used in many cases
                 // below.
-                if (c == okCommand && AppController.changeState((short) 33, (short) 47)) {
+                if (c == okCommand && AppController.tryChangeState((short) 33, (short) 47)) {
                     // Clears both stored positions for list slot 2 so the browse screen opens at
                     // the top.
-                    AppController.listPositions[2][0] = 0;
-                    AppController.listPositions[2][1] = 0;
-                    AppController.activeList = 1;
-                    display.setCurrent(AppController.screens.browseScreen);
+                    AppController.navStack[2][0] = 0;
+                    AppController.navStack[2][1] = 0;
+                    AppController.navDepth = 1;
+                    display.setCurrent(AppController.themeScreen.settingsList);
                 }
                 break;
             case 48:
                 if (c == okCommand) {
                     // An empty result list is not opened. showInfo(48, 47, ...) enters state 47
                     // instead, so the next OK is handled by case 47 and goes to the browse screen.
-                    if (((List) AppController.resultList).size() > 0) {
-                        if (AppController.changeState((short) 36, (short) 48)) {
-                            AppController.listPositions[3][0] = 0;
-                            AppController.listPositions[3][1] = 0;
-                            AppController.activeList = 2;
-                            display.setCurrent(AppController.resultList);
+                    if (((List) AppController.contentScreen).size() > 0) {
+                        if (AppController.tryChangeState((short) 36, (short) 48)) {
+                            AppController.navStack[3][0] = 0;
+                            AppController.navStack[3][1] = 0;
+                            AppController.navDepth = 2;
+                            display.setCurrent(AppController.contentScreen);
                         }
                     } else {
-                        AppController.alert.showInfo((short) 48, (short) 47, com.velrerix.framework.utils.Texts.get(153),
-                                com.velrerix.framework.utils.Texts.get(174));
-                        AppController.flush();
+                        AppController.networkScreen.showInfo((short) 48, (short) 47, com.velrerix.framework.utils.LocaleStrings.getString(153),
+                                com.velrerix.framework.utils.LocaleStrings.getString(174));
+                        AppController.markTime();
                     }
                 }
                 break;
             case 52:
                 if (c == okCommand) {
-                    AppController.listPositions[2][0] = 0;
-                    AppController.listPositions[2][1] = 0;
-                    AppController.activeList = 1;
-                    AppController.changeState((short) 32, (short) 52);
+                    AppController.navStack[2][0] = 0;
+                    AppController.navStack[2][1] = 0;
+                    AppController.navDepth = 1;
+                    AppController.tryChangeState((short) 32, (short) 52);
                 }
                 break;
             case 56:
-                if (c == okCommand && AppController.changeState((short) 51, (short) 56)) {
-                    AppController.listPositions[3][0] = 0;
-                    AppController.listPositions[3][1] = 0;
-                    AppController.activeList = 2;
-                    display.setCurrent(AppController.screens.listScreen);
+                if (c == okCommand && AppController.tryChangeState((short) 51, (short) 56)) {
+                    AppController.navStack[3][0] = 0;
+                    AppController.navStack[3][1] = 0;
+                    AppController.navDepth = 2;
+                    display.setCurrent(AppController.themeScreen.ingredientList);
                 }
                 break;
             case 61:
                 if (c == okCommand) {
-                    AppController.changeState((short) 31, (short) 61);
+                    AppController.tryChangeState((short) 31, (short) 61);
                     // Level 0 means no level has been chosen. It shows the default image and
                     // focuses the level choice.
-                    if (AppController.getData().getProfile().getLevel() == 0) {
-                        LevelForm.levelImage.setImage(AppController.defaultImage);
-                        display.setCurrentItem(LevelForm.levelChoice);
+                    if (AppController.getDataStore().getCurrent().getKind() == 0) {
+                        Assets.detailImage.setImage(AppController.logoImage);
+                        display.setCurrentItem(Assets.detailImage);
                     } else {
                         // Levels start at 1 and images at 0, so level 3 uses levelImages[2].
-                        LevelForm.levelImage.setImage(AppController.levelImages[AppController.getData().getProfile().getLevel() - 1]);
+                        Assets.detailImage.setImage(AppController.cocktailImages[AppController.getDataStore().getCurrent().getKind() - 1]);
                     }
-                    display.setCurrent(AppController.views.levelForm);
+                    display.setCurrent(AppController.queryScreen.detailForm);
                 }
                 break;
             case 63:
                 if (c == yesCommand) {
-                    AppController.changeState((short) 64, (short) 63);
+                    AppController.tryChangeState((short) 64, (short) 63);
                 } else if (c == cancelCommand) {
-                    display.setCurrent(AppController.views.levelForm);
-                    AppController.changeState((short) 31, (short) 63);
+                    display.setCurrent(AppController.queryScreen.detailForm);
+                    AppController.tryChangeState((short) 31, (short) 63);
                 }
                 break;
             case 66:
                 if (c == okCommand) {
-                    AppController.views.showFor((short) 66);
+                    AppController.queryScreen.goBack((short) 66);
                 }
                 break;
             case 73:
                 if (c == okCommand || c == acceptCommand) {
                     if (AppController.mode == 6) {
-                        AppController.changeState((short) 83, (short) 73);
+                        AppController.tryChangeState((short) 83, (short) 73);
                     } else {
-                        game.releaseData();
-                        if (AppController.changeState((short) 31, (short) 73)) {
-                            display.setCurrent(AppController.views.levelForm);
+                        game.closeBtSession();
+                        if (AppController.tryChangeState((short) 31, (short) 73)) {
+                            display.setCurrent(AppController.queryScreen.detailForm);
                         }
                     }
                 }
                 break;
             case 78:
                 if (c == okCommand || c == acceptCommand) {
-                    AppController.changeState((short) 83, (short) 78);
+                    AppController.tryChangeState((short) 83, (short) 78);
                 }
                 break;
             case 82:
                 if (c == okCommand || c == acceptCommand) {
-                    AppController.changeState((short) 83, (short) 82);
+                    AppController.tryChangeState((short) 83, (short) 82);
                 }
                 break;
             case 89:
                 if (c == okCommand) {
-                    AppController.changeState((short) 123, (short) 89);
+                    AppController.tryChangeState((short) 123, (short) 89);
                 }
                 break;
             case 90:
                 if (c == okCommand || c == acceptCommand) {
                     if (AppController.mode == 6) {
-                        AppController.changeState((short) 134, (short) 90);
+                        AppController.tryChangeState((short) 134, (short) 90);
                     } else {
-                        AppController.changeState((short) 92, (short) 90);
+                        AppController.tryChangeState((short) 92, (short) 90);
                     }
                 }
                 break;
             case 96:
                 if (c == yesCommand) {
-                    AppController.answer = 1;
+                    AppController.contentStatus = 1;
                 } else if (c == cancelCommand || c == acceptCommand) {
-                    AppController.answer = -1;
+                    AppController.contentStatus = -1;
                 }
-                if (AppController.changeState((short) 91, (short) 96)) {
+                if (AppController.tryChangeState((short) 91, (short) 96)) {
                     // The answer is boxed for execute(); 1 means yes and -1 means cancel.
-                    game.execute((byte) 3, new Byte(AppController.answer));
+                    game.sendMessage((byte) 3, new Byte(AppController.contentStatus));
                 }
                 break;
             case 102:
                 if (c == okCommand) {
-                    AppController.changeState((short) 120, (short) 102);
+                    AppController.tryChangeState((short) 120, (short) 102);
                 }
                 break;
             case 104:
                 if (c == okCommand || c == acceptCommand) {
                     if (AppController.mode == 6) {
-                        AppController.changeState((short) 83, (short) 104);
+                        AppController.tryChangeState((short) 83, (short) 104);
                     } else {
-                        game.releaseData();
-                        if (AppController.changeState((short) 31, (short) 104)) {
-                            display.setCurrent(AppController.views.levelForm);
+                        game.closeBtSession();
+                        if (AppController.tryChangeState((short) 31, (short) 104)) {
+                            display.setCurrent(AppController.queryScreen.detailForm);
                         }
                     }
                 }
@@ -444,11 +444,11 @@ public final class NavigationAlert extends Alert implements CommandListener {
             case 106:
                 if (c == okCommand || c == acceptCommand) {
                     if (AppController.mode == 6) {
-                        AppController.changeState((short) 83, (short) 106);
+                        AppController.tryChangeState((short) 83, (short) 106);
                     } else {
-                        game.releaseData();
-                        if (AppController.changeState((short) 31, (short) 106)) {
-                            display.setCurrent(AppController.views.levelForm);
+                        game.closeBtSession();
+                        if (AppController.tryChangeState((short) 31, (short) 106)) {
+                            display.setCurrent(AppController.queryScreen.detailForm);
                         }
                     }
                 }
@@ -456,128 +456,128 @@ public final class NavigationAlert extends Alert implements CommandListener {
             case 107:
                 if (c == okCommand || c == acceptCommand) {
                     if (AppController.mode == 6) {
-                        AppController.changeState((short) 83, (short) 107);
+                        AppController.tryChangeState((short) 83, (short) 107);
                     } else {
-                        game.releaseData();
-                        if (AppController.changeState((short) 31, (short) 107)) {
-                            display.setCurrent(AppController.views.levelForm);
+                        game.closeBtSession();
+                        if (AppController.tryChangeState((short) 31, (short) 107)) {
+                            display.setCurrent(AppController.queryScreen.detailForm);
                         }
                     }
                 }
                 break;
             case 109:
                 if (c == okCommand || c == acceptCommand) {
-                    AppController.changeState((short) 83, (short) 109);
+                    AppController.tryChangeState((short) 83, (short) 109);
                 }
                 break;
             case 111:
                 if (c == yesCommand) {
                     // Saves the current data before the game runs action 7.
-                    AppController.flush();
-                    game.execute((byte) 7, null);
-                    AppController.changeState((short) 122, (short) 111);
-                } else if ((c == cancelCommand || c == acceptCommand) && AppController.changeState((short) 98, (short) 111)) {
-                    display.setCurrent(AppController.canvas);
+                    AppController.markTime();
+                    game.sendMessage((byte) 7, null);
+                    AppController.tryChangeState((short) 122, (short) 111);
+                } else if ((c == cancelCommand || c == acceptCommand) && AppController.tryChangeState((short) 98, (short) 111)) {
+                    display.setCurrent(AppController.mainCanvas);
                 }
                 break;
             case 118:
                 if (c == yesCommand) {
-                    AppController.flush();
-                    AppController.changeState((short) 128, (short) 118);
-                } else if ((c == cancelCommand || c == acceptCommand) && AppController.changeState((short) 135, (short) 118)) {
-                    display.setCurrent(AppController.resultList);
+                    AppController.markTime();
+                    AppController.tryChangeState((short) 128, (short) 118);
+                } else if ((c == cancelCommand || c == acceptCommand) && AppController.tryChangeState((short) 135, (short) 118)) {
+                    display.setCurrent(AppController.contentScreen);
                 }
                 break;
             case 125:
                 if (c == okCommand) {
-                    AppController.changeState((short) 123, (short) 125);
+                    AppController.tryChangeState((short) 123, (short) 125);
                 }
                 break;
             case 127:
                 // Drops the data cache so the collector can reclaim it before moving on.
                 if (c == yesCommand) {
-                    AppController.getData().cache = null;
+                    AppController.getDataStore().pendingPackData = null;
                     System.gc();
-                    AppController.changeState((short) 83, (short) 127);
-                } else if (AppController.changeState((short) 114, (short) 127)) {
-                    display.setCurrent(AppController.screens.detailScreen);
+                    AppController.tryChangeState((short) 83, (short) 127);
+                } else if (AppController.tryChangeState((short) 114, (short) 127)) {
+                    display.setCurrent(AppController.themeScreen.categoryList);
                 }
                 break;
             case 131:
                 if (c == okCommand) {
-                    AppController.changeState((short) 123, (short) 131);
+                    AppController.tryChangeState((short) 123, (short) 131);
                 }
                 break;
             case 133:
                 if (c == okCommand) {
-                    AppController.changeState((short) 123, (short) 133);
+                    AppController.tryChangeState((short) 123, (short) 133);
                 }
                 break;
             case 137:
                 if (c == okCommand || c == acceptCommand) {
-                    AppController.changeState((short) 83, (short) 137);
+                    AppController.tryChangeState((short) 83, (short) 137);
                 }
                 break;
             case 139:
                 if (c == okCommand) {
-                    AppController.changeState((short) 128, (short) 139);
+                    AppController.tryChangeState((short) 128, (short) 139);
                 }
                 break;
             case 140:
-                if (c == okCommand && AppController.changeState((short) 135, (short) 140)) {
-                    display.setCurrent(AppController.resultList);
+                if (c == okCommand && AppController.tryChangeState((short) 135, (short) 140)) {
+                    display.setCurrent(AppController.contentScreen);
                 }
                 break;
             case 147:
                 if (c == yesCommand) {
-                    AppController.changeState((short) 143, (short) 147);
+                    AppController.tryChangeState((short) 143, (short) 147);
                 } else if (c == cancelCommand) {
-                    AppController.changeState((short) 18, (short) 147);
-                    display.setCurrent(AppController.screens.mainMenu);
+                    AppController.tryChangeState((short) 18, (short) 147);
+                    display.setCurrent(AppController.themeScreen.cocktailList);
                 }
                 break;
             case 149:
                 if (c == okCommand) {
-                    AppController.changeState((short) 18, (short) 149);
-                    display.setCurrent(AppController.screens.mainMenu);
+                    AppController.tryChangeState((short) 18, (short) 149);
+                    display.setCurrent(AppController.themeScreen.cocktailList);
                 }
                 break;
             case 151:
                 if (c == okCommand) {
-                    AppController.changeState((short) 18, (short) 151);
-                    DetailScreen.getInstance().items = null;
-                    DetailScreen.getInstance().details = null;
-                    display.setCurrent(AppController.screens.mainMenu);
+                    AppController.tryChangeState((short) 18, (short) 151);
+                    SettingsForm.getInstance().primaryChoice = null;
+                    SettingsForm.getInstance().secondaryChoice = null;
+                    display.setCurrent(AppController.themeScreen.cocktailList);
                 }
                 break;
             case 153:
                 if (c == yesCommand) {
                     AppController.midlet.quit();
                 } else if (c == cancelCommand) {
-                    AppController.changeState((short) 18, (short) 153);
-                    display.setCurrent(AppController.screens.mainMenu);
+                    AppController.tryChangeState((short) 18, (short) 153);
+                    display.setCurrent(AppController.themeScreen.cocktailList);
                 }
                 break;
             case 157:
                 if (c == yesCommand) {
-                    AppController.changeState((short) 383, (short) 157);
+                    AppController.tryChangeState((short) 383, (short) 157);
                 } else if (c == cancelCommand) {
-                    AppController.changeState((short) 18, (short) 157);
-                    display.setCurrent(AppController.screens.mainMenu);
-                    AppController.canvas.refresh();
+                    AppController.tryChangeState((short) 18, (short) 157);
+                    display.setCurrent(AppController.themeScreen.cocktailList);
+                    AppController.mainCanvas.refresh();
                 }
                 break;
             case 159:
                 if (c == okCommand) {
-                    AppController.changeState((short) 18, (short) 159);
-                    display.setCurrent(AppController.screens.mainMenu);
-                    AppController.canvas.refresh();
+                    AppController.tryChangeState((short) 18, (short) 159);
+                    display.setCurrent(AppController.themeScreen.cocktailList);
+                    AppController.mainCanvas.refresh();
                 }
                 break;
             case 163:
                 if (c == okCommand) {
-                    AppController.changeState((short) 18, (short) 163);
-                    display.setCurrent(AppController.screens.mainMenu);
+                    AppController.tryChangeState((short) 18, (short) 163);
+                    display.setCurrent(AppController.themeScreen.cocktailList);
                 }
                 break;
             case 171:
@@ -585,386 +585,386 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     // With no drinks, showInfo(171, 172, ...) enters state 172, and case 172
                     // handles the next OK. List slot 3 is still reset so the list opens at the top
                     // later.
-                    if (AppController.getData().drinks.length == 0) {
-                        AppController.alert.showInfo((short) 171, (short) 172, com.velrerix.framework.utils.Texts.get(14),
-                                com.velrerix.framework.utils.Texts.get(131));
-                        AppController.listPositions[3][0] = 0;
-                        AppController.listPositions[3][1] = 0;
-                        AppController.activeList = 2;
-                    } else if (AppController.changeState((short) 166, (short) 171)) {
-                        AppController.listPositions[3][0] = 0;
-                        AppController.listPositions[3][1] = 0;
-                        AppController.activeList = 2;
-                        display.setCurrent(AppController.screens.listScreen);
+                    if (AppController.getDataStore().categoryIndex.length == 0) {
+                        AppController.networkScreen.showInfo((short) 171, (short) 172, com.velrerix.framework.utils.LocaleStrings.getString(14),
+                                com.velrerix.framework.utils.LocaleStrings.getString(131));
+                        AppController.navStack[3][0] = 0;
+                        AppController.navStack[3][1] = 0;
+                        AppController.navDepth = 2;
+                    } else if (AppController.tryChangeState((short) 166, (short) 171)) {
+                        AppController.navStack[3][0] = 0;
+                        AppController.navStack[3][1] = 0;
+                        AppController.navDepth = 2;
+                        display.setCurrent(AppController.themeScreen.ingredientList);
                     }
                 }
                 break;
             case 172:
-                if (c == okCommand && AppController.changeState((short) 32, (short) 172)) {
-                    AppController.listPositions[2][0] = 0;
-                    AppController.listPositions[2][1] = 0;
-                    AppController.activeList = 1;
+                if (c == okCommand && AppController.tryChangeState((short) 32, (short) 172)) {
+                    AppController.navStack[2][0] = 0;
+                    AppController.navStack[2][1] = 0;
+                    AppController.navDepth = 1;
                 }
                 break;
             case 176:
-                if (c == okCommand && AppController.changeState((short) 32, (short) 176)) {
-                    AppController.listPositions[2][0] = 0;
-                    AppController.listPositions[2][1] = 0;
-                    AppController.activeList = 1;
+                if (c == okCommand && AppController.tryChangeState((short) 32, (short) 176)) {
+                    AppController.navStack[2][0] = 0;
+                    AppController.navStack[2][1] = 0;
+                    AppController.navDepth = 1;
                 }
                 break;
             case 180:
                 if (c == okCommand) {
-                    AppController.changeState((short) 380, (short) 180);
-                    display.setCurrent(AppController.views.secondaryList);
+                    AppController.tryChangeState((short) 380, (short) 180);
+                    display.setCurrent(AppController.queryScreen.listForm);
                 }
                 break;
             case 186:
-                if (c == okCommand && AppController.changeState((short) 182, (short) 186)) {
-                    display.setCurrent(DetailScreen.getInstance());
+                if (c == okCommand && AppController.tryChangeState((short) 182, (short) 186)) {
+                    display.setCurrent(SettingsForm.getInstance());
                 }
                 break;
             case 189:
-                if (c == okCommand && AppController.changeState((short) 182, (short) 189)) {
-                    display.setCurrent(DetailScreen.getInstance());
+                if (c == okCommand && AppController.tryChangeState((short) 182, (short) 189)) {
+                    display.setCurrent(SettingsForm.getInstance());
                 }
                 break;
             case 196:
-                if ((c == okCommand || c == acceptCommand) && AppController.changeState((short) 17, (short) 196)) {
-                    AppController.reload();
+                if ((c == okCommand || c == acceptCommand) && AppController.tryChangeState((short) 17, (short) 196)) {
+                    AppController.popNav();
                 }
                 break;
             case 201:
                 if (c == yesCommand) {
                     // Stores 200 as the return state before leaving, so the next flow knows where
                     // to come back to.
-                    AppController.returnState = 200;
-                    AppController.changeState((short) 202, (short) 201);
+                    AppController.waitState = 200;
+                    AppController.tryChangeState((short) 202, (short) 201);
                 } else if (c == acceptCommand) {
-                    if (AppController.changeState((short) 198, (short) 201)) {
+                    if (AppController.tryChangeState((short) 198, (short) 201)) {
                         // Import options are enabled only on this path and disabled on cancel.
-                        ImportOptions.enabled = true;
-                        display.setCurrent(AppController.importer.getScreen());
+                        IngredientForm.dirty = true;
+                        display.setCurrent(AppController.detailScreen.getForm());
                     }
                 } else if (c == cancelCommand) {
-                    ImportOptions.enabled = false;
-                    AppController.changeState((short) 199, (short) 201);
+                    IngredientForm.dirty = false;
+                    AppController.tryChangeState((short) 199, (short) 201);
                 }
                 break;
             case 205:
-                if ((c == okCommand || c == acceptCommand) && AppController.changeState((short) 198, (short) 205)) {
-                    display.setCurrent(AppController.importer.getScreen());
+                if ((c == okCommand || c == acceptCommand) && AppController.tryChangeState((short) 198, (short) 205)) {
+                    display.setCurrent(AppController.detailScreen.getForm());
                 }
                 break;
             case 208:
                 if (c == yesCommand) {
-                    AppController.changeState((short) 211, (short) 208);
-                } else if ((c == cancelCommand || c == acceptCommand) && AppController.changeState((short) 193, (short) 208)) {
-                    display.setCurrent(AppController.importer.getScreen());
+                    AppController.tryChangeState((short) 211, (short) 208);
+                } else if ((c == cancelCommand || c == acceptCommand) && AppController.tryChangeState((short) 193, (short) 208)) {
+                    display.setCurrent(AppController.detailScreen.getForm());
                 }
                 break;
             case 210:
                 if (c == yesCommand) {
-                    AppController.changeState((short) 217, (short) 210);
-                } else if (c == cancelCommand && AppController.changeState((short) 193, (short) 210)) {
-                    display.setCurrent(AppController.importer.getScreen());
+                    AppController.tryChangeState((short) 217, (short) 210);
+                } else if (c == cancelCommand && AppController.tryChangeState((short) 193, (short) 210)) {
+                    display.setCurrent(AppController.detailScreen.getForm());
                 }
                 break;
             case 214:
                 if (c == okCommand || c == acceptCommand) {
                     // Returns to the importer while queued items remain, and otherwise goes on to
                     // state 17.
-                    if (AppController.queue.itemCount() > 0) {
-                        if (AppController.changeState((short) 193, (short) 214)) {
-                            display.setCurrent(AppController.importer.getScreen());
+                    if (AppController.cocktailList.getCount() > 0) {
+                        if (AppController.tryChangeState((short) 193, (short) 214)) {
+                            display.setCurrent(AppController.detailScreen.getForm());
                         }
                     } else {
-                        AppController.changeState((short) 17, (short) 214);
+                        AppController.tryChangeState((short) 17, (short) 214);
                     }
                 }
                 break;
             case 216:
                 if (c == okCommand || c == acceptCommand) {
-                    AppController.changeState((short) 193, (short) 216);
-                    display.setCurrent(AppController.importer.getScreen());
+                    AppController.tryChangeState((short) 193, (short) 216);
+                    display.setCurrent(AppController.detailScreen.getForm());
                 }
                 break;
             case 220:
                 if (c == okCommand || c == acceptCommand) {
-                    AppController.changeState((short) 17, (short) 220);
+                    AppController.tryChangeState((short) 17, (short) 220);
                 }
                 break;
             case 222:
-                if ((c == okCommand || c == acceptCommand) && AppController.changeState((short) 193, (short) 222)) {
-                    display.setCurrent(AppController.importer.getScreen());
+                if ((c == okCommand || c == acceptCommand) && AppController.tryChangeState((short) 193, (short) 222)) {
+                    display.setCurrent(AppController.detailScreen.getForm());
                 }
                 break;
             case 230:
                 if (c == okCommand || c == acceptCommand) {
                     // A return state of 18 means the import was started from outside the importer,
                     // so it does not go back to the importer screen.
-                    if (AppController.returnState == 18) {
-                        AppController.changeState((short) 17, (short) 230);
-                    } else if (AppController.changeState((short) 193, (short) 230)) {
-                        display.setCurrent(AppController.importer.getScreen());
+                    if (AppController.waitState == 18) {
+                        AppController.tryChangeState((short) 17, (short) 230);
+                    } else if (AppController.tryChangeState((short) 193, (short) 230)) {
+                        display.setCurrent(AppController.detailScreen.getForm());
                     }
                 }
                 break;
             case 234:
-                if ((c == okCommand || c == acceptCommand) && AppController.changeState((short) 31, (short) 234)) {
-                    display.setCurrent(AppController.views.levelForm);
+                if ((c == okCommand || c == acceptCommand) && AppController.tryChangeState((short) 31, (short) 234)) {
+                    display.setCurrent(AppController.queryScreen.detailForm);
                 }
                 break;
             case 236:
-                if ((c == okCommand || c == acceptCommand) && AppController.changeState((short) 31, (short) 236)) {
-                    display.setCurrent(AppController.views.levelForm);
+                if ((c == okCommand || c == acceptCommand) && AppController.tryChangeState((short) 31, (short) 236)) {
+                    display.setCurrent(AppController.queryScreen.detailForm);
                 }
                 break;
             case 244:
                 if (c == okCommand || c == acceptCommand) {
-                    AppController.changeState((short) 239, (short) 244);
-                    display.setCurrent(AppController.views.primaryList);
+                    AppController.tryChangeState((short) 239, (short) 244);
+                    display.setCurrent(AppController.queryScreen.editForm);
                 }
                 break;
             case 246:
                 if (c == okCommand || c == acceptCommand) {
-                    AppController.changeState((short) 239, (short) 246);
-                    display.setCurrent(AppController.views.primaryList);
+                    AppController.tryChangeState((short) 239, (short) 246);
+                    display.setCurrent(AppController.queryScreen.editForm);
                 }
                 break;
             case 266:
                 if (c == okCommand || c == acceptCommand) {
-                    AppController.changeState((short) 253, (short) 266);
-                    display.setCurrent(AppController.views.primaryList);
+                    AppController.tryChangeState((short) 253, (short) 266);
+                    display.setCurrent(AppController.queryScreen.editForm);
                 }
                 break;
             case 272:
                 if (c == okCommand || c == acceptCommand) {
-                    AppController.changeState((short) 269, (short) 272);
-                    display.setCurrent(AppController.screens.ownList);
+                    AppController.tryChangeState((short) 269, (short) 272);
+                    display.setCurrent(AppController.themeScreen.excludedList);
                 }
                 break;
             case 274:
                 if (c == okCommand || c == acceptCommand) {
-                    AppController.changeState((short) 269, (short) 274);
-                    display.setCurrent(AppController.screens.ownList);
+                    AppController.tryChangeState((short) 269, (short) 274);
+                    display.setCurrent(AppController.themeScreen.excludedList);
                 }
                 break;
             case 285:
                 if (c == okCommand || c == acceptCommand) {
-                    AppController.changeState((short) 280, (short) 285);
-                    display.setCurrent(AppController.screens.otherList);
+                    AppController.tryChangeState((short) 280, (short) 285);
+                    display.setCurrent(AppController.themeScreen.selectedList);
                 }
                 break;
             case 287:
                 if (c == okCommand || c == acceptCommand) {
-                    AppController.changeState((short) 280, (short) 287);
-                    display.setCurrent(AppController.screens.otherList);
+                    AppController.tryChangeState((short) 280, (short) 287);
+                    display.setCurrent(AppController.themeScreen.selectedList);
                 }
                 break;
             case 289:
                 if (c == okCommand || c == acceptCommand) {
                     // Error -51 quits the application.
-                    if (com.velrerix.framework.Framework.getLastError() == -51) {
+                    if (com.velrerix.framework.StateThread.getPendingValue() == -51) {
                         AppController.midlet.quit();
                     } else {
-                        AppController.changeState((short) 253, (short) 289);
-                        display.setCurrent(AppController.views.primaryList);
+                        AppController.tryChangeState((short) 253, (short) 289);
+                        display.setCurrent(AppController.queryScreen.editForm);
                     }
                 }
                 break;
             case 291:
                 if (c == okCommand || c == acceptCommand) {
-                    AppController.changeState((short) 255, (short) 291);
-                    display.setCurrent(AppController.views.secondaryList);
+                    AppController.tryChangeState((short) 255, (short) 291);
+                    display.setCurrent(AppController.queryScreen.listForm);
                 }
                 break;
             case 293:
                 if (c == yesCommand) {
-                    AppController.changeState((short) 294, (short) 293);
+                    AppController.tryChangeState((short) 294, (short) 293);
                 } else if (c == acceptCommand || c == cancelCommand) {
-                    AppController.changeState((short) 255, (short) 293);
-                    display.setCurrent(AppController.views.secondaryList);
+                    AppController.tryChangeState((short) 255, (short) 293);
+                    display.setCurrent(AppController.queryScreen.listForm);
                 }
                 break;
             case 296:
                 if (c == yesCommand) {
-                    AppController.changeState((short) 297, (short) 296);
+                    AppController.tryChangeState((short) 297, (short) 296);
                 } else if (c == acceptCommand || c == cancelCommand) {
-                    AppController.changeState((short) 255, (short) 296);
-                    display.setCurrent(AppController.views.secondaryList);
+                    AppController.tryChangeState((short) 255, (short) 296);
+                    display.setCurrent(AppController.queryScreen.listForm);
                 }
                 break;
             case 299:
                 if (c == yesCommand) {
-                    AppController.changeState((short) 300, (short) 299);
+                    AppController.tryChangeState((short) 300, (short) 299);
                 } else if (c == acceptCommand || c == cancelCommand) {
-                    AppController.changeState((short) 260, (short) 299);
-                    display.setCurrent(AppController.screens.ownList);
+                    AppController.tryChangeState((short) 260, (short) 299);
+                    display.setCurrent(AppController.themeScreen.excludedList);
                 }
                 break;
             case 302:
                 if (c == yesCommand) {
-                    AppController.changeState((short) 303, (short) 302);
+                    AppController.tryChangeState((short) 303, (short) 302);
                 } else if (c == acceptCommand || c == cancelCommand) {
-                    AppController.changeState((short) 260, (short) 302);
-                    display.setCurrent(AppController.screens.ownList);
+                    AppController.tryChangeState((short) 260, (short) 302);
+                    display.setCurrent(AppController.themeScreen.excludedList);
                 }
                 break;
             case 311:
                 if (c == okCommand || c == acceptCommand) {
-                    AppController.changeState((short) 269, (short) 311);
-                    display.setCurrent(AppController.screens.ownList);
+                    AppController.tryChangeState((short) 269, (short) 311);
+                    display.setCurrent(AppController.themeScreen.excludedList);
                 }
                 break;
             case 313:
                 if (c == okCommand || c == acceptCommand) {
                     // Quits when the last message equals text 9, the same text showError shows for
                     // error -10.
-                    if (LevelForm.lastMessage.equalsIgnoreCase(com.velrerix.framework.utils.Texts.get(9))) {
+                    if (Assets.message.equalsIgnoreCase(com.velrerix.framework.utils.LocaleStrings.getString(9))) {
                         AppController.midlet.quit();
                     } else {
-                        AppController.changeState((short) 276, (short) 313);
-                        display.setCurrent(AppController.views.secondaryList);
+                        AppController.tryChangeState((short) 276, (short) 313);
+                        display.setCurrent(AppController.queryScreen.listForm);
                     }
                 }
                 break;
             case 315:
                 if (c == okCommand || c == acceptCommand) {
-                    AppController.changeState((short) 305, (short) 315);
-                    display.setCurrent(AppController.views.secondaryList);
+                    AppController.tryChangeState((short) 305, (short) 315);
+                    display.setCurrent(AppController.queryScreen.listForm);
                 }
                 break;
             case 319:
                 if (c == okCommand || c == acceptCommand) {
-                    AppController.changeState((short) 280, (short) 319);
-                    display.setCurrent(AppController.screens.otherList);
+                    AppController.tryChangeState((short) 280, (short) 319);
+                    display.setCurrent(AppController.themeScreen.selectedList);
                 }
                 break;
             case 321:
                 if (c == yesCommand) {
-                    AppController.changeState((short) 316, (short) 321);
+                    AppController.tryChangeState((short) 316, (short) 321);
                 } else {
-                    AppController.changeState((short) 280, (short) 321);
-                    display.setCurrent(AppController.screens.otherList);
+                    AppController.tryChangeState((short) 280, (short) 321);
+                    display.setCurrent(AppController.themeScreen.selectedList);
                 }
                 break;
             case 325:
                 if (c == okCommand || c == acceptCommand) {
-                    AppController.changeState((short) 269, (short) 325);
-                    display.setCurrent(AppController.screens.ownList);
+                    AppController.tryChangeState((short) 269, (short) 325);
+                    display.setCurrent(AppController.themeScreen.excludedList);
                 }
                 break;
             case 327:
                 if (c == yesCommand) {
-                    AppController.changeState((short) 322, (short) 327);
+                    AppController.tryChangeState((short) 322, (short) 327);
                 } else {
-                    AppController.changeState((short) 269, (short) 327);
-                    display.setCurrent(AppController.screens.ownList);
+                    AppController.tryChangeState((short) 269, (short) 327);
+                    display.setCurrent(AppController.themeScreen.excludedList);
                 }
                 break;
             case 329:
                 if (c == yesCommand) {
                     // With no profile loaded the main menu is used. Either way, both lists are
                     // cleared afterwards.
-                    if (AppController.getData().getProfile() == null) {
-                        AppController.changeState((short) 18, (short) 329);
-                        display.setCurrent(AppController.screens.mainMenu);
+                    if (AppController.getDataStore().getCurrent() == null) {
+                        AppController.tryChangeState((short) 18, (short) 329);
+                        display.setCurrent(AppController.themeScreen.cocktailList);
                     } else {
-                        AppController.changeState((short) 30, (short) 329);
+                        AppController.tryChangeState((short) 30, (short) 329);
                     }
-                    AppController.views.clear(AppController.views.primaryList);
-                    AppController.views.clear(AppController.views.secondaryList);
+                    AppController.queryScreen.restoreOkCommand(AppController.queryScreen.editForm);
+                    AppController.queryScreen.restoreOkCommand(AppController.queryScreen.listForm);
                 } else {
-                    AppController.changeState((short) 253, (short) 329);
-                    display.setCurrent(AppController.views.primaryList);
+                    AppController.tryChangeState((short) 253, (short) 329);
+                    display.setCurrent(AppController.queryScreen.editForm);
                 }
                 break;
             case 331:
                 if (c == okCommand || c == acceptCommand) {
-                    if (AppController.getData().getProfile() == null) {
-                        AppController.changeState((short) 18, (short) 331);
-                        display.setCurrent(AppController.screens.mainMenu);
-                    } else if (AppController.getData().getProfile() != null) {
-                        AppController.changeState((short) 30, (short) 331);
+                    if (AppController.getDataStore().getCurrent() == null) {
+                        AppController.tryChangeState((short) 18, (short) 331);
+                        display.setCurrent(AppController.themeScreen.cocktailList);
+                    } else if (AppController.getDataStore().getCurrent() != null) {
+                        AppController.tryChangeState((short) 30, (short) 331);
                     }
-                    AppController.views.clear(AppController.views.primaryList);
-                    AppController.views.clear(AppController.views.secondaryList);
+                    AppController.queryScreen.restoreOkCommand(AppController.queryScreen.editForm);
+                    AppController.queryScreen.restoreOkCommand(AppController.queryScreen.listForm);
                 }
                 break;
             case 335:
                 if (c == okCommand) {
-                    if (AppController.getData().favorites != null) {
+                    if (AppController.getDataStore().typeIndex != null) {
                         // Favorites must be non-null and non-empty. Otherwise showInfo(335, 176,
                         // ...) enters state 176, which case 176 handles. List slot 3 is reset on
                         // both paths.
-                        if (AppController.getData().favoriteCount > 0) {
-                            if (AppController.changeState((short) 174, (short) 335)) {
-                                display.setCurrent(AppController.screens.listScreen);
+                        if (AppController.getDataStore().typeCount > 0) {
+                            if (AppController.tryChangeState((short) 174, (short) 335)) {
+                                display.setCurrent(AppController.themeScreen.ingredientList);
                             }
                         } else {
-                            AppController.alert.showInfo((short) 335, (short) 176, com.velrerix.framework.utils.Texts.get(24),
-                                    com.velrerix.framework.utils.Texts.get(206));
+                            AppController.networkScreen.showInfo((short) 335, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(24),
+                                    com.velrerix.framework.utils.LocaleStrings.getString(206));
                         }
                     } else {
-                        AppController.alert.showInfo((short) 335, (short) 176, com.velrerix.framework.utils.Texts.get(24),
-                                com.velrerix.framework.utils.Texts.get(206));
+                        AppController.networkScreen.showInfo((short) 335, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(24),
+                                com.velrerix.framework.utils.LocaleStrings.getString(206));
                     }
-                    AppController.listPositions[3][0] = 0;
-                    AppController.listPositions[3][1] = 0;
-                    AppController.activeList = 2;
+                    AppController.navStack[3][0] = 0;
+                    AppController.navStack[3][1] = 0;
+                    AppController.navDepth = 2;
                 }
                 break;
             case 342:
-                if (c == okCommand && AppController.changeState((short) 174, (short) 342)) {
-                    display.setCurrent(AppController.screens.listScreen);
+                if (c == okCommand && AppController.tryChangeState((short) 174, (short) 342)) {
+                    display.setCurrent(AppController.themeScreen.ingredientList);
                 }
                 break;
             case 344:
-                if (c == okCommand && AppController.changeState((short) 347, (short) 344)) {
-                    display.setCurrent(AppController.views.secondaryList);
+                if (c == okCommand && AppController.tryChangeState((short) 347, (short) 344)) {
+                    display.setCurrent(AppController.queryScreen.listForm);
                 }
                 break;
             case 345:
                 if (c == okCommand) {
                     if (AppController.mode == 4) {
-                        if (AppController.changeState((short) 337, (short) 345)) {
-                            display.setCurrent(AppController.views.primaryList);
+                        if (AppController.tryChangeState((short) 337, (short) 345)) {
+                            display.setCurrent(AppController.queryScreen.editForm);
                         }
-                    } else if ((AppController.mode == 6 || AppController.mode == 8) && AppController.changeState((short) 347, (short) 345)) {
-                        display.setCurrent(AppController.views.secondaryList);
+                    } else if ((AppController.mode == 6 || AppController.mode == 8) && AppController.tryChangeState((short) 347, (short) 345)) {
+                        display.setCurrent(AppController.queryScreen.listForm);
                     }
                 }
                 break;
             case 351:
                 if (c == yesCommand) {
-                    AppController.changeState((short) 352, (short) 351);
-                } else if (c == cancelCommand && AppController.changeState((short) 174, (short) 351)) {
-                    display.setCurrent(AppController.screens.listScreen);
+                    AppController.tryChangeState((short) 352, (short) 351);
+                } else if (c == cancelCommand && AppController.tryChangeState((short) 174, (short) 351)) {
+                    display.setCurrent(AppController.themeScreen.ingredientList);
                 }
                 break;
             case 356:
                 if (c == okCommand) {
-                    if (AppController.getData().favorites != null) {
-                        if (AppController.getData().favoriteCount > 0) {
-                            AppController.changeState((short) 173, (short) 356);
+                    if (AppController.getDataStore().typeIndex != null) {
+                        if (AppController.getDataStore().typeCount > 0) {
+                            AppController.tryChangeState((short) 173, (short) 356);
                         } else {
                             // Same rule as case 335. An empty or null favorites set leads to state
                             // 176, and the canvas is refreshed and data flushed either way.
-                            AppController.alert.showInfo((short) 356, (short) 176, com.velrerix.framework.utils.Texts.get(99),
-                                    com.velrerix.framework.utils.Texts.get(206));
+                            AppController.networkScreen.showInfo((short) 356, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(99),
+                                    com.velrerix.framework.utils.LocaleStrings.getString(206));
                         }
                     } else {
-                        AppController.alert.showInfo((short) 356, (short) 176, com.velrerix.framework.utils.Texts.get(99),
-                                com.velrerix.framework.utils.Texts.get(206));
+                        AppController.networkScreen.showInfo((short) 356, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(99),
+                                com.velrerix.framework.utils.LocaleStrings.getString(206));
                     }
-                    AppController.canvas.refresh();
-                    AppController.flush();
+                    AppController.mainCanvas.refresh();
+                    AppController.markTime();
                 }
                 break;
             case 357:
-                if (c == okCommand && AppController.changeState((short) 174, (short) 357)) {
-                    display.setCurrent(AppController.screens.listScreen);
+                if (c == okCommand && AppController.tryChangeState((short) 174, (short) 357)) {
+                    display.setCurrent(AppController.themeScreen.ingredientList);
                 }
                 break;
             case 360:
@@ -972,66 +972,66 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     // lookupKey must be set before this alert reaches state 360, because calling
                     // equalsIgnoreCase on a null lookupKey throws. A key matching neither text
                     // leaves the alert showing.
-                    if (lookupKey.equalsIgnoreCase(com.velrerix.framework.utils.Texts.get(153))) {
-                        display.setCurrent(AppController.screens.ownList);
-                        AppController.changeState((short) 269, (short) 360);
-                    } else if (lookupKey.equalsIgnoreCase(com.velrerix.framework.utils.Texts.get(155))) {
-                        display.setCurrent(AppController.screens.otherList);
-                        AppController.changeState((short) 280, (short) 360);
+                    if (lookupKey.equalsIgnoreCase(com.velrerix.framework.utils.LocaleStrings.getString(153))) {
+                        display.setCurrent(AppController.themeScreen.excludedList);
+                        AppController.tryChangeState((short) 269, (short) 360);
+                    } else if (lookupKey.equalsIgnoreCase(com.velrerix.framework.utils.LocaleStrings.getString(155))) {
+                        display.setCurrent(AppController.themeScreen.selectedList);
+                        AppController.tryChangeState((short) 280, (short) 360);
                     }
                 }
                 break;
             case 362:
-                if (c == okCommand && AppController.changeState((short) 337, (short) 362)) {
-                    display.setCurrent(AppController.views.primaryList);
+                if (c == okCommand && AppController.tryChangeState((short) 337, (short) 362)) {
+                    display.setCurrent(AppController.queryScreen.editForm);
                 }
                 break;
             case 364:
                 if (c == okCommand) {
                     if (AppController.mode == 4) {
-                        if (AppController.changeState((short) 337, (short) 364)) {
-                            display.setCurrent(AppController.views.primaryList);
+                        if (AppController.tryChangeState((short) 337, (short) 364)) {
+                            display.setCurrent(AppController.queryScreen.editForm);
                         }
-                    } else if (AppController.changeState((short) 347, (short) 364)) {
-                        display.setCurrent(AppController.views.secondaryList);
+                    } else if (AppController.tryChangeState((short) 347, (short) 364)) {
+                        display.setCurrent(AppController.queryScreen.listForm);
                     }
                 }
                 break;
             case 366:
-                if (c == okCommand && AppController.changeState((short) 347, (short) 366)) {
-                    display.setCurrent(AppController.views.secondaryList);
+                if (c == okCommand && AppController.tryChangeState((short) 347, (short) 366)) {
+                    display.setCurrent(AppController.queryScreen.listForm);
                 }
                 break;
             case 367:
-                if (c == okCommand && AppController.changeState((short) 174, (short) 367)) {
-                    display.setCurrent(AppController.screens.listScreen);
+                if (c == okCommand && AppController.tryChangeState((short) 174, (short) 367)) {
+                    display.setCurrent(AppController.themeScreen.ingredientList);
                 }
                 break;
             case 368:
-                if (c == okCommand && AppController.changeState((short) 31, (short) 368)) {
-                    display.setCurrent(AppController.views.levelForm);
+                if (c == okCommand && AppController.tryChangeState((short) 31, (short) 368)) {
+                    display.setCurrent(AppController.queryScreen.detailForm);
                 }
                 break;
             case 369:
-                if (c == okCommand && AppController.changeState((short) 31, (short) 369)) {
-                    display.setCurrent(AppController.views.levelForm);
+                if (c == okCommand && AppController.tryChangeState((short) 31, (short) 369)) {
+                    display.setCurrent(AppController.queryScreen.detailForm);
                 }
                 break;
             case 382:
                 if (c == okCommand) {
-                    if (AppController.getData().getProfile() == null) {
-                        if (AppController.changeState((short) 18, (short) 382)) {
-                            display.setCurrent(AppController.screens.mainMenu);
+                    if (AppController.getDataStore().getCurrent() == null) {
+                        if (AppController.tryChangeState((short) 18, (short) 382)) {
+                            display.setCurrent(AppController.themeScreen.cocktailList);
                         }
-                    } else if (AppController.changeState((short) 30, (short) 382)) {
-                        display.setCurrent(AppController.views.levelForm);
+                    } else if (AppController.tryChangeState((short) 30, (short) 382)) {
+                        display.setCurrent(AppController.queryScreen.detailForm);
                     }
                 }
                 break;
             case 387:
                 // The state passed as the one being left is 511, not 387.
-                if ((c == okCommand || c == acceptCommand) && AppController.changeState((short) 18, (short) 511)) {
-                    display.setCurrent(AppController.screens.mainMenu);
+                if ((c == okCommand || c == acceptCommand) && AppController.tryChangeState((short) 18, (short) 511)) {
+                    display.setCurrent(AppController.themeScreen.cocktailList);
                 }
                 break;
             case 388:
@@ -1043,8 +1043,8 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 if (c == okCommand) {
                     // Returns to whatever state was stored as previous. If no list is current, the
                     // display stays as it is.
-                    AppController.changeState(AppController.previousState, (short) 392);
-                    List list = AppController.views.currentList();
+                    AppController.tryChangeState(AppController.savedState, (short) 392);
+                    List list = AppController.queryScreen.getPreviousList();
                     if (list != null) {
                         display.setCurrent(list);
                     }
@@ -1052,20 +1052,20 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 394:
                 if (c == okCommand) {
-                    AppController.changeState((short) 390, (short) 394);
-                    display.setCurrent(AppController.views.editForm);
+                    AppController.tryChangeState((short) 390, (short) 394);
+                    display.setCurrent(AppController.queryScreen.searchForm);
                 }
                 break;
             case 397:
                 if (c == okCommand) {
-                    if (AppController.screens.ownList.size() > 0) {
-                        AppController.changeState((short) 269, (short) 397);
-                        display.setCurrent(AppController.screens.ownList);
+                    if (AppController.themeScreen.excludedList.size() > 0) {
+                        AppController.tryChangeState((short) 269, (short) 397);
+                        display.setCurrent(AppController.themeScreen.excludedList);
                     } else {
                         // An empty own list leads to showInfo(397, 412, ...), entering state 412,
                         // whose OK goes to the primary list.
-                        AppController.alert.showInfo((short) 397, (short) 412, com.velrerix.framework.utils.Texts.get(153),
-                                com.velrerix.framework.utils.Texts.get(174));
+                        AppController.networkScreen.showInfo((short) 397, (short) 412, com.velrerix.framework.utils.LocaleStrings.getString(153),
+                                com.velrerix.framework.utils.LocaleStrings.getString(174));
                     }
                 }
                 break;
@@ -1073,16 +1073,16 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 if (c == okCommand || c == acceptCommand) {
                     // A first entry of the form "<" + text 160 + ">" marks the list for selection.
                     // It swaps edit for select and highlights that entry.
-                    if (AppController.screens.ownList.size() > 0
-                            && AppController.screens.ownList.getString(0)
-                                    .equalsIgnoreCase("<" + com.velrerix.framework.utils.Texts.get(160) + ">")) {
-                        AppController.screens.ownList.removeCommand(AppController.screens.editCommand);
-                        AppController.screens.ownList.addCommand(AppController.screens.selectCommand);
-                        AppController.changeState((short) 269, (short) 400);
-                        AppController.screens.ownList.setSelectedIndex(0, true);
-                        display.setCurrent(AppController.screens.ownList);
+                    if (AppController.themeScreen.excludedList.size() > 0
+                            && AppController.themeScreen.excludedList.getString(0)
+                                    .equalsIgnoreCase("<" + com.velrerix.framework.utils.LocaleStrings.getString(160) + ">")) {
+                        AppController.themeScreen.excludedList.removeCommand(AppController.themeScreen.editCommand);
+                        AppController.themeScreen.excludedList.addCommand(AppController.themeScreen.selectCommand);
+                        AppController.tryChangeState((short) 269, (short) 400);
+                        AppController.themeScreen.excludedList.setSelectedIndex(0, true);
+                        display.setCurrent(AppController.themeScreen.excludedList);
                     } else {
-                        AppController.changeState((short) 267, (short) 400);
+                        AppController.tryChangeState((short) 267, (short) 400);
                     }
                 }
                 break;
@@ -1090,49 +1090,49 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 if (c == okCommand || c == acceptCommand) {
                     // An empty secondary list falls through to the own-list check used in case
                     // 400. Otherwise it returns to the secondary list.
-                    if (AppController.views.secondaryList.size() == 0) {
-                        if (AppController.screens.ownList.size() > 0
-                                && AppController.screens.ownList.getString(0)
-                                        .equalsIgnoreCase("<" + com.velrerix.framework.utils.Texts.get(160) + ">")) {
-                            AppController.screens.ownList.removeCommand(AppController.screens.editCommand);
-                            AppController.screens.ownList.addCommand(AppController.screens.selectCommand);
-                            AppController.changeState((short) 269, (short) 402);
-                            AppController.screens.ownList.setSelectedIndex(0, true);
-                            display.setCurrent(AppController.screens.ownList);
+                    if (AppController.queryScreen.listForm.size() == 0) {
+                        if (AppController.themeScreen.excludedList.size() > 0
+                                && AppController.themeScreen.excludedList.getString(0)
+                                        .equalsIgnoreCase("<" + com.velrerix.framework.utils.LocaleStrings.getString(160) + ">")) {
+                            AppController.themeScreen.excludedList.removeCommand(AppController.themeScreen.editCommand);
+                            AppController.themeScreen.excludedList.addCommand(AppController.themeScreen.selectCommand);
+                            AppController.tryChangeState((short) 269, (short) 402);
+                            AppController.themeScreen.excludedList.setSelectedIndex(0, true);
+                            display.setCurrent(AppController.themeScreen.excludedList);
                         } else {
-                            AppController.changeState((short) 267, (short) 402);
+                            AppController.tryChangeState((short) 267, (short) 402);
                         }
                     } else {
-                        AppController.changeState((short) 255, (short) 402);
-                        display.setCurrent(AppController.views.secondaryList);
+                        AppController.tryChangeState((short) 255, (short) 402);
+                        display.setCurrent(AppController.queryScreen.listForm);
                     }
                 }
                 break;
             case 404:
                 // Reacts to any command, not only OK. It picks the other list when it has entries,
                 // and the primary list when it does not.
-                if (AppController.screens.otherList.size() > 0) {
-                    AppController.changeState((short) 280, (short) 404);
-                    display.setCurrent(AppController.screens.otherList);
-                } else if (AppController.changeState((short) 253, (short) 404)) {
-                    display.setCurrent(AppController.views.primaryList);
+                if (AppController.themeScreen.selectedList.size() > 0) {
+                    AppController.tryChangeState((short) 280, (short) 404);
+                    display.setCurrent(AppController.themeScreen.selectedList);
+                } else if (AppController.tryChangeState((short) 253, (short) 404)) {
+                    display.setCurrent(AppController.queryScreen.editForm);
                 }
                 break;
             case 406:
                 if (c == okCommand || c == acceptCommand) {
-                    if (game.entries.size() > 0) {
-                        AppController.screens.otherList.removeCommand(AppController.screens.selectCommand);
-                        AppController.screens.otherList.addCommand(AppController.screens.editCommand);
-                        AppController.changeState((short) 260, (short) 406);
-                        display.setCurrent(AppController.screens.ownList);
+                    if (game.selectedItems.size() > 0) {
+                        AppController.themeScreen.selectedList.removeCommand(AppController.themeScreen.selectCommand);
+                        AppController.themeScreen.selectedList.addCommand(AppController.themeScreen.editCommand);
+                        AppController.tryChangeState((short) 260, (short) 406);
+                        display.setCurrent(AppController.themeScreen.excludedList);
                     } else {
-                        AppController.changeState((short) 279, (short) 406);
+                        AppController.tryChangeState((short) 279, (short) 406);
                     }
                 }
                 break;
             case 408:
                 if (c == okCommand || c == acceptCommand) {
-                    AppController.changeState((short) 279, (short) 408);
+                    AppController.tryChangeState((short) 279, (short) 408);
                 }
                 break;
             case 409:
@@ -1143,38 +1143,38 @@ public final class NavigationAlert extends Alert implements CommandListener {
             case 411:
                 if (c == okCommand || c == acceptCommand) {
                     if (AppController.mode == 7) {
-                        if (AppController.changeState((short) 239, (short) 411)) {
-                            display.setCurrent(AppController.views.primaryList);
+                        if (AppController.tryChangeState((short) 239, (short) 411)) {
+                            display.setCurrent(AppController.queryScreen.editForm);
                         }
-                    } else if (AppController.changeState((short) 182, (short) 411)) {
-                        display.setCurrent(DetailScreen.getInstance());
+                    } else if (AppController.tryChangeState((short) 182, (short) 411)) {
+                        display.setCurrent(SettingsForm.getInstance());
                     }
                 }
                 break;
             case 412:
-                if (c == okCommand && AppController.changeState((short) 253, (short) 412)) {
-                    display.setCurrent(AppController.views.primaryList);
+                if (c == okCommand && AppController.tryChangeState((short) 253, (short) 412)) {
+                    display.setCurrent(AppController.queryScreen.editForm);
                 }
                 break;
             case 504:
                 if (c == okCommand) {
-                    AppController.changeState((short) 123, (short) 504);
+                    AppController.tryChangeState((short) 123, (short) 504);
                 }
                 break;
             case 509:
                 if (c == okCommand) {
                     // A pending choice of -1 means none was made, so nothing is sent to the game.
-                    if (AppController.pendingChoice == -1) {
-                        AppController.changeState((short) 122, (short) 509);
+                    if (AppController.selectionCode == -1) {
+                        AppController.tryChangeState((short) 122, (short) 509);
                     } else {
-                        game.execute((byte) 3, new Byte(AppController.pendingChoice));
-                        AppController.changeState((short) 91, (short) 509);
+                        game.sendMessage((byte) 3, new Byte(AppController.selectionCode));
+                        AppController.tryChangeState((short) 91, (short) 509);
                     }
                 }
                 break;
             case 511:
                 if (c == okCommand) {
-                    AppController.changeState((short) 128, (short) 511);
+                    AppController.tryChangeState((short) 128, (short) 511);
                 }
                 break;
             default:
@@ -1196,11 +1196,11 @@ public final class NavigationAlert extends Alert implements CommandListener {
             // enters state 162. The general catch does the same for any other failure.
             setTimeout(Alert.FOREVER);
             setCommandListener(this);
-            AppController.changeState((short) 162,(short) 388);
+            AppController.tryChangeState((short) 162,(short) 388);
         } catch (Exception ex) {
         	setTimeout(Alert.FOREVER);
             setCommandListener(this);
-            AppController.changeState((short) 162,(short) 388);
+            AppController.tryChangeState((short) 162,(short) 388);
         }
 
     }

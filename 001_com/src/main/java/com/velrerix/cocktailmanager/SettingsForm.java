@@ -285,8 +285,8 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 		if (AppController.state == 182) {
 			if (command == backCommand) {
 				if (AppController.tryChangeState((short) 380, (short) 182)) {
-					controller.getGameScreen().reset();
-					AppController.getDisplay().setCurrent(AppController.queryScreen.inputScreen);
+					controller.getGameScreen().clearParts();
+					AppController.getDisplay().setCurrent(AppController.queryScreen.listForm);
 				}
 			} else if (command == submitCommand) {
 				if (this.isNameValid()) {
@@ -302,49 +302,49 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 				switch (SettingsForm.pendingAction) {
 				case 193: {
 					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
-						AppController.getDisplay().setCurrent(AppController.detailScreen.getScreen());
+						AppController.getDisplay().setCurrent(AppController.detailScreen.getForm());
 					}
 					break;
 				}
 				case 68: {
 					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
-						AppController.getDisplay().setCurrent(AppController.themeScreen.itemScreen);
+						AppController.getDisplay().setCurrent(AppController.themeScreen.settingsList);
 					}
 					break;
 				}
 				case 31: {
 					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
-						AppController.getDisplay().setCurrent(AppController.queryScreen.resultList);
+						AppController.getDisplay().setCurrent(AppController.queryScreen.detailForm);
 					}
 					break;
 				}
 				case 33: {
 					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
-						AppController.getDisplay().setCurrent(AppController.themeScreen.itemScreen);
+						AppController.getDisplay().setCurrent(AppController.themeScreen.settingsList);
 					}
 					break;
 				}
 				case 174: {
 					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
-						AppController.getDisplay().setCurrent(AppController.themeScreen.queryMenu);
+						AppController.getDisplay().setCurrent(AppController.themeScreen.ingredientList);
 					}
 					break;
 				}
 				case 18: {
 					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
-						AppController.getDisplay().setCurrent(AppController.themeScreen.mainMenu);
+						AppController.getDisplay().setCurrent(AppController.themeScreen.cocktailList);
 					}
 					break;
 				}
 				case 253: {
 					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
-						AppController.getDisplay().setCurrent(AppController.queryScreen.alarm);
+						AppController.getDisplay().setCurrent(AppController.queryScreen.editForm);
 					}
 					break;
 				}
 				case 228: {
 					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
-						AppController.getDisplay().setCurrent(AppController.queryScreen.resultList);
+						AppController.getDisplay().setCurrent(AppController.queryScreen.detailForm);
 					}
 					break;
 				}
@@ -352,7 +352,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 			}
 		} else if (AppController.state == 371) {
 			if (command == backCommand && AppController.tryChangeState((short) 18, (short) 371)) {
-				AppController.getDisplay().setCurrent(AppController.themeScreen.mainMenu);
+				AppController.getDisplay().setCurrent(AppController.themeScreen.cocktailList);
 			}
 		} else if (AppController.state == 142) {
 			if (command == cancelCommand) {
@@ -364,7 +364,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 					AppController.tryChangeState((short) 146, (short) 142);
 				} else {
 					AppController.tryChangeState((short) 18, (short) 142);
-					AppController.getDisplay().setCurrent(AppController.themeScreen.mainMenu);
+					AppController.getDisplay().setCurrent(AppController.themeScreen.cocktailList);
 				}
 			}
 		}

@@ -400,7 +400,7 @@ public final class ShoppingListStore
 			
 			// The detail screen is told which row to drop so that it stays in step with these
 			// arrays.
-			AppController.detailScreen.removeEntry(deletedIndex);	
+			AppController.detailScreen.removeRow(deletedIndex);	
 			
 			if (count == 0)
 			{
@@ -484,7 +484,7 @@ public final class ShoppingListStore
 		byte [] data = null;
 		// Edited amounts are read before saving and must hold at least count entries in list
 		// order.
-		int[] newAmounts = AppController.detailScreen.getEditedAmounts();
+		int[] newAmounts = AppController.detailScreen.getQuantities();
 				
 		try
 		{
@@ -732,11 +732,11 @@ public final class ShoppingListStore
 						    amount = amount * amounts[k];
 			    	        if(rows[n][3].equals("1"))
 			    	        {
-			    	            if(!(appContext.getEngine().isImperial()))
+			    	            if(appContext.getEngine().isMetric())
 			    	                 // ounces to grams
 			    	            	amount = amount * 28.34950065612793D;
 			    	        } else
-			    	        if(!(appContext.getEngine().isImperial()))
+			    	        if(appContext.getEngine().isMetric())
 			    	            // drinks to pitchers
 			    	        	amount = amount / 3D;
 
@@ -792,15 +792,15 @@ public final class ShoppingListStore
 					    amount = amount * amounts[k];
 		    	        if(unit == 1)
 		    	        {
-		    	            if(!(appContext.getEngine().isImperial()))
+		    	            if(appContext.getEngine().isMetric())
 		    	                 // ounces to grams
 		    	            	amount = amount * 28.34950065612793D;
-		    	            rows[rowCount][4] = appContext.getEngine().getWeightUnitLabel();
+		    	            rows[rowCount][4] = appContext.getEngine().getPrimaryUnitLabel();
 		    	        } else {
-		    	        if(!(appContext.getEngine().isImperial()))
+		    	        if(appContext.getEngine().isMetric())
 		    	            // drinks to pitchers
 		    	        	amount = amount / 3D;
-		    	        rows[rowCount][4] = appContext.getEngine().getServingUnitLabel();
+		    	        rows[rowCount][4] = appContext.getEngine().getSecondaryUnitLabel();
 		    	        }
 		    	        
 		    	        rows[rowCount][2] = String.valueOf(amount);

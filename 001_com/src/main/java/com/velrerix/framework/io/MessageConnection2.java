@@ -48,7 +48,7 @@ public final class MessageConnection2 implements Runnable {
             readerThread = new Thread(MessageConnection2.this);
             readerThread.start();
             disconnecting = false;
-            AppController.resumePending = false;
+            AppController.resume = false;
             chunkSize = Integer.parseInt(LocalDevice.getProperty("bluetooth.l2cap.receiveMTU.max"));
 
             // the reported MTU is read, but a fixed chunk size is used
@@ -239,14 +239,14 @@ public final class MessageConnection2 implements Runnable {
                         this.reading = false;
                         this.listener.handleMessage(msg);
                         this.listener = null;
-                        AppController.resumePending = true;
+                        AppController.resume = true;
                     } else if (msg.type == 3 && (((Byte)msg.body).byteValue() != 1)) {
                         //error disconnecting
                         writing = false;
                         this.reading = false;
                         this.listener.handleMessage(msg);
                         this.listener = null;
-                        AppController.resumePending = true;
+                        AppController.resume = true;
                     } else if (msg.type == 2) {
                         byte status = ((Byte)((Object[])msg.body)[1]).byteValue();
                         if (status == -1) {
@@ -255,7 +255,7 @@ public final class MessageConnection2 implements Runnable {
                             this.reading = false;
                             this.listener.handleMessage(msg);
                             this.listener = null;
-                            AppController.resumePending = true;
+                            AppController.resume = true;
                         } else {
                             this.listener.handleMessage(msg);
                         }
@@ -267,7 +267,7 @@ public final class MessageConnection2 implements Runnable {
             } catch (IOException ioe) {
                 reading = false;
                 if (disconnecting == true) {
-                    AppController.resumePending = true;    
+                    AppController.resume = true;    
                 } else {
                     if(listener != null){
                         listener.requestRedraw(-4);
@@ -276,7 +276,7 @@ public final class MessageConnection2 implements Runnable {
             } catch (Exception e) {
                 this.reading = false;
                 if (disconnecting == true) {
-                    AppController.resumePending = true;    
+                    AppController.resume = true;    
                 } else {
                     if(listener != null){
                         this.listener.requestRedraw(-3);
