@@ -25,6 +25,9 @@ import org.microemu.MIDletBridge;
  */
 public class Phone {
 
+    /** The JAD's properties, for --propertiesjad (the build writes them before the tests). */
+    public static final String SUITE_JAD = System.getProperty("suite.jad", "target/suite.jad");
+
     public final File home;
     public MIDlet midlet;
 
