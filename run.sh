@@ -3,6 +3,8 @@
 # system, BlueCove's emulated Bluetooth stack and the local servers the jobs need.
 #   ./run.sh           the first phone: hosts the emulated radio and the local servers
 #   ./run.sh --second  a second phone beside it (its own home), joined to the first one's radio
+#   ./run.sh [--second] 001  starts the 001 MIDlet (MIDlet-2) itself: MicroEmulator's launcher
+#                      reloads the suite before it reads the choice, so it always starts MIDlet-1
 # Each phone keeps its record stores and files under run/<phone>/ (user.home of its JVM).
 set -e
 cd "$(dirname "$0")"
@@ -18,13 +20,25 @@ if [ "$1" = "--second" ]; then
 fi
 home="$PWD/run/$phone"
 mkdir -p "$home/drive-a" "$home/.microemulator/filesystem/fs"
+# the memory card's pictures of the 001 part's bundled cocktails (file:///fs/media/CocktailManager/)
+mkdir -p "$home/.microemulator/filesystem/fs/media/CocktailManager"
+cp stubs/media/*.jpg "$home/.microemulator/filesystem/fs/media/CocktailManager/"
+midlet=("file://$PWD/target/cocktails.jad")
+appcp=target/cocktails-stubs.jar
+if [ "${@: -1}" = 001 ]; then
+  midlet=(--propertiesjad target/cocktails.jad com.velrerix.cocktailmanager.CocktailManagerMIDlet)
+  appcp=target/cocktails.jar:$appcp
+fi
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
 if [ "$phone" = first ]; then
   # the download server's stand-in: the pack files of stubs/packs (Packs.cfg points here)
   python3 -m http.server 8765 --bind 127.0.0.1 --directory stubs/packs >/dev/null 2>&1 &
   pids+=($!)
+  # the update server's stand-in: the built jar and JAD (suite.jad's Cocktail-Jar-URL/-Jad-URL)
+  python3 -m http.server 8766 --bind 127.0.0.1 --directory target >/dev/null 2>&1 &
+  pids+=($!)
 fi
 java -Duser.home="$home" -Dsiemens.drive="$home/drive-a" -Dbluecove.stack=emulator $radio \
   -cp "$(cat target/classpath.txt)" \
-  org.microemu.app.Main --appclasspath target/cocktails-stubs.jar --impl org.microemu.cldc.file.FileSystem "file://$PWD/target/cocktails.jad"
+  org.microemu.app.Main --appclasspath "$appcp" --impl org.microemu.cldc.file.FileSystem "${midlet[@]}"

@@ -66,6 +66,37 @@ public class Phone {
         return phone;
     }
 
+    /**
+     * Runs mainClass (e.g. a test's main that starts the phone again over the same home) in a
+     * second JVM on this classpath, as a restart of the phone; returns its exit code.
+     */
+    public static int runInChild(String mainClass, String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), "-Djava.awt.headless=true",
+                "-Dsuite.jad=" + SUITE_JAD, mainClass));
+        cmd.addAll(Arrays.asList(args));
+        final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        Thread echo = new Thread(new Runnable() {
+            public void run() {
+                java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
+                try {
+                    for (String line; (line = r.readLine()) != null;) {
+                        System.out.println("child: " + line);
+                    }
+                } catch (java.io.IOException e) {
+                }
+            }
+        });
+        echo.setDaemon(true);
+        echo.start();
+        if (!p.waitFor(90, java.util.concurrent.TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            throw new AssertionError(mainClass + " did not end in its JVM");
+        }
+        return p.exitValue();
+    }
+
     /** Waits until the condition holds; fails the test after the given time. */
     public void waitFor(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

@@ -139,7 +139,7 @@ public final class AppController implements Runnable, PlayerListener
         {
             LocaleStrings.getInstance();
             networkScreen.initCommands();
-            Image.createImage("/res/icon.png");
+            logoImage = Image.createImage("/res/icon.png");
             sampledIcon = Image.createImage("/res/SampledIcon.png");
             mainCanvas.createCommands();
             cocktailList = new ShoppingListStore(this);
@@ -432,6 +432,11 @@ public final class AppController implements Runnable, PlayerListener
                                     LocaleStrings.getString(37),
                                     LocaleStrings.getString(87) + " " + LocaleStrings.getString(9));
                         }
+                        break;
+
+                    // Key -12 (end) on a logo ends the program
+                    case 21:
+                        midlet.quit();
                         break;
 
                     case 22:
@@ -1809,6 +1814,8 @@ public final class AppController implements Runnable, PlayerListener
                     case 238:
                         // Moves input focus to the quantity field of the form shown in the
                         // previous state.
+                        // setCurrentItem should also show the form, but some phones only move the focus with it.
+                        display.setCurrent(queryScreen.editForm);
                         display.setCurrentItem(queryScreen.quantityField);
                         tryChangeState((short) 239, (short) 238);
                         break;

@@ -90,7 +90,8 @@ public class CocktailManagerMIDlet extends MIDlet {
 				// State -99 makes command handlers ignore input, since they return for any state
 				// <= -99.
 				AppController.tryChangeState((short) (-99), AppController.state);
-				if (this.controller.thread != null) {
+				// The state loop quits from its own thread too (states 9 and 21): it does not wait for itself.
+				if (this.controller.thread != null && this.controller.thread != Thread.currentThread()) {
 					// The worker thread is joined before the handler and connections are closed,
 					// so it does not use them after they are gone.
 					this.controller.thread.join();

@@ -183,7 +183,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	}
 
 	final void updateStartup() {
-		if (this.navigator.isReady()) {
+		if (this.navigator.reset()) {
 			AppController.markTime();
 			AppController.tryChangeState((short) 2, (short) 1);
 		}
