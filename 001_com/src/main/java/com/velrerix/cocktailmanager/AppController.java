@@ -205,6 +205,13 @@ public final class AppController implements Runnable, PlayerListener
             receiveImage = Image.createImage("/res/receivecocktail.png");
             bluetoothIcon = Image.createImage("/res/bluetoothicon.png");
             sortImage = Image.createImage("/res/sort-by-ingredients.png");
+            // The rank images: the detail form and the rating list need them before a browse by
+            // rating has loaded them (loadRankImages then keeps these)
+            cocktailImages = new Image[5];
+            for (int i = 0; i < 5; ++i)
+            {
+                cocktailImages[i] = Image.createImage("/res/rank" + (i + 1) + ".png");
+            }
 
             // Create the screens for the application
             contentScreen = new SelectionList(this);
@@ -838,12 +845,14 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 103:
-                        networkScreen.showCountNotice();
+                        networkScreen.showPauseNotice();
                         markTime();
                         break;
 
                     case 105:
-                        networkScreen.openJadUrl();
+                        // the peer has ended the link: close this end too, which lets the peer on
+                        closeHandler(false);
+                        networkScreen.showCountNotice();
                         markTime();
                         break;
 

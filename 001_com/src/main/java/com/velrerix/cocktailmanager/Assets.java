@@ -54,6 +54,8 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
     public static Command infoCommand;
     public static Command editItemCommand;
     public static Command deleteItemCommand;
+    public static Command previousCommand;
+    public static Command followCommand;
 
     public static ImageItem coverImage;
     public static ImageItem detailImage;
@@ -127,6 +129,8 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         checkCommand = new Command(LocaleStrings.getString(23), Command.OK, 1);
         infoCommand = new Command(LocaleStrings.getString(34), Command.OK, 1);
         filterCommand = new Command(LocaleStrings.getString(2), Command.OK, 0);
+        previousCommand = new Command(LocaleStrings.getString(10), Command.SCREEN, 2);
+        followCommand = new Command(LocaleStrings.getString(17), Command.SCREEN, 3);
 
         detailForm.addCommand(okCommand);
         listForm.addCommand(okCommand);
@@ -193,6 +197,8 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         this.coverImage = new ImageItem(null, cão.getImage(), ImageItem.LAYOUT_DEFAULT, cão.getName());
         this.listForm.append(this.coverImage);
         this.listForm.addCommand(backCommand);
+        this.listForm.addCommand(previousCommand);
+        this.listForm.addCommand(followCommand);
 
         display.setCurrent(this.listForm);
     }
@@ -249,14 +255,14 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
             }
         }
 
-        if (cão.getDescription() != null) {
-            if (cão.getDescription().length() != 0) {
+        if (cão.getSubtitle() != null) {
+            if (cão.getSubtitle().length() != 0) {
 
                 this.detailForm.append(this.ingredientsLabel);
                 this.detailForm.append(new Spacer(w, 2));
 
                 this.ingredientsValue.setFont(Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                this.ingredientsValue.setText(this.recipeStore.getCurrent().getDescription());
+                this.ingredientsValue.setText(this.recipeStore.getCurrent().getSubtitle());
 
                 this.detailForm.append(this.ingredientsValue);
                 this.detailForm.append(new Spacer(w, 2));
@@ -304,6 +310,9 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
             this.detailForm.addCommand(addToListCommand);
             this.detailForm.addCommand(nextCommand);
+            if (AppController.iccapAvailable) {
+                this.detailForm.addCommand(duplicateCommand);
+            }
 
         } else {
             this.detailForm.addCommand(nextCommand);
@@ -497,8 +506,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         }
 
         if (AppController.mode == 1) {
-            // The upper bound is the list size minus 3.
-            if (level >= 0 && level <= AppController.themeScreen.cocktailList.size() - 3) {
+            if (level >= 0 && level <= AppController.themeScreen.cocktailList.size() - 1) {
                 String[] index = recipeStore.cocktailIndex;
                 // cocktailIndex holds three entries per cocktail. The first of each row is parsed
                 // as the record number, for example level 2 reads index[6].
@@ -598,6 +606,9 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         display.removeCommand(submitCommand);
         display.removeCommand(editItemCommand);
         display.removeCommand(deleteItemCommand);
+        display.removeCommand(previousCommand);
+        display.removeCommand(followCommand);
+        display.removeCommand(duplicateCommand);
     }
 
     /**
@@ -610,6 +621,9 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         this.removeAllCommands(this.detailForm);
         this.detailForm.setTitle(LocaleStrings.getString(89));
         this.detailForm.addCommand(nextCommand);
+        if (AppController.iccapAvailable) {
+            this.detailForm.addCommand(duplicateCommand);
+        }
 
         try {
             String[][] data = AppController.cocktailList.buildRows();
@@ -982,6 +996,13 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     AppController.mainCanvas.actionPending = true;
                     return;
                 }
+                // Previous or next while the details load: MainCanvas.commentEdit moves on once
+                // they are in, -59 stepping back and -60 forward
+                if (command == previousCommand || command == followCommand) {
+                    AppController.mainCanvas.choice = (byte) (command == previousCommand ? -59 : -60);
+                    AppController.mainCanvas.choicePending = true;
+                    return;
+                }
                 break;
             case 29:
                 if (command == this.okCommand) {
@@ -990,6 +1011,10 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 }
                 if (command == this.backCommand) {
                     AppController.tryChangeState((short) 30, (short) 29);
+                    return;
+                }
+                if (command == previousCommand || command == followCommand) {
+                    this.navigate(command == previousCommand, (short) 29);
                     return;
                 }
                 break;
@@ -1484,7 +1509,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 this.editForm.setTitle(LocaleStrings.getString(159));
                 this.nameField.setConstraints(TextField.UNEDITABLE);
                 this.nameField.setString(cocktail.getName());
-                this.descriptionField.setString(cocktail.getDescription());
+                this.descriptionField.setString(cocktail.getSubtitle());
 
                 this.selectChoice(cocktail.getDescription(), (byte) 5);
                 this.selectChoice(cocktail.getTitle(), (byte) 4);
@@ -1665,7 +1690,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
                 temp.setImage(this.coverImage.getImage());
                 String description = AppController.capitalizeFirst(this.descriptionField.getString().toLowerCase());
-                temp.setDescription(description);
+                temp.setSubtitle(description);
 
                 int itemslength = this.controller.items.size();
 
