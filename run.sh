@@ -39,6 +39,11 @@ if [ "$phone" = first ]; then
   python3 -m http.server 8766 --bind 127.0.0.1 --directory target >/dev/null 2>&1 &
   pids+=($!)
 fi
+# without a sound card, ALSA reads stubs/sound/.asoundrc: a silent device for the MIDI player
+[ -e /dev/snd ] || export HOME="$PWD/stubs/sound"
+# MicroEmulator loads javax.* and mms:// (org.microemu.cldc.mms) through its own class loader, not
+# the MIDlet's: the stand-ins' jar goes on -cp too, ahead of MicroEmulator's own (its Manager has
+# no camera). Sent MMS land in run/<phone>/outbox.
 java -Duser.home="$home" -Dsiemens.drive="$home/drive-a" -Dbluecove.stack=emulator $radio \
-  -cp "$(cat target/classpath.txt)" \
+  -Dmms.outbox="$home/outbox" -cp "target/cocktails-stubs.jar:$(cat target/classpath.txt)" \
   org.microemu.app.Main --appclasspath "$appcp" --impl org.microemu.cldc.file.FileSystem "${midlet[@]}"

@@ -1,4 +1,4 @@
-/* Stand-in for javax.wireless.messaging.MessagePart (JSR-205, not served by any registry): only the members this program calls. */
+/* Stand-in for javax.wireless.messaging.MessagePart (JSR-205, not served by any registry): only the members this program and the MMS stand-in (org.microemu.cldc.mms.Connection) call. */
 package javax.wireless.messaging;
 
 public class MessagePart {
@@ -16,5 +16,25 @@ public class MessagePart {
         this.contentId = contentId;
         this.contentLocation = contentLocation;
         this.encoding = encoding;
+    }
+
+    public byte[] getContent() {
+        return contents;
+    }
+
+    public String getMIMEType() {
+        return mimeType;
+    }
+
+    public String getContentID() {
+        return contentId;
+    }
+
+    public String getContentLocation() {
+        return contentLocation;
+    }
+
+    public String getEncoding() {
+        return encoding;
     }
 }
