@@ -119,7 +119,9 @@ public class Phone {
 
     /** The screen the MIDlet shows now. */
     public Displayable current() {
-        return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+        // not Display.getDisplay: called while the MIDlet makes its own, it makes a second one
+        org.microemu.DisplayAccess d = midlet == null ? null : MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        return d == null ? null : d.getDisplay().getCurrent();
     }
 
     /** Waits until the screen shown has this title. */
@@ -172,6 +174,20 @@ public class Phone {
             }
         }
         throw new AssertionError("no row " + row + " in " + describe(l));
+    }
+
+    /** Presses a command of an item (found by its index) of the form shown, as the item's menu does. */
+    public void pressItem(int index, String label) throws Exception {
+        javax.microedition.lcdui.Item item = ((javax.microedition.lcdui.Form) current()).get(index);
+        Class<?> c = javax.microedition.lcdui.Item.class;
+        for (Object o : (java.util.Vector<?>) field(item, c, "commands")) {
+            if (label.equals(((Command) o).getLabel())) {
+                ((javax.microedition.lcdui.ItemCommandListener) field(item, c, "commandListener"))
+                        .commandAction((Command) o, item);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on item " + index + " of " + describe(current()));
     }
 
     public Command command(Displayable d, String label) throws Exception {

@@ -18,7 +18,9 @@ public class File {
         if (name == null || !name.startsWith("a:/")) {
             throw new IOException("not on drive a:/ " + name);
         }
-        java.io.File root = new java.io.File(System.getProperty("siemens.drive", "drive-a"));
+        // one argument only: MicroEmulator's MIDlet loader has no two-argument getProperty
+        String drive = System.getProperty("siemens.drive");
+        java.io.File root = new java.io.File(drive == null ? "drive-a" : drive);
         return new java.io.File(root, name.substring(3));
     }
 

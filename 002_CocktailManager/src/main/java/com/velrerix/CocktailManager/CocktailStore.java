@@ -437,6 +437,7 @@ public class CocktailStore {
 					int bufferLength = bytes - readCount;
 					if (bufferLength > transferBuffer.length) bufferLength =  transferBuffer.length ;
 					int currentByteCount = inputStream.read( transferBuffer, 0 , bufferLength);
+					if (currentByteCount < 0) { status=3; break; } // the pack ended inside the picture
 					if (flag && returnValue >= 0) {
 						try {
 							actionFile.write(returnValue, transferBuffer,0 , currentByteCount);
@@ -466,7 +467,7 @@ public class CocktailStore {
 		}
 		// The pack reaches state 1 only after every cocktail and picture has been handled; its
 		// flag columns are set to the cocktail count.
-		if(status!=3 && (updatePackRecord(packIndex,(byte)1,count,count)==false))status=3;
+		if(status==2 && (updatePackRecord(packIndex,(byte)1,count,count)==false))status=3;
 		return (byte)status;
 	}
 
@@ -1158,6 +1159,7 @@ public class CocktailStore {
 		}
 		// If no pack matches, j ends at packCount and this lookup goes out of range.
 		Byte byteParam=(Byte)packTable[j][4];
+		byte installed=((Byte)packTable[j][5]).byteValue(); // before the update below lowers it
 		// Removing the last counted cocktail marks the pack uninstalled (3); otherwise the count
 		// in column 4 drops by one.
 		if(byteParam.byteValue()==1) success=updatePackRecord(packId,(byte)3,(byte)0,(byte)0);
@@ -1189,12 +1191,11 @@ public class CocktailStore {
 				System.gc();
 			}
 			// The picture file is deleted only when this is the pack's only installed language.
-			if(((Byte)packTable[j][5]).byteValue()==1 ){
+			if(installed==1){
 				try {
 					DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(record));
 					inputStream.readUTF();
 					inputStream.readByte();	inputStream.readByte();	inputStream.readByte();
-					inputStream.readShort();
 					String cocktailID = inputStream.readUTF();
 					cocktail.description = pathFor(cocktail.rating,cocktailID);
 					if(isPlainFileName(cocktailID)) File.delete(cocktail.description);
@@ -1342,7 +1343,7 @@ public class CocktailStore {
 			// Leaving state 1 for uninstalled lowers the installed-language count, except when
 			// coming from an interrupted import.
 			if(state==3 && installState!=5) packTable[j][5]= new Byte((byte)(((Byte)packTable[j][5]).byteValue()-1));
-			if(state==1)packTable[j][5]= new Byte((byte)(((Byte)packTable[j][5]).byteValue()+1));
+			if(state==1 && installState!=1)packTable[j][5]= new Byte((byte)(((Byte)packTable[j][5]).byteValue()+1));
 			packTable[j][2]= new Byte(state); // state
 			packTable[j][3]= new Byte(newFlag);
 			packTable[j][4]= new Byte(flags);
