@@ -41,7 +41,7 @@ if [ "$phone" = first ]; then
 fi
 # without a sound card, ALSA reads stubs/sound/.asoundrc: a silent device for the MIDI player
 [ -e /dev/snd ] || export HOME="$PWD/stubs/sound"
-# MicroEmulator loads javax.* and mms:// (org.microemu.cldc.mms) through its own class loader, not
+# MicroEmulator loads javax.*, mms:// and btspp:// (org.microemu.cldc.<scheme>) through its own class loader, not
 # the MIDlet's: the stand-ins' jar goes on -cp too, ahead of MicroEmulator's own (its Manager has
 # no camera). Sent MMS land in run/<phone>/outbox.
 java -Duser.home="$home" -Dsiemens.drive="$home/drive-a" -Dbluecove.stack=emulator $radio \

@@ -171,7 +171,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
     }
     
     /**
-     * Pauses the game while the notice is shown. showCountNotice unpauses it.
+     * Pauses the game while the notice is shown. Its OK (case 104) unpauses it.
      */
     final void showPauseNotice() {
     	game.setPaused(true);
@@ -186,13 +186,12 @@ public final class NavigationAlert extends Alert implements CommandListener {
     }
     
     final void showCountNotice() {
-    	// Clears the pause that showPauseNotice may have set before the count is displayed.
+    	// Clears the pause that showPauseNotice may have set before the notice is displayed.
     	game.setPaused(false);
         removeCommands();
         addCommand(okCommand);
         setTitle(com.velrerix.framework.utils.LocaleStrings.getString(40));
-        // The count is placed in front of the localized word, for example "12 " followed by text
-        // 140.
+        // The peer's name is placed in front of text 140 ("... has closed the connection.").
         setString(game.userName + " " + com.velrerix.framework.utils.LocaleStrings.getString(140));
         AppController.tryChangeState((short) 106,(short) 105);
         display.setCurrent(this);
@@ -431,6 +430,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 104:
                 if (c == okCommand || c == acceptCommand) {
+                    game.setPaused(false);
                     if (AppController.mode == 6) {
                         AppController.tryChangeState((short) 83, (short) 104);
                     } else {
@@ -1029,8 +1029,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 }
                 break;
             case 387:
-                // The state passed as the one being left is 511, not 387.
-                if ((c == okCommand || c == acceptCommand) && AppController.tryChangeState((short) 18, (short) 511)) {
+                if ((c == okCommand || c == acceptCommand) && AppController.tryChangeState((short) 18, (short) 387)) {
                     display.setCurrent(AppController.themeScreen.cocktailList);
                 }
                 break;
@@ -1190,6 +1189,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
             releaseGame();
             
             ((MIDlet)AppController.midlet).platformRequest(jadUrl);
+            AppController.midlet.quit();
             
         } catch (ConnectionNotFoundException ex) {
             // If the platform cannot handle the URL, the alert stays modal with its listener and
