@@ -961,9 +961,9 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
             }
         }
 
-        if (cão.getDescription() != null) {
-            if (cão.getDescription().length() != 0) {
-                AppController.sb.append(LocaleStrings.getString(18)).append(": ").append("\n").append(cão.getDescription()).append("\n");
+        if (cão.getSubtitle() != null) {
+            if (cão.getSubtitle().length() != 0) {
+                AppController.sb.append(LocaleStrings.getString(18)).append(": ").append("\n").append(cão.getSubtitle()).append("\n");
             }
         }
 

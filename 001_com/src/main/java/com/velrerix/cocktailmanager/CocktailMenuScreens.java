@@ -983,10 +983,9 @@ public final class CocktailMenuScreens implements CommandListener {
 
 				// Keys of 0 or below leave the item's number unset.
 				if (key > 0) {
-					// Both setNumber calls write the same field, so the key overwrites the flag
-					// just read.
+					// The ingredient record's unit type code, then its key.
 					int type = store.readIngredientFlag(key);
-					id.setNumber(type);
+					id.setTypeCode((byte) type);
 					id.setNumber(key);
 				}
 				InputField field = new InputField();
