@@ -182,6 +182,8 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 	//each row is a spacer followed by its item
 	int counter = (selectedIndex*2)+1;
 	// For example, selectedIndex 2 focuses form index 5, which is the item after the third spacer.
+	// setCurrentItem should also show the form, but some phones only move the focus with it.
+	display.setCurrent(form);
 	display.setCurrentItem(form.get(counter));
     }
 

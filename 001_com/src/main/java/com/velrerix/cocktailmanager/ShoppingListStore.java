@@ -759,11 +759,14 @@ public final class ShoppingListStore
 				if(found == false)
 				{
 					
+	            	DataInputStream recipe = in;
 	            	bis = new ByteArrayInputStream(measureStore.getRecord(idInt));
 	            	in = new DataInputStream(bis);
 	            	String value = in.readUTF();
 		            in.readByte(); // category
 		            byte unit = in.readByte();
+		            // back to the cocktail's record for its next ingredient
+		            in = recipe;
 			    	
 					
 					// Unit type 3 creates no row. Its name is recorded once, matched without
