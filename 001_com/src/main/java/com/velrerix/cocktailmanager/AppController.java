@@ -850,7 +850,8 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 105:
-                        // the peer has ended the link: close this end too, which lets the peer on
+                        // The link has ended. This end is closed too, so that the peer's pending read
+                        // ends and the peer goes on to its menu.
                         closeHandler(false);
                         networkScreen.showCountNotice();
                         markTime();
