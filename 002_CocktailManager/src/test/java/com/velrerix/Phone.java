@@ -136,13 +136,19 @@ public class Phone {
     }
 
     /** Presses a command of the screen shown, found by its label (and type when several match). */
-    public void press(String label) throws Exception {
-        Displayable d = current();
-        Command c = command(d, label);
-        if (c == null) {
-            throw new AssertionError("no command " + label + " on " + describe(d));
+    public void press(final String label) throws Exception {
+        // a screen may be shown a moment before its commands are added
+        try {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return command(current(), label) != null;
+                }
+            }, 10000);
+        } catch (AssertionError e) {
+            throw new AssertionError("no command " + label + " on " + describe(current()));
         }
-        listener(d).commandAction(c, d);
+        Displayable d = current();
+        listener(d).commandAction(command(d, label), d);
     }
 
     /** Presses the command of the screen shown that has this type (e.g. Command.BACK). */

@@ -88,6 +88,7 @@ public class BluetoothPeer {
         await(phone, peerHome, "ready");
         menu(phone, 0);
         state(phone, 71);
+        phone.waitFor(() -> phone.current() instanceof List, 10000);
         assertEquals(1, ((List) phone.current()).size());
         phone.select(0);
     }
