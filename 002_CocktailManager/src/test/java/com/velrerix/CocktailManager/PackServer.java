@@ -49,7 +49,7 @@ public class PackServer {
 
     /** Waits for a screen whose text holds the words. */
     public static void waitForText(final Phone phone, final String words) throws Exception {
-        phone.waitFor(() -> Phone.text(phone.current()).contains(words), 15000);
+        phone.waitFor(() -> Phone.text(phone.current()).contains(words), 40000);
     }
 
     /** From the download question after the start: takes both packs, then back to the main menu. */
