@@ -1171,6 +1171,7 @@ public class CocktailStore {
 				for(int i=cocktail.index;i<count-1;++i){
 					cocktailNames[i]=cocktailNames[i+1];
 				}
+				cocktailNames[count-1]=null;
 				int temp = cocktailIds[cocktail.index];
 				for(int i=cocktail.index;i<count-1;++i){
 					cocktailIds[i]=cocktailIds[i+1];
@@ -1247,6 +1248,7 @@ public class CocktailStore {
 						removeIndex(i);
 						this.list.delete(i);
 						for(int j=i;j<this.count-1;++j)cocktailNames[j]=cocktailNames[j+1];
+						cocktailNames[this.count-1]=null;
 						int ct = this.cocktailIds[i];
 						for(int j=i;j<this.count-1;++j)this.cocktailIds[j]=this.cocktailIds[j+1];
 						--this.count;

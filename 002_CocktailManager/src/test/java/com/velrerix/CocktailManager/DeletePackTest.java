@@ -56,5 +56,18 @@ public class DeletePackTest {
         phone.waitForTitle("All cocktails");
         assertEquals("Cuba Libre\nDaiquiri\nHot Toddy\nIrish Coffee\nMargarita\nMojito\nMulled Wine\n"
                 + "Pina Colada\nScrewdriver\n", Phone.text(phone.current()));
+
+        // downloaded again, its cocktails keep their names: the deleted ones are no longer taken
+        Ui.home(phone);
+        phone.select("Download");
+        phone.waitForTitle("Download");
+        phone.press("OK");
+        PackServer.waitForText(phone, "Download pack Summer Pack?");
+        phone.press("OK");
+        PackServer.waitForText(phone, "Download finished. Packs installed: 1");
+        phone.press("OK");
+        Ui.open(phone, "Browse", "All cocktails");
+        assertEquals("Caipirinha\nCuba Libre\nDaiquiri\nHot Toddy\nIrish Coffee\nMargarita\nMojito\n"
+                + "Mulled Wine\nPina Colada\nScrewdriver\nSea Breeze\nTequila Sunrise\n", Phone.text(phone.current()));
     }
 }
