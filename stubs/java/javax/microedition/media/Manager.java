@@ -26,12 +26,6 @@ public final class Manager {
     }
 
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-        if (type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg")) {
-            SampledAudioPlayer player = new SampledAudioPlayer();
-            player.open(stream, type);
-            MIDletBridge.addMediaPlayer(player);
-            return player;
-        }
         if (type.equals("audio/midi")) {
             MidiAudioPlayer player = new MidiAudioPlayer();
             player.open(stream, type);

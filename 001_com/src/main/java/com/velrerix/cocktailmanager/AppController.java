@@ -1824,7 +1824,8 @@ public final class AppController implements Runnable, PlayerListener
                     case 238:
                         // Moves input focus to the quantity field of the form shown in the
                         // previous state.
-                        // setCurrentItem should also show the form, but some phones only move the focus with it.
+                        // setCurrentItem should also show the form, but some phones only move the
+                        // focus with it.
                         display.setCurrent(queryScreen.editForm);
                         display.setCurrentItem(queryScreen.quantityField);
                         tryChangeState((short) 239, (short) 238);

@@ -1732,8 +1732,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     cão[0].setTitle(this.recipeStore.typeIndex[position + 1]);
                     cão[0].level = (byte) Integer.parseInt(this.recipeStore.typeIndex[position + 2]);
                     cão[0].status = this.recipeStore.getCurrent().status;
-                    // This overwrites the flag set from typeIndex two lines above. An edited
-                    // cocktail therefore keeps its previous flag.
+                    // An edited cocktail keeps its previous flag.
                     cão[0].setFlag(this.recipeStore.getCurrent().getFlag());
 
                     this.recipeStore.saveCocktail(cão[0]);

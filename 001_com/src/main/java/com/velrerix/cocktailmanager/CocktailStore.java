@@ -2408,7 +2408,7 @@ public final class CocktailStore {
                     throw new Exception("Exception");
                 }
             }
-            current.setNote(imageName);
+            current.setNote(note);
             AppController.loader.requestPause();
         } catch (RecordStoreException e) {
             notifier.setPendingValue(-10);

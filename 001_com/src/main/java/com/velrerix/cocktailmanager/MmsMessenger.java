@@ -47,6 +47,8 @@ public final class MmsMessenger {
 	    int index = 0;
 	    int result = 0;
 		try{
+			// The message text, taken before readImageData, whose "1_" branch rewrites this buffer
+			String text = AppController.sb.toString();
 			//aggiunge la bitmap se esiste
 			String imageId = AppController.getDataStore().getCurrent().getNote();
 			byte[] imgBytes = null;
@@ -72,9 +74,9 @@ public final class MmsMessenger {
 			    totalSize= 0;
                 this.parts = new MessagePart[1];
 			}
-            // textBuffer must already hold the message text; sendParts later overwrites this
-            // buffer with the destination address, so build must come before send.
-            this.parts[index++] = new MessagePart(AppController.sb.toString().
+            // sendParts later overwrites the buffer with the destination address, so build must
+            // come before send.
+            this.parts[index++] = new MessagePart(text.
 		            getBytes("UTF-8"), 
                     "text/plain",
                     "id1",
@@ -82,7 +84,7 @@ public final class MmsMessenger {
                     "UTF-8");
             // The text is encoded a second time just to measure it; for example 120 image bytes
             // plus 45 text bytes gives totalSize 165.
-            totalSize += AppController.sb.toString().getBytes("UTF-8").length;
+            totalSize += text.getBytes("UTF-8").length;
 		}catch(IOException ioex){
 		    totalSize = 0;
             // On failure parts is set to null, so a later sendParts throws inside its try and

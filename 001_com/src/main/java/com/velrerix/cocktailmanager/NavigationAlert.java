@@ -106,7 +106,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
         // from the most recent showError is recognised.
         dismissCommand = new Command("OK", Command.OK, 2);
         addCommand(dismissCommand);
-        // Enters state 9 from 8. Case 9 in commandAction hands OK to the game's error handler.
+        // Enters state 9 from 8. Case 9 in commandAction quits the MIDlet on OK.
         AppController.tryChangeState((short) 9,(short) 8);
         display.setCurrent(this);
     }

@@ -12,6 +12,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -48,5 +50,20 @@ public class NewCocktailTest {
         Recipes.open(phone, "Sunset Punch");
         assertNotNull(Assets.coverImage.getImage());
         assertEquals(OwnCocktails.DETAILS, Recipes.details(phone));
+
+        // sent as MMS: its photo and the recipe text its summary shows
+        File outbox = new File(phone.home, "outbox");
+        System.setProperty("mms.outbox", outbox.getPath());
+        phone.press("Send as MMS");
+        SendCocktailMmsTest.waitFor(phone, 380, () -> AppController.queryScreen.listForm);
+        String text = ((StringItem) ((Form) phone.current()).get(1)).getText();
+        phone.press("Send");
+        SendCocktailMmsTest.waitFor(phone, 182, () -> SettingsForm.getInstance());
+        SendCocktailMmsTest.field(phone, "Phone number").setString("+15550100");
+        phone.press("Send");
+        SendCocktailMmsTest.waitFor(phone, 31, () -> AppController.queryScreen.detailForm);
+        File sent = new File(outbox, "1");
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(sent, "1-1_Sunset Punch.jpg").toPath()));
+        assertEquals(text, new String(Files.readAllBytes(new File(sent, "2-Locator.txt").toPath()), "UTF-8"));
     }
 }
