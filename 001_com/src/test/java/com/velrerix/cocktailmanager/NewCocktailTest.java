@@ -12,7 +12,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
@@ -54,11 +53,7 @@ public class NewCocktailTest {
         // sent as MMS: its photo and the recipe text its summary shows
         File outbox = new File(phone.home, "outbox");
         System.setProperty("mms.outbox", outbox.getPath());
-        phone.press("Send as MMS");
-        SendCocktailMmsTest.waitFor(phone, 380, () -> AppController.queryScreen.listForm);
-        String text = ((StringItem) ((Form) phone.current()).get(1)).getText();
-        phone.press("Send");
-        SendCocktailMmsTest.waitFor(phone, 182, () -> SettingsForm.getInstance());
+        String text = ((StringItem) SendCocktailMmsTest.sendAsMms(phone).get(1)).getText();
         SendCocktailMmsTest.field(phone, "Phone number").setString("+15550100");
         phone.press("Send");
         SendCocktailMmsTest.waitFor(phone, 31, () -> AppController.queryScreen.detailForm);

@@ -54,6 +54,11 @@ public class SendCocktailMmsTest {
                 && phone.command(phone.current(), "Details") != null, 15000);
         phone.press("Details");
         waitFor(phone, 31, () -> AppController.queryScreen.detailForm);
+        return sendAsMms(phone);
+    }
+
+    /** From a recipe's details, Send as MMS, its summary, Send: the number entry; returns the summary. */
+    static Form sendAsMms(Phone phone) throws Exception {
         phone.press("Send as MMS");
         waitFor(phone, 380, () -> AppController.queryScreen.listForm);
         Form summary = (Form) phone.current();
