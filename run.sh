@@ -46,4 +46,5 @@ fi
 # no camera). Sent MMS land in run/<phone>/outbox.
 java -Duser.home="$home" -Dsiemens.drive="$home/drive-a" -Dbluecove.stack=emulator $radio \
   -Dmms.outbox="$home/outbox" -cp "target/cocktails-stubs.jar:$(cat target/classpath.txt)" \
-  org.microemu.app.Main --appclasspath "$appcp" --impl org.microemu.cldc.file.FileSystem "${midlet[@]}"
+  org.microemu.app.Main --device org.microemu.device.j2se.SafeRepaintDevice --appclasspath "$appcp" \
+  --impl org.microemu.cldc.file.FileSystem "${midlet[@]}"

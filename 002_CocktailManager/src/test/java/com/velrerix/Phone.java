@@ -45,6 +45,8 @@ public class Phone {
         System.setProperty("siemens.drive", new File(home, "drive-a").getAbsolutePath());
         System.setProperty("java.awt.headless", "true");
         final List<String> args = new ArrayList<String>(Arrays.asList(options));
+        args.add("--device");
+        args.add("org.microemu.device.j2se.SafeRepaintDevice"); // stubs/: MicroEmulator's repaint race
         args.add("--appclassloader");
         args.add("system");
         args.add(midletClass);
