@@ -1077,7 +1077,7 @@ public final class AppController implements Runnable, PlayerListener
                                     LocaleStrings.getString(40),
                                     LocaleStrings.getString(9));
                         }
-                        else if (StateThread.getPendingValue() == -12)
+                        else
                         {
                             networkScreen.showInfo((short) 136, (short) 137,
                                     LocaleStrings.getString(40),
@@ -2722,6 +2722,7 @@ public final class AppController implements Runnable, PlayerListener
                 if (player != null)
                 {
                     player.stop();
+                    player.close();
                     player = null;
                 }
             }
@@ -2905,8 +2906,9 @@ public final class AppController implements Runnable, PlayerListener
         {
             // Handshake from the peer. The peer's version is compared with BT-Version from the
             // JAD. An equal version is accepted (1). An older version is accepted only if it
-            // appears in the compatible list; otherwise, as with newer, missing or unparsable
-            // versions, it gets -1. hasData lets state 505 move on.
+            // appears in the compatible list; otherwise, as with missing or unparsable versions,
+            // it gets -1. A newer peer gets 0 and decides from its own list (case 2). hasData lets
+            // state 505 move on.
             case 1:
                 contentStatus = 0;
                 threadParams = (Hashtable) msg.body;
@@ -3350,7 +3352,7 @@ public final class AppController implements Runnable, PlayerListener
             pos2 = version.substring(pos + 1).indexOf(".");
             sb.append(version.substring(pos + 1,
                     pos + 1 + pos2));
-            version = version.substring(pos2 + 1);
+            version = version.substring(pos + 1 + pos2);
         }
         return Integer.parseInt(sb.toString());
     }

@@ -2022,8 +2022,10 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     }
                 }
 
-                // If the list is empty, getSelectedIndex gives -1, and this call may fail.
-                list.setSelectedIndex(index, true);
+                // An empty list has no selection (-1) to set.
+                if (index != -1) {
+                    list.setSelectedIndex(index, true);
+                }
 
                 display.setCurrent(list);
             }

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -550,6 +551,7 @@ public final class CocktailStore {
         }
 
         packCount = dataIn.readInt();
+        dataIn.close();
         return cocktails;
     }
 
@@ -2374,7 +2376,9 @@ public final class CocktailStore {
                         }
                         throw new Exception("Exception");
                     }
-                    Image image = scaleImage(Image.createImage(connection.openInputStream()));
+                    InputStream in = connection.openInputStream();
+                    Image image = scaleImage(Image.createImage(in));
+                    in.close();
                     current.setImage(Image.createImage(image, 0, 0, 240, 270, 0));
                     if (connection != null) {
                         connection.close();
@@ -2396,7 +2400,9 @@ public final class CocktailStore {
                         }
                         throw new Exception("Exception");
                     }
-                    Image image = Image.createImage(connection.openInputStream());
+                    InputStream in = connection.openInputStream();
+                    Image image = Image.createImage(in);
+                    in.close();
                     current.setImage(image);
                     if (connection != null) {
                         connection.close();
@@ -2788,6 +2794,7 @@ public final class CocktailStore {
         }
         tempBytes = new byte[size];
         dataIn.readFully(tempBytes);
+        dataIn.close();
         return tempBytes;
     }
 
@@ -3057,7 +3064,9 @@ public final class CocktailStore {
         } catch (Exception e) {
         } finally {
             try {
-                dataOut.close();
+                if (dataOut != null) {
+                    dataOut.close();
+                }
                 connection.close();
             } catch (Exception e) {
             }

@@ -201,12 +201,13 @@ public final class CocktailWorker extends StateThread {
 
             if (statusCode == HttpConnection.HTTP_OK) {
 
-                // The second request reuses the same connection field without closing the first
-                // connection. Only the last connection is closed in finally.
+                // The second request reuses the same connection field, so the first connection is
+                // closed before it. Only the last connection is closed in finally.
                 url = AppController.midlet.getAppProperty("Cocktail-Jad-URL");
 
                 if (url != null) {
 
+                    connection.close();
                     connection = (HttpConnection) Connector.open(
                             url, Connector.READ, true);
 
@@ -719,6 +720,8 @@ public final class CocktailWorker extends StateThread {
 
                 waitWhileIdle();
 
+                // A task that throws ends as failed (-3), so later states are still served.
+                try {
                 switch (AppController.state) {
 
                     // States 2, 4 and 6 fall through to the same start-up routine.
@@ -1538,6 +1541,10 @@ public final class CocktailWorker extends StateThread {
                         break;
 
                 }//end switch
+                }
+                catch (Exception ex) {
+                    setPendingValue(-3);
+                }
 
             } // end while
 

@@ -209,7 +209,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
      * No field is zero length - no field can be empty
      * No field can be numeric and less than or equal to zero
      *
-     * A field that cannot be parsed ends the check with true.
+     * A field that cannot be parsed, such as a lone minus sign, fails the check too.
      *
      * @return true unless inputs fail the validation rules
      */
@@ -233,8 +233,8 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 		    return false;
 		}
 
-		// A value that cannot be parsed, or a failed cast, jumps to the empty catch and the method
-		// returns true. Only an empty or non-positive field returns false.
+		// A value that cannot be parsed, or a failed cast, jumps to the catch and the method
+		// returns false, as an empty or non-positive field does.
 		int number = Integer.parseInt(numberAsString);
 
 		if (number <= 0)
@@ -245,6 +245,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 	}
 	catch (Exception e)
 	{
+	    result = false;
 	}
 
 	return result;

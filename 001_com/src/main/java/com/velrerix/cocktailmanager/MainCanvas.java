@@ -1498,9 +1498,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			case 79:
 			case 80:
 			case 129:
-				// btSession must not be null in these states; serverConnect sets it before it
-				// moves into them.
-				if (AppController.btSession.getAccepted()) {
+				// serverConnect refreshes in state 79 before it creates btSession; until then the
+				// waiting message is drawn.
+				if (AppController.btSession != null && AppController.btSession.getAccepted()) {
 					paintMessage(graphics, LocaleStrings.getString(7), true);
 				} else {
 					paintMessage(graphics, LocaleStrings.getString(59), false);
@@ -1854,11 +1854,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 					lineVect.addElement(crtLine);
 
-					// The loop's i++ then moves one character past the restart point, and nPar was
-					// already counted, so the index and the count stay in step.
+					// The loop's i++ then moves to the restart point, so the new line's first
+					// character is measured and counted, and the index and the count stay in step.
 					nPar = lastSpce + 1;
 
-					i = nPar;
+					i = nPar - 1;
 					baseX = nPar;
 					lineWidth = 0;
 					lastW = 0;
@@ -2067,13 +2067,17 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		videoControl = (VideoControl) ((Controllable) player)
 				.getControl("VideoControl");
 
-		// If start fails, a single retry is made on the same player after stop and close; that
+		// If start fails, the player is closed and a single retry is made on a new one; that
 		// retry can throw to the caller.
 		try {
 			player.start();
 		} catch (Exception ex) {
 			player.stop();
 			player.close();
+			player = Manager.createPlayer("capture://video");
+			player.realize();
+			videoControl = (VideoControl) ((Controllable) player)
+					.getControl("VideoControl");
 			player.start();
 		}
 

@@ -198,7 +198,7 @@ public final class RecordStoreManager {
 	 * The store is closed even if others still hold references. Returns 0 on success or -3 if
 	 * closing or deleting failed.
 	 */
-	public final byte deleteStore(String DBName){
+	public final synchronized byte deleteStore(String DBName){
 	    int ret = 0;
         int index = 0;
 

@@ -1027,13 +1027,15 @@ public final class ShoppingListStore
 			int lengthOfQuantity = formattedQuantity.length();
 			
 			// Starts at 1 to skip the leading '.'. The cut falls at the first zero after any
-			// nonzero digit, so ".1050" becomes ".1", and a value that is all zeros becomes "0".
+			// nonzero digit that only zeros follow, so ".1050" becomes ".105", and a value that
+			// is all zeros becomes "0".
 			for(int i=1; i<lengthOfQuantity; i++)
 			{
 				if (formattedQuantity.charAt(i) != '0')
 					foundDecimalVal = true;
 					
-				if (foundDecimalVal && formattedQuantity.charAt(i) == '0')
+				if (foundDecimalVal && formattedQuantity.charAt(i) == '0'
+						&& Integer.parseInt(formattedQuantity.substring(i)) == 0)
 				{
 					decimalZeroInt = i;
 					break;

@@ -9,11 +9,11 @@ import com.velrerix.Phone;
 public class ShoppingListInvalidQuantityTest {
 
     @Test
-    public void noServingsOrZeroServingsAreRefusedAndNothingIsSaved() throws Exception {
+    public void noServingsZeroOrALoneMinusAreRefusedAndNothingIsSaved() throws Exception {
         Phone phone = Shopping.start(StartTest.home());
         Shopping.addFromList(phone, "Daiquiri");
 
-        for (String servings : new String[] {"0", ""}) {
+        for (String servings : new String[] {"0", "", "-"}) {
             Shopping.editServings(phone, 0, servings);
             assertEquals("Please enter a quantity of at least 1.\n", Shopping.alert(phone, 205));
             phone.press("OK");

@@ -26,12 +26,12 @@ public final class BluetoothDiscovery implements DiscoveryListener {
     private Vector deviceClasses = new Vector();
     private Vector services = new Vector();
     private Vector names = new Vector();
-    public int inquiryStatus;
+    public volatile int inquiryStatus;
     private int maxSearches = 0;
     private int[][] searchSlots = null;
     public String localName = null;
     private DiscoveryAgent agent = null;
-    private int pendingSearches;
+    private volatile int pendingSearches;
     public MessageConnection2 connection = null;
 
     public BluetoothDiscovery(AppController listener) throws BluetoothStateException {
@@ -104,8 +104,9 @@ public final class BluetoothDiscovery implements DiscoveryListener {
             RemoteDevice device = (RemoteDevice) deviceElements.nextElement();
             int id = 0;
             try {
-                id = agent.searchServices(null, uuids, device, this);
+                // The slot is claimed before the search's callbacks, which wait for this lock.
                 synchronized (this) {
+                    id = agent.searchServices(null, uuids, device, this);
                     claimSlot(id);
                     pendingSearches++;
                 }
@@ -216,7 +217,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 
     // Record services discovery
 
-    public final void servicesDiscovered(int id, ServiceRecord[] foundServices) {
+    public final synchronized void servicesDiscovered(int id, ServiceRecord[] foundServices) {
         if (markSlotAnswered(id) == false) {
             for (int i = 0; i < foundServices.length; i++) {
                 services.addElement(foundServices[i]);

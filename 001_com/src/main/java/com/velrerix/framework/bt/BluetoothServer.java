@@ -111,12 +111,13 @@ public final class BluetoothServer implements Runnable {
         } catch (Exception e) {
             if (listener != null) {
                 listener.requestRedrawCurrent(-3);
-                try {
-                    if (conn != null) {
-                        conn.close();
-                    }
-                } catch (Exception ex) {
+            }
+            // closed also when stop() has cleared the listener before attachHandler
+            try {
+                if (conn != null) {
+                    conn.close();
                 }
+            } catch (Exception ex) {
             }
         }
     }

@@ -16,10 +16,10 @@ public final class MessageConnection2 implements Runnable {
     Vector queue = new Vector();
 
     private Thread readerThread = null;
-    private boolean reading;
+    private volatile boolean reading;
     private Writer writer = null;
-    private boolean writing;
-    private static boolean paused = false;
+    private volatile boolean writing;
+    private static volatile boolean paused = false;
     private DataOutputStream output = null;
     private AppController listener = null;
     private byte[] buffer = null;
