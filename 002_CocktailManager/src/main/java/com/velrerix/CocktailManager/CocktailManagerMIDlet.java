@@ -269,6 +269,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                 display.setCurrent(alert);
                 releaseResources();
                 notifyDestroyed();
+                return;
             }
             else
 			{
@@ -282,8 +283,8 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
             }
         }
         
-        // Runs on every startApp, resume included. Adding a command that is already present does
-        // nothing, so repeating this has no effect.
+        // Runs on every startApp that did not fail above, resume included. Adding a command that
+        // is already present does nothing, so repeating this has no effect.
         detailForm.addCommand(confirmCommand);
         detailForm.addCommand(cancelCommand);		
         running = true;		
@@ -1779,8 +1780,8 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                         currentCocktail = cache.findDetails(searchKey);
                     }
 					
-                    // A null title means no cocktail was found. The state stays 19, so run tries
-                    // again on the next pass while the screen already on display stays.
+                    // A null title means no cocktail was found. The list it was chosen from is then
+                    // built again, and the screen already on display stays until it is.
                     if (currentCocktail.title != null)
                     {
 						detailForm.setTitle(currentCocktail.title);
@@ -1810,9 +1811,16 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                                 {
                                     File file = new File();
                                     int handle = file.open(currentCocktail.description);
-                                    byte[] data = new byte[file.length(handle)];
-                                    file.read(handle, data, 0, data.length);                      
-                                    currentImage = Image.createImage(data, 0, data.length);
+                                    try
+                                    {
+                                        byte[] data = new byte[file.length(handle)];
+                                        file.read(handle, data, 0, data.length);
+                                        currentImage = Image.createImage(data, 0, data.length);
+                                    }
+                                    finally
+                                    {
+                                        file.close(handle);
+                                    }
                                 }
                                 
                                 // Updated only on success, so a failed load is tried again next
@@ -1849,6 +1857,10 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 						current = detailForm;
                         detailForm.setCommandListener(this);
                         changeState((byte) 19, (byte) 3);
+                    }
+                    else
+                    {
+                        changeState((byte) 19, categoryCode);
                     }
 					
                     display.setCurrent(current);
@@ -1956,9 +1968,12 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                         }
                     }
                     
-                    // Removes the ';' of the last "; " and leaves the trailing space. If there are
-                    // no ingredients, this deletes part of the label instead.
-                    CocktailStore.textBuffer.delete(CocktailStore.textBuffer.length() - 2, CocktailStore.textBuffer.length() - 1);
+                    // Removes the ';' of the last "; " and leaves the trailing space. Without
+                    // ingredients there is none, and the label stays whole.
+                    if (currentCocktail.ingredients.size() != 0)
+                    {
+                        CocktailStore.textBuffer.delete(CocktailStore.textBuffer.length() - 2, CocktailStore.textBuffer.length() - 1);
+                    }
                     infoForm.append(CocktailStore.textBuffer.toString());
                     infoForm.append(new StringBuffer().append("\n").append(Localizer.getString((byte) 30)).append(": ").toString());
                     infoForm.append(currentCocktail.category);
@@ -2572,13 +2587,12 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 	}
     
 	/**
-	 * Spins until the state can be changed from expectedState to the quit dialog (34), then marks
-	 * mode 1 so that going back leads to the download prompt. The spin never ends if the state
-	 * never reaches expectedState.
+	 * Changes the state from expectedState to the quit dialog (34), if it is still expectedState,
+	 * then marks mode 1 so that going back leads to the download prompt.
 	 */
 	public void awaitState(byte expectedState)
 	{
-		while (!changeState(expectedState, (byte) 34)) {}
+		changeState(expectedState, (byte) 34);
 			
         mode = 1;
 	}

@@ -155,20 +155,22 @@ public class CocktailStore {
 					// The pack's record id is stored as a byte, so ids above 127 would wrap to
 					// negative values.
 					packTable[i-2][0]= new Byte((byte)packId);
-					packTable[i-2][1]= file;
+					packTable[i-2][1]= array[i][languageIndex*2+1]; // localized name
 					packTable[i-2][2]= new Byte((byte)4);
 					packTable[i-2][3]= new Byte((byte)0); // flags
 					packTable[i-2][4]= new Byte((byte)0);
 					packTable[i-2][5]= new Byte((byte)0);
-					packTable[i-2][6]= text; // unlocalized text
+					packTable[i-2][6]= array[i][languageIndex*2]; // unlocalized text
 				}
 			}catch (RecordStoreFullException e) {
 				// A failed first build deletes the partial store, so the next start rebuilds it
 				// from scratch instead of reading half-written records.
+				try{packStore.closeRecordStore();}catch(Exception f){} // an open store is not deleted
 				try{RecordStore.deleteRecordStore("Packs_DB");}catch(Exception f){}
 				e.printStackTrace();
 				throw e;
 			}catch ( Exception e ){
+				try{packStore.closeRecordStore();}catch(Exception f){} // an open store is not deleted
 				try{RecordStore.deleteRecordStore("Packs_DB");}catch(Exception f){}
 				e.printStackTrace();
 				throw e;
@@ -280,10 +282,12 @@ public class CocktailStore {
 				sortNames(cocktailNames,cocktailIds);
 				list=midlet.createOptionList(cocktailNames,null);
 			}catch (RecordStoreFullException e) {
+				try{cocktailStore.closeRecordStore();}catch(Exception f){} // an open store is not deleted
 				try{RecordStore.deleteRecordStore(storeName);}catch(Exception f){}
 				e.printStackTrace();
 				throw e;
 			}catch ( Exception e ){
+				try{cocktailStore.closeRecordStore();}catch(Exception f){} // an open store is not deleted
 				try{RecordStore.deleteRecordStore(storeName);}catch(Exception f){}
 				e.printStackTrace();
 				throw e;
@@ -500,6 +504,7 @@ public class CocktailStore {
 			images[i]=(cocktail.flags == 1 ? midlet.getCheckedIcon() : null);
 		}
 		list=midlet.createOptionList(cocktailNames,images);
+		pendingCount=0; // merged: a later rollback must not take them back out
 	}
 
 	public synchronized boolean rollbackImport(int packIndex){
@@ -1342,9 +1347,9 @@ public class CocktailStore {
 			for(j=0;(j < packCount) ; ++j)
 			if (index == ((Byte)packTable[j][0]).byteValue()) break;
 			byte installState=((Byte)packTable[j][2]);
-			// Leaving state 1 for uninstalled lowers the installed-language count, except when
-			// coming from an interrupted import.
-			if(state==3 && installState!=5) packTable[j][5]= new Byte((byte)(((Byte)packTable[j][5]).byteValue()-1));
+			// Leaving state 1 lowers the installed-language count; a pack in any other state was
+			// not counted.
+			if(state!=1 && installState==1) packTable[j][5]= new Byte((byte)(((Byte)packTable[j][5]).byteValue()-1));
 			if(state==1 && installState!=1)packTable[j][5]= new Byte((byte)(((Byte)packTable[j][5]).byteValue()+1));
 			packTable[j][2]= new Byte(state); // state
 			packTable[j][3]= new Byte(newFlag);
@@ -1396,9 +1401,9 @@ public class CocktailStore {
 				++id;
 			} else
 				try	{
-					// If the name already ends in "~n", the next try uses n+1 on that whole name,
-					// so suffixes stack as "~n~m".
-					id = name.length() > len ? Short.parseShort(name.substring(len + 1)) : ++id;
+					// If the name already ends in "~n", the first try uses n+1 on that whole name
+					// and each later try one more, so suffixes stack as "~n~m".
+					id = (short) Math.max(id, name.length() > len ? Short.parseShort(name.substring(len + 1)) : ++id);
 					++id;
 				} catch (NumberFormatException e)	{
 					++id;

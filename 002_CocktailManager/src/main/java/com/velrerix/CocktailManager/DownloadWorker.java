@@ -141,6 +141,7 @@ public class DownloadWorker implements Runnable {
 										changeState(THUMBNAIL,
 												CHECK_CONNECTION);
 									} else {
+										closeConnection();
 										changeState(THUMBNAIL,
 												THUMBNAIL);
 										rowIndex++;
@@ -263,9 +264,9 @@ public class DownloadWorker implements Runnable {
 	}
 
 	private byte readFile(String fileName) {
-		// 11 is returned when opening the stream or the import throws, which the READ branch
-		// treats like success.
-		byte returnValue = 11;
+		// 3 (failed) is returned when opening the stream or the import throws, so the READ branch
+		// rolls the pack back.
+		byte returnValue = 3;
 		try {
 			input = new DataInputStream(connection
 					.openInputStream());

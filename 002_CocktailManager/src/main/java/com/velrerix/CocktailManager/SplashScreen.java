@@ -101,9 +101,8 @@ class SplashScreen extends Canvas {
 		// The key names compared here are the device's reported names, so other handsets may never
 		// match them.
 		if (keyName.equals("Softkey 4")) {
-			// retry until the MIDlet accepts the state change
-			while (!midlet.changeState(stage, mode)) {
-			}
+			// tried once: once the MIDlet has moved past this stage the key does nothing
+			midlet.changeState(stage, mode);
 		}
 		if (keyName.equals("ON/OFF")) {
 			midlet.awaitState(stage);

@@ -2,6 +2,7 @@ package com.velrerix.CocktailManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,6 +38,8 @@ public class BrowseByPackTest {
         phone.waitForTitle("Irish Coffee");
         assertEquals("a:/Pictures/4_irishcoffee.png", phone.field("loadedImagePath"));
         assertNotNull(phone.field("currentImage"));
+        // the picture's file is closed once read
+        assertTrue(((java.util.Map<?, ?>) Phone.field(null, com.siemens.mp.io.File.class, "open")).isEmpty());
 
         phone.pressType(javax.microedition.lcdui.Command.BACK);
         phone.waitForTitle("Winter Pack");

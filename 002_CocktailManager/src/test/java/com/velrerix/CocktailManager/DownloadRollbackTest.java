@@ -53,6 +53,26 @@ public class DownloadRollbackTest {
         phone.press("OK");
         PackServer.waitForText(phone, "Not enough memory to install this pack.");
         assertNothingInstalled();
+        phone.press("OK");
+        phone.waitForTitle("Cocktail Recipes");
+
+        // the second pack breaks off after two bytes: the first one's cocktails stay and open
+        server.files.put("/Summer_en.cm", summer);
+        server.files.put("/Winter_en.cm", new byte[2]);
+        phone.select("Download");
+        phone.waitForTitle("Download");
+        phone.press("OK");
+        PackServer.waitForText(phone, "Download pack Summer Pack?");
+        phone.press("OK");
+        PackServer.waitForText(phone, "Download pack Winter Pack?");
+        phone.press("OK");
+        PackServer.waitForText(phone, "Pack Winter Pack could not be installed.");
+        RecordStore store = RecordStore.openRecordStore("CocktailDetails_DB_en", false);
+        assertEquals(6 + 3, store.getNumRecords());
+        store.closeRecordStore();
+        phone.press("OK");
+        Ui.open(phone, "Browse", "All cocktails", "Caipirinha");
+        assertEquals("Caipirinha", phone.current().getTitle());
     }
 
     /** Only the pre-installed cocktails, and the Summer pack in state 3 (not installed). */

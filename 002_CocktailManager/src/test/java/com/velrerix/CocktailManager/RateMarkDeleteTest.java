@@ -103,17 +103,16 @@ public class RateMarkDeleteTest {
         assertNotNull(record("Margarita"));
     }
 
-    @Test
-    public void deleteADownloadedCocktailWithItsPicture() throws Exception {
-        // pack 3 (Summer Pack) installed as the download does it: two cocktails with their pictures
+    /** A pack as the server sends it: for each name a cocktail and its picture. */
+    static DataInputStream pack(String... names) throws Exception {
         byte[] png = Files.readAllBytes(new File("002_CocktailManager/src/main/resources/res/icon.png").toPath());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream pack = new DataOutputStream(bytes);
         pack.writeInt(10);
         pack.writeInt(100);
         pack.writeInt(100);
-        pack.writeInt(2);
-        for (String name : new String[] {"Blue Lagoon", "Green Fairy"}) {
+        pack.writeInt(names.length);
+        for (String name : names) {
             String picture = name.replace(" ", "").toLowerCase() + ".png";
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(body);
@@ -132,8 +131,13 @@ public class RateMarkDeleteTest {
             pack.writeInt(png.length);
             pack.write(png);
         }
-        assertEquals(2, CocktailManagerMIDlet.cache.importPack((byte) 3,
-                new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
+        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    }
+
+    @Test
+    public void deleteADownloadedCocktailWithItsPicture() throws Exception {
+        // pack 3 (Summer Pack) installed as the download does it: two cocktails with their pictures
+        assertEquals(2, CocktailManagerMIDlet.cache.importPack((byte) 3, pack("Blue Lagoon", "Green Fairy")));
         CocktailManagerMIDlet.cache.rebuildList();
         File pictures = new File(phone.home, "drive-a/Pictures");
         assertEquals("[3_bluelagoon.png, 3_greenfairy.png]", sorted(pictures.list()));
@@ -157,6 +161,19 @@ public class RateMarkDeleteTest {
         Ui.press(phone, "Delete");
         Ui.press(phone, "OK");
         assertEquals("[]", sorted(pictures.list()));
+    }
+
+    @Test(timeout = 60000)
+    public void aNameEndingInATildeAndANumberTakenTwiceGetsTheNextNumber() throws Exception {
+        CocktailStore cache = CocktailManagerMIDlet.cache;
+        assertEquals(2, cache.importPack((byte) 3, pack("Zombie~1", "Zombie~1~2")));
+        cache.rebuildList();
+        assertEquals(2, cache.importPack((byte) 4, pack("Zombie~1")));
+        cache.rebuildList();
+        Ui.open(phone, "Browse", "All cocktails");
+        assertTrue(Phone.text(phone.current()).endsWith("\nZombie~1\nZombie~1~2\nZombie~1~3\n"));
+        // the other cases find the phone as it was
+        assertTrue(cache.deletePackByName("Summer Pack") && cache.deletePackByName("Winter Pack"));
     }
 
     private static String sorted(String[] names) {
