@@ -614,9 +614,9 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
         {
             if (currentScreen == 24)
             {
-                // The session is set back to its state 12 before this screen returns to the main
+                // The session is cancelled before this screen returns to the main
                 // menu.
-                session.changeState((byte) 3, (byte) 12);
+                session.changeState(DownloadWorker.WAIT, DownloadWorker.CANCEL);
 				changeState((byte) 3, (byte) 5);
             }
         }        
@@ -624,7 +624,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
         {
             if (currentScreen == 24)
             {
-                session.changeState((byte) 3, (byte) 1);
+                session.changeState(DownloadWorker.WAIT, DownloadWorker.CONNECT);
 				
 				// The form is emptied so that state 27 appends the gauge again at index 0.
 				while (mainForm.size() != 0)
@@ -666,7 +666,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 			}
 			else if (currentScreen == 21)
 			{
-				session.changeState((byte) 3, (byte) 12);
+				session.changeState(DownloadWorker.WAIT, DownloadWorker.CANCEL);
                 changeState((byte) 3, (byte) 5);
 			}
 		}
@@ -755,7 +755,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
         }
         else if ((c == cancelCommand) && (currentScreen == 24))
         {
-            session.changeState((byte) 3, (byte) 12);
+            session.changeState(DownloadWorker.WAIT, DownloadWorker.CANCEL);
             changeState((byte) 3, (byte) 5);
         }
         else if ((c == settingsCommand) && (currentScreen == 5))
@@ -2105,9 +2105,9 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 					
 					infoForm.setTitle(Localizer.getString((byte) 33));
                     textBuffer.delete(0, textBuffer.length());
-                    textBuffer.append(DownloadWorker.retryCount);
+                    textBuffer.append(DownloadWorker.installedCount);
                     textBuffer.toString();
-                    // Only the first digit of retryCount replaces 'X'. A count of 10 or more would
+                    // Only the first digit of installedCount replaces 'X'. A count of 10 or more would
                     // show as 1.
                     infoForm.append(Localizer.getString((byte) 40).replace('X', textBuffer.charAt(0)));
 					
@@ -2161,8 +2161,8 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 	                        if (!cache.allPacksValid())
 	                        {
 	                            CocktailManagerMIDlet.session = getSession();
-	                            CocktailManagerMIDlet.session.start2();
-	                            CocktailManagerMIDlet.session.changeState((byte) 3, (byte) 1);
+	                            CocktailManagerMIDlet.session.start();
+	                            CocktailManagerMIDlet.session.changeState(DownloadWorker.WAIT, DownloadWorker.CONNECT);
 	                        }
 							else
 							{
@@ -2280,8 +2280,8 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 						mainForm.addCommand(cancelCommand);
 						current = mainForm; 
     					mainForm.setCommandListener(this);
-						// The session is told to start its phase 2 only after the screen is ready.
-						CocktailManagerMIDlet.session.changeState((byte) 3, (byte) 2);
+						// The session is told to start reading only after the screen is ready.
+						CocktailManagerMIDlet.session.changeState(DownloadWorker.WAIT, DownloadWorker.READ);
 						currentScreen = 29;
 						display.setCurrent(current);						
 					}					

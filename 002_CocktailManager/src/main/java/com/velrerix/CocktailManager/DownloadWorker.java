@@ -30,11 +30,11 @@ public class DownloadWorker implements Runnable {
 	/** Index of the row that is being changed; it might be the same as done */
 	public static int currentRow = 0;
 
-	/** Number of times the application tried to connect to the server */
-	public static int retryCount = 0;
+	/** Number of packs installed since the download started */
+	public static int installedCount = 0;
 
-	/** Integer type of the imported pack */
-	private byte rowType = 0;
+	/** Id of the pack being imported */
+	private byte packId = 0;
 
 	/** Cached name of the pack being processed */
 	private String currentName;
@@ -45,14 +45,14 @@ public class DownloadWorker implements Runnable {
 	/** State of the thread, reflecting it's internal state */
 	private byte state;
 
-	/** Thumbnails are being downloaded */
-	public static final byte THUMBNAIL = 1;
+	/** The next pack is being requested from the server */
+	public static final byte CONNECT = 1;
 
 	/** Downloaded file is being read */
 	public static final byte READ = 2;
 
 	/** Waiting state, the thread only sleeps */
-	public static final byte CHECK_CONNECTION = 3;
+	public static final byte WAIT = 3;
 
 	/** Reading has been canceled */
 	public static final byte STOP_READ = 7;
@@ -80,14 +80,14 @@ public class DownloadWorker implements Runnable {
 		dataStore = CocktailManagerMIDlet.cache;
 		rowIndex = 0;
 		cocktail = CocktailManagerMIDlet.currentCocktail;
-		state = CHECK_CONNECTION;
+		state = WAIT;
 	}
 
-	public void start2() {
-		retryCount = 0;
+	public void start() {
+		installedCount = 0;
 		currentRow =  0;
 		rowIndex = 0;
-		state = CHECK_CONNECTION;
+		state = WAIT;
 		running = true;
 		new Thread(this).start();
 	}
@@ -103,31 +103,31 @@ public class DownloadWorker implements Runnable {
 			int responseCode = 0;
 			while (running) {
 				switch (state) {
-				case THUMBNAIL:
+				case CONNECT:
 					if (rowIndex < CocktailStore.packCount) {
 						currentRow = rowIndex;
-						rowType = ((Byte) dataStore.packTable[currentRow][0])
+						packId = ((Byte) dataStore.packTable[currentRow][0])
 								.byteValue();
 						currentName = (String) dataStore.packTable[currentRow][1];
 
-						// only packs of type 3 or 4 are downloaded
-						Byte temp = (Byte) dataStore.packTable[currentRow][2];
-						if (temp.byteValue() == 3
-								|| temp.byteValue() == 4) {
-							url = buildFileName((String) dataStore.packTable[currentRow][6]);
+						// only packs in state 3 or 4 are downloaded
+						Byte packState = (Byte) dataStore.packTable[currentRow][2];
+						if (packState.byteValue() == 3
+								|| packState.byteValue() == 4) {
+							url = buildUrl((String) dataStore.packTable[currentRow][6]);
 							responseCode = openConnection(url);
 
 							synchronized (this) {
 								// openConnection may block for a long time, so the state is
-								// re-checked here; if it is no longer THUMBNAIL a cancel happened
+								// re-checked here; if it is no longer CONNECT a cancel happened
 								// and the result is dropped.
-								if (state == THUMBNAIL) {
-									// A 200 response parks the thread in CHECK_CONNECTION until
+								if (state == CONNECT) {
+									// A 200 response parks the thread in WAIT until
 									// the MIDlet moves it on; rowIndex is advanced now so the next
 									// pass takes the following pack.
 									if (responseCode == 200) {
-										changeState(THUMBNAIL,
-												CHECK_CONNECTION);
+										changeState(CONNECT,
+												WAIT);
 										rowIndex++;
 										// The first transition is tried and the second is used
 										// only when the MIDlet is not in the first source state.
@@ -138,18 +138,18 @@ public class DownloadWorker implements Runnable {
 										if (!midlet.changeState((byte) 27, (byte) 24)) {
 											midlet.changeState((byte) 36, (byte) 24);
 										}
-										changeState(THUMBNAIL,
-												CHECK_CONNECTION);
+										changeState(CONNECT,
+												WAIT);
 									} else {
 										closeConnection();
-										changeState(THUMBNAIL,
-												THUMBNAIL);
+										changeState(CONNECT,
+												CONNECT);
 										rowIndex++;
 									}
 								}
 							}
 						} else {
-							changeState(THUMBNAIL, THUMBNAIL);
+							changeState(CONNECT, CONNECT);
 							rowIndex++;
 						}
 					} else {
@@ -159,20 +159,20 @@ public class DownloadWorker implements Runnable {
 					}
 					break;
 				case READ:
-					byte temp = readFile(url);
+					byte result = readFile(url);
 					synchronized (this) {
 						// stopReading changed the state while importPack was running, so the
 						// import result is cleaned up here without telling the MIDlet.
-						if (state == STOP_READ && temp == 2) {
+						if (state == STOP_READ && result == 2) {
 							dataStore.rebuildList();
-						} else if (state == STOP_READ && temp == 3) {
+						} else if (state == STOP_READ && result == 3) {
 							try {
-								dataStore.rollbackImport(rowType);
+								dataStore.rollbackImport(packId);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
 						} else if (state == READ) {
-							if (temp == 1) {
+							if (result == 1) {
 								changeState(READ, STOP_READ);
 								if (!midlet.changeState((byte) 29, (byte) 30)
 										&& !midlet.changeState((byte) 32, (byte) 30)
@@ -180,9 +180,9 @@ public class DownloadWorker implements Runnable {
 										&& !midlet.changeState((byte) 29, (byte) 30)) {
 									midlet.changeState((byte) 37, (byte) 30);
 								}
-							} else if (temp == 3) {
+							} else if (result == 3) {
 								try {
-									dataStore.rollbackImport(rowType);
+									dataStore.rollbackImport(packId);
 								} catch (Exception ex) {
 									ex.printStackTrace();
 								}
@@ -197,8 +197,8 @@ public class DownloadWorker implements Runnable {
 								// Any import result other than 1 or 3 counts as success: the list
 								// is rebuilt and the worker goes back to the next pack.
 								dataStore.rebuildList();
-								retryCount++;
-								changeState(READ, THUMBNAIL);
+								installedCount++;
+								changeState(READ, CONNECT);
 								if (!midlet.changeState((byte) 29, (byte) 27)
 										&& !midlet.changeState((byte) 32, (byte) 27)
 										&& !midlet.changeState((byte) 3, (byte) 27)
@@ -209,9 +209,9 @@ public class DownloadWorker implements Runnable {
 						}
 					}
 					break;
-				case CHECK_CONNECTION:
+				case WAIT:
 					try {
-						// Idle polling; another thread moves the state out of CHECK_CONNECTION.
+						// Idle polling; another thread moves the state out of WAIT.
 						Thread.sleep(100);
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -270,7 +270,7 @@ public class DownloadWorker implements Runnable {
 		try {
 			input = new DataInputStream(connection
 					.openInputStream());
-			returnValue = dataStore.importPack(rowType, input);
+			returnValue = dataStore.importPack(packId, input);
 			return returnValue;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -309,8 +309,8 @@ public class DownloadWorker implements Runnable {
 		return currentName;
 	}
 
-	private String buildFileName(String fileName) {
-		// The shared builder is cleared so each call yields a fresh url; buildFileName is not safe
+	private String buildUrl(String fileName) {
+		// The shared builder is cleared so each call yields a fresh url; buildUrl is not safe
 		// to call from two threads at once.
 		pathBuilder.delete(0, pathBuilder.length());
 		return pathBuilder.append(CocktailStore.packName).append(fileName).append('_').append(CocktailStore.language).append(".cm").toString();		
@@ -330,16 +330,16 @@ public class DownloadWorker implements Runnable {
 			connection = null;
 			System.gc();
 		}
-		// Only moves on from CHECK_CONNECTION; in any other state retry just drops the connection.
-		changeState(CHECK_CONNECTION, THUMBNAIL);
+		// Only moves on from WAIT; in any other state retry just drops the connection.
+		changeState(WAIT, CONNECT);
 	}
 
 	/**
-	 * Only the thumbnail step can be cancelled; returns false in every other state.
+	 * Only the connect step can be cancelled; returns false in every other state.
 	 */
 	public synchronized boolean cancelDownload() {
 		boolean stopped = false;
-		if (state == THUMBNAIL) {
+		if (state == CONNECT) {
 			try {
 				connection.close();
 			} catch (Exception ex) {
@@ -353,7 +353,7 @@ public class DownloadWorker implements Runnable {
 				connection = null;
 				System.gc();
 			}
-			changeState(THUMBNAIL, CANCEL);
+			changeState(CONNECT, CANCEL);
 			stopped = true;
 		}
 		return stopped;
