@@ -82,7 +82,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
      * The list screen that opened the detail view (8, 10, 11, 13, 16 or 18). Cancel on the detail
      * screen and deleting from the info screen go back to it.
      */
-    private static byte categoryCode;
+    private static byte sourceScreen;
     /**
      * The description that produced the picture now on detailForm. State 19 reloads the picture
      * only when the description changes, and state 26 clears this so the about image is not taken
@@ -97,14 +97,14 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 	private static Command backCommand;
 	private static Command cancelCommand;
 	private static Command infoCommand;
-    private static Command addItemCommand;
-    private static Command editCommand;
-    private static Command favoriteCommand;
+    private static Command deleteCommand;
+    private static Command rateCommand;
+    private static Command markCommand;
     private static Command clearSelectionCommand;  
 	private static Command confirmCommand;
 	private static Command stopCommand;
-	private static Command resetCommand;
-	private static Command settingsCommand;
+	private static Command retryCommand;
+	private static Command exitCommand;
     private Gauge progressGauge = new Gauge("", false, 100, 0);
     private int progressValue = 0;
     private int progressMax = 0;
@@ -146,7 +146,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 	private String categoryTitle;
 	private String selectedPack;
 	private byte rating;
-	private boolean includeAll;
+	private boolean markedOnly;
     public List optionList;
 	private List selectionList; 
 	private List menuList = new List(" ", List.IMPLICIT);
@@ -157,7 +157,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
     private static ChoiceGroup optionGroup = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
     private boolean loading = false;
     /**
-     * Set to 5 when the quit dialog (34) is opened from the main menu, and set to 1 by awaitState.
+     * Set to 5 when the quit dialog (34) is opened from the main menu, and set to 1 by askExit.
      * Cancel or back on the quit dialog returns to the main menu when it is 5, and to the download
      * prompt (4) otherwise.
      */
@@ -199,15 +199,15 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                 confirmCommand = new com.siemens.mp.lcdui.Command(Localizer.getString((byte) 10), Command.SCREEN, 1, Resource.getCenterKeyIcon(1));
                 stopCommand = new com.siemens.mp.lcdui.Command(Localizer.getString((byte) 36), Command.SCREEN, 1, Resource.getCenterKeyIcon(3));
 				infoCommand = new Command(Localizer.getString((byte) 9), Command.SCREEN, 1);
-                editCommand = new Command(Localizer.getString((byte) 31), Command.SCREEN, 2);
-                favoriteCommand = new Command(Localizer.getString((byte) 32), Command.SCREEN, 2);
+                rateCommand = new Command(Localizer.getString((byte) 31), Command.SCREEN, 2);
+                markCommand = new Command(Localizer.getString((byte) 32), Command.SCREEN, 2);
                 clearSelectionCommand = new Command(Localizer.getString((byte) 15), Command.SCREEN, 1);
-                resetCommand = new Command(Localizer.getString((byte) 37), Command.SCREEN, 1);
-                addItemCommand = new Command(Localizer.getString((byte) 68), Command.SCREEN, 1);
+                retryCommand = new Command(Localizer.getString((byte) 37), Command.SCREEN, 1);
+                deleteCommand = new Command(Localizer.getString((byte) 68), Command.SCREEN, 1);
 				// The labels are empty because these commands are mapped to the BACK type. Cancel
-				// has priority 2 and settings has priority 1.
+				// has priority 2 and exit has priority 1.
 				cancelCommand = new Command("", Command.BACK, 2);
-				settingsCommand = new Command("", Command.BACK, 1);
+				exitCommand = new Command("", Command.BACK, 1);
                 searchField = new TextField(Localizer.getString((byte) 20), "", 50, 1);
                 // The alert is static and final and keeps the confirm command, so the same alert
                 // object serves every message.
@@ -455,7 +455,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
             {
                 case 15:
                     searchText = searchField.getString();
-                    includeAll = optionGroup.isSelected(0);
+                    markedOnly = optionGroup.isSelected(0);
                     // The search text and option are read here on the UI thread, because state 16
                     // runs later on the other thread and the field may be cleared by then.
                     changeState((byte) 3, (byte) 16);
@@ -504,18 +504,18 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
         }
         else if ((c == confirmCommand || c == cancelCommand) && (d == dialogForm) && (previousState == 33 || previousState == 28))
         {
-            // Closing an info or add dialog (states 33 and 28) rebuilds the screen it was opened
+            // Closing an info or delete dialog (states 33 and 28) rebuilds the screen it was opened
             // from.
             changeState((byte) 3, currentScreen);
         }
-        else if ((c == favoriteCommand) && (d == infoForm))
+        else if ((c == markCommand) && (d == infoForm))
         {
             if (currentScreen == 20)
             {
                 changeState((byte) 3, (byte) 22);
             }
         }
-        else if ((c == editCommand) && (d == infoForm))
+        else if ((c == rateCommand) && (d == infoForm))
         {
             if (currentScreen == 20)
             {
@@ -620,7 +620,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 				changeState((byte) 3, (byte) 5);
             }
         }        
-        else if ((c == resetCommand) && (d == infoForm))
+        else if ((c == retryCommand) && (d == infoForm))
         {
             if (currentScreen == 24)
             {
@@ -693,17 +693,17 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 	                // After a delete, the list that was the source is rebuilt. Source 8 goes
 	                // through reload state 39 and source 18 through 38, so that the cache is
 	                // refreshed when it is dirty.
-	                if (categoryCode == 8)
+	                if (sourceScreen == 8)
 	                {
 	                    changeState((byte) 3, (byte) 39);
 	                }
-	                else if (categoryCode == 18)
+	                else if (sourceScreen == 18)
 	                {
 						changeState((byte) 3, (byte) 38);
 	                }
 	                else
 	                {
-	                    changeState((byte) 3, categoryCode);
+	                    changeState((byte) 3, sourceScreen);
 	                }
 	                break;
 	            default:
@@ -758,7 +758,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
             session.changeState(DownloadWorker.WAIT, DownloadWorker.CANCEL);
             changeState((byte) 3, (byte) 5);
         }
-        else if ((c == settingsCommand) && (currentScreen == 5))
+        else if ((c == exitCommand) && (currentScreen == 5))
         {
 			mode = 5;
             changeState((byte) 3, (byte) 34);
@@ -816,7 +816,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 		}
 		else if ((c == cancelCommand) && (currentScreen == 19))
 		{				
-            changeState((byte) 3, categoryCode);
+            changeState((byte) 3, sourceScreen);
 		}
 		else if ((c == cancelCommand) && (currentScreen == 20))
 		{				
@@ -830,7 +830,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
         {
             changeState((byte) 3, currentScreen);
         }
-		else if ((c == addItemCommand) && (currentScreen == 12))
+		else if ((c == deleteCommand) && (currentScreen == 12))
 		{
 			while (dialogForm.size() != 0)
 			{
@@ -845,7 +845,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 			dialogForm.append(Localizer.getString((byte) 19));
         	changeState((byte) 3, (byte) 28);
 		}				
-        else if (c == addItemCommand)
+        else if (c == deleteCommand)
         {
             while (dialogForm.size() != 0)
             {
@@ -863,7 +863,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
             {
             case 20:							
                 // A title that the store will not accept opens the message state 35 instead of the
-                // add dialog.
+                // delete dialog.
                 if (!cache.isNameUsable(currentCocktail.title))
                 {
                     changeState((byte) 3, (byte) 35);
@@ -917,7 +917,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
             if (currentScreen == 11)
             {
                 selectedIndex = optionList.getSelectedIndex();
-                categoryCode = 11;
+                sourceScreen = 11;
                 changeState((byte) 3, (byte) 19);
             }
         }
@@ -1048,33 +1048,33 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
             {                
                 searchKey = resultList.getString(resultList.getSelectedIndex());
                 selectedIndex = -1;
-                categoryCode = 8;
+                sourceScreen = 8;
                 changeState((byte) 3, (byte) 19);
             }
             else if (currentScreen == 10)
             {                
                 searchKey = resultList.getString(resultList.getSelectedIndex());
                 selectedIndex = -1;
-                categoryCode = 10;
+                sourceScreen = 10;
                 changeState((byte) 3, (byte) 19);
             }            
             else if (currentScreen == 13)
             {
                 searchKey = resultList.getString(resultList.getSelectedIndex());
                 selectedIndex = -1;
-                categoryCode = 13;
+                sourceScreen = 13;
                 changeState((byte) 3, (byte) 19);
             }   
             else if (currentScreen == 16)
             {
                 searchKey = resultList.getString(resultList.getSelectedIndex());
                 selectedIndex = -1;
-                categoryCode = 16;
+                sourceScreen = 16;
                 changeState((byte) 3, (byte) 19);
             }     
             else if (currentScreen == 18)
             {
-                categoryCode = 18;
+                sourceScreen = 18;
                 searchKey = resultList.getString(resultList.getSelectedIndex());
                 selectedIndex = -1;
                 changeState((byte) 3, (byte) 19);
@@ -1083,18 +1083,18 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 	}
 	
     /**
-     * The fixed entry (string 14) cannot be added, so the add command appears only when a real
+     * The fixed entry (string 14) cannot be deleted, so the delete command appears only when a real
      * pack is highlighted.
      */
     public void highlightStateChanged(XList list, int index)
     {
 		if (list.getString(list.getSelectedIndex()).equals(Localizer.getString((byte) 14)))
         {
-            list.removeCommand(addItemCommand);
+            list.removeCommand(deleteCommand);
         }
         else
         {
-            list.addCommand(addItemCommand);
+            list.addCommand(deleteCommand);
         }
     }
     
@@ -1202,7 +1202,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 					clearCommands(menuList);
                     menuList.setTitle(Localizer.getString((byte) 0));
                     menuList.addCommand(infoCommand);
-                    menuList.addCommand(settingsCommand);
+                    menuList.addCommand(exitCommand);
 					
 					// browseIcon is the marker for whether the menu icons were loaded. If loading
 					// fails, the icons stay null and the entries appear without images.
@@ -1312,22 +1312,22 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 				}
                 case 8:
                 {
-                    Vector v3 = null;
-                    StringBuffer sb3 = null;
+                    Vector names = null;
+                    StringBuffer flags = null;
                     
                     try
                     {
-                        sb3 = cache.getMatchFlags();
-                        v3 = cache.getNamesByCategory(selectedGroup);
+                        flags = cache.getMatchFlags();
+                        names = cache.getNamesByCategory(selectedGroup);
                     }
                     catch (Exception ex)
                     {
                         
                     }
                     
-		    		int i4 = v3.size();
+		    		int count = names.size();
                     
-                    if (i4 > 0)
+                    if (count > 0)
                     {
 						currentScreen = 8;
                         
@@ -1339,17 +1339,17 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 						clearCommands(resultList);
 						resultList.setTitle(categoryTitle);
                         
-                        for (int k = 0; k < i4; k++)
+                        for (int k = 0; k < count; k++)
                         {
                             // getMatchFlags is read as one '0' or '1' per name, in the order of
                             // the names. A '1' shows the selected icon.
-                            if (sb3.charAt(k) == '1')
+                            if (flags.charAt(k) == '1')
                             {
-                                resultList.append(CocktailStore.capitalizeWords((String)v3.elementAt(k)), selectedIcon);
+                                resultList.append(CocktailStore.capitalizeWords((String)names.elementAt(k)), selectedIcon);
                             }
                             else
                             {
-                                resultList.append(CocktailStore.capitalizeWords((String)v3.elementAt(k)), null);
+                                resultList.append(CocktailStore.capitalizeWords((String)names.elementAt(k)), null);
                             }
                         }
                         
@@ -1407,12 +1407,11 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 					break;
 				case 10:
 				{
-					Vector vec = cache.getNamesByState(rating);
-			    	Vector iconVector = null;
-                    StringBuffer sb2 = cache.getMatchFlags();
-					int icount = vec.size();
+					Vector names = cache.getNamesByState(rating);
+                    StringBuffer flags = cache.getMatchFlags();
+					int count = names.size();
 					
-					if (icount > 0)
+					if (count > 0)
 					{
                         currentScreen = 10;
                         
@@ -1425,15 +1424,15 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                         // The title is the label of string 31 followed by the number of stars.
                         resultList.setTitle(new StringBuffer().append(Localizer.getString((byte) 31)).append(rating).toString());
                         
-						for (int i = 0; i < icount; i++)
+						for (int i = 0; i < count; i++)
 						{
-                            if (sb2.charAt(i) == '1')
+                            if (flags.charAt(i) == '1')
                             {
-                                resultList.append((String)vec.elementAt(i), selectedIcon);
+                                resultList.append((String)names.elementAt(i), selectedIcon);
                             }
                             else
                             {
-                                resultList.append((String)vec.elementAt(i), null);
+                                resultList.append((String)names.elementAt(i), null);
                             }
 						}
 						
@@ -1545,22 +1544,22 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 				}
                 case 13:
                 {
-                    Vector v1 = null;
-                    StringBuffer sb = null;
+                    Vector names = null;
+                    StringBuffer flags = null;
                     
                     try
                     {
-                        v1 = cache.getNamesForPack(selectedPack);
-                        sb = cache.getMatchFlags();    
+                        names = cache.getNamesForPack(selectedPack);
+                        flags = cache.getMatchFlags();    
                     }
                     catch (Exception ex)
                     {
                         
                     }                    
                     
-		    		int i1 = v1.size();
+		    		int count = names.size();
                     
-                    if (i1 > 0)
+                    if (count > 0)
                     {
 						currentScreen = 13;
                         while (resultList.size() != 0)
@@ -1571,15 +1570,15 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 						clearCommands(resultList);
 						resultList.setTitle(selectedPack);
                         
-                        for (int j = 0; j < i1; j++)
+                        for (int j = 0; j < count; j++)
                         {
-                            if (sb.charAt(j) == '1')
+                            if (flags.charAt(j) == '1')
                             {
-                                resultList.append((String)v1.elementAt(j), selectedIcon);
+                                resultList.append((String)names.elementAt(j), selectedIcon);
                             }
                             else
                             {
-                                resultList.append((String)v1.elementAt(j), null);
+                                resultList.append((String)names.elementAt(j), null);
                             }
                         }
 						
@@ -1650,24 +1649,24 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 					break;
                 case 16:
                 {
-                    Vector v7;
-                    StringBuffer sb7;
-                    v7 = null;
-                    sb7 = null;
+                    Vector names;
+                    StringBuffer flags;
+                    names = null;
+                    flags = null;
                     
                     try
                     {
-                        v7 = cache.searchNames(searchText, includeAll);
-                        sb7 = cache.getMatchFlags();
+                        names = cache.searchNames(searchText, markedOnly);
+                        flags = cache.getMatchFlags();
                     }
                     catch (Exception ex)
                     {
                         
                     }
                     
-                    int i7 = v7.size();
+                    int count = names.size();
                     
-                    if (i7 > 0)
+                    if (count > 0)
                     {
                         currentScreen = 16;
                         while (resultList.size() != 0) {
@@ -1675,12 +1674,12 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                         }
                         clearCommands(resultList);
                         resultList.setTitle(Localizer.getString((byte) 27));
-                        int l2 = 0;
-                        for (; l2 < i7; l2++) {
-                            if (sb7.charAt(l2) == '1') {
-                                resultList.append((String) v7.elementAt(l2), selectedIcon);
+                        int i = 0;
+                        for (; i < count; i++) {
+                            if (flags.charAt(i) == '1') {
+                                resultList.append((String) names.elementAt(i), selectedIcon);
                             } else {
-                                resultList.append((String) v7.elementAt(l2), null);
+                                resultList.append((String) names.elementAt(i), null);
                             }
                         }
                         resultList.addCommand(cancelCommand);
@@ -1726,12 +1725,11 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                 }
                 case 18:
                 {
-                    Vector v6 = cache.getSelectedNames();
-                    Vector iconVector = null;
-                    StringBuffer sb6 = cache.getMatchFlags();
-	    			int i6 = v6.size();
+                    Vector names = cache.getSelectedNames();
+                    StringBuffer flags = cache.getMatchFlags();
+	    			int count = names.size();
                     
-                    if (i6 > 0)
+                    if (count > 0)
                     {
                         currentScreen = 18;
                         while (resultList.size() != 0) {
@@ -1739,12 +1737,12 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                         }
                         clearCommands(resultList);
                         resultList.setTitle(Localizer.getString((byte) 27));
-                        int l = 0;
-                        for (; l < i6; l++) {
-                            if (sb6.charAt(l) == '1') {
-                                resultList.append(CocktailStore.capitalizeWords((String) v6.elementAt(l)), selectedIcon);
+                        int i = 0;
+                        for (; i < count; i++) {
+                            if (flags.charAt(i) == '1') {
+                                resultList.append(CocktailStore.capitalizeWords((String) names.elementAt(i)), selectedIcon);
                             } else {
-                                resultList.append(CocktailStore.capitalizeWords((String) v6.elementAt(l)), null);
+                                resultList.append(CocktailStore.capitalizeWords((String) names.elementAt(i)), null);
                             }
                         }
                         resultList.addCommand(cancelCommand);
@@ -1860,7 +1858,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                     }
                     else
                     {
-                        changeState((byte) 19, categoryCode);
+                        changeState((byte) 19, sourceScreen);
                     }
 					
                     display.setCurrent(current);
@@ -1949,7 +1947,6 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                     CocktailStore.textBuffer.delete(0, CocktailStore.textBuffer.length());
                     CocktailStore.textBuffer.append("\n").append(Localizer.getString((byte) 22)).append(": ");
                     
-                    currentCocktail.ingredients.size();
                     Enumeration keys = currentCocktail.ingredients.keys();
                     
                     while (keys.hasMoreElements())
@@ -1979,9 +1976,9 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                     infoForm.append(currentCocktail.category);
                     infoForm.addCommand(confirmCommand);
                     infoForm.addCommand(infoCommand);
-                    infoForm.addCommand(editCommand);
-                    infoForm.addCommand(favoriteCommand);
-					infoForm.addCommand(addItemCommand);
+                    infoForm.addCommand(rateCommand);
+                    infoForm.addCommand(markCommand);
+					infoForm.addCommand(deleteCommand);
                     infoForm.addCommand(cancelCommand);
                     current = infoForm;
                     infoForm.setCommandListener(this);
@@ -2088,7 +2085,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 					infoForm.setTitle(Localizer.getString((byte) 33));
                     infoForm.append(Localizer.getString((byte) 65));					
 					clearCommands(infoForm);					
-					infoForm.addCommand(resetCommand);                    
+					infoForm.addCommand(retryCommand);                    
 					infoForm.addCommand(stopCommand);
 					current = infoForm;
                     infoForm.setCommandListener(this);
@@ -2106,7 +2103,6 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 					infoForm.setTitle(Localizer.getString((byte) 33));
                     textBuffer.delete(0, textBuffer.length());
                     textBuffer.append(DownloadWorker.installedCount);
-                    textBuffer.toString();
                     // Only the first digit of installedCount replaces 'X'. A count of 10 or more would
                     // show as 1.
                     infoForm.append(Localizer.getString((byte) 40).replace('X', textBuffer.charAt(0)));
@@ -2347,13 +2343,13 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 					mainForm.setTitle(Localizer.getString((byte) 33));
 					
                     textBuffer.delete(0, textBuffer.length());
-                    int k4 = Localizer.getString((byte) 42).toUpperCase().indexOf("XYZ");
-                    textBuffer.append(Localizer.getString((byte) 42).substring(0, k4));
+                    int index = Localizer.getString((byte) 42).toUpperCase().indexOf("XYZ");
+                    textBuffer.append(Localizer.getString((byte) 42).substring(0, index));
                     textBuffer.append(CocktailManagerMIDlet.session.getCurrentName());
 					
-					if ((k4 + 3) < Localizer.getString((byte) 42).length())
+					if ((index + 3) < Localizer.getString((byte) 42).length())
 					{
-                        textBuffer.append(Localizer.getString((byte) 42).substring(k4 + 3));
+                        textBuffer.append(Localizer.getString((byte) 42).substring(index + 3));
 					}
 					
 					mainForm.append(textBuffer.toString());
@@ -2508,7 +2504,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                         splash.showCompanyLogo();
                         display.setCurrent(splash);
                         
-                        for (int i0 = 0; i0 < 60; i0++)
+                        for (int i = 0; i < 60; i++)
                         {
                             Thread.sleep(25);
                             
@@ -2560,15 +2556,15 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
         d.removeCommand(nextCommand);
         d.removeCommand(backCommand);
         d.removeCommand(infoCommand);
-        d.removeCommand(addItemCommand);
+        d.removeCommand(deleteCommand);
 		d.removeCommand(confirmCommand);
-        d.removeCommand(editCommand);
-        d.removeCommand(favoriteCommand);
+        d.removeCommand(rateCommand);
+        d.removeCommand(markCommand);
         d.removeCommand(clearSelectionCommand);
         d.removeCommand(stopCommand);
-        d.removeCommand(resetCommand);
+        d.removeCommand(retryCommand);
         d.removeCommand(cancelCommand);
-		d.removeCommand(settingsCommand);
+		d.removeCommand(exitCommand);
     }
     
 	public Cocktail getCurrentCocktail()
@@ -2590,7 +2586,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 	 * Changes the state from expectedState to the quit dialog (34), if it is still expectedState,
 	 * then marks mode 1 so that going back leads to the download prompt.
 	 */
-	public void awaitState(byte expectedState)
+	public void askExit(byte expectedState)
 	{
 		changeState(expectedState, (byte) 34);
 			

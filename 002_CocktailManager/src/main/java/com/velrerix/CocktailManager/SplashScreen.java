@@ -105,7 +105,7 @@ class SplashScreen extends Canvas {
 			midlet.changeState(stage, mode);
 		}
 		if (keyName.equals("ON/OFF")) {
-			midlet.awaitState(stage);
+			midlet.askExit(stage);
 		}
 	}
 
