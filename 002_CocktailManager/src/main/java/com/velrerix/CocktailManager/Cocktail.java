@@ -4,19 +4,19 @@ import java.util.Hashtable;
 
 public class Cocktail {
 
-	public byte typeCode;
-	public String category;
+	public byte rating;
+	public String preparation;
 	/**
 	 * The table is created once and emptied by clearIngredients, so references to it stay valid.
 	 */
 	public Hashtable ingredients;
 	
-	public String description;
-	public String imageName;
+	public String picture;
+	public String category;
 	public String title;
 	public byte flags;
-	public int rating;
-	public int count;
+	public int packId;
+	public int recordId;
 	public int index; 
 	/**
 	 * Fixed text for the instance, not read from the localized strings.

@@ -84,8 +84,8 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
      */
     private static byte sourceScreen;
     /**
-     * The description that produced the picture now on detailForm. State 19 reloads the picture
-     * only when the description changes, and state 26 clears this so the about image is not taken
+     * The picture path that produced the picture now on detailForm. State 19 reloads the picture
+     * only when the path changes, and state 26 clears this so the about image is not taken
      * for a cocktail picture.
      */
     private String loadedImagePath;
@@ -1784,9 +1784,9 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                     {
 						detailForm.setTitle(currentCocktail.title);
                         
-                        // The picture is rebuilt only when the description path changes, which
+                        // The picture is rebuilt only when the picture path changes, which
                         // avoids reading the image file again on the same cocktail.
-                        if ((loadedImagePath == null) || (!loadedImagePath.equals(currentCocktail.description)))
+                        if ((loadedImagePath == null) || (!loadedImagePath.equals(currentCocktail.picture)))
                         {
 							while (detailForm.size() != 0)
 							{
@@ -1801,14 +1801,14 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                             {
                                 // Paths under /res come from the JAR. Any other path is read from
                                 // the handset file system with the Siemens File API.
-                                if (currentCocktail.description.startsWith("/res"))
+                                if (currentCocktail.picture.startsWith("/res"))
                                 {
-                                    currentImage = Image.createImage(currentCocktail.description);
+                                    currentImage = Image.createImage(currentCocktail.picture);
                                 }
                                 else
                                 {
                                     File file = new File();
-                                    int handle = file.open(currentCocktail.description);
+                                    int handle = file.open(currentCocktail.picture);
                                     try
                                     {
                                         byte[] data = new byte[file.length(handle)];
@@ -1823,7 +1823,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                                 
                                 // Updated only on success, so a failed load is tried again next
                                 // time.
-                                loadedImagePath = currentCocktail.description;
+                                loadedImagePath = currentCocktail.picture;
                             }
                             catch (Exception ex)
                             {
@@ -1881,8 +1881,8 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 						loadStarImages();
 					}
 					
-                    // typeCode 1–5 picks the star image. Any other value shows no stars.
-                    if (currentCocktail.typeCode == 5)
+                    // rating 1–5 picks the star image. Any other value shows no stars.
+                    if (currentCocktail.rating == 5)
                     {
                         try
                         {
@@ -1891,7 +1891,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                         }
                         catch (Exception ex) { }
                     }
-                    else if (currentCocktail.typeCode == 4)
+                    else if (currentCocktail.rating == 4)
                     {
                         try
                         {
@@ -1901,7 +1901,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                         catch (Exception ex) { }
                     }
 
-                    if (currentCocktail.typeCode == 3)
+                    if (currentCocktail.rating == 3)
                     {
                         try
                         { 
@@ -1911,7 +1911,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                         catch (Exception ex) { }
                     }
                     
-                    if (currentCocktail.typeCode == 2)
+                    if (currentCocktail.rating == 2)
                     {
                         try
                         {
@@ -1921,7 +1921,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                         catch (Exception ex) { }
                     }
                     
-                    if (currentCocktail.typeCode == 1)
+                    if (currentCocktail.rating == 1)
                     {
                         try
                         {
@@ -1942,7 +1942,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                     // textBuffer is a static buffer of CocktailStore. It is cleared before each
                     // use, and its text is copied out with toString before the next reuse.
                     CocktailStore.textBuffer.delete(0, CocktailStore.textBuffer.length());
-                    CocktailStore.textBuffer.append(Localizer.getString((byte) 12)).append(": ").append(currentCocktail.imageName);
+                    CocktailStore.textBuffer.append(Localizer.getString((byte) 12)).append(": ").append(currentCocktail.category);
                     infoForm.append(CocktailStore.textBuffer.toString());
                     CocktailStore.textBuffer.delete(0, CocktailStore.textBuffer.length());
                     CocktailStore.textBuffer.append("\n").append(Localizer.getString((byte) 22)).append(": ");
@@ -1973,7 +1973,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                     }
                     infoForm.append(CocktailStore.textBuffer.toString());
                     infoForm.append(new StringBuffer().append("\n").append(Localizer.getString((byte) 30)).append(": ").toString());
-                    infoForm.append(currentCocktail.category);
+                    infoForm.append(currentCocktail.preparation);
                     infoForm.addCommand(confirmCommand);
                     infoForm.addCommand(infoCommand);
                     infoForm.addCommand(rateCommand);
@@ -2066,8 +2066,8 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 					menuList.append("", twoStarIcon);
 					menuList.append("", oneStarIcon);
 					// Puts the current rating back on the list: 5 stars is index 0 and 1 star is
-					// index 4. A typeCode outside 1–5 gives an index that is out of range.
-					menuList.setSelectedIndex(5 - currentCocktail.typeCode, true);
+					// index 4. A rating outside 1–5 gives an index that is out of range.
+					menuList.setSelectedIndex(5 - currentCocktail.rating, true);
 					menuList.addCommand(cancelCommand);
 					current = menuList; 
 					menuList.setCommandListener(this);

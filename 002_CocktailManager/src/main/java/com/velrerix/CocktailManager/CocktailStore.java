@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreFullException;
 
 /**
  * Keeps the pack list and the per-language cocktail records in two MIDP record stores and mirrors
- * each cocktail's record id, pack/rating byte, flags and type in an in-memory index of fixed
+ * each cocktail's record id, pack byte, flags and type in an in-memory index of fixed
  * 7-byte entries held in buffer.
  */
 public class CocktailStore {
@@ -255,7 +255,7 @@ public class CocktailStore {
 					String details = resourceIn.readUTF(); //name
 					details = uniqueName(details);
 					dataOut.writeUTF(details); //name
-					dataOut.writeByte((byte)0); // rating
+					dataOut.writeByte((byte)0); // pack
 					dataOut.writeByte((byte)0); // flags
 					dataOut.writeByte((byte)1);
 					int bytes = resourceIn.readInt(); // length
@@ -314,7 +314,7 @@ public class CocktailStore {
 					ByteArrayInputStream bais =	new ByteArrayInputStream(record);
 					DataInputStream inputStream = new DataInputStream(bais);
 					String details = inputStream.readUTF(); //name
-					appendIndex(id,inputStream.readByte(),inputStream.readByte(),inputStream.readByte()); // rating, flags, type
+					appendIndex(id,inputStream.readByte(),inputStream.readByte(),inputStream.readByte()); // pack, flags, type
 					cocktailNames[i]=details;
 					cocktailIds[i]=i;
 					++i;
@@ -590,21 +590,21 @@ public class CocktailStore {
 		String amount=null;
 		try {
 			cocktailStore = RecordStore.openRecordStore( storeName, false);
-			// For a cocktail, count holds the record id and rating holds the pack index, both
+			// The cocktail's recordId and packId are both
 			// filled from the 7-byte index entry.
-			record = cocktailStore.getRecord(cocktail.count);
+			record = cocktailStore.getRecord(cocktail.recordId);
 			ByteArrayInputStream bais =	new ByteArrayInputStream(record);
 			DataInputStream inputStream = new DataInputStream(bais);
 			cocktail.title = inputStream.readUTF(); //name
-			cocktail.rating=inputStream.readByte(); // rating
+			cocktail.packId=inputStream.readByte(); // pack
 			cocktail.flags=inputStream.readByte(); // flags
-			cocktail.typeCode=inputStream.readByte();
-			cocktail.description=inputStream.readUTF(); //description
+			cocktail.rating=inputStream.readByte();
+			cocktail.picture=inputStream.readUTF(); //picture
 			// Pack 0 means built-in content under /res/; any other value points to the downloaded
 			// picture folder.
-			cocktail.description=pathFor(cocktail.rating,cocktail.description);
+			cocktail.picture=pathFor(cocktail.packId,cocktail.picture);
+			cocktail.preparation=inputStream.readUTF(); //preparation
 			cocktail.category=inputStream.readUTF(); //category
-			cocktail.imageName=inputStream.readUTF(); //imageName
 			k=inputStream.readShort();
 			for(short i=0;i<k;++i) {
 				inputStream.readByte();
@@ -793,7 +793,7 @@ public class CocktailStore {
 				DataInputStream inputStream = new DataInputStream(bais);
 				search = inputStream.readUTF(); //cocktailName
 				index=indexOf(search,cocktailNames);
-				flags=inputStream.readByte(); //rating
+				flags=inputStream.readByte(); //pack
 				flags=inputStream.readByte(); //flags
 				flags=inputStream.readByte(); //type
 				inputStream.readUTF();
@@ -972,10 +972,10 @@ public class CocktailStore {
 			cocktail.index=index;
 			indexStream.reset();
 			indexStream.skip(cocktailIds[index]*7);
-			cocktail.count=indexIn.readInt();
-			cocktail.rating=indexIn.readByte();
+			cocktail.recordId=indexIn.readInt();
+			cocktail.packId=indexIn.readByte();
 			cocktail.flags=indexIn.readByte();
-			cocktail.typeCode=indexIn.readByte();
+			cocktail.rating=indexIn.readByte();
 		} catch(Exception e) {e.printStackTrace();}
 		return cocktail;
 	}
@@ -992,19 +992,19 @@ public class CocktailStore {
 			offset=index*7;
 			indexStream.reset();
 			indexStream.skip(offset);
-			buffer[offset]=(byte)(cocktail.count/(256*256*256));
+			buffer[offset]=(byte)(cocktail.recordId/(256*256*256));
 			offset++;
-			buffer[offset]=(byte)(cocktail.count/(256*256));
+			buffer[offset]=(byte)(cocktail.recordId/(256*256));
 			offset++;
-			buffer[offset]=(byte)(cocktail.count/256);
+			buffer[offset]=(byte)(cocktail.recordId/256);
 			++offset;
-			buffer[offset]=(byte)(cocktail.count);
+			buffer[offset]=(byte)(cocktail.recordId);
 			++offset;
-			buffer[offset]=(byte)cocktail.rating;
+			buffer[offset]=(byte)cocktail.packId;
 			++offset;
 			buffer[offset]=(byte)cocktail.flags;
 			++offset;
-			buffer[offset]=(byte)(cocktail.typeCode);
+			buffer[offset]=(byte)(cocktail.rating);
 		} catch(Exception e) {e.printStackTrace();}
 	}
 
@@ -1015,7 +1015,7 @@ public class CocktailStore {
 		int ratingGiven=0;
 		for(int i=0;i<packCount;++i){
 			byte availRating=((Byte)packTable[i][0]).byteValue();
-			if(cocktail.rating==0)return false;
+			if(cocktail.packId==0)return false;
 		}
 		return true;
 	}
@@ -1041,7 +1041,7 @@ public class CocktailStore {
 
 	public synchronized void setDetailFlag(int detailCode){
 		current=midlet.getCurrentCocktail();;
-		current.typeCode=(byte)detailCode;
+		current.rating=(byte)detailCode;
 		saveDetails(current);
 	}
 
@@ -1059,12 +1059,12 @@ public class CocktailStore {
 	}
 
 	/**
-	 * Rewrites the record, keeping the stored rating/pack byte and the ingredients but taking
-	 * title, flags, type, category and image from current; the description kept is the raw stored
-	 * text, not the expanded path.
+	 * Rewrites the record, keeping the stored pack byte and the ingredients but taking
+	 * title, flags, rating, preparation and category from current; the picture kept is the raw stored
+	 * name, not the expanded path.
 	 */
 	private synchronized void saveDetails(Cocktail current){
-		int str2=0;
+		int ingredientCount=0;
 		int indexParam=-1;
 		String str=null;
 		String name=null;
@@ -1072,29 +1072,29 @@ public class CocktailStore {
 		try {
 			cocktailStore = RecordStore.openRecordStore( storeName, false);
 			byteBuffer.reset();
-			byte[] temp=cocktailStore.getRecord(current.count);
+			byte[] temp=cocktailStore.getRecord(current.recordId);
 			ByteArrayInputStream bais = new ByteArrayInputStream(temp);
 			DataInputStream inputStream = new DataInputStream(bais);
 			str=inputStream.readUTF(); //cocktailName
 			dataOut.writeUTF(current.title); //cocktailName
-			indexParam=inputStream.readByte(); //rating
-			current.rating=(byte)indexParam;
+			indexParam=inputStream.readByte(); //pack
+			current.packId=(byte)indexParam;
 			dataOut.writeByte((byte)indexParam);
 			indexParam=inputStream.readByte(); //flags
 			dataOut.writeByte((byte)current.flags);
-			indexParam=inputStream.readByte(); //typecode
-			dataOut.writeByte((byte)current.typeCode);
-			str=inputStream.readUTF(); // description
-			current.description=str;
-			dataOut.writeUTF(current.description); // description
-			current.description=pathFor(current.rating,current.description);
+			indexParam=inputStream.readByte(); //rating
+			dataOut.writeByte((byte)current.rating);
+			str=inputStream.readUTF(); // picture
+			current.picture=str;
+			dataOut.writeUTF(current.picture); // picture
+			current.picture=pathFor(current.packId,current.picture);
+			str=inputStream.readUTF(); //preparation
+			dataOut.writeUTF(current.preparation); //preparation
 			str=inputStream.readUTF(); //category
 			dataOut.writeUTF(current.category); //category
-			str=inputStream.readUTF(); //imagename
-			dataOut.writeUTF(current.imageName); //imageName
-			str2=inputStream.readShort();
-			dataOut.writeShort((short)str2);
-			for(short i=0;i<str2;++i){
+			ingredientCount=inputStream.readShort();
+			dataOut.writeShort((short)ingredientCount);
+			for(short i=0;i<ingredientCount;++i){
 				indexParam=inputStream.readByte();
 				dataOut.writeByte((byte)indexParam);
 				amount=inputStream.readUTF();
@@ -1104,7 +1104,7 @@ public class CocktailStore {
 				current.ingredients.put(name,amount);
 			}
 			record = byteBuffer.toByteArray();
-			cocktailStore.setRecord(current.count, record, 0, record.length);
+			cocktailStore.setRecord(current.recordId, record, 0, record.length);
 			writeIndex(current);
 			bais.reset();
 			byteBuffer.reset();
@@ -1157,7 +1157,7 @@ public class CocktailStore {
 		int j=0;
 		for(j=0;j< packCount;++j){
 			packId=((Byte)packTable[j][0]).byteValue();
-			if(packId==cocktail.rating){
+			if(packId==cocktail.packId){
 				flag=true;
 				break;
 			}
@@ -1186,8 +1186,8 @@ public class CocktailStore {
 					if(cocktailIds[i] > temp)--cocktailIds[i];
 				}
 				cocktailStore = RecordStore.openRecordStore( storeName, false);
-				record = cocktailStore.getRecord(cocktail.count);
-				cocktailStore.deleteRecord( cocktail.count );
+				record = cocktailStore.getRecord(cocktail.recordId);
+				cocktailStore.deleteRecord( cocktail.recordId );
 				cocktailStore.closeRecordStore();
 			}catch ( Exception e ){
 				success=false;
@@ -1203,8 +1203,8 @@ public class CocktailStore {
 					inputStream.readUTF();
 					inputStream.readByte();	inputStream.readByte();	inputStream.readByte();
 					String cocktailID = inputStream.readUTF();
-					cocktail.description = pathFor(cocktail.rating,cocktailID);
-					if(isPlainFileName(cocktailID)) File.delete(cocktail.description);
+					cocktail.picture = pathFor(cocktail.packId,cocktailID);
+					if(isPlainFileName(cocktailID)) File.delete(cocktail.picture);
 				} catch (Exception e){
 					e.printStackTrace();
 				}
