@@ -862,9 +862,9 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
             switch (currentScreen)
             {
             case 20:							
-                // A title that the store will not accept opens the message state 35 instead of the
-                // delete dialog.
-                if (!cache.isNameUsable(currentCocktail.title))
+                // A pre-installed cocktail, which may not be deleted, opens the message state 35
+                // instead of the delete dialog.
+                if (!cache.isDeletableByName(currentCocktail.title))
                 {
                     changeState((byte) 3, (byte) 35);
                 }
@@ -989,7 +989,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
             else if (currentScreen == 23)
             {
                 // Uses the same mapping from index to stars as state 9.
-                cache.setDetailFlag(5-menuList.getSelectedIndex());
+                cache.setRating(5-menuList.getSelectedIndex());
                 changeState((byte) 3, (byte) 20);
             }
         }   
@@ -1407,7 +1407,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 					break;
 				case 10:
 				{
-					Vector names = cache.getNamesByState(rating);
+					Vector names = cache.getNamesByRating(rating);
                     StringBuffer flags = cache.getMatchFlags();
 					int count = names.size();
 					
@@ -1474,7 +1474,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                     
                     try
                     {
-                        v = cache.getUpdatablePacks();
+                        v = cache.getInstalledPacks();
                     }
                     catch (Exception ex)
                     {
@@ -1483,7 +1483,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                     
 					int i = v.size();
                     
-					// When no packs can be updated and the user did not come from the browse menu,
+					// When no pack is installed and the user did not come from the browse menu,
 					// the screen goes directly to the download prompt.
 					if ((i == 0) && (currentScreen != 6))
 					{
@@ -1725,7 +1725,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                 }
                 case 18:
                 {
-                    Vector names = cache.getSelectedNames();
+                    Vector names = cache.getNamesByIngredients();
                     StringBuffer flags = cache.getMatchFlags();
 	    			int count = names.size();
                     
@@ -2148,13 +2148,13 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 					// already 27, only advances the gauge.
 					if (currentScreen != 27)
 					{
-						int alreadyValid = 0;
+						int alreadyInstalled = 0;
 						
 						if (currentScreen == 4)
 						{
-	                        // When every pack is already valid, the download is skipped and a
+	                        // When every pack is already installed, the download is skipped and a
 	                        // message is shown instead.
-	                        if (!cache.allPacksValid())
+	                        if (!cache.allPacksInstalled())
 	                        {
 	                            CocktailManagerMIDlet.session = getSession();
 	                            CocktailManagerMIDlet.session.start();
@@ -2162,7 +2162,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 	                        }
 							else
 							{
-								alreadyValid = 1;
+								alreadyInstalled = 1;
 							}
 						}   
 						
@@ -2188,7 +2188,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
 						
 						currentScreen = 27;
 						
-						if (alreadyValid == 0)
+						if (alreadyInstalled == 0)
 						{
 		                    clearCommands(mainForm);
 		                    setProgressValue(0);

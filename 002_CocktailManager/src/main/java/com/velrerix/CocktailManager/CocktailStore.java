@@ -30,7 +30,7 @@ public class CocktailStore {
 	 */
 	private	static byte recordSize=7;
 	private	static byte headerSize=20;
-	public static String packName;
+	public static String baseUrl;
 	public static byte packCount;
 	/**
 	 * Each row is {record id, name, state, flags, new flags, installed-language count, other
@@ -57,7 +57,7 @@ public class CocktailStore {
 	private StringBuffer matchFlags = new StringBuffer();
 	public static StringBuffer textBuffer = new StringBuffer();
 	private List list;
-	private List categoryList;
+	private List ingredientList;
 	private CocktailManagerMIDlet midlet;
 	/**
 	 * One shared encoder for every record write; each writer must reset it first, because a
@@ -104,12 +104,12 @@ public class CocktailStore {
 				packStore = RecordStore.openRecordStore( "Packs_DB", true);
 				byteBuffer.reset();
 				String[][] array = readPackConfig();
-				// The first record holds the app name and the second the language list, so pack
-				// records start at id 3; updatePackRecord and the reopen loop both rely on that
+				// The first record holds the download base URL and the second the language list, so
+				// pack records start at id 3; updatePackRecord and the reopen loop both rely on that
 				// order.
 				if(array == null)throw new Exception("Cannot retrieve pack config info");
-				packName = array[0][0];
-				dataOut.writeUTF(array[0][0]); // appName
+				baseUrl = array[0][0];
+				dataOut.writeUTF(array[0][0]); // base URL
 				record = byteBuffer.toByteArray();
 				packStore.addRecord(record, 0, record.length);
 				byteBuffer.reset();
@@ -190,7 +190,7 @@ public class CocktailStore {
 				indexIn=new DataInputStream(indexStream);
 				record = packStore.getRecord(1);
 				DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(record));
-				packName = inputStream.readUTF();//appName
+				baseUrl = inputStream.readUTF();//base URL
 				record = packStore.getRecord(2);
 				inputStream = new DataInputStream(new ByteArrayInputStream(record));
 				languageCount = inputStream.readByte();
@@ -539,10 +539,10 @@ public class CocktailStore {
 	}
 
 	/**
-	 * An empty or null pattern matches everything. With flagNeeded only checked cocktails are
+	 * An empty or null pattern matches everything. With markedOnly only checked cocktails are
 	 * returned. matchFlags gets one digit per result, in the same order.
 	 */
-	public synchronized Vector searchNames(String pattern, boolean flagNeeded) throws Exception{
+	public synchronized Vector searchNames(String pattern, boolean markedOnly) throws Exception{
 		boolean empty=false;
 		this.current=midlet.getCurrentCocktail();
 		results.removeAllElements();
@@ -554,10 +554,10 @@ public class CocktailStore {
 			fillDetails(i,current);
 			String name=cocktailNames[i];
 			if(name.toLowerCase().startsWith(search) || (empty == true)){
-				if((flagNeeded) && (1 == current.flags)){
+				if((markedOnly) && (1 == current.flags)){
 					results.addElement(name);
 					matchFlags.append(1);
-				}else if(flagNeeded == false){
+				}else if(markedOnly == false){
 					results.addElement(name);
 					matchFlags.append((current.flags == 1 ? 1 : 0));
 				}
@@ -566,7 +566,7 @@ public class CocktailStore {
 		return results;
 	}
 
-	public synchronized boolean allPacksValid() {
+	public synchronized boolean allPacksInstalled() {
 		byte packType;
 		for(int i=0;i< packCount;++i) {
 			packType=((Byte)packTable[i][2]).byteValue();
@@ -700,7 +700,7 @@ public class CocktailStore {
 		return results;
 	}
 
-	public synchronized Vector getSelectedNames(){
+	public synchronized Vector getNamesByIngredients(){
 		boolean dupFlag;
 		if(needsReload)reload();
 		results.removeAllElements();
@@ -713,14 +713,14 @@ public class CocktailStore {
 		int sIndex=0;
 		int cIndex=0;
 		int j=0;
-		// Positions in categoryList are amount ids, because the list is built from the amounts
+		// Positions in ingredientList are amount ids, because the list is built from the amounts
 		// table in reload.
-		int k=categoryList.size();
+		int k=ingredientList.size();
 		String name=null;
-		Cocktail current=midlet.getCurrentCocktail();;
+		Cocktail current=midlet.getCurrentCocktail();
 		try{
 			for(int i=0;i<k;++i){
-				if(categoryList.isSelected(i)){
+				if(ingredientList.isSelected(i)){
 					bais.reset();
 					for(j=0;j<count;++j){
 						sIndex=inputStream.readInt();
@@ -842,7 +842,7 @@ public class CocktailStore {
 			}
 		String[] amountTemp = new String[z];
 		for(int k=0;k<z;++k)amountTemp[k]=amounts[k];
-		categoryList=midlet.createSelectionList(amountTemp);
+		ingredientList=midlet.createSelectionList(amountTemp);
 		sortedData = baos.toByteArray();
 		}catch ( Exception e ){
 			e.printStackTrace();
@@ -855,7 +855,7 @@ public class CocktailStore {
 		return flag;
 	}
 
-	public synchronized Vector getUpdatablePacks()throws Exception {
+	public synchronized Vector getInstalledPacks()throws Exception {
 		int byteParam=0;
 		byte packIndex=0;
 		byte p1=0; byte p2=0;
@@ -911,7 +911,7 @@ public class CocktailStore {
 		return results;
 	}
 
-	public synchronized Vector getNamesByState(int index){
+	public synchronized Vector getNamesByRating(int rating){
 		matchFlags.delete(0,matchFlags.length());
 		int limit=this.count;
 		results.removeAllElements();
@@ -925,7 +925,7 @@ public class CocktailStore {
 				indexIn.skip(cocktailIds[i]*7+5);
 				flags=indexIn.readByte(); // flags
 				backOut=indexIn.readByte(); // type
-				if(index==backOut){
+				if(rating==backOut){
 					results.addElement(list.getString(i));
 					matchFlags.append((flags==1 ? 1 : 0));
 				}
@@ -1008,21 +1008,19 @@ public class CocktailStore {
 		} catch(Exception e) {e.printStackTrace();}
 	}
 
-	public synchronized boolean isPackUsable(int index){
-		Cocktail cocktail=midlet.getCurrentCocktail();;
+	public synchronized boolean isDeletable(int index){
+		Cocktail cocktail=midlet.getCurrentCocktail();
 		cocktail=fillDetails(index,cocktail);
 		index=-1;
-		int ratingGiven=0;
 		for(int i=0;i<packCount;++i){
-			byte availRating=((Byte)packTable[i][0]).byteValue();
 			if(cocktail.packId==0)return false;
 		}
 		return true;
 	}
 
-	public synchronized boolean isNameUsable(String search){
+	public synchronized boolean isDeletableByName(String search){
 		int index=indexOf(search,cocktailNames);
-		return isPackUsable(index);
+		return isDeletable(index);
 	}
 
 	public synchronized void removeIndex(int index) {
@@ -1039,9 +1037,9 @@ public class CocktailStore {
 		}
 	}
 
-	public synchronized void setDetailFlag(int detailCode){
-		current=midlet.getCurrentCocktail();;
-		current.rating=(byte)detailCode;
+	public synchronized void setRating(int rating){
+		current=midlet.getCurrentCocktail();
+		current.rating=(byte)rating;
 		saveDetails(current);
 	}
 
@@ -1149,7 +1147,7 @@ public class CocktailStore {
 		needsReload=true;
 		int val=0;
 		boolean success=true;
-		Cocktail cocktail=midlet.getCurrentCocktail();;
+		Cocktail cocktail=midlet.getCurrentCocktail();
 		cocktail.clearIngredients();
 		cocktail=fillDetails(index,cocktail);
 		byte packId=-1;
@@ -1277,14 +1275,14 @@ public class CocktailStore {
 		return success;
 	}
 
-	private synchronized void deletePictures(int atIndex) {
+	private synchronized void deletePictures(int packId) {
 		int i = 0;
 		for(i=0;(i < packCount) ; ++i)
-		if (atIndex == ((Byte)packTable[i][0]).byteValue()) break;
+		if (packId == ((Byte)packTable[i][0]).byteValue()) break;
 		try {
 			if (((Byte)packTable[i][5]).byteValue() == 0) {
 				textBuffer.delete(0,textBuffer.length());
-				textBuffer.append(atIndex).append('_');
+				textBuffer.append(packId).append('_');
 				String search=textBuffer.toString();
 				String[] allNames = File.list("a:/Pictures/");
 				int l=allNames.length;
@@ -1367,7 +1365,7 @@ public class CocktailStore {
 			packCount = resourceIn.readByte(); // number of packs
 			languageCount = resourceIn.readByte(); // number of languages
 			array = new String[packCount+2][languageCount*2];
-			array[0][0] = resourceIn.readUTF(); // appname
+			array[0][0] = resourceIn.readUTF(); // base URL
 			for(int i = 0 ; i < languageCount ; ++i){
 				cp = resourceIn.readUTF(); // languagename
 				array[1][i] = cp;

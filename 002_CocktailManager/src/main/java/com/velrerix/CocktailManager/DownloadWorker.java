@@ -313,7 +313,7 @@ public class DownloadWorker implements Runnable {
 		// The shared builder is cleared so each call yields a fresh url; buildUrl is not safe
 		// to call from two threads at once.
 		pathBuilder.delete(0, pathBuilder.length());
-		return pathBuilder.append(CocktailStore.packName).append(fileName).append('_').append(CocktailStore.language).append(".cm").toString();		
+		return pathBuilder.append(CocktailStore.baseUrl).append(fileName).append('_').append(CocktailStore.language).append(".cm").toString();		
 	}
 
 	public void retry() {
