@@ -127,7 +127,7 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
     private Image threeStarIcon;
     private Image twoStarIcon;
     private Image oneStarIcon = null;
-    private ImageItem cocktailImageItem = new ImageItem("", null, 2, " "); 
+    private ImageItem ratingItem = new ImageItem("", null, 2, " "); 
     private ImageItem pictureItem = new ImageItem("", null, 3, " ");                     
     private SplashScreen splash;  
     
@@ -1886,8 +1886,8 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                     {
                         try
                         {
-                            cocktailImageItem.setImage(fiveStarIcon);
-                            infoForm.append(cocktailImageItem); 
+                            ratingItem.setImage(fiveStarIcon);
+                            infoForm.append(ratingItem); 
                         }
                         catch (Exception ex) { }
                     }
@@ -1895,8 +1895,8 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                     {
                         try
                         {
-                            cocktailImageItem.setImage(fourStarIcon);
-                            infoForm.append(cocktailImageItem);
+                            ratingItem.setImage(fourStarIcon);
+                            infoForm.append(ratingItem);
                         }
                         catch (Exception ex) { }
                     }
@@ -1905,8 +1905,8 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                     {
                         try
                         { 
-                            cocktailImageItem.setImage(threeStarIcon);
-                            infoForm.append(cocktailImageItem); 
+                            ratingItem.setImage(threeStarIcon);
+                            infoForm.append(ratingItem); 
                         }
                         catch (Exception ex) { }
                     }
@@ -1915,8 +1915,8 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                     {
                         try
                         {
-                            cocktailImageItem.setImage(twoStarIcon);
-                            infoForm.append(cocktailImageItem); 
+                            ratingItem.setImage(twoStarIcon);
+                            infoForm.append(ratingItem); 
                         }
                         catch (Exception ex) { }
                     }
@@ -1925,8 +1925,8 @@ public class CocktailManagerMIDlet extends MIDlet implements CommandListener, Ru
                     {
                         try
                         {
-                            cocktailImageItem.setImage(oneStarIcon);
-                            infoForm.append(cocktailImageItem); 
+                            ratingItem.setImage(oneStarIcon);
+                            infoForm.append(ratingItem); 
                         }
                         catch (Exception ex) { }
                     }  

@@ -361,7 +361,7 @@ public class CocktailStore {
 			midlet.setProgressMax(inputStream.readInt());
 			midlet.updateProgress(1,diff);
 			int recId;
-			int pictureSize=inputStream.readInt(); // bytes needed in the record store
+			int recordBytes=inputStream.readInt(); // bytes needed in the record store
 			int fileSize=inputStream.readInt(); // bytes needed on the file system
 			// The count is cut to a byte, so a pack with more than 127 cocktails gives a negative
 			// or wrapped count.
@@ -369,7 +369,7 @@ public class CocktailStore {
 			boolean flag=true;
 			String details=null;
 			cocktailStore = RecordStore.openRecordStore( storeName, false);
-			if(cocktailStore.getSizeAvailable()<=pictureSize || File.spaceAvailable()<fileSize){
+			if(cocktailStore.getSizeAvailable()<=recordBytes || File.spaceAvailable()<fileSize){
 				status=1;
 			}
 			// The pack is marked state 5 (importing) before any record is added, so a crash in the
@@ -655,7 +655,6 @@ public class CocktailStore {
 		matchFlags.delete(0,matchFlags.length());
 		results.removeAllElements();
 		int count=this.count;
-		byte flags;
 		// sortedData entry: name index, category index, ingredient count, then that many amount
 		// ids; all fields are ints.
 		ByteArrayInputStream bais = new ByteArrayInputStream(sortedData);
@@ -706,7 +705,6 @@ public class CocktailStore {
 		results.removeAllElements();
 		matchFlags.delete(0,matchFlags.length());
 		int count=this.count;
-		byte flags;
 		ByteArrayInputStream bais = new ByteArrayInputStream(sortedData);
 		DataInputStream inputStream = new DataInputStream(bais);
 		int ingredients=0;
@@ -857,7 +855,6 @@ public class CocktailStore {
 
 	public synchronized Vector getInstalledPacks()throws Exception {
 		int byteParam=0;
-		byte packIndex=0;
 		byte p1=0; byte p2=0;
 		int packLength=packTable.length;
 		results.removeAllElements();
@@ -881,7 +878,6 @@ public class CocktailStore {
 		byte p1=0; byte p2=0;
 		int packLength=packTable.length;
 		int recId;
-		int indexParam;
 		byte flags;
 		matchFlags.delete(0,matchFlags.length());
 		try{
@@ -1145,7 +1141,6 @@ public class CocktailStore {
 
 	public synchronized boolean deleteCocktail(int index){
 		needsReload=true;
-		int val=0;
 		boolean success=true;
 		Cocktail cocktail=midlet.getCurrentCocktail();
 		cocktail.clearIngredients();
@@ -1200,9 +1195,9 @@ public class CocktailStore {
 					DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(record));
 					inputStream.readUTF();
 					inputStream.readByte();	inputStream.readByte();	inputStream.readByte();
-					String cocktailID = inputStream.readUTF();
-					cocktail.picture = pathFor(cocktail.packId,cocktailID);
-					if(isPlainFileName(cocktailID)) File.delete(cocktail.picture);
+					String pictureName = inputStream.readUTF();
+					cocktail.picture = pathFor(cocktail.packId,pictureName);
+					if(isPlainFileName(pictureName)) File.delete(cocktail.picture);
 				} catch (Exception e){
 					e.printStackTrace();
 				}

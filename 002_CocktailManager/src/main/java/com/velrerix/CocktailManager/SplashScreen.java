@@ -20,10 +20,10 @@ class SplashScreen extends Canvas {
 	short width, height;
 	Graphics bufferGraphics;
 	byte stage;
-	byte mode;
+	byte skipState;
 	CocktailManagerMIDlet midlet;
 
-	public SplashScreen(Display display, CocktailManagerMIDlet midlet, byte mode) {
+	public SplashScreen(Display display, CocktailManagerMIDlet midlet, byte skipState) {
 		this.display = display;
 		setFullScreenMode(true);
 		width = (short) getWidth();
@@ -32,7 +32,7 @@ class SplashScreen extends Canvas {
 		buffer = Image.createImage(width, height);
 		bufferGraphics = buffer.getGraphics();
 		this.midlet = midlet;
-		this.mode = mode;
+		this.skipState = skipState;
 	}
 
 	public void clearBuffer() {
@@ -102,7 +102,7 @@ class SplashScreen extends Canvas {
 		// match them.
 		if (keyName.equals("Softkey 4")) {
 			// tried once: once the MIDlet has moved past this stage the key does nothing
-			midlet.changeState(stage, mode);
+			midlet.changeState(stage, skipState);
 		}
 		if (keyName.equals("ON/OFF")) {
 			midlet.askExit(stage);
