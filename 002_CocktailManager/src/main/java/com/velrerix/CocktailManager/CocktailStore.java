@@ -33,8 +33,8 @@ public class CocktailStore {
 	public static String baseUrl;
 	public static byte packCount;
 	/**
-	 * Each row is {record id, name, state, flags, new flags, installed-language count, other
-	 * name}; columns 1 and 6 swap meaning between the first-run and reopen paths.
+	 * Each row is {record id, shown name, state, flags, new flags, installed-language count, URL
+	 * name}.
 	 */
 	public Object[][] packTable;
 	private byte[] buffer;
@@ -83,23 +83,22 @@ public class CocktailStore {
 	}
 
 	/**
-	 * On first run both stores are built from bundled resources; later runs read them back. The
-	 * "isEmpty" flags actually turn true when the store already exists.
+	 * On first run both stores are built from bundled resources; later runs read them back.
 	 */
 	private void openStores() throws Exception {
 		String[] recordStoreNames = RecordStore.listRecordStores();
-		boolean isEmptyPackDb = false;
-		boolean isEmptyCocktailDb = false;
+		boolean hasPackDb = false;
+		boolean hasCocktailDb = false;
 		boolean hasInvalidPack=false;
 		if(recordStoreNames != null)
 		{
 			int length = recordStoreNames.length;
 			for (int i = 0; i < length ; i++){
-				if (recordStoreNames[i].equals("Packs_DB")) isEmptyPackDb = true;
-				if (recordStoreNames[i].equals(storeName)) isEmptyCocktailDb = true;
+				if (recordStoreNames[i].equals("Packs_DB")) hasPackDb = true;
+				if (recordStoreNames[i].equals(storeName)) hasCocktailDb = true;
 			}
 		}
-		if (isEmptyPackDb == false){
+		if (hasPackDb == false){
 			try{
 				packStore = RecordStore.openRecordStore( "Packs_DB", true);
 				byteBuffer.reset();
@@ -238,7 +237,7 @@ public class CocktailStore {
 				System.gc();
 			}
 		}
-		if(isEmptyCocktailDb == false){
+		if(hasCocktailDb == false){
 			try{
 				textBuffer.delete(0,textBuffer.length());
 				textBuffer.append("/res/").append("PreInstalledPack_").append(language).append(".cm");
