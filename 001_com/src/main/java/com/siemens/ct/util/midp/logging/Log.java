@@ -7,7 +7,7 @@ public final class Log {
 	static {
 		Log.enabled = false;
 		Log.logger = Logger.getLogger("");
-		Log.logger.setLevel(LogLevel.INFO_2);
+		Log.logger.setLevel(LogLevel.INFO);
 	}
 
 	public static final void fine(final String msg) {

@@ -5,16 +5,16 @@ package com.siemens.ct.util.midp.logging;
  * above every other level.
  */
 public final class LogLevel {
-	public static final LogLevel FINE_2 = new LogLevel(1, "FINE");
-	public static final LogLevel INFO_2 = new LogLevel(2, "INFO");
-	public static final LogLevel WARNING_2 = new LogLevel(3, "WARNING");
+	public static final LogLevel FINE = new LogLevel(1, "FINE");
+	public static final LogLevel INFO = new LogLevel(2, "INFO");
+	public static final LogLevel WARNING = new LogLevel(3, "WARNING");
 
 	static {
 		// This level is built but never stored, so no field refers to it.
 		new LogLevel(4, "SEVERE");
 	}
 
-	public static final LogLevel OFF_2 = new LogLevel(100, "OFF");
+	public static final LogLevel OFF = new LogLevel(100, "OFF");
 	private int level;
 	private String label;
 

@@ -40,7 +40,7 @@ public final class Logger {
 		Logger.root.setParent(null);
 		// WARNING on the root means FINE and INFO messages are dropped unless a logger nearer the
 		// caller sets a lower level.
-		Logger.root.setLevel(LogLevel.WARNING_2);
+		Logger.root.setLevel(LogLevel.WARNING);
 	}
 
 	private Logger(final String aName) {
@@ -80,7 +80,7 @@ public final class Logger {
 	}
 
 	public final void fine(final String msg) {
-		this.log(LogLevel.FINE_2, msg);
+		this.log(LogLevel.FINE, msg);
 	}
 
 	public final LogLevel getLevel() {
@@ -113,7 +113,7 @@ public final class Logger {
 		for (Logger logger = this; logger != null; logger = logger.getParent()) {
 			LogLevel currentLevel;
 			if ((currentLevel = logger.getLevel()) != null) {
-				if (currentLevel == LogLevel.OFF_2) {
+				if (currentLevel == LogLevel.OFF) {
 					return false;
 				}
 				// For example INFO (2) passes a WARNING (3) threshold only if 2 >= 3, so it is
@@ -133,7 +133,7 @@ public final class Logger {
 
 	public final void log(LogLevel aLevel, String message, final Throwable thrown) {
 		if (aLevel == null) {
-			aLevel = LogLevel.FINE_2;
+			aLevel = LogLevel.FINE;
 		}
 		if (!this.isLoggable(aLevel)) {
 			return;
