@@ -18,7 +18,7 @@ import com.velrerix.framework.StateThread;
 import com.velrerix.framework.bt.BluetoothDiscovery;
 import com.velrerix.framework.bt.BluetoothServer;
 import com.velrerix.framework.io.Message;
-import com.velrerix.framework.io.MessageConnection2;
+import com.velrerix.framework.io.MessageStreamConnection;
 import com.velrerix.framework.utils.LocaleStrings;
 
 /**
@@ -77,7 +77,7 @@ public final class AppController implements Runnable, PlayerListener
     static Assets queryScreen;
 
     private static boolean paused = false;
-    public MessageConnection2 ioHandler;
+    public MessageStreamConnection ioHandler;
     // Theme music player
     public Player player;
     private VolumeControl volumeControl;
@@ -236,7 +236,7 @@ public final class AppController implements Runnable, PlayerListener
     public static final void setPaused(boolean paused)
     {
         AppController.paused = paused;
-        MessageConnection2.setPaused(paused);
+        MessageStreamConnection.setPaused(paused);
     }
 
     public static final boolean isPaused()
@@ -2875,7 +2875,7 @@ public final class AppController implements Runnable, PlayerListener
      * Keeps the handler only if open() returns 0. On failure the handler is closed and state 129
      * is moved to 103. A caller left waiting in 129 goes to 500 or, failing that, to 128.
      */
-    public final void attachHandler(MessageConnection2 handler)
+    public final void attachHandler(MessageStreamConnection handler)
     {
         // open() is called before the null check below, so a null handler throws here.
         if (handler.open(this) == 0)
@@ -2886,7 +2886,7 @@ public final class AppController implements Runnable, PlayerListener
         {
             if (handler != null)
             {
-                handler.close2();
+                handler.close();
             }
             tryChangeState((short) 103, (short) 129);
         }
@@ -3131,7 +3131,7 @@ public final class AppController implements Runnable, PlayerListener
             {
                 sendMessage((byte) 7, null);
             }
-            ioHandler.close2();
+            ioHandler.close();
             ioHandler = null;
         }
     }

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreFullException;
 
 import com.velrerix.framework.StateThread;
 import com.velrerix.framework.bt.BluetoothDiscovery;
-import com.velrerix.framework.io.MessageConnection2;
+import com.velrerix.framework.io.MessageStreamConnection;
 import com.velrerix.framework.utils.LocaleStrings;
 
 /**
@@ -665,7 +665,7 @@ public final class CocktailWorker extends StateThread {
                     getCurrentState() == 2)) {
 
                 // open connection
-                MessageConnection2 connection =
+                MessageStreamConnection connection =
                                     app.getBtClient().connection;
 
                 response = connection.open(app);
@@ -686,7 +686,7 @@ public final class CocktailWorker extends StateThread {
                     // A failed open closes the connection. If setPendingValue returns true, the
                     // method returns without pausing.
                     if (connection != null) {
-                        connection.close2();
+                        connection.close();
                     }
                     if (setPendingValue(response))
                         return;
@@ -979,7 +979,7 @@ public final class CocktailWorker extends StateThread {
                         if (transition((byte) 1)) {
 
                             // start sdp search
-                            AppController.btSession.start2(this,
+                            AppController.btSession.start(this,
                                    "6354b7301ccd11d996690800200c9a23");
                         }
                         break;

@@ -2,7 +2,7 @@ package com.velrerix.framework.bt;
 
 import com.velrerix.cocktailmanager.AppController;
 import com.velrerix.framework.StateThread;
-import com.velrerix.framework.io.MessageConnection2;
+import com.velrerix.framework.io.MessageStreamConnection;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -32,7 +32,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
     public String localName = null;
     private DiscoveryAgent agent = null;
     private volatile int pendingSearches;
-    public MessageConnection2 connection = null;
+    public MessageStreamConnection connection = null;
 
     public BluetoothDiscovery(AppController listener) throws BluetoothStateException {
         LocalDevice local = LocalDevice.getLocalDevice();
@@ -92,10 +92,8 @@ public final class BluetoothDiscovery implements DiscoveryListener {
     // Search for services.  Limit the number of parallel searches.
 
     public final void searchAllServices(StateThread stateCallback) {
-        UUID uuid_all = null;
         UUID[] uuids = new UUID[1];
-        uuid_all = new UUID("6354b7301ccd11d996690800200c9a23", false);
-        uuids[0] = uuid_all;
+        uuids[0] = new UUID("6354b7301ccd11d996690800200c9a23", false);
         services.removeAllElements();
         resetSlots();
         pendingSearches = 0;
@@ -143,7 +141,6 @@ public final class BluetoothDiscovery implements DiscoveryListener {
                 }
             }
         }
-        int idle = 0;
         while (pendingSearches > 0) {
             try {
                 Thread.sleep(50);
@@ -265,15 +262,15 @@ public final class BluetoothDiscovery implements DiscoveryListener {
         try {
             ServiceRecord record = (ServiceRecord) services.elementAt(selIndex);
             String url = record.getConnectionURL(ServiceRecord.AUTHENTICATE_ENCRYPT, false);
-            connection = new MessageConnection2((StreamConnection) Connector.open(url));
+            connection = new MessageStreamConnection((StreamConnection) Connector.open(url));
         } catch (IOException ioe) {
             if (connection != null) {
-                connection.close2();
+                connection.close();
             }
             stateCallback.setPendingValue(-4);
         } catch (Exception e) {
             if (connection != null) {
-                connection.close2();
+                connection.close();
             }
             stateCallback.setPendingValue(-3);
         }

@@ -2,7 +2,7 @@ package com.velrerix.framework.bt;
 
 import com.velrerix.cocktailmanager.AppController;
 import com.velrerix.cocktailmanager.CocktailWorker;
-import com.velrerix.framework.io.MessageConnection2;
+import com.velrerix.framework.io.MessageStreamConnection;
 
 import java.io.IOException;
 
@@ -42,12 +42,11 @@ public final class BluetoothServer implements Runnable {
         }
     }
 
-    public final synchronized void start2(final CocktailWorker worker, final String uuid)  {
+    public final synchronized void start(final CocktailWorker worker, final String uuid)  {
         try {
             final LocalDevice device = LocalDevice.getLocalDevice();
             device.setDiscoverable(DiscoveryAgent.GIAC);
-            final String UUID = new UUID(uuid, false).toString();
-            final String url = "btspp://localhost:" + UUID;
+            final String url = "btspp://localhost:" + new UUID(uuid, false).toString();
             if (worker.isRunning() == true) {
                 worker.requestStop();
             } else {
@@ -96,7 +95,7 @@ public final class BluetoothServer implements Runnable {
             accepted = false;
             conn = notifier.acceptAndOpen();
             accepted = true;
-            listener.attachHandler(new MessageConnection2(conn));
+            listener.attachHandler(new MessageStreamConnection(conn));
             conn = null;
         } catch (IOException ioe) {
             if (listener != null) {

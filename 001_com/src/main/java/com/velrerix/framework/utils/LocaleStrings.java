@@ -11,7 +11,7 @@ public final class LocaleStrings {
      * Fixed table size of 256; valid getString ids are 0 to 255, anything else throws
      * ArrayIndexOutOfBoundsException.
      */
-    private static int count = (int) 0x100;
+    private static int count = 0x100;
     public static String[] strings = new String[ count ];
     private static LocaleStrings instance;
     public static String locale;

@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.io.StreamConnection;
 
-public final class MessageConnection2 implements Runnable {
+public final class MessageStreamConnection implements Runnable {
     private StreamConnection connection = null;
     private DataInputStream input = null;
     Vector queue = new Vector();
@@ -26,12 +26,12 @@ public final class MessageConnection2 implements Runnable {
     public static boolean disconnecting = false;
     public int chunkSize = 0;
 
-    public MessageConnection2(StreamConnection connection) {
+    public MessageStreamConnection(StreamConnection connection) {
         this.connection = connection;
     }
 
     public static final void setPaused(boolean paused) {
-        MessageConnection2.paused = paused;
+        MessageStreamConnection.paused = paused;
     }
 
     public final int open(AppController listener) {
@@ -45,7 +45,7 @@ public final class MessageConnection2 implements Runnable {
             output = connection.openDataOutputStream();
             writer = new Writer();
 
-            readerThread = new Thread(MessageConnection2.this);
+            readerThread = new Thread(this);
             readerThread.start();
             disconnecting = false;
             AppController.resume = false;
@@ -68,7 +68,7 @@ public final class MessageConnection2 implements Runnable {
         Thread thread = null;
 
         Writer() {
-            MessageConnection2.this.writing = true;
+            MessageStreamConnection.this.writing = true;
             thread = new Thread(this);
             thread.start();
         }
@@ -84,33 +84,33 @@ public final class MessageConnection2 implements Runnable {
             int pos = 0;
 
             try {
-                while (MessageConnection2.this.writing == true) {
+                while (MessageStreamConnection.this.writing == true) {
                     if (paused == false) {
-                        if (MessageConnection2.this.queue.size() > 0) {
+                        if (MessageStreamConnection.this.queue.size() > 0) {
                             synchronized (this) {
                                 do {
-                                    msg = (Message) MessageConnection2.this.queue.elementAt(0);
+                                    msg = (Message) MessageStreamConnection.this.queue.elementAt(0);
 
                                     packet = msg.encode();
                                     msgLength = packet.length;
 
                                     if (msgLength > chunkSize){
                                         //send the packet in chunks
-                                        while (MessageConnection2.this.writing == true) {
+                                        while (MessageStreamConnection.this.writing == true) {
                                             if (paused == true) {
                                                 //stop chunked transmission
                                                 continue;
                                             }else {
                                                 System.arraycopy(packet, pos, buffer, 0, chunkSize);
-                                                MessageConnection2.this.output.write(buffer);
-                                                MessageConnection2.this.output.flush();
+                                                MessageStreamConnection.this.output.write(buffer);
+                                                MessageStreamConnection.this.output.flush();
                                                 pos = pos + chunkSize;
                                                 if (pos + chunkSize > msgLength){
                                                     //send the remainder as the last chunk
                                                     byte[] lastChunk = new byte[msgLength - pos];
                                                     System.arraycopy(packet, pos, lastChunk, 0, msgLength - pos);
-                                                    MessageConnection2.this.output.write(lastChunk);
-                                                    MessageConnection2.this.output.flush();
+                                                    MessageStreamConnection.this.output.write(lastChunk);
+                                                    MessageStreamConnection.this.output.flush();
                                                     //finished chunk transmission
                                                     break;
                                                 }
@@ -120,31 +120,29 @@ public final class MessageConnection2 implements Runnable {
                                         pos = 0;
                                     } else {
                                         //send the packet through
-                                    MessageConnection2.this.output.write(packet);
-                                    MessageConnection2.this.output.flush();
+                                    MessageStreamConnection.this.output.write(packet);
+                                    MessageStreamConnection.this.output.flush();
                                     }
 
-                                    System.currentTimeMillis();
-
-                                    MessageConnection2.this.queue.removeElementAt(0);
+                                    MessageStreamConnection.this.queue.removeElementAt(0);
 
                                     if (msg.type == 3 && (((Byte)msg.body).byteValue() != 1)) {
                                         //error disconnecting
-                                        MessageConnection2.this.writing = false;
+                                        MessageStreamConnection.this.writing = false;
                                         disconnecting = true;
                                     } else if (msg.type == 2) {
                                         byte status = ((Byte)((Object[])msg.body)[1]).byteValue();
                                         if (status == -1) {
                                             //bluetooth failure
-                                            MessageConnection2.this.writing = false;
+                                            MessageStreamConnection.this.writing = false;
                                             disconnecting = true;
                                         }
                                     } else if ( msg.type == 5 || msg.type == 7 || msg.type == 6) {
                                         //unexpected disconnect
-                                        MessageConnection2.this.writing = false;
+                                        MessageStreamConnection.this.writing = false;
                                         disconnecting = true;
                                     }
-                                } while (MessageConnection2.this.queue.size() > 0);
+                                } while (MessageStreamConnection.this.queue.size() > 0);
                             } // end synchronized
                         } else {
                             Thread.sleep(50);
@@ -172,7 +170,7 @@ public final class MessageConnection2 implements Runnable {
         }
     }
 
-    public final synchronized void close2() {
+    public final synchronized void close() {
         try {
             listener = null;
             reading = false;
