@@ -1298,7 +1298,7 @@ public final class AppController implements Runnable, PlayerListener
                     case 181:
                         if (tryChangeState((short) 182, (short) 181))
                         {
-                            SettingsForm.getInstance().showNameInput();
+                            SettingsForm.getInstance().showNumberInput();
                         }
                         break;
 

@@ -1051,28 +1051,28 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 if (command == this.nextCommand) {
                     if (AppController.mode == 7) {
                         short[] items = {95};
-                        SettingsForm.getInstance().showList(items, AppController.state);
+                        SettingsForm.getInstance().showHelp(items, AppController.state);
                         return;
                     }
                     // The command list offered depends on which connectivity options are present.
                     // Entries 170 and 169 are dropped when the matching option is missing.
                     if (AppController.iccapAvailable && AppController.bluetoothAvailable) {
                         short[] items = {167, 168, 95, 169, 170, 171, 172};
-                        SettingsForm.getInstance().showList(items, AppController.state);
+                        SettingsForm.getInstance().showHelp(items, AppController.state);
                         return;
                     }
                     if (!AppController.iccapAvailable && AppController.bluetoothAvailable) {
                         short[] items = {167, 168, 95, 169, 171, 172};
-                        SettingsForm.getInstance().showList(items, AppController.state);
+                        SettingsForm.getInstance().showHelp(items, AppController.state);
                         return;
                     }
                     if (AppController.iccapAvailable && !AppController.bluetoothAvailable) {
                         short[] items = {167, 168, 95, 170, 171, 172};
-                        SettingsForm.getInstance().showList(items, AppController.state);
+                        SettingsForm.getInstance().showHelp(items, AppController.state);
                         return;
                     }
                     short[] items = {167, 168, 95, 171, 172};
-                    SettingsForm.getInstance().showList(items, AppController.state);
+                    SettingsForm.getInstance().showHelp(items, AppController.state);
                     return;
                 }
                 break;
@@ -1097,11 +1097,11 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 if (command == this.nextCommand) {
                     if (AppController.iccapAvailable) {
                         short[] items = {114, 115};
-                        SettingsForm.getInstance().showList(items, AppController.state);
+                        SettingsForm.getInstance().showHelp(items, AppController.state);
                         return;
                     }
                     short[] items = {114};
-                    SettingsForm.getInstance().showList(items, AppController.state);
+                    SettingsForm.getInstance().showHelp(items, AppController.state);
                     return;
                 }
                 break;
@@ -1191,7 +1191,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 }
                 if (command == this.nextCommand) {
                     short[] items = {189, 190, 191, 192, 193};
-                    SettingsForm.getInstance().showList(items, AppController.state);
+                    SettingsForm.getInstance().showHelp(items, AppController.state);
                     return;
                 }
                 break;

@@ -568,11 +568,11 @@ public final class CocktailMenuScreens implements CommandListener {
 									"<" + LocaleStrings.getString(252) + ">")) {
 						short options[] = { 92, 91, 98 };
 						SettingsForm sf = SettingsForm.getInstance();
-						sf.showList(options, (short) 18);
+						sf.showHelp(options, (short) 18);
 					} else {
 						short options[] = { 90, 250, 93, 92, 91, 94, 95, 96, 97, 98 };
 						SettingsForm sf = SettingsForm.getInstance();
-						sf.showList(options, (short) 18);
+						sf.showHelp(options, (short) 18);
 					}
 				} else if (c == helpCommand) {
 					AppController.savedState = 18;
@@ -634,7 +634,7 @@ public final class CocktailMenuScreens implements CommandListener {
 				} else if (c == okCommand) {
 					short options[] = { 100, 101, 102, 103 };
 					SettingsForm sf = SettingsForm.getInstance();
-					sf.showList(options, AppController.state);
+					sf.showHelp(options, AppController.state);
 				}
 				break;
 			case 39:
@@ -710,7 +710,7 @@ public final class CocktailMenuScreens implements CommandListener {
 				} else if (c == okCommand) {
 					short options[] = { 106, 107 };
 					SettingsForm sf = SettingsForm.getInstance();
-					sf.showList(options, AppController.state);
+					sf.showHelp(options, AppController.state);
 				}
 				break;
 			case 71:
@@ -809,7 +809,7 @@ public final class CocktailMenuScreens implements CommandListener {
 				} else if (c == okCommand) {
 					short options[] = { 186, 187, 188 };
 					SettingsForm sf = SettingsForm.getInstance();
-					sf.showList(options, AppController.state);
+					sf.showHelp(options, AppController.state);
 				}
 				break;
 			case 260:

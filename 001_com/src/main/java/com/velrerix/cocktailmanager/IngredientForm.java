@@ -368,7 +368,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 		short[] ids = { 111, 112, 113, 97 };
 
 		SettingsForm settings = SettingsForm.getInstance();
-		settings.showList(ids, AppController.state);
+		settings.showHelp(ids, AppController.state);
 	    }
 	    break;
 

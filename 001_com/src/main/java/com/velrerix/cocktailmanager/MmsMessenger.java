@@ -119,7 +119,7 @@ public final class MmsMessenger {
 		try{
 			//..connessione al server
 		    AppController.sb.delete(0, AppController.sb.length());
-		    AppController.sb.append("mms://").append(SettingsForm.getInstance().getName());
+		    AppController.sb.append("mms://").append(SettingsForm.getInstance().getNumber());
 			final String dest = AppController.sb.toString();
 			conn = (MessageConnection)Connector.open(dest);
 			//..crea il messaggio

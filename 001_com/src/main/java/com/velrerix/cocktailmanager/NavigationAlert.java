@@ -545,8 +545,8 @@ public final class NavigationAlert extends Alert implements CommandListener {
             case 151:
                 if (c == okCommand) {
                     AppController.tryChangeState((short) 18, (short) 151);
-                    SettingsForm.getInstance().primaryChoice = null;
-                    SettingsForm.getInstance().secondaryChoice = null;
+                    SettingsForm.getInstance().musicChoice = null;
+                    SettingsForm.getInstance().unitChoice = null;
                     display.setCurrent(AppController.themeScreen.cocktailList);
                 }
                 break;

@@ -14,7 +14,6 @@ import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 import com.velrerix.framework.Settings;
 import com.velrerix.framework.utils.LocaleStrings;
@@ -23,14 +22,14 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 	private AppController controller;
 	private Command backCommand;
 	private Command okCommand;
-	private Command cancelCommand;
 	private Command saveCommand;
+	private Command cancelCommand;
 	private Command submitCommand;
 	Settings settings;
-	public ChoiceGroup primaryChoice;
-	public ChoiceGroup secondaryChoice;
-	String[] primaryChoices;
-	String[] secondaryChoices;
+	public ChoiceGroup musicChoice;
+	public ChoiceGroup unitChoice;
+	String[] musicChoices;
+	String[] unitChoices;
 	boolean[] selectedFlags;
 	/**
 	 * A single shared form instance is reused for settings, lists, name input and the about
@@ -40,23 +39,23 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 	/**
 	 * Remembers which state the list was opened from, so Back can return to the matching screen.
 	 */
-	private static short pendingAction;
-	private TextField nameField;
+	private static short returnState;
+	private TextField numberField;
 
 	private SettingsForm(final AppController aController) {
 		super(LocaleStrings.getString(43));
 		controller = null;
-		primaryChoices = new String[] { LocaleStrings.getString(51), LocaleStrings.getString(47) };
-		secondaryChoices = new String[] { LocaleStrings.getString(128), LocaleStrings.getString(129) };
+		musicChoices = new String[] { LocaleStrings.getString(51), LocaleStrings.getString(47) };
+		unitChoices = new String[] { LocaleStrings.getString(128), LocaleStrings.getString(129) };
 		selectedFlags = new boolean[2];
 		controller = aController;
-		backCommand = new Command(LocaleStrings.getString(4), 2, 2);
-		new Command(LocaleStrings.getString(36), 7, 8);
-		okCommand = new Command(LocaleStrings.getString(2), 4, 1);
-		submitCommand = new Command(LocaleStrings.getString(23), 4, 1);
-		cancelCommand = new Command(LocaleStrings.getString(35), 4, 2);
-		saveCommand = new Command(LocaleStrings.getString(19), 2, 2);
-		((Displayable) this).setCommandListener((CommandListener) this);
+		backCommand = new Command(LocaleStrings.getString(4), Command.BACK, 2);
+		new Command(LocaleStrings.getString(36), Command.EXIT, 8);
+		okCommand = new Command(LocaleStrings.getString(2), Command.OK, 1);
+		submitCommand = new Command(LocaleStrings.getString(23), Command.OK, 1);
+		saveCommand = new Command(LocaleStrings.getString(35), Command.OK, 2);
+		cancelCommand = new Command(LocaleStrings.getString(19), Command.BACK, 2);
+		this.setCommandListener(this);
 		settings = aController.getEngine();
 	}
 
@@ -72,11 +71,11 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 	}
 
 	private void removeAllCommands() {
-		((Displayable) this).removeCommand(okCommand);
-		((Displayable) this).removeCommand(submitCommand);
-		((Displayable) this).removeCommand(backCommand);
-		((Displayable) this).removeCommand(saveCommand);
-		((Displayable) this).removeCommand(cancelCommand);
+		this.removeCommand(okCommand);
+		this.removeCommand(submitCommand);
+		this.removeCommand(backCommand);
+		this.removeCommand(cancelCommand);
+		this.removeCommand(saveCommand);
 	}
 
 	/**
@@ -85,37 +84,37 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 	 */
 	public final void showSettings() {
 		try {
-			((Form) this).deleteAll();
+			this.deleteAll();
 			this.removeAllCommands();
-			primaryChoice = new ChoiceGroup(LocaleStrings.getString(39), 4, primaryChoices, (Image[]) null);
-			secondaryChoice = new ChoiceGroup(LocaleStrings.getString(127), 4, secondaryChoices, (Image[]) null);
-			((Item) primaryChoice).setItemCommandListener((ItemCommandListener) this);
-			((Item) secondaryChoice).setItemCommandListener((ItemCommandListener) this);
-			((Displayable) this).setTitle(LocaleStrings.getString(43));
-			((Form) this).append((Item) new Spacer(50, 5));
+			musicChoice = new ChoiceGroup(LocaleStrings.getString(39), ChoiceGroup.POPUP, musicChoices, null);
+			unitChoice = new ChoiceGroup(LocaleStrings.getString(127), ChoiceGroup.POPUP, unitChoices, null);
+			musicChoice.setItemCommandListener(this);
+			unitChoice.setItemCommandListener(this);
+			this.setTitle(LocaleStrings.getString(43));
+			this.append(new Spacer(50, 5));
 			// Setting 0 maps to the first choice when on; otherwise the second choice is selected.
-			if (settings.isOn((byte) 0)) {
-				primaryChoice.setSelectedIndex(0, true);
+			if (settings.isOn(Settings.SOUND)) {
+				musicChoice.setSelectedIndex(0, true);
 			} else {
-				primaryChoice.setSelectedIndex(1, true);
+				musicChoice.setSelectedIndex(1, true);
 			}
-			((Form) this).append((Item) primaryChoice);
-			((Form) this).append((Item) new Spacer(50, 5));
-			if (settings.isOn((byte) 2)) {
-				secondaryChoice.setSelectedIndex(0, true);
+			this.append(musicChoice);
+			this.append(new Spacer(50, 5));
+			if (settings.isOn(Settings.MEASUREMENT_MODE)) {
+				unitChoice.setSelectedIndex(0, true);
 			} else {
-				secondaryChoice.setSelectedIndex(1, true);
+				unitChoice.setSelectedIndex(1, true);
 			}
-			((Form) this).append((Item) secondaryChoice);
-			((Displayable) this).addCommand(saveCommand);
-			((Displayable) this).addCommand(cancelCommand);
+			this.append(unitChoice);
+			this.addCommand(cancelCommand);
+			this.addCommand(saveCommand);
 		} catch (Exception ex) {
 		}
 	}
 
 	public final void show() {
 		this.showSettings();
-		AppController.getDisplay().setCurrent((Displayable) this);
+		AppController.getDisplay().setCurrent(this);
 		AppController.tryChangeState((short) 142, (short) 141);
 	}
 
@@ -125,7 +124,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 	 */
 	private byte[] buildFlags() {
 		final byte[] array = new byte[3];
-		primaryChoice.getSelectedFlags(selectedFlags);
+		musicChoice.getSelectedFlags(selectedFlags);
 		if (selectedFlags[0]) {
 			array[0] = 0;
 		} else {
@@ -136,7 +135,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 		} else {
 			array[1] = 1;
 		}
-		secondaryChoice.getSelectedFlags(selectedFlags);
+		unitChoice.getSelectedFlags(selectedFlags);
 		if (selectedFlags[0]) {
 			array[2] = 0;
 		} else {
@@ -146,112 +145,112 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 	}
 
 	public final byte saveSettings() {
-		byte generalFlagsIndx;
+		byte result;
 		try {
-			primaryChoice.getSelectedFlags(selectedFlags);
+			musicChoice.getSelectedFlags(selectedFlags);
 			if (selectedFlags[0]) {
-				settings.setValue((byte) 0, (byte) 0);
+				settings.setValue(Settings.SOUND, (byte) 0);
 			} else {
-				settings.setValue((byte) 0, (byte) 1);
+				settings.setValue(Settings.SOUND, (byte) 1);
 			}
 			if (selectedFlags[0]) {
-				settings.setValue((byte) 1, (byte) 0);
+				settings.setValue(Settings.ILLUMINATION, (byte) 0);
 			} else {
-				settings.setValue((byte) 1, (byte) 1);
+				settings.setValue(Settings.ILLUMINATION, (byte) 1);
 			}
-			secondaryChoice.getSelectedFlags(selectedFlags);
+			unitChoice.getSelectedFlags(selectedFlags);
 			if (selectedFlags[0]) {
-				settings.setValue((byte) 2, (byte) 0);
+				settings.setValue(Settings.MEASUREMENT_MODE, (byte) 0);
 			} else {
-				settings.setValue((byte) 2, (byte) 1);
+				settings.setValue(Settings.MEASUREMENT_MODE, (byte) 1);
 			}
-			generalFlagsIndx = settings.saveSettings();
+			result = settings.saveSettings();
 		} catch (Exception ex) {
 			// -3 is returned on any exception so the caller can tell a failed save from a result
 			// of saveSettings.
-			generalFlagsIndx = -3;
+			result = -3;
 		}
-		return generalFlagsIndx;
+		return result;
 	}
 
-	public final void showList(final short[] array, final short pendingAction) {
-		((Form) this).deleteAll();
+	public final void showHelp(final short[] textIds, final short returnState) {
+		this.deleteAll();
 		this.removeAllCommands();
-		((Displayable) this).setTitle(LocaleStrings.getString(12));
-		for (final short n : array) {
-			((Form) this).append(LocaleStrings.getString(n));
-			((Form) this).append((Item) new Spacer(((Form) this).getWidth(), 3));
+		this.setTitle(LocaleStrings.getString(12));
+		for (final short n : textIds) {
+			this.append(LocaleStrings.getString(n));
+			this.append(new Spacer(this.getWidth(), 3));
 		}
-		((Displayable) this).addCommand(backCommand);
+		this.addCommand(backCommand);
 		// Stored in a static so the Back handler can read it after the state has moved to 248.
-		SettingsForm.pendingAction = pendingAction;
-		AppController.tryChangeState((short) 248, pendingAction);
-		AppController.getDisplay().setCurrent((Displayable) this);
+		SettingsForm.returnState = returnState;
+		AppController.tryChangeState((short) 248, returnState);
+		AppController.getDisplay().setCurrent(this);
 	}
 
-	public final void showNameInput() {
+	public final void showNumberInput() {
 		this.removeAllCommands();
-		((Form) this).deleteAll();
-		((Displayable) this).addCommand(backCommand);
-		((Displayable) this).addCommand(submitCommand);
-		((Displayable) this).setTitle(LocaleStrings.getString(48));
+		this.deleteAll();
+		this.addCommand(backCommand);
+		this.addCommand(submitCommand);
+		this.setTitle(LocaleStrings.getString(48));
 		// Input is limited to 25 characters.
-		nameField = new TextField(LocaleStrings.getString(28) + ":", "", 25, 3);
-		((Form) this).append(nameField);
-		((Form) this).append((Item) new Spacer(((Form) this).getWidth(), 3));
-		((Form) this).append(new StringItem(LocaleStrings.getString(25),
+		numberField = new TextField(LocaleStrings.getString(28) + ":", "", 25, TextField.PHONENUMBER);
+		this.append(numberField);
+		this.append(new Spacer(this.getWidth(), 3));
+		this.append(new StringItem(LocaleStrings.getString(25),
 				MmsMessenger.totalSize + " " + LocaleStrings.getString(22).toLowerCase()));
-		AppController.getDisplay().setCurrent((Displayable) this);
+		AppController.getDisplay().setCurrent(this);
 	}
 
 	// accepts more than one character, no '-', '#' or '*', and a '+' only in front of a longer entry
-	private boolean isNameValid() {
-		boolean b = true;
-		boolean b2 = false;
-		int n = 0;
-		final char[] charArray = nameField.getString().toCharArray();
+	private boolean isNumberValid() {
+		boolean valid = true;
+		boolean longEnough = false;
+		int twoChars = 0;
+		final char[] charArray = numberField.getString().toCharArray();
 		// Entries of 0 or 1 characters are rejected; for a 2-character entry a leading '+' is also
 		// rejected, so "+1" fails while "+12" passes.
-		if (nameField.size() > 1) {
-			if (nameField.size() == 2) {
-				n = 1;
+		if (numberField.size() > 1) {
+			if (numberField.size() == 2) {
+				twoChars = 1;
 			}
-			for (int n2 = 0; n2 < charArray.length; ++n2) {
-				if (charArray[n2] == '-' || charArray[n2] == '#' || charArray[n2] == '*') {
+			for (int i = 0; i < charArray.length; ++i) {
+				if (charArray[i] == '-' || charArray[i] == '#' || charArray[i] == '*') {
 					return false;
 				}
-				if (charArray[n2] == '+') {
-					if (n2 > 0) {
+				if (charArray[i] == '+') {
+					if (i > 0) {
 						return false;
 					}
-					if (n != 0) {
+					if (twoChars != 0) {
 						return false;
 					}
 				}
 			}
-			b2 = true;
+			longEnough = true;
 		}
-		if (b2) {
-			return b;
+		if (longEnough) {
+			return valid;
 		}
-		b = false;
-		return b;
+		valid = false;
+		return valid;
 	}
 
-	public final String getName() {
-		return nameField.getString();
+	public final String getNumber() {
+		return numberField.getString();
 	}
 
 	public final void showAbout() {
-		((Form) this).deleteAll();
+		this.deleteAll();
 		this.removeAllCommands();
-		((Displayable) this).setTitle(LocaleStrings.getString(16));
+		this.setTitle(LocaleStrings.getString(16));
 		// The about image is built once, with the version drawn on it, and cached in
 		// backgroundImage for later visits.
 		if (AppController.backgroundImage == null) {
 			String appProperty;
 			final int index;
-			if ((index = (appProperty = ((MIDlet) this.controller.getMidlet()).getAppProperty("MIDlet-Version"))
+			if ((index = (appProperty = this.controller.getMidlet().getAppProperty("MIDlet-Version"))
 					.indexOf("L")) != -1) {
 				appProperty = appProperty.substring(0, index);
 			}
@@ -263,18 +262,17 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 			final int width = AppController.backgroundImage.getWidth();
 			final int height = AppController.backgroundImage.getHeight();
 			final Image mutableImage = Image.createImage(width, height);
-			final Graphics graphics;
-			(graphics = mutableImage.getGraphics()).drawImage(AppController.backgroundImage, 0, 0, 20);
+			final Graphics graphics = mutableImage.getGraphics();
+			graphics.drawImage(AppController.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0, 0, 0);
-			graphics.setFont(Font.getFont(32, 0, 8));
+			graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			graphics.drawString("Ver. " + appProperty, width / 2 - 50, height - 25, 0);
 			AppController.backgroundImage = mutableImage;
 		}
-		((Form) this)
-				.append(new ImageItem((String) null, AppController.backgroundImage, 0, LocaleStrings.getString(16)));
-		((Displayable) this).addCommand(backCommand);
+		this.append(new ImageItem(null, AppController.backgroundImage, ImageItem.LAYOUT_DEFAULT, LocaleStrings.getString(16)));
+		this.addCommand(backCommand);
 		AppController.tryChangeState((short) 371, (short) 370);
-		AppController.getDisplay().setCurrent((Displayable) this);
+		AppController.getDisplay().setCurrent(this);
 	}
 
 	public final void commandAction(final Command command, final Displayable displayable) {
@@ -289,7 +287,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 					AppController.getDisplay().setCurrent(AppController.queryScreen.listForm);
 				}
 			} else if (command == submitCommand) {
-				if (this.isNameValid()) {
+				if (this.isNumberValid()) {
 					AppController.tryChangeState((short) 183, (short) 182);
 				} else {
 					AppController.tryChangeState((short) 188, (short) 182);
@@ -299,51 +297,51 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 			if (command == backCommand) {
 				// Each case returns to the screen the list was opened from; the screen changes
 				// only if the state transition was accepted.
-				switch (SettingsForm.pendingAction) {
+				switch (SettingsForm.returnState) {
 				case 193: {
-					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
+					if (AppController.tryChangeState(SettingsForm.returnState, (short) 248)) {
 						AppController.getDisplay().setCurrent(AppController.detailScreen.getForm());
 					}
 					break;
 				}
 				case 68: {
-					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
+					if (AppController.tryChangeState(SettingsForm.returnState, (short) 248)) {
 						AppController.getDisplay().setCurrent(AppController.themeScreen.settingsList);
 					}
 					break;
 				}
 				case 31: {
-					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
+					if (AppController.tryChangeState(SettingsForm.returnState, (short) 248)) {
 						AppController.getDisplay().setCurrent(AppController.queryScreen.detailForm);
 					}
 					break;
 				}
 				case 33: {
-					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
+					if (AppController.tryChangeState(SettingsForm.returnState, (short) 248)) {
 						AppController.getDisplay().setCurrent(AppController.themeScreen.settingsList);
 					}
 					break;
 				}
 				case 174: {
-					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
+					if (AppController.tryChangeState(SettingsForm.returnState, (short) 248)) {
 						AppController.getDisplay().setCurrent(AppController.themeScreen.ingredientList);
 					}
 					break;
 				}
 				case 18: {
-					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
+					if (AppController.tryChangeState(SettingsForm.returnState, (short) 248)) {
 						AppController.getDisplay().setCurrent(AppController.themeScreen.cocktailList);
 					}
 					break;
 				}
 				case 253: {
-					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
+					if (AppController.tryChangeState(SettingsForm.returnState, (short) 248)) {
 						AppController.getDisplay().setCurrent(AppController.queryScreen.editForm);
 					}
 					break;
 				}
 				case 228: {
-					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
+					if (AppController.tryChangeState(SettingsForm.returnState, (short) 248)) {
 						AppController.getDisplay().setCurrent(AppController.queryScreen.detailForm);
 					}
 					break;
@@ -355,9 +353,9 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 				AppController.getDisplay().setCurrent(AppController.themeScreen.cocktailList);
 			}
 		} else if (AppController.state == 142) {
-			if (command == cancelCommand) {
+			if (command == saveCommand) {
 				AppController.tryChangeState((short) 143, (short) 142);
-			} else if (command == saveCommand) {
+			} else if (command == cancelCommand) {
 				// A confirmation step (146) is entered only when the chosen values differ from the
 				// stored ones; otherwise the form goes straight back to the main menu.
 				if (settings.differsFrom(this.buildFlags())) {

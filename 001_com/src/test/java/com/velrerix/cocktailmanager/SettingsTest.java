@@ -29,10 +29,10 @@ public class SettingsTest {
         phone.press("Settings");
         SettingsForm form = SettingsForm.getInstance();
         Recipes.at(phone, 142, form);
-        assertEquals("Music Off", chosen(form.primaryChoice));
-        assertEquals("Units Metric", chosen(form.secondaryChoice));
-        form.primaryChoice.setSelectedIndex(0, true);
-        form.secondaryChoice.setSelectedIndex(1, true);
+        assertEquals("Music Off", chosen(form.musicChoice));
+        assertEquals("Units Metric", chosen(form.unitChoice));
+        form.musicChoice.setSelectedIndex(0, true);
+        form.unitChoice.setSelectedIndex(1, true);
         phone.press("Cancel");
         assertEquals("Save: Save the changes?\n", Recipes.alert(phone, 147));
         phone.press("Yes");
@@ -71,8 +71,8 @@ public class SettingsTest {
             StartTest.waitForList(phone);
             phone.press("Settings");
             Recipes.at(phone, 142, SettingsForm.getInstance());
-            assertEquals("Music On", chosen(SettingsForm.getInstance().primaryChoice));
-            assertEquals("Units Imperial", chosen(SettingsForm.getInstance().secondaryChoice));
+            assertEquals("Music On", chosen(SettingsForm.getInstance().musicChoice));
+            assertEquals("Units Imperial", chosen(SettingsForm.getInstance().unitChoice));
             code = 0;
         } catch (Throwable t) {
             t.printStackTrace();

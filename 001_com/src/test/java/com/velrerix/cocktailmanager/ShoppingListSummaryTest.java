@@ -28,7 +28,7 @@ public class ShoppingListSummaryTest {
         Shopping.atList(phone);
         phone.press("Settings");
         Shopping.at(phone, 142, SettingsForm.getInstance());
-        ChoiceGroup units = SettingsForm.getInstance().secondaryChoice;
+        ChoiceGroup units = SettingsForm.getInstance().unitChoice;
         assertEquals("Imperial", units.getString(1));
         units.setSelectedIndex(1, true);
         units.notifyStateChanged();
