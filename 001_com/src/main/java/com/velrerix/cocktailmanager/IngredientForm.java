@@ -27,15 +27,15 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
     //components
     private Form form;
     /**
-     * Only editCmd is created here; detailCmd stays null until the constructor assigns it.
+     * Only saveCmd is created here; viewListCmd stays null until the constructor assigns it.
      */
-    private Command detailCmd, editCmd = new Command(LocaleStrings.getString(35), Command.OK, 2);
-    private Command changeCmd = new Command(LocaleStrings.getString(5), Command.OK, 2);
-    private Command addCmd = new Command(LocaleStrings.getString(45), Command.OK, 2);
+    private Command viewListCmd, saveCmd = new Command(LocaleStrings.getString(35), Command.OK, 2);
+    private Command deleteCmd = new Command(LocaleStrings.getString(5), Command.OK, 2);
+    private Command deleteAllCmd = new Command(LocaleStrings.getString(45), Command.OK, 2);
     private Command helpCmd = new Command(LocaleStrings.getString(12), Command.OK, 2);
     private Command backCmd;
-    private Command viewCmd;
-    private Command confirmCmd;
+    private Command editCmd;
+    private Command cancelCmd;
     private Command openCmd;
 
     //set whenever an item on the form changes
@@ -57,15 +57,13 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
      */
     public IngredientForm()
     {
-	// delCmd is local and never attached to any item, so it has no effect outside the constructor.
-	Command delCmd = new Command(LocaleStrings.getString(109), Command.OK, 2);
-	this.detailCmd = new Command(LocaleStrings.getString(110), Command.OK, 2);
+	this.viewListCmd = new Command(LocaleStrings.getString(110), Command.OK, 2);
 	this.openCmd = new Command(LocaleStrings.getString(210), Command.OK, 2);
 	this.backCmd = new Command(LocaleStrings.getString(4), Command.BACK, 2);
-	this.viewCmd = new Command(LocaleStrings.getString(30), Command.OK, 2);
-	// confirmCmd has type BACK with priority 3, so it ranks after backCmd and the OK commands when
+	this.editCmd = new Command(LocaleStrings.getString(30), Command.OK, 2);
+	// cancelCmd has type BACK with priority 3, so it ranks after backCmd and the OK commands when
 	// the device lays out soft keys.
-	this.confirmCmd = new Command(LocaleStrings.getString(19), Command.BACK, 3);
+	this.cancelCmd = new Command(LocaleStrings.getString(19), Command.BACK, 3);
 
 	this.form = new Form(LocaleStrings.getString(213));
 	// Registering this as the item state listener is what sets dirty on every field edit.
@@ -95,10 +93,10 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 
 	//reload all indexes
 	int count = AppController.cocktailList.getCount();
-	// Element a of info and of ingredients is assumed to describe the same cocktail; both arrays
+	// Element a of names and of servings is assumed to describe the same cocktail; both arrays
 	// must hold at least count entries.
-	String[] info = AppController.cocktailList.getNames();
-	int[] ingredients  = AppController.cocktailList.getAmounts();
+	String[] names = AppController.cocktailList.getNames();
+	int[] servings  = AppController.cocktailList.getAmounts();
 
 	//get form dimension (approximately)
 	int width = form.getWidth();
@@ -106,7 +104,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 	//rebuild from indexes and recreate menu
 	for (int a = 0; a < count; a++)
 	{
-	    // textBuffer is shared and reused, so it is emptied before each row to stop the text of
+	    // AppController.sb is shared and reused, so it is emptied before each row to stop the text of
 	    // earlier rows from piling up.
 	    AppController.sb.delete(0, AppController.sb.length());
 
@@ -114,16 +112,16 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 	    // focusSelected, removeRow, validateInputs and getQuantities all rely on this layout.
 	    form.append(new Spacer(width, 5));
 
-	    AppController.sb.append(LocaleStrings.getString(211)).append(": ").append(String.valueOf(ingredients[a]));
+	    AppController.sb.append(LocaleStrings.getString(211)).append(": ").append(String.valueOf(servings[a]));
 	    // The trailing newline is required, because the command handlers cut the cocktail name at
 	    // the first '\n' of the label. A label with no newline would make substring throw.
-	    StringItem item = new StringItem(info[a]+"\n", AppController.sb.toString());
+	    StringItem item = new StringItem(names[a]+"\n", AppController.sb.toString());
 	    item.addCommand(this.backCmd);
-	    item.addCommand(this.viewCmd);
-	    item.addCommand(this.detailCmd);
+	    item.addCommand(this.editCmd);
+	    item.addCommand(this.viewListCmd);
 	    item.addCommand(this.openCmd);
-	    item.addCommand(this.changeCmd);
-	    item.addCommand(this.addCmd);
+	    item.addCommand(this.deleteCmd);
+	    item.addCommand(this.deleteAllCmd);
 	    item.addCommand(this.helpCmd);
 	    item.setItemCommandListener(this);
 	    form.append(item);
@@ -148,8 +146,8 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 
 	//load new index
 	int count = AppController.cocktailList.getCount();
-	String[] info = AppController.cocktailList.getNames();
-	int[] ingredients  = AppController.cocktailList.getAmounts();
+	String[] names = AppController.cocktailList.getNames();
+	int[] servings  = AppController.cocktailList.getAmounts();
 
 	//recreate menu
 	for (int a = 0; a < count; a++)
@@ -158,20 +156,19 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 	    
 	    // The field allows at most 3 numeric characters, so the largest quantity is 999. It is
 	    // prefilled with the stored count.
-	    TextField field = new TextField(info[a], String.valueOf(ingredients[a]), 3, TextField.NUMERIC);
+	    TextField field = new TextField(names[a], String.valueOf(servings[a]), 3, TextField.NUMERIC);
 
-	    int fieldLength = info[a].length();
+	    int fieldLength = names[a].length();
 	    
 	    // Only short labels get a full-width, 50-pixel preferred size; longer labels keep the
 	    // default layout.
 	    if (fieldLength <= 15) //15 arbitrary
 	    {
-		int width = form.getWidth();
-		field.setPreferredSize(width, 50);
+		field.setPreferredSize(form.getWidth(), 50);
 	    }
 
-	    field.addCommand(this.editCmd);
-	    field.addCommand(this.confirmCmd);
+	    field.addCommand(this.saveCmd);
+	    field.addCommand(this.cancelCmd);
 	    field.setItemCommandListener(this);
 	    form.append(field);
 	}
@@ -297,7 +294,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 	form.delete(row*2);
     }
 
-    public final void commandAction(Command command, Displayable _display)
+    public final void commandAction(Command command, Displayable displayable)
     {
 	// No command is handled at the Displayable level. The only effect is this early return for
 	// states at or below -99.
@@ -319,7 +316,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 		AppController.cocktailList.releaseArrays();
 		AppController.tryChangeState((short) 17, (short) 193);
 	    }
-	    else if (command == this.viewCmd)
+	    else if (command == this.editCmd)
 	    {
 		selectedName = item.getLabel();
 		int control = selectedName.indexOf('\n');
@@ -327,20 +324,20 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 		selectedName = selectedName.substring(0, control);
 		AppController.tryChangeState((short) 197, (short) 193);
 	    }
-	    else if (command == this.changeCmd)
+	    else if (command == this.deleteCmd)
 	    {
 		selectedName = item.getLabel();
 		int control = selectedName.indexOf('\n');
 		selectedName = selectedName.substring(0, control);
 		AppController.tryChangeState((short) 207, (short) 193);
 	    }
-	    else if (command == this.addCmd)
+	    else if (command == this.deleteAllCmd)
 	    {
 		AppController.tryChangeState((short) 209, (short) 193);
 	    }
-	    else if (command == this.detailCmd)
+	    else if (command == this.viewListCmd)
 	    {
-		// pendingState records where to come back to after state 225.
+		// waitState records where to come back to after state 225.
 		AppController.waitState = 193;
 		AppController.tryChangeState((short) 225, (short) 193);
 	    }
@@ -367,8 +364,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 		// These are LocaleStrings ids for the help entries.
 		short[] ids = { 111, 112, 113, 97 };
 
-		SettingsForm settings = SettingsForm.getInstance();
-		settings.showHelp(ids, AppController.state);
+		SettingsForm.getInstance().showHelp(ids, AppController.state);
 	    }
 	    break;
 
@@ -376,7 +372,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 	    // The editor field labels are plain names with no '\n', so no cut is needed in this state.
 	    selectedName = item.getLabel();
 
-	    if (command == this.backCmd || command == this.confirmCmd)
+	    if (command == this.backCmd || command == this.cancelCmd)
 	    {
 		// If every index loads, the next state is 200; otherwise it is 199.
 		if (AppController.cocktailList.isDirty())
@@ -388,7 +384,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 		    AppController.tryChangeState((short) 199, (short) 198);
 		}
 	    }
-	    else if (command == this.editCmd)
+	    else if (command == this.saveCmd)
 	    {
 		AppController.waitState = 198;
 		AppController.tryChangeState((short) 202, (short) 198);
