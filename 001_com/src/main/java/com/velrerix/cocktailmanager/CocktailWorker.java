@@ -595,7 +595,7 @@ public final class CocktailWorker extends StateThread {
 
     private void checkPurchase() {
 
-        byte result = app.getGameScreen().sendLocatorMessage();
+        byte result = app.getGameScreen().sendShoppingListMessage();
         if (result == 0) {
             transition((byte) 4);
         }

@@ -159,32 +159,32 @@ public final class MmsMessenger {
      *         -3 Exception, 
      *         -4 IOException 
      */
-    public final byte sendLocatorMessage(){
+    public final byte sendShoppingListMessage(){
         MessageConnection connection = null;
         int result = 0;
         
         try{
             //..indirizzo di destinazione
-            StringBuffer messageLink = new StringBuffer(); 
+            StringBuffer buffer = new StringBuffer(); 
             // The recipient comes from the query screen's address field, not from the settings
             // used by sendParts.
-            messageLink.append("mms://").append(AppController.queryScreen.quantityField.getString());
-            final String dest = messageLink.toString(); 
+            buffer.append("mms://").append(AppController.queryScreen.quantityField.getString());
+            final String dest = buffer.toString(); 
             
             //recupera i parametri da messaggiare 
-            messageLink.delete(0, messageLink.length());
-            final String locatorName = AppController.queryScreen.noteItem.getText();
+            buffer.delete(0, buffer.length());
+            final String note = AppController.queryScreen.noteItem.getText();
             //...costruisce il testo del messaggio da inviare
-            messageLink.append(LocaleStrings.getString(89)).append("\n");
+            buffer.append(LocaleStrings.getString(89)).append("\n");
             // The name line is added only when the user has changed the default name; the
             // comparison ignores case.
-            if(locatorName != null && !(locatorName.equalsIgnoreCase(AppController.queryScreen.placeholderText))){
-                messageLink.append(LocaleStrings.getString(229)).
-                    append(": ").append(locatorName).append("\n");
+            if(note != null && !(note.equalsIgnoreCase(AppController.queryScreen.placeholderText))){
+                buffer.append(LocaleStrings.getString(229)).
+                    append(": ").append(note).append("\n");
             }   
-            // The body ends with the current contents of textBuffer, which must be filled in
+            // The body ends with the current contents of AppController.sb, which must be filled in
             // before this call.
-            messageLink.append(LocaleStrings.getString(209)).
+            buffer.append(LocaleStrings.getString(209)).
                 append(" :").append("\n").
                 append(AppController.sb.toString());
             
@@ -192,10 +192,10 @@ public final class MmsMessenger {
             connection = (MessageConnection)Connector.open(dest);
             
             //..crea il messaggio
-            final MultipartMessage sms = (MultipartMessage)connection.newMessage("multipart");
-            sms.setAddress(dest);
+            final MultipartMessage mms = (MultipartMessage)connection.newMessage("multipart");
+            mms.setAddress(dest);
             // The text goes as a single UTF-8 text/plain part; no image is attached on this path.
-            sms.addMessagePart(new MessagePart(messageLink.toString().getBytes("UTF-8"), 
+            mms.addMessagePart(new MessagePart(buffer.toString().getBytes("UTF-8"), 
                     "text/plain",
                     "id1",
                     "Locator.txt",
@@ -210,10 +210,10 @@ public final class MmsMessenger {
             }else{
                 subj = LocaleStrings.getString(89);
             }
-            sms.setSubject(subj);
+            mms.setSubject(subj);
                 
             //..invia il messaggio
-            connection.send(sms);
+            connection.send(mms);
             
         }catch (IOException ioex){ 
             result = -4;
