@@ -168,10 +168,10 @@ public final class AppController implements Runnable, PlayerListener
                         int len;
                         // Copies the parsed device entries into an array that handleMessage later
                         // searches when comparing versions.
-                        Constants.emptyStrings = new String[len = devices.size()];
+                        Constants.compatibleVersions = new String[len = devices.size()];
                         for (int i = 0; i < len; ++i)
                         {
-                            Constants.emptyStrings[i] = (String) devices.elementAt(i);
+                            Constants.compatibleVersions[i] = (String) devices.elementAt(i);
                         }
                     }
                 }
@@ -2923,13 +2923,13 @@ public final class AppController implements Runnable, PlayerListener
                         if (currVersion < targetVersion)
                         {
                             contentStatus = -1;
-                            if (Constants.emptyStrings != null)
+                            if (Constants.compatibleVersions != null)
                             {
-                                int size = Constants.emptyStrings.length;
+                                int size = Constants.compatibleVersions.length;
                                 for (int i = 0; i < size; ++i)
                                 {
                                     if (versionStr.equalsIgnoreCase(
-                                            Constants.emptyStrings[i]))
+                                            Constants.compatibleVersions[i]))
                                     {
                                         contentStatus = 1;
                                         break;
@@ -2974,13 +2974,13 @@ public final class AppController implements Runnable, PlayerListener
                     contentStatus = 0;
                     if (selectionCode == 0)
                     {
-                        if (Constants.emptyStrings != null)
+                        if (Constants.compatibleVersions != null)
                         {
-                            int size = Constants.emptyStrings.length;
+                            int size = Constants.compatibleVersions.length;
                             for (int i = 0; i < size; ++i)
                             {
                                 if (versionStr.equalsIgnoreCase(
-                                        Constants.emptyStrings[i]))
+                                        Constants.compatibleVersions[i]))
                                 {
                                     contentStatus = 1;
                                     break;

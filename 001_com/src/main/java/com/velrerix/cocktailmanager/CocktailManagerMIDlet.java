@@ -1,6 +1,5 @@
 package com.velrerix.cocktailmanager;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -23,8 +22,7 @@ public class CocktailManagerMIDlet extends MIDlet {
 				this.controller = new AppController(this);
 			}
 			if (AppController.isPaused()) {
-				final Display display = Display.getDisplay(this);
-				display.setCurrent(AppController.getDisplay().getCurrent());
+				Display.getDisplay(this).setCurrent(AppController.getDisplay().getCurrent());
 				if (this.controller.player != null) {
 					try {
 						this.controller.player.start();
@@ -51,7 +49,7 @@ public class CocktailManagerMIDlet extends MIDlet {
 		} catch (Exception e) {
 			final Alert alert = new Alert(null);
 			// The command is built but not added to the alert.
-			new Command("OK", 4, 1);
+			new Command("OK", Command.OK, 1);
 			alert.setTitle("Error");
 			alert.setString("Application could not be loaded");
 			Display.getDisplay(this).setCurrent(alert);
@@ -98,7 +96,7 @@ public class CocktailManagerMIDlet extends MIDlet {
 				}
 				this.controller.closeHandler(false);
 				if (AppController.loader != null && AppController.loader.connection != null) {
-					((Connection) AppController.loader.connection).close();
+					AppController.loader.connection.close();
 				}
 				if (AppController.btSession != null) {
 					this.controller.closeBtSession();
@@ -113,6 +111,6 @@ public class CocktailManagerMIDlet extends MIDlet {
 
 	public final void quit() {
 		this.destroyApp(false);
-		((MIDlet) this).notifyDestroyed();
+		this.notifyDestroyed();
 	}
 }

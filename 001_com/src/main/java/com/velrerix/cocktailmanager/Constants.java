@@ -2,7 +2,7 @@ package com.velrerix.cocktailmanager;
 
 public final class Constants {
 	public static String appVersion;
-	public static String[] emptyStrings;
+	public static String[] compatibleVersions;
 	public static String versionKey;
 	public static String configurationKey;
 	public static String profileKey;
@@ -16,7 +16,7 @@ public final class Constants {
 	static {
 		// Keys are joined with the "~#~" separator, so jsr82Id becomes "JSR-82~#~1.0".
 		appVersion = "V.2.0.0.";
-		emptyStrings = new String[0];
+		compatibleVersions = new String[0];
 		Constants.versionKey = "Version";
 		Constants.configurationKey = "Configuration";
 		Constants.profileKey = "Profile";

@@ -22,15 +22,15 @@ public final class SelectionList extends List implements CommandListener {
 
 	public SelectionList(final AppController appController) {
 		// Type 2 makes this a multiple-selection list.
-		super((String) null, 2);
+		super(null, List.MULTIPLE);
 		selectedItems = new Vector();
 		dataStore = AppController.getDataStore();
-		selectCommand = new Command(LocaleStrings.getString(2), 1, 1);
-		backCommand = new Command(LocaleStrings.getString(4), 2, 2);
-		clearCommand = new Command(LocaleStrings.getString(3), 1, 2);
-		confirmCommand = new Command(LocaleStrings.getString(23), 1, 2);
-		((Displayable) this).setCommandListener((CommandListener) this);
-		((Displayable) this).addCommand(backCommand);
+		selectCommand = new Command(LocaleStrings.getString(2), Command.SCREEN, 1);
+		backCommand = new Command(LocaleStrings.getString(4), Command.BACK, 2);
+		clearCommand = new Command(LocaleStrings.getString(3), Command.SCREEN, 2);
+		confirmCommand = new Command(LocaleStrings.getString(23), Command.SCREEN, 2);
+		this.setCommandListener(this);
+		this.addCommand(backCommand);
 		SelectionList.display = AppController.getDisplay();
 	}
 
@@ -40,8 +40,8 @@ public final class SelectionList extends List implements CommandListener {
 		int n = 0;
 		if (ingredientCount > 0) {
 			this.clearSelection();
-			((List) this).deleteAll();
-			((List) this).setTitle(LocaleStrings.getString(153));
+			this.deleteAll();
+			this.setTitle(LocaleStrings.getString(153));
 			// Sized by the whole flat array, which is larger than needed since only every third
 			// entry can be listed.
 			itemIndexes = new int[ingredientCount];
@@ -50,7 +50,7 @@ public final class SelectionList extends List implements CommandListener {
 				// Each record takes three slots: i+1 holds the shown name, i+2 a flag that must
 				// parse to 1; itemIndexes maps list row to record start i.
 				if (Integer.parseInt(ingredientIndex[i + 2]) == 1) {
-					((List) this).append("" + ingredientIndex[i + 1], null);
+					this.append("" + ingredientIndex[i + 1], null);
 					itemIndexes[n++] = i;
 				}
 			}
@@ -59,11 +59,11 @@ public final class SelectionList extends List implements CommandListener {
 	}
 
 	public final void showSelectionMode() {
-		((List) this).removeCommand(confirmCommand);
-		((Displayable) this).addCommand(selectCommand);
-		((Displayable) this).addCommand(clearCommand);
+		this.removeCommand(confirmCommand);
+		this.addCommand(selectCommand);
+		this.addCommand(clearCommand);
 		if (AppController.tryChangeState((short) 36, (short) 35)) {
-			SelectionList.display.setCurrent((Displayable) this);
+			SelectionList.display.setCurrent(this);
 		}
 	}
 
@@ -71,18 +71,18 @@ public final class SelectionList extends List implements CommandListener {
 		final int cocktailCount;
 		if ((cocktailCount = dataStore.cocktailCount) > 0) {
 			this.clearSelection();
-			((List) this).removeCommand(selectCommand);
-			((List) this).removeCommand(clearCommand);
-			((List) this).deleteAll();
+			this.removeCommand(selectCommand);
+			this.removeCommand(clearCommand);
+			this.deleteAll();
 			final String[] cocktailIndex = dataStore.getCocktailIndex();
-			((List) this).setTitle(LocaleStrings.getString(13));
+			this.setTitle(LocaleStrings.getString(13));
 			// Cocktail records also come in triples, with the name at i+1.
 			for (int i = 0; i < cocktailCount; i += 3) {
-				((List) this).append(cocktailIndex[i + 1], null);
+				this.append(cocktailIndex[i + 1], null);
 			}
-			((Displayable) this).addCommand(confirmCommand);
+			this.addCommand(confirmCommand);
 			if (AppController.tryChangeState((short) 135, (short) 134)) {
-				SelectionList.display.setCurrent((Displayable) this);
+				SelectionList.display.setCurrent(this);
 			}
 		} else {
 			AppController.tryChangeState((short) 138, (short) 134);
@@ -90,8 +90,8 @@ public final class SelectionList extends List implements CommandListener {
 	}
 
 	public final boolean hasSelection() {
-		for (int size = ((List) this).size(), i = 0; i < size; ++i) {
-			if (((List) this).isSelected(i)) {
+		for (int size = this.size(), i = 0; i < size; ++i) {
+			if (this.isSelected(i)) {
 				return true;
 			}
 		}
@@ -101,9 +101,9 @@ public final class SelectionList extends List implements CommandListener {
 	// stops counting once more than 4 entries are selected
 	final int countSelected() {
 		int n = 0;
-		for (int size = ((List) this).size(), i = 0; i < size; ++i) {
+		for (int size = this.size(), i = 0; i < size; ++i) {
 			// Counting stops at 5, enough for the caller to detect more than the allowed 4.
-			if (((List) this).isSelected(i) && ++n > 4) {
+			if (this.isSelected(i) && ++n > 4) {
 				break;
 			}
 		}
@@ -111,9 +111,9 @@ public final class SelectionList extends List implements CommandListener {
 	}
 
 	public final void clearSelection() {
-		for (int size = ((List) this).size(), i = 0; i < size; ++i) {
-			if (((List) this).isSelected(i)) {
-				((List) this).setSelectedIndex(i, false);
+		for (int size = this.size(), i = 0; i < size; ++i) {
+			if (this.isSelected(i)) {
+				this.setSelectedIndex(i, false);
 			}
 		}
 	}
@@ -129,8 +129,8 @@ public final class SelectionList extends List implements CommandListener {
 					if (this.hasSelection()) {
 						selectedItems.removeAllElements();
 						final String[] ingredientIndex = dataStore.ingredientIndex;
-						for (int size = ((List) this).size(), i = 0; i < size; ++i) {
-							if (((List) this).isSelected(i)) {
+						for (int size = this.size(), i = 0; i < size; ++i) {
+							if (this.isSelected(i)) {
 								// Stores the record's first slot for each selected row, found
 								// through itemIndexes.
 								selectedItems.addElement(ingredientIndex[itemIndexes[i]]);
