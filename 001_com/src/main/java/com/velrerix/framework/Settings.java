@@ -35,14 +35,14 @@ public final class Settings
     //utility
     private StringBuffer buffer = new StringBuffer();
 
-    private AppController midlet;
+    private AppController controller;
 
     /**
      * Creates the settings object bound to the given application.
      */
-    public Settings(AppController midlet)
+    public Settings(AppController controller)
     {
-        this.midlet = midlet;
+        this.controller = controller;
     }
 
     /**
@@ -275,7 +275,7 @@ public final class Settings
 
     public final void applySettings(boolean soundOn, boolean usePrimary)
     {
-        this.midlet.setMusicEnabled(soundOn);
+        this.controller.setMusicEnabled(soundOn);
         if (usePrimary)
         {
             updateUnitLabels();
