@@ -70,11 +70,11 @@ public final class AppController implements Runnable, PlayerListener
     // Enables reading the bluetooth compatibility list from the JAD
     public boolean bluetooth = false;
 
-    // User interface screens ( networkScreen manages the alert boxes )
-    static NavigationAlert networkScreen;
-    static CocktailMenuScreens themeScreen;
-    static SelectionList contentScreen;
-    static Assets queryScreen;
+    // User interface screens ( alerts manages the alert boxes )
+    static NavigationAlert alerts;
+    static CocktailMenuScreens menus;
+    static SelectionList selectionList;
+    static Assets assets;
 
     private static boolean paused = false;
     public MessageConnection2 ioHandler;
@@ -87,20 +87,20 @@ public final class AppController implements Runnable, PlayerListener
 
     // Shared buffer for string building
     public static StringBuffer sb = new StringBuffer();
-    public String userName;
+    public String peerName;
     public static byte contentStatus;
     private String versionStr;
     public static boolean resume = false;
     public static Image[] cocktailImages;
-    public static MmsMessenger gameScreen;
-    public static ShoppingListStore cocktailList;
-    public static IngredientForm detailScreen;
+    public static MmsMessenger mmsMessenger;
+    public static ShoppingListStore shoppingList;
+    public static IngredientForm ingredientForm;
     public static byte mode = -1;
     private String status;
     public Vector items = new Vector();
     public Vector selectedItems = new Vector();
     private Hashtable threadParams = new Hashtable();
-    public static boolean bluetoothAvailable, iccapAvailable;
+    public static boolean bluetoothAvailable, mmsAvailable;
     public static boolean hasData;
     public static byte selectionCode = -1;
     Vector devices;
@@ -124,9 +124,9 @@ public final class AppController implements Runnable, PlayerListener
         mainCanvas.navigator = loader;
         thread = new Thread(this);
         thread.start();
-        // networkScreen is created after the thread starts. Any run() case that calls it before
+        // alerts is created after the thread starts. Any run() case that calls it before
         // this line would hit a null reference.
-        networkScreen = new NavigationAlert(this);
+        alerts = new NavigationAlert(this);
     }
 
     /**
@@ -138,16 +138,16 @@ public final class AppController implements Runnable, PlayerListener
         try
         {
             LocaleStrings.getInstance();
-            networkScreen.initCommands();
+            alerts.initCommands();
             logoImage = Image.createImage("/res/icon.png");
             sampledIcon = Image.createImage("/res/SampledIcon.png");
             mainCanvas.createCommands();
-            cocktailList = new ShoppingListStore(this);
+            shoppingList = new ShoppingListStore(this);
             dataStore = new CocktailStore(this);
-            themeScreen = new CocktailMenuScreens(this);
+            menus = new CocktailMenuScreens(this);
             markTime();
             dataStore.refreshPackState();
-            themeScreen.setupCommands();
+            menus.setupCommands();
 
             // Determine whether the bluetooth support is available
             try
@@ -186,14 +186,14 @@ public final class AppController implements Runnable, PlayerListener
             {
                 // Same approach as the Bluetooth probe: the flag stays true only if all three
                 // messaging classes load.
-                iccapAvailable = true;
+                mmsAvailable = true;
                 Class.forName("javax.wireless.messaging.MessageConnection");
                 Class.forName("javax.wireless.messaging.MultipartMessage");
                 Class.forName("javax.wireless.messaging.MessagePart");
             }
             catch (Exception e)
             {
-                iccapAvailable = false;
+                mmsAvailable = false;
             }
 
             // Images used by the rest of application
@@ -214,10 +214,10 @@ public final class AppController implements Runnable, PlayerListener
             }
 
             // Create the screens for the application
-            contentScreen = new SelectionList(this);
-            queryScreen = new Assets(this);
+            selectionList = new SelectionList(this);
+            assets = new Assets(this);
             SettingsForm.getOrCreate(this);
-            detailScreen = new IngredientForm();
+            ingredientForm = new IngredientForm();
         }
         catch (RecordStoreFullException es)
         {
@@ -260,16 +260,16 @@ public final class AppController implements Runnable, PlayerListener
     }
 
     /**
-     * Lazily creates the messenger on first use. Case 187 uses gameScreen directly and depends on
+     * Lazily creates the messenger on first use. Case 187 uses mmsMessenger directly and depends on
      * it having been created here before.
      */
-    public final MmsMessenger getGameScreen()
+    public final MmsMessenger getMmsMessenger()
     {
-        if (gameScreen == null)
+        if (mmsMessenger == null)
         {
-            gameScreen = new MmsMessenger(this);
+            mmsMessenger = new MmsMessenger(this);
         }
-        return gameScreen;
+        return mmsMessenger;
     }
 
     public final CocktailWorker getLoaderInstance()
@@ -360,7 +360,7 @@ public final class AppController implements Runnable, PlayerListener
                     // General data error alert
                     case 8:
                         markTime();
-                        networkScreen.showError();
+                        alerts.showError();
                         break;
 
                     // Quit after the error alert has been shown
@@ -376,7 +376,7 @@ public final class AppController implements Runnable, PlayerListener
                     // Low memory warning
                     case 10:
                         markTime();
-                        networkScreen.showWarning();
+                        alerts.showWarning();
                         break;
 
                     // Low memory wait
@@ -411,7 +411,7 @@ public final class AppController implements Runnable, PlayerListener
                         mainCanvas.setTitle(LocaleStrings.getString(8));
                         mainCanvas.removeBackCommand();
                         mainCanvas.setFullScreenMode(false);
-                        display.setCurrent(themeScreen.cocktailList);
+                        display.setCurrent(menus.cocktailList);
                         tryChangeState((short) 18, (short) 17);
                         break;
 
@@ -421,21 +421,21 @@ public final class AppController implements Runnable, PlayerListener
                         // general failure.
                         if (StateThread.getPendingValue() == -3)
                         {
-                            networkScreen.showInfo((short) 19, (short) 20,
+                            alerts.showInfo((short) 19, (short) 20,
                                     LocaleStrings.getString(37),
                                     LocaleStrings.getString(150));
                             break;
                         }
                         if (StateThread.getPendingValue() == -12)
                         {
-                            networkScreen.showInfo((short) 19, (short) 20,
+                            alerts.showInfo((short) 19, (short) 20,
                                     LocaleStrings.getString(37),
                                     LocaleStrings.getString(9));
                             break;
                         }
                         if (StateThread.getPendingValue() == -13)
                         {
-                            networkScreen.showInfo((short) 19, (short) 20,
+                            alerts.showInfo((short) 19, (short) 20,
                                     LocaleStrings.getString(37),
                                     LocaleStrings.getString(87) + " " + LocaleStrings.getString(9));
                         }
@@ -469,7 +469,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 24:
-                        queryScreen.showImage();
+                        assets.showImage();
                         if (mainCanvas.lines != null)
                         {
                             mainCanvas.lines.removeAllElements();
@@ -478,7 +478,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 25:
-                        networkScreen.showProfileInfo();
+                        alerts.showProfileInfo();
                         break;
 
                     case 27:
@@ -495,11 +495,11 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 30:
-                        queryScreen.showDetail();
+                        assets.showDetail();
                         break;
 
                     case 32:
-                        themeScreen.showSettingsMenu();
+                        menus.showSettingsMenu();
                         break;
 
                     case 34:
@@ -533,20 +533,20 @@ public final class AppController implements Runnable, PlayerListener
                     case 42:
                         if (mode == 5)
                         {
-                            networkScreen.showInfo((short) 42, (short) 43,
+                            alerts.showInfo((short) 42, (short) 43,
                                     LocaleStrings.getString(153),
                                     LocaleStrings.getString(84));
                         }
                         else if (mode == 6)
                         {
-                            networkScreen.showInfo((short) 42, (short) 43,
+                            alerts.showInfo((short) 42, (short) 43,
                                     LocaleStrings.getString(40),
                                     LocaleStrings.getString(84));
                         }
                         break;
 
                     case 46:
-                        themeScreen.openSelectedResult();
+                        menus.openSelectedResult();
                         break;
 
                     case 49:
@@ -588,7 +588,7 @@ public final class AppController implements Runnable, PlayerListener
                         else
                         {
                             tryChangeState((short) 54, (short) 53);
-                            themeScreen.showCocktailIngredients();
+                            menus.showCocktailIngredients();
                         }
                         mainCanvas.refresh();
                         break;
@@ -598,7 +598,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 57:
-                        themeScreen.showRatingScreen();
+                        menus.showRatingScreen();
                         break;
 
                     case 59:
@@ -621,7 +621,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 62:
-                        networkScreen.showConfirm((short) 62, (short) 63,
+                        alerts.showConfirm((short) 62, (short) 63,
                                 LocaleStrings.getString(77),
                                 LocaleStrings.getString(243));
                         break;
@@ -646,7 +646,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 67:
-                        themeScreen.showLevelMenu();
+                        menus.showLevelMenu();
                         break;
 
                     case 69:
@@ -666,18 +666,18 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 72:
-                        networkScreen.showConfirmation();
+                        alerts.showConfirmation();
                         break;
 
                     case 74:
                         if (CocktailMenuScreens.mode == 0)
                         {
-                            networkScreen.showInfo((short) 74, (short) 107,
+                            alerts.showInfo((short) 74, (short) 107,
                                     LocaleStrings.getString(40),
                                     LocaleStrings.getString(50));
                             break;
                         }
-                        networkScreen.showInfo((short) 74, (short) 107,
+                        alerts.showInfo((short) 74, (short) 107,
                                 LocaleStrings.getString(40),
                                 LocaleStrings.getString(50) + "\n" + LocaleStrings.getString(254));
                         CocktailMenuScreens.mode = 0;
@@ -697,7 +697,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 77:
-                        networkScreen.showStatus();
+                        alerts.showStatus();
                         break;
 
                     case 79:
@@ -713,7 +713,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 81:
-                        networkScreen.showMemoryWarning();
+                        alerts.showMemoryWarning();
                         break;
 
                     // Exit
@@ -725,14 +725,14 @@ public final class AppController implements Runnable, PlayerListener
                     // Invalid client session established
                     case 87:
                         markTime();
-                        networkScreen.showInfo((short) 87, (short) 89, LocaleStrings.getString(8),
+                        alerts.showInfo((short) 87, (short) 89, LocaleStrings.getString(8),
                                 LocaleStrings.getString(38));
                         break;
 
                     // Invalid client version detected
                     case 88:
                         markTime();
-                        networkScreen.showInfo((short) 88, (short) 90, LocaleStrings.getString(8),
+                        alerts.showInfo((short) 88, (short) 90, LocaleStrings.getString(8),
                                 LocaleStrings.getString(46));
                         break;
 
@@ -785,8 +785,8 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 95:
-                        networkScreen.showConfirm((short) 95, (short) 96, LocaleStrings.getString(40),
-                                LocaleStrings.getString(134) + " " + userName + "?");
+                        alerts.showConfirm((short) 95, (short) 96, LocaleStrings.getString(40),
+                                LocaleStrings.getString(134) + " " + peerName + "?");
                         break;
 
                     case 97:
@@ -832,7 +832,7 @@ public final class AppController implements Runnable, PlayerListener
 
                     case 101:
                         markTime();
-                        networkScreen.showInfo((short) 101, (short) 102,
+                        alerts.showInfo((short) 101, (short) 102,
                                 LocaleStrings.getString(40),
                                 LocaleStrings.getString(135));
                         break;
@@ -845,7 +845,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 103:
-                        networkScreen.showPauseNotice();
+                        alerts.showPauseNotice();
                         markTime();
                         break;
 
@@ -853,19 +853,19 @@ public final class AppController implements Runnable, PlayerListener
                         // The link has ended. This end is closed too, so that the peer's pending read
                         // ends and the peer goes on to its menu.
                         closeHandler(false);
-                        networkScreen.showCountNotice();
+                        alerts.showCountNotice();
                         markTime();
                         break;
 
                     case 108:
-                        networkScreen.showInfo((short) 108, (short) 109,
+                        alerts.showInfo((short) 108, (short) 109,
                                 LocaleStrings.getString(40),
                                 LocaleStrings.getString(207));
                         markTime();
                         break;
 
                     case 110:
-                        networkScreen.showConfirm((short) 110, (short) 111,
+                        alerts.showConfirm((short) 110, (short) 111,
                                 LocaleStrings.getString(40),
                                 LocaleStrings.getString(137));
                         break;
@@ -913,7 +913,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 117:
-                        networkScreen.showConfirm((short) 117, (short) 118, LocaleStrings.getString(40),
+                        alerts.showConfirm((short) 117, (short) 118, LocaleStrings.getString(40),
                                 LocaleStrings.getString(137));
                         break;
 
@@ -990,7 +990,7 @@ public final class AppController implements Runnable, PlayerListener
                         // avoids overriding a state set concurrently by another thread.
                         if (tryChangeState((short) 31, (short) 123))
                         {
-                            display.setCurrent(queryScreen.detailForm);
+                            display.setCurrent(assets.detailForm);
                         }
                         break;
 
@@ -999,8 +999,8 @@ public final class AppController implements Runnable, PlayerListener
                         {
                             mainCanvas.lines.removeAllElements();
                         }
-                        networkScreen.showInfo((short) 124, (short) 125, LocaleStrings.getString(83),
-                                LocaleStrings.getString(136) + " " + userName);
+                        alerts.showInfo((short) 124, (short) 125, LocaleStrings.getString(83),
+                                LocaleStrings.getString(136) + " " + peerName);
                         markTime();
                         break;
 
@@ -1012,7 +1012,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 126:
-                        networkScreen.showConfirm((short) 126, (short) 127, LocaleStrings.getString(24),
+                        alerts.showConfirm((short) 126, (short) 127, LocaleStrings.getString(24),
                                 LocaleStrings.getString(196));
                         break;
 
@@ -1036,7 +1036,7 @@ public final class AppController implements Runnable, PlayerListener
 
                     case 130:
                         markTime();
-                        networkScreen.showInfo((short) 130, (short) 131,
+                        alerts.showInfo((short) 130, (short) 131,
                                 LocaleStrings.getString(37),
                                 LocaleStrings.getString(246));
                         break;
@@ -1053,7 +1053,7 @@ public final class AppController implements Runnable, PlayerListener
                         {
                             mainCanvas.lines.removeAllElements();
                         }
-                        networkScreen.showInfo((short) 132, (short) 133,
+                        alerts.showInfo((short) 132, (short) 133,
                                 LocaleStrings.getString(37),
                                 LocaleStrings.getString(245));
                         markTime();
@@ -1067,19 +1067,19 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 134:
-                        contentScreen.showAll();
+                        selectionList.showAll();
                         break;
 
                     case 136:
                         if (StateThread.getPendingValue() == -12)
                         {
-                            networkScreen.showInfo((short) 136, (short) 137,
+                            alerts.showInfo((short) 136, (short) 137,
                                     LocaleStrings.getString(40),
                                     LocaleStrings.getString(9));
                         }
                         else
                         {
-                            networkScreen.showInfo((short) 136, (short) 137,
+                            alerts.showInfo((short) 136, (short) 137,
                                     LocaleStrings.getString(40),
                                     LocaleStrings.getString(245));
                         }
@@ -1088,7 +1088,7 @@ public final class AppController implements Runnable, PlayerListener
 
                     case 138:
                         markTime();
-                        networkScreen.showInfo((short) 138, (short) 139,
+                        alerts.showInfo((short) 138, (short) 139,
                                 LocaleStrings.getString(40),
                                 LocaleStrings.getString(80));
                         break;
@@ -1125,27 +1125,27 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 146:
-                        networkScreen.showConfirm((short) 146, (short) 147,
+                        alerts.showConfirm((short) 146, (short) 147,
                                 LocaleStrings.getString(35),
                                 LocaleStrings.getString(65));
                         break;
 
                     case 148:
-                        networkScreen.showInfo((short) 148, (short) 149,
+                        alerts.showInfo((short) 148, (short) 149,
                                 LocaleStrings.getString(37),
                                 LocaleStrings.getString(66));
                         markTime();
                         break;
 
                     case 150:
-                        networkScreen.showInfo((short) 150, (short) 151,
+                        alerts.showInfo((short) 150, (short) 151,
                                 LocaleStrings.getString(43),
                                 LocaleStrings.getString(63));
                         markTime();
                         break;
 
                     case 152:
-                        networkScreen.showConfirm((short) 152, (short) 153,
+                        alerts.showConfirm((short) 152, (short) 153,
                                 LocaleStrings.getString(8),
                                 LocaleStrings.getString(130));
                         break;
@@ -1174,7 +1174,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 156:
-                        networkScreen.showConfirm((short) 156, (short) 157,
+                        alerts.showConfirm((short) 156, (short) 157,
                                 LocaleStrings.getString(105),
                                 LocaleStrings.getString(143));
                         // The offscreen buffer is released as the flow leaves the canvas, so the
@@ -1209,7 +1209,7 @@ public final class AppController implements Runnable, PlayerListener
                             title = LocaleStrings.getString(37);
                         }
 
-                        networkScreen.showInfo((short) 158, (short) 159, title, status);
+                        alerts.showInfo((short) 158, (short) 159, title, status);
 
                         mainCanvas.offGraphics = null;
                         mainCanvas.offscreen = null;
@@ -1220,14 +1220,14 @@ public final class AppController implements Runnable, PlayerListener
                     // Return to the cocktail list
                     case 160:
                         tryChangeState((short) 18, (short) 160);
-                        display.setCurrent(themeScreen.cocktailList);
+                        display.setCurrent(menus.cocktailList);
                         mainCanvas.offGraphics = null;
                         mainCanvas.offscreen = null;
                         mainCanvas.removeBackCommand();
                         break;
 
                     case 162:
-                        networkScreen.showInfo((short) 162, (short) 163,
+                        alerts.showInfo((short) 162, (short) 163,
                                 LocaleStrings.getString(37),
                                 LocaleStrings.getString(141));
                         markTime();
@@ -1262,15 +1262,15 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 170:
-                        networkScreen.showInfo((short) 170, (short) 171,
+                        alerts.showInfo((short) 170, (short) 171,
                                 LocaleStrings.getString(37),
                                 LocaleStrings.getString(80));
                         break;
 
                     case 173:
-                        themeScreen.showUnitScreen();
+                        menus.showUnitScreen();
                         tryChangeState((short) 174, (short) 173);
-                        display.setCurrent(themeScreen.ingredientList);
+                        display.setCurrent(menus.ingredientList);
                         break;
 
                     case 177:
@@ -1290,7 +1290,7 @@ public final class AppController implements Runnable, PlayerListener
 
                     case 179:
                         markTime();
-                        networkScreen.showInfo((short) 179, (short) 180,
+                        alerts.showInfo((short) 179, (short) 180,
                                 LocaleStrings.getString(37),
                                 LocaleStrings.getString(202));
                         break;
@@ -1320,7 +1320,7 @@ public final class AppController implements Runnable, PlayerListener
 
                     case 185:
                         markTime();
-                        networkScreen.showInfo((short) 185, (short) 186,
+                        alerts.showInfo((short) 185, (short) 186,
                                 LocaleStrings.getString(37),
                                 LocaleStrings.getString(68));
                         break;
@@ -1329,14 +1329,14 @@ public final class AppController implements Runnable, PlayerListener
                         boolean b = tryChangeState((short) 31, (short) 187);
                         if (b)
                         {
-                            gameScreen.clearParts();
-                            display.setCurrent(queryScreen.detailForm);
+                            mmsMessenger.clearParts();
+                            display.setCurrent(assets.detailForm);
                         }
                         break;
 
                     case 188:
                         markTime();
-                        networkScreen.showInfo((short) 188, (short) 189,
+                        alerts.showInfo((short) 188, (short) 189,
                                 LocaleStrings.getString(37),
                                 LocaleStrings.getString(27));
                         break;
@@ -1362,7 +1362,7 @@ public final class AppController implements Runnable, PlayerListener
                         boolean valid = tryChangeState((short) 193, (short) 192);
                         if (valid)
                         {
-                            detailScreen.focusSelected();
+                            ingredientForm.focusSelected();
                         }
                         break;
 
@@ -1396,7 +1396,7 @@ public final class AppController implements Runnable, PlayerListener
                                 status = LocaleStrings.getString(66);
                             }
 
-                            networkScreen.showInfo((short) 194, (short) 196,
+                            alerts.showInfo((short) 194, (short) 196,
                                     LocaleStrings.getString(37),
                                     status);
                         }
@@ -1411,7 +1411,7 @@ public final class AppController implements Runnable, PlayerListener
                                 status = LocaleStrings.getString(121);
                             }
 
-                            networkScreen.showInfo((short) 194, (short) 196,
+                            alerts.showInfo((short) 194, (short) 196,
                                     LocaleStrings.getString(76),
                                     status);
                         }
@@ -1443,13 +1443,13 @@ public final class AppController implements Runnable, PlayerListener
                             mainCanvas.refresh();
                         }
 
-                        detailScreen.rebuildEditor();
+                        ingredientForm.rebuildEditor();
 
                         boolean v;
                         v = tryChangeState((short) 198, (short) 197);
                         if (v)
                         {
-                            detailScreen.focusSelected();
+                            ingredientForm.focusSelected();
                         }
                         break;
 
@@ -1468,18 +1468,18 @@ public final class AppController implements Runnable, PlayerListener
                             mainCanvas.refresh();
                         }
 
-                        detailScreen.refreshList();
-                        detailScreen.updateSelectedIndex();
+                        ingredientForm.refreshList();
+                        ingredientForm.updateSelectedIndex();
                         boolean v2;
                         v2 = tryChangeState((short) 193, (short) 199);
                         if (v2)
                         {
-                            detailScreen.focusSelected();
+                            ingredientForm.focusSelected();
                         }
                         break;
 
                     case 200:
-                        networkScreen.showConfirm((short) 200, (short) 201,
+                        alerts.showConfirm((short) 200, (short) 201,
                                 LocaleStrings.getString(89),
                                 LocaleStrings.getString(117));
                         break;
@@ -1508,19 +1508,19 @@ public final class AppController implements Runnable, PlayerListener
                         {
                             sb.delete(0, sb.length());
                             sb.append(LocaleStrings.getString(9)).append(" ").append(LocaleStrings.getString(124));
-                            networkScreen.showInfo((short) 204, (short) 205,
+                            alerts.showInfo((short) 204, (short) 205,
                                     LocaleStrings.getString(89),
                                     sb.toString());
                         }
                         else if (StateThread.getPendingValue() == 5)
                         {
-                            networkScreen.showInfo((short) 204, (short) 205,
+                            alerts.showInfo((short) 204, (short) 205,
                                     LocaleStrings.getString(89),
                                     LocaleStrings.getString(120));
                         }
                         else
                         {
-                            networkScreen.showInfo((short) 204, (short) 205,
+                            alerts.showInfo((short) 204, (short) 205,
                                     LocaleStrings.getString(89),
                                     LocaleStrings.getString(124));
                         }
@@ -1537,7 +1537,7 @@ public final class AppController implements Runnable, PlayerListener
                             v3 = tryChangeState((short) 198, (short) 205);
                             if (v3)
                             {
-                                display.setCurrent(detailScreen.getForm());
+                                display.setCurrent(ingredientForm.getForm());
                             }
                         }
                         break;
@@ -1548,14 +1548,14 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 207:
-                        networkScreen.showConfirm((short) 207, (short) 208,
+                        alerts.showConfirm((short) 207, (short) 208,
                                 LocaleStrings.getString(77),
                                 LocaleStrings.getString(79));
                         break;
 
                     // Shopping list instructions
                     case 209:
-                        networkScreen.showConfirm((short) 209, (short) 210,
+                        alerts.showConfirm((short) 209, (short) 210,
                                 LocaleStrings.getString(89),
                                 LocaleStrings.getString(70));
                         break;
@@ -1580,7 +1580,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 213:
-                        networkScreen.showInfo((short) 213, (short) 214,
+                        alerts.showInfo((short) 213, (short) 214,
                                 LocaleStrings.getString(83),
                                 LocaleStrings.getString(118));
                         markTime();
@@ -1591,13 +1591,13 @@ public final class AppController implements Runnable, PlayerListener
                         {
                             // With an empty shopping list, the state returns to the cocktail list
                             // instead of opening the detail form.
-                            if (cocktailList.getCount() > 0)
+                            if (shoppingList.getCount() > 0)
                             {
                                 boolean v6;
                                 v6 = tryChangeState((short) 193, (short) 214);
                                 if (v6)
                                 {
-                                    display.setCurrent(detailScreen.getForm());
+                                    display.setCurrent(ingredientForm.getForm());
                                 }
                             }
                             else
@@ -1608,7 +1608,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 215:
-                        networkScreen.showInfo((short) 215, (short) 216,
+                        alerts.showInfo((short) 215, (short) 216,
                                 LocaleStrings.getString(89),
                                 LocaleStrings.getString(119));
                         markTime();
@@ -1621,7 +1621,7 @@ public final class AppController implements Runnable, PlayerListener
                             v4 = tryChangeState((short) 193, (short) 216);
                             if (v4)
                             {
-                                display.setCurrent(detailScreen.getForm());
+                                display.setCurrent(ingredientForm.getForm());
                             }
                         }
                         break;
@@ -1646,7 +1646,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 219:
-                        networkScreen.showInfo((short) 219, (short) 220,
+                        alerts.showInfo((short) 219, (short) 220,
                                 LocaleStrings.getString(83),
                                 LocaleStrings.getString(125));
                         markTime();
@@ -1660,7 +1660,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 221:
-                        networkScreen.showInfo((short) 221, (short) 222,
+                        alerts.showInfo((short) 221, (short) 222,
                                 LocaleStrings.getString(89),
                                 LocaleStrings.getString(126));
                         markTime();
@@ -1673,7 +1673,7 @@ public final class AppController implements Runnable, PlayerListener
                             v6 = tryChangeState((short) 193, (short) 222);
                             if (v6)
                             {
-                                display.setCurrent(detailScreen.getForm());
+                                display.setCurrent(ingredientForm.getForm());
                             }
                         }
                         break;
@@ -1701,7 +1701,7 @@ public final class AppController implements Runnable, PlayerListener
                         boolean t = tryChangeState((short) 228, (short) 227);
                         if (t)
                         {
-                            display.setCurrent(queryScreen.detailForm);
+                            display.setCurrent(assets.detailForm);
                         }
                         break;
 
@@ -1715,7 +1715,7 @@ public final class AppController implements Runnable, PlayerListener
                             status = LocaleStrings.getString(122);
                         }
 
-                        networkScreen.showInfo((short) 229, (short) 230,
+                        alerts.showInfo((short) 229, (short) 230,
                                 LocaleStrings.getString(76),
                                 status);
                         markTime();
@@ -1736,7 +1736,7 @@ public final class AppController implements Runnable, PlayerListener
                                 v6 = tryChangeState((short) 193, (short) 230);
                                 if (v6)
                                 {
-                                    display.setCurrent(detailScreen.getForm());
+                                    display.setCurrent(ingredientForm.getForm());
                                 }
                             }
                         }
@@ -1780,7 +1780,7 @@ public final class AppController implements Runnable, PlayerListener
                             status = LocaleStrings.getString(123);
                         }
 
-                        networkScreen.showInfo((short) 233, (short) 234,
+                        alerts.showInfo((short) 233, (short) 234,
                                 LocaleStrings.getString(89),
                                 status);
                         markTime();
@@ -1791,13 +1791,13 @@ public final class AppController implements Runnable, PlayerListener
                         {
                             if (tryChangeState((short) 31, (short) 234))
                             {
-                                display.setCurrent(queryScreen.detailForm);
+                                display.setCurrent(assets.detailForm);
                             }
                         }
                         break;
 
                     case 235:
-                        networkScreen.showInfo((short) 235, (short) 236,
+                        alerts.showInfo((short) 235, (short) 236,
                                 LocaleStrings.getString(83),
                                 LocaleStrings.getString(175));
                         markTime();
@@ -1808,7 +1808,7 @@ public final class AppController implements Runnable, PlayerListener
                         {
                             if (tryChangeState((short) 31, (short) 236))
                             {
-                                display.setCurrent(queryScreen.detailForm);
+                                display.setCurrent(assets.detailForm);
                             }
                         }
                         break;
@@ -1816,7 +1816,7 @@ public final class AppController implements Runnable, PlayerListener
                     // React to shopping item selection
                     case 237:
                         display.setCurrent(mainCanvas);
-                        queryScreen.showSubmitForm();
+                        assets.showSubmitForm();
                         tryChangeState((short) 238, (short) 237);
                         break;
 
@@ -1826,8 +1826,8 @@ public final class AppController implements Runnable, PlayerListener
                         // previous state.
                         // setCurrentItem should also show the form, but some phones only move the
                         // focus with it.
-                        display.setCurrent(queryScreen.editForm);
-                        display.setCurrentItem(queryScreen.quantityField);
+                        display.setCurrent(assets.editForm);
+                        display.setCurrentItem(assets.quantityField);
                         tryChangeState((short) 239, (short) 238);
                         break;
 
@@ -1846,13 +1846,13 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 243:
-                        networkScreen.showInfo((short) 243, (short) 244,
+                        alerts.showInfo((short) 243, (short) 244,
                                 LocaleStrings.getString(37),
                                 LocaleStrings.getString(68));
                         break;
 
                     case 245:
-                        networkScreen.showInfo((short) 245, (short) 246,
+                        alerts.showInfo((short) 245, (short) 246,
                                 LocaleStrings.getString(37),
                                 LocaleStrings.getString(27));
                         break;
@@ -1874,7 +1874,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 254:
-                        queryScreen.showIngredients();
+                        assets.showIngredients();
                         break;
 
                     case 256:
@@ -1894,7 +1894,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 259:
-                        themeScreen.showSelectedList();
+                        menus.showSelectedList();
                         break;
 
                     case 261:
@@ -1931,12 +1931,12 @@ public final class AppController implements Runnable, PlayerListener
                         t2 = tryChangeState((short) 253, (short) 264);
                         if (t2)
                         {
-                            display.setCurrent(queryScreen.editForm);
+                            display.setCurrent(assets.editForm);
                         }
                         break;
 
                     case 265:
-                        networkScreen.showInfo((short) 265, (short) 266,
+                        alerts.showInfo((short) 265, (short) 266,
                                 LocaleStrings.getString(61),
                                 LocaleStrings.getString(194));
                         break;
@@ -1950,27 +1950,27 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 268:
-                        themeScreen.showExcludedList();
+                        menus.showExcludedList();
                         break;
 
                     case 270:
-                        themeScreen.addExcluded();
+                        menus.addExcluded();
                         break;
 
                     case 271:
-                        networkScreen.showInfo((short) 271, (short) 272,
+                        alerts.showInfo((short) 271, (short) 272,
                                 LocaleStrings.getString(83),
                                 LocaleStrings.getString(180));
                         break;
 
                     case 273:
-                        networkScreen.showInfo((short) 273, (short) 274,
+                        alerts.showInfo((short) 273, (short) 274,
                                 LocaleStrings.getString(76),
                                 LocaleStrings.getString(226));
                         break;
 
                     case 275:
-                        queryScreen.showIngredientForm();
+                        assets.showIngredientForm();
                         break;
 
                     case 277:
@@ -1986,83 +1986,83 @@ public final class AppController implements Runnable, PlayerListener
 
                     case 278:
                         mainCanvas.refresh();
-                        routeAfterDownload();
+                        routeAfterIngredientSave();
                         break;
 
                     case 279:
-                        themeScreen.showIngredientPicker();
+                        menus.showIngredientPicker();
                         break;
 
                     case 283:
-                        themeScreen.addSelected();
+                        menus.addSelected();
                         break;
 
                     case 284:
-                        networkScreen.showInfo((short) 284, (short) 285,
+                        alerts.showInfo((short) 284, (short) 285,
                                 LocaleStrings.getString(83),
                                 LocaleStrings.getString(181));
                         break;
 
                     case 286:
-                        networkScreen.showInfo((short) 286, (short) 287,
+                        alerts.showInfo((short) 286, (short) 287,
                                 LocaleStrings.getString(76),
                                 LocaleStrings.getString(227));
                         break;
 
                     case 288:
-                        networkScreen.showInfo((short) 288, (short) 289,
+                        alerts.showInfo((short) 288, (short) 289,
                                 LocaleStrings.getString(76),
                                 Assets.message);
                         break;
 
                     case 290:
-                        networkScreen.showInfo((short) 290, (short) 291,
+                        alerts.showInfo((short) 290, (short) 291,
                                 LocaleStrings.getString(76),
                                 Assets.message);
                         break;
 
                     case 292:
-                        networkScreen.showConfirm((short) 292, (short) 293,
+                        alerts.showConfirm((short) 292, (short) 293,
                                 LocaleStrings.getString(77),
                                 LocaleStrings.getString(241));
                         break;
 
                     case 294:
-                        queryScreen.clearIngredients();
+                        assets.clearIngredients();
                         break;
 
                     case 295:
-                        networkScreen.showConfirm((short) 295, (short) 296,
+                        alerts.showConfirm((short) 295, (short) 296,
                                 LocaleStrings.getString(77),
                                 LocaleStrings.getString(240));
                         break;
 
                     case 297:
-                        queryScreen.deletePendingItem();
+                        assets.deletePendingItem();
                         break;
 
                     case 298:
-                        networkScreen.showConfirm((short) 298, (short) 299,
+                        alerts.showConfirm((short) 298, (short) 299,
                                 LocaleStrings.getString(77),
                                 LocaleStrings.getString(240));
                         break;
 
                     case 300:
-                        themeScreen.removeSelected();
+                        menus.removeSelected();
                         break;
 
                     case 301:
-                        networkScreen.showConfirm((short) 301, (short) 302,
+                        alerts.showConfirm((short) 301, (short) 302,
                                 LocaleStrings.getString(77),
                                 LocaleStrings.getString(241));
                         break;
 
                     case 303:
-                        themeScreen.clearSelected();
+                        menus.clearSelected();
                         break;
 
                     case 304:
-                        queryScreen.showStepForm();
+                        assets.showStepForm();
                         break;
 
                     case 306:
@@ -2079,7 +2079,7 @@ public final class AppController implements Runnable, PlayerListener
 
                     case 307:
                         mainCanvas.refresh();
-                        routeAfterPurchase();
+                        routeAfterStepSave();
                         break;
 
                     case 308:
@@ -2096,23 +2096,23 @@ public final class AppController implements Runnable, PlayerListener
 
                     case 309:
                         mainCanvas.refresh();
-                        routeAfterSync();
+                        routeAfterIngredientLoad();
                         break;
 
                     case 310:
-                        networkScreen.showInfo((short) 310, (short) 311,
+                        alerts.showInfo((short) 310, (short) 311,
                                 LocaleStrings.getString(76),
                                 Assets.message);
                         break;
 
                     case 312:
-                        networkScreen.showInfo((short) 312, (short) 313,
+                        alerts.showInfo((short) 312, (short) 313,
                                 LocaleStrings.getString(76),
                                 Assets.message);
                         break;
 
                     case 314:
-                        networkScreen.showInfo((short) 314, (short) 315,
+                        alerts.showInfo((short) 314, (short) 315,
                                 LocaleStrings.getString(76),
                                 Assets.message);
                         break;
@@ -2130,17 +2130,17 @@ public final class AppController implements Runnable, PlayerListener
 
                     case 317:
                         mainCanvas.refresh();
-                        routeAfterList();
+                        routeAfterStepDelete();
                         break;
 
                     case 318:
-                        networkScreen.showInfo((short) 318, (short) 319,
+                        alerts.showInfo((short) 318, (short) 319,
                                 LocaleStrings.getString(155),
                                 Assets.message);
                         break;
 
                     case 320:
-                        networkScreen.showConfirm((short) 320, (short) 321,
+                        alerts.showConfirm((short) 320, (short) 321,
                                 LocaleStrings.getString(77),
                                 LocaleStrings.getString(178));
                         break;
@@ -2158,29 +2158,29 @@ public final class AppController implements Runnable, PlayerListener
 
                     case 323:
                         mainCanvas.refresh();
-                        routeAfterSearch();
+                        routeAfterIngredientDelete();
                         break;
 
                     case 324:
-                        networkScreen.showInfo((short) 324, (short) 325,
+                        alerts.showInfo((short) 324, (short) 325,
                                 LocaleStrings.getString(76),
                                 Assets.message);
                         break;
 
                     case 326:
-                        networkScreen.showConfirm((short) 326, (short) 327,
+                        alerts.showConfirm((short) 326, (short) 327,
                                 LocaleStrings.getString(77),
                                 LocaleStrings.getString(177));
                         break;
 
                     case 328:
-                        networkScreen.showConfirm((short) 328, (short) 329,
+                        alerts.showConfirm((short) 328, (short) 329,
                                 LocaleStrings.getString(77),
                                 LocaleStrings.getString(215));
                         break;
 
                     case 330:
-                        networkScreen.showInfo((short) 330, (short) 331,
+                        alerts.showInfo((short) 330, (short) 331,
                                 LocaleStrings.getString(8),
                                 LocaleStrings.getString(207));
                         break;
@@ -2204,7 +2204,7 @@ public final class AppController implements Runnable, PlayerListener
                         else
                         {
                             tryChangeState((short) 333, (short) 332);
-                            themeScreen.showSizeList();
+                            menus.showSizeList();
                         }
                         break;
 
@@ -2213,7 +2213,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 336:
-                        queryScreen.showEditNameForm();
+                        assets.showEditNameForm();
                         break;
 
                     case 338:
@@ -2236,20 +2236,20 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 341:
-                        networkScreen.showInfo((short) 341, (short) 342,
+                        alerts.showInfo((short) 341, (short) 342,
                                 LocaleStrings.getString(56),
                                 LocaleStrings.getString(151));
                         markTime();
                         break;
 
                     case 343:
-                        networkScreen.showInfo((short) 343, (short) 344,
+                        alerts.showInfo((short) 343, (short) 344,
                                 LocaleStrings.getString(8),
                                 LocaleStrings.getString(149));
                         break;
 
                     case 346:
-                        queryScreen.showNewNameForm();
+                        assets.showNewNameForm();
                         break;
 
                     case 348:
@@ -2281,23 +2281,23 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 355:
-                        networkScreen.showInfo((short) 355, (short) 356,
+                        alerts.showInfo((short) 355, (short) 356,
                                 LocaleStrings.getString(83),
                                 LocaleStrings.getString(145));
                         markTime();
                         break;
 
                     case 359:
-                        if (networkScreen.lookupKey.equalsIgnoreCase(
+                        if (alerts.lookupKey.equalsIgnoreCase(
                                 LocaleStrings.getString(153)))
                         {
-                            networkScreen.showInfo((short) 359, (short) 360,
+                            alerts.showInfo((short) 359, (short) 360,
                                     LocaleStrings.getString(153),
                                     LocaleStrings.getString(224) + " " + String.valueOf(10));
                         }
                         else
                         {
-                            networkScreen.showInfo((short) 359, (short) 360,
+                            alerts.showInfo((short) 359, (short) 360,
                                     LocaleStrings.getString(153),
                                     LocaleStrings.getString(225) + " " + String.valueOf(10));
                         }
@@ -2306,19 +2306,19 @@ public final class AppController implements Runnable, PlayerListener
                     case 361:
                         if (StateThread.getPendingValue() == -3)
                         {
-                            networkScreen.showInfo((short) 361, (short) 362,
+                            alerts.showInfo((short) 361, (short) 362,
                                     LocaleStrings.getString(147),
                                     LocaleStrings.getString(66));
                         }
                         else if (StateThread.getPendingValue() == -33)
                         {
-                            networkScreen.showInfo((short) 361, (short) 362,
+                            alerts.showInfo((short) 361, (short) 362,
                                     LocaleStrings.getString(147),
                                     LocaleStrings.getString(149));
                         }
                         else if (StateThread.getPendingValue() == -12)
                         {
-                            networkScreen.showInfo((short) 361, (short) 362,
+                            alerts.showInfo((short) 361, (short) 362,
                                     LocaleStrings.getString(147),
                                     LocaleStrings.getString(9));
                         }
@@ -2329,7 +2329,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 365:
-                        networkScreen.showInfo((short) 365, (short) 366,
+                        alerts.showInfo((short) 365, (short) 366,
                                 LocaleStrings.getString(37),
                                 LocaleStrings.getString(150));
                         break;
@@ -2345,17 +2345,17 @@ public final class AppController implements Runnable, PlayerListener
                         }
                         display.setCurrent(mainCanvas);
                         mainCanvas.refresh();
-                        queryScreen.showSummary();
+                        assets.showSummary();
                         mainCanvas.refresh();
 
                         if (tryChangeState((short) 380, (short) 379))
                         {
-                            display.setCurrent(queryScreen.listForm);
+                            display.setCurrent(assets.listForm);
                         }
                         break;
 
                     case 381:
-                        networkScreen.showInfo((short) 381, (short) 382,
+                        alerts.showInfo((short) 381, (short) 382,
                                 LocaleStrings.getString(37),
                                 LocaleStrings.getString(66));
                         break;
@@ -2375,31 +2375,31 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 385:
-                        networkScreen.showInfo((short) 385, (short) 388,
+                        alerts.showInfo((short) 385, (short) 388,
                                 LocaleStrings.getString(105),
                                 LocaleStrings.getString(21));
                         break;
 
                     case 386:
-                        networkScreen.showInfo((short) 386, (short) 387,
+                        alerts.showInfo((short) 386, (short) 387,
                                 LocaleStrings.getString(37),
                                 LocaleStrings.getString(198));
                         break;
 
                     case 389:
-                        queryScreen.showFindForm();
+                        assets.showFindForm();
                         break;
 
                     case 391:
                         markTime();
-                        networkScreen.showInfo((short) 391, (short) 392,
+                        alerts.showInfo((short) 391, (short) 392,
                                 LocaleStrings.getString(24),
                                 LocaleStrings.getString(253));
                         break;
 
                     case 393:
                         markTime();
-                        networkScreen.showInfo((short) 393, (short) 394,
+                        alerts.showInfo((short) 393, (short) 394,
                                 LocaleStrings.getString(24),
                                 LocaleStrings.getString(249));
                         break;
@@ -2408,20 +2408,20 @@ public final class AppController implements Runnable, PlayerListener
                         if (getElapsed() > 2999)
                         {
                             tryChangeState((short) 390, (short) 394);
-                            display.setCurrent(queryScreen.searchForm);
+                            display.setCurrent(assets.searchForm);
                         }
                         break;
 
                     case 395:
                         // Reuses the 365/366 alert pair, so completing this alert follows state
                         // 365's path rather than a 395 path.
-                        networkScreen.showInfo((short) 365, (short) 366,
+                        alerts.showInfo((short) 365, (short) 366,
                                 LocaleStrings.getString(37),
                                 LocaleStrings.getString(9));
                         break;
 
                     case 396:
-                        networkScreen.showInfo((short) 396, (short) 397,
+                        alerts.showInfo((short) 396, (short) 397,
                                 LocaleStrings.getString(20),
                                 LocaleStrings.getString(71));
                         markTime();
@@ -2438,42 +2438,42 @@ public final class AppController implements Runnable, PlayerListener
                         {
                             display.setCurrent(mainCanvas);
                         }
-                        queryScreen.validateNewName();
+                        assets.validateNewName();
                         mainCanvas.refresh();
                         break;
 
                     case 399:
-                        networkScreen.showInfo((short) 399, (short) 400,
+                        alerts.showInfo((short) 399, (short) 400,
                                 LocaleStrings.getString(83),
                                 LocaleStrings.getString(242));
                         break;
 
                     case 401:
-                        networkScreen.showInfo((short) 401, (short) 402,
+                        alerts.showInfo((short) 401, (short) 402,
                                 LocaleStrings.getString(83),
                                 LocaleStrings.getString(242));
                         break;
 
                     case 403:
-                        networkScreen.showInfo((short) 403, (short) 404,
+                        alerts.showInfo((short) 403, (short) 404,
                                 LocaleStrings.getString(155),
                                 LocaleStrings.getString(71));
                         break;
 
                     case 405:
-                        networkScreen.showInfo((short) 405, (short) 406,
+                        alerts.showInfo((short) 405, (short) 406,
                                 LocaleStrings.getString(83),
                                 LocaleStrings.getString(242));
                         break;
 
                     case 407:
-                        networkScreen.showInfo((short) 407, (short) 408,
+                        alerts.showInfo((short) 407, (short) 408,
                                 LocaleStrings.getString(83),
                                 LocaleStrings.getString(242));
                         break;
 
                     case 410:
-                        networkScreen.showInfo((short) 410, (short) 411,
+                        alerts.showInfo((short) 410, (short) 411,
                                 LocaleStrings.getString(37),
                                 LocaleStrings.getString(31));
                         break;
@@ -2495,7 +2495,7 @@ public final class AppController implements Runnable, PlayerListener
 
                     case 503:
                         markTime();
-                        networkScreen.showInfo((short) 503, (short) 504,
+                        alerts.showInfo((short) 503, (short) 504,
                                 LocaleStrings.getString(8),
                                 LocaleStrings.getString(247));
                         break;
@@ -2530,7 +2530,7 @@ public final class AppController implements Runnable, PlayerListener
 
                     case 508:
                         markTime();
-                        networkScreen.showInfo((short) 508, (short) 509,
+                        alerts.showInfo((short) 508, (short) 509,
                                 LocaleStrings.getString(40),
                                 LocaleStrings.getString(247));
                         break;
@@ -2553,7 +2553,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 510:
-                        networkScreen.showInfo((short) 510, (short) 511,
+                        alerts.showInfo((short) 510, (short) 511,
                                 LocaleStrings.getString(40),
                                 LocaleStrings.getString(69));
                         break;
@@ -2661,7 +2661,7 @@ public final class AppController implements Runnable, PlayerListener
             if (status == 4)
             {
                 tryChangeState((short) 253, (short) 252);
-                display.setCurrent(queryScreen.editForm);
+                display.setCurrent(assets.editForm);
             }
             else
             {
@@ -2858,15 +2858,15 @@ public final class AppController implements Runnable, PlayerListener
     }
 
     /**
-     * The selection argument is ignored. This blocks until the loader is running, then jumps to
+     * The error argument is ignored. This blocks until the loader is running, then jumps to
      * 103.
      */
-    public final void requestRedraw(int selection)
+    public final void onConnectionError(int error)
     {
         awaitReady((short) 103);
     }
 
-    public final void requestRedrawCurrent(int selection)
+    public final void onAcceptError(int error)
     {
         tryChangeState((short) 103, state);
     }
@@ -2956,7 +2956,7 @@ public final class AppController implements Runnable, PlayerListener
                 break;
 
             // Accepted only while waiting in 501. The body is {Hashtable params, Byte
-            // selectionCode, String userName}. For code 0, the peer version must appear in the
+            // selectionCode, String peerName}. For code 0, the peer version must appear in the
             // compatible list to go on to the confirm state 95; otherwise the flow goes to 508.
             case 2:
                 if (state == 501)
@@ -2969,7 +2969,7 @@ public final class AppController implements Runnable, PlayerListener
                     threadParams = (Hashtable) objs[0];
                     versionStr = (String) threadParams.get(Constants.versionKey);
                     selectionCode = ((Byte) objs[1]).byteValue();
-                    userName = (String) objs[2];
+                    peerName = (String) objs[2];
 
                     contentStatus = 0;
                     if (selectionCode == 0)
@@ -3203,7 +3203,7 @@ public final class AppController implements Runnable, PlayerListener
      * Status 4 sets the field limit to 20 and opens the excluded list. Other results pick a
      * message from the pending value and show it through 312.
      */
-    public static final void routeAfterDownload()
+    public static final void routeAfterIngredientSave()
     {
         byte status;
         if ((status = loader.consumeStatus()) > -1)
@@ -3212,7 +3212,7 @@ public final class AppController implements Runnable, PlayerListener
             {
                 Assets.valueField.setMaxSize(20);
                 tryChangeState((short) 269, (short) 278);
-                display.setCurrent(themeScreen.excludedList);
+                display.setCurrent(menus.excludedList);
             }
             else
             {
@@ -3237,7 +3237,7 @@ public final class AppController implements Runnable, PlayerListener
         }
     }
 
-    public static final void routeAfterSync()
+    public static final void routeAfterIngredientLoad()
     {
         byte status;
         if ((status = loader.consumeStatus()) > -1)
@@ -3262,10 +3262,10 @@ public final class AppController implements Runnable, PlayerListener
     }
 
     /**
-     * Status 4 opens the entry list. The message choices match routeAfterDownload, except -50 maps
+     * Status 4 opens the entry list. The message choices match routeAfterIngredientSave, except -50 maps
      * to text 157 instead of 158.
      */
-    public static final void routeAfterPurchase()
+    public static final void routeAfterStepSave()
     {
         byte status;
         if ((status = loader.consumeStatus()) > -1)
@@ -3274,7 +3274,7 @@ public final class AppController implements Runnable, PlayerListener
             {
                 tryChangeState((short) 280, (short) 307);
                 Assets.valueField.setMaxSize(20);
-                display.setCurrent(themeScreen.selectedList);
+                display.setCurrent(menus.selectedList);
             }
             else
             {
@@ -3299,7 +3299,7 @@ public final class AppController implements Runnable, PlayerListener
         }
     }
 
-    public static final void routeAfterList()
+    public static final void routeAfterStepDelete()
     {
         byte status;
         if ((status = loader.consumeStatus()) > -1)
@@ -3316,7 +3316,7 @@ public final class AppController implements Runnable, PlayerListener
         }
     }
 
-    public static final void routeAfterSearch()
+    public static final void routeAfterIngredientDelete()
     {
         byte status;
         if ((status = loader.consumeStatus()) > -1)

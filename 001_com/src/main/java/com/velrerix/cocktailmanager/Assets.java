@@ -310,7 +310,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
             this.detailForm.addCommand(addToListCommand);
             this.detailForm.addCommand(nextCommand);
-            if (AppController.iccapAvailable) {
+            if (AppController.mmsAvailable) {
                 this.detailForm.addCommand(duplicateCommand);
             }
 
@@ -435,7 +435,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         this.editForm.deleteAll();
         this.editForm.setTitle(LocaleStrings.getString(147));
 
-        this.searchField.setString(AppController.themeScreen.ingredientList.getString(AppController.themeScreen.selectedIndex));
+        this.searchField.setString(AppController.menus.ingredientList.getString(AppController.menus.selectedIndex));
         this.editForm.append(this.searchField);
 
         this.editForm.addCommand(confirmCommand);
@@ -477,11 +477,11 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
             return;
         }
         if (r == -1) {
-            AppController.networkScreen.showInfo((short) 398, (short) 345, LocaleStrings.getString(37), LocaleStrings.getString(85));
+            AppController.alerts.showInfo((short) 398, (short) 345, LocaleStrings.getString(37), LocaleStrings.getString(85));
             return;
         }
         if (r == -2) {
-            AppController.networkScreen.showInfo((short) 398, (short) 364, LocaleStrings.getString(37), LocaleStrings.getString(64));
+            AppController.alerts.showInfo((short) 398, (short) 364, LocaleStrings.getString(37), LocaleStrings.getString(64));
         }
     }
 
@@ -506,7 +506,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         }
 
         if (AppController.mode == 1) {
-            if (level >= 0 && level <= AppController.themeScreen.cocktailList.size() - 1) {
+            if (level >= 0 && level <= AppController.menus.cocktailList.size() - 1) {
                 String[] index = recipeStore.cocktailIndex;
                 // cocktailIndex holds three entries per cocktail. The first of each row is parsed
                 // as the record number, for example level 2 reads index[6].
@@ -529,12 +529,12 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         }
 
         if (AppController.mode == 7) {
-            if (level >= 0 && level <= AppController.cocktailList.getCount() - 1) {
+            if (level >= 0 && level <= AppController.shoppingList.getCount() - 1) {
                 int selection;
                 if (direction) {
-                    selection = AppController.cocktailList.previousId();
+                    selection = AppController.shoppingList.previousId();
                 } else {
-                    selection = AppController.cocktailList.nextId();
+                    selection = AppController.shoppingList.nextId();
                 }
                 AppController.navStack[AppController.navDepth][0] = level;
                 AppController.navStack[AppController.navDepth][1] = selection;
@@ -558,7 +558,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
             AppController.navStack[3][0] = AppController.navStack[AppController.navDepth][0] + depth;
             AppController.navStack[3][1] = Integer.parseInt(slice);
 
-            AppController.themeScreen.categoryList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
+            AppController.menus.categoryList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
 
             AppController.tryChangeState((short) 22, nextState);
             return;
@@ -574,11 +574,11 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
     final void updateCategoryEntry(byte count, byte flag, int index) {
 
         if ((count == 0) && (flag > 0)) {
-            AppController.themeScreen.categoryList.set(index, " " + this.recipeStore.getCurrent().getName(), AppController.sampledIcon);
+            AppController.menus.categoryList.set(index, " " + this.recipeStore.getCurrent().getName(), AppController.sampledIcon);
             return;
         }
         if ((count > 0) && (flag == 0)) {
-            AppController.themeScreen.categoryList.set(index, "  " + this.recipeStore.getCurrent().getName(), null);
+            AppController.menus.categoryList.set(index, "  " + this.recipeStore.getCurrent().getName(), null);
         }
 
     }
@@ -621,17 +621,17 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         this.removeAllCommands(this.detailForm);
         this.detailForm.setTitle(LocaleStrings.getString(89));
         this.detailForm.addCommand(nextCommand);
-        if (AppController.iccapAvailable) {
+        if (AppController.mmsAvailable) {
             this.detailForm.addCommand(duplicateCommand);
         }
 
         try {
-            String[][] data = AppController.cocktailList.buildRows();
+            String[][] data = AppController.shoppingList.buildRows();
 
             AppController.sb.delete(0, AppController.sb.length());
 
-            int baseItems = AppController.cocktailList.getRowCount();
-            int customItems = AppController.cocktailList.getSkippedCount();
+            int baseItems = AppController.shoppingList.getRowCount();
+            int customItems = AppController.shoppingList.getSkippedCount();
 
             boolean hasCustom = false;
             this.detailForm.append(new Spacer(this.detailForm.getWidth(), 4));
@@ -651,7 +651,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
             }
 
             if (customItems > 0) {
-                Vector extras = AppController.cocktailList.getUnresolvedNames();
+                Vector extras = AppController.shoppingList.getUnresolvedNames();
                 int length = extras.size();
                 for (int i = 0; i < length; ++i) {
                     AppController.sb.append(extras.elementAt(i)).append("\n");
@@ -817,15 +817,15 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
         switch (AppController.mode) {
             case 1:
-                if (AppController.themeScreen.cocktailList.size() > 0) {
+                if (AppController.menus.cocktailList.size() > 0) {
                     try {
-                        AppController.themeScreen.cocktailList.setSelectedIndex(AppController.navStack[0][0], true);
+                        AppController.menus.cocktailList.setSelectedIndex(AppController.navStack[0][0], true);
                     } catch (Exception ex) {
-                        AppController.themeScreen.cocktailList.setSelectedIndex(0, true);
+                        AppController.menus.cocktailList.setSelectedIndex(0, true);
                     }
                 } else {
-                    AppController.themeScreen.addMainCommands();
-                    AppController.themeScreen.cocktailList.setSelectedIndex(0, true);
+                    AppController.menus.addMainCommands();
+                    AppController.menus.cocktailList.setSelectedIndex(0, true);
                 }
                 // Both the row-0 position and the navDepth-row record are reset to 0.
                 AppController.navStack[0][0] = AppController.navStack[AppController.navDepth][1] = 0;
@@ -845,11 +845,11 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                         this.updateCategoryEntry(categoryCount, type, currentIndex);
                     }
                     if (AppController.tryChangeState((short) 169, prevState)) {
-                        display.setCurrent(AppController.themeScreen.categoryList);
+                        display.setCurrent(AppController.menus.categoryList);
                     }
                     break;
                 }
-                AppController.networkScreen.showInfo(prevState, (short) 171, LocaleStrings.getString(14), LocaleStrings.getString(80));
+                AppController.alerts.showInfo(prevState, (short) 171, LocaleStrings.getString(14), LocaleStrings.getString(80));
                 AppController.markTime();
                 break;
             case 3:
@@ -857,7 +857,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 // the on-screen list and the results. This happens before the modified check, so
                 // the two stay aligned.
                 if (categoryCount != type) {
-                    AppController.themeScreen.categoryList.delete(currentIndex);
+                    AppController.menus.categoryList.delete(currentIndex);
                     this.recipeStore.getResults().removeElementAt(currentIndex);
                 }
 
@@ -871,11 +871,11 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 }
                 if (this.recipeStore.getResults().size() != 0) {
                     if (AppController.tryChangeState((short) 55, prevState)) {
-                        display.setCurrent(AppController.themeScreen.categoryList);
+                        display.setCurrent(AppController.menus.categoryList);
                     }
                     break;
                 }
-                AppController.networkScreen.showInfo(prevState, (short) 56, LocaleStrings.getString(15), LocaleStrings.getString(80));
+                AppController.alerts.showInfo(prevState, (short) 56, LocaleStrings.getString(15), LocaleStrings.getString(80));
                 AppController.markTime();
                 break;
             case 4:
@@ -889,11 +889,11 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                         this.updateCategoryEntry(categoryCount, type, currentIndex);
                     }
                     if (AppController.tryChangeState((short) 334, prevState)) {
-                        display.setCurrent(AppController.themeScreen.categoryList);
+                        display.setCurrent(AppController.menus.categoryList);
                     }
                     break;
                 }
-                AppController.networkScreen.showInfo(prevState, (short) 335, LocaleStrings.getString(99), LocaleStrings.getString(80));
+                AppController.alerts.showInfo(prevState, (short) 335, LocaleStrings.getString(99), LocaleStrings.getString(80));
                 AppController.markTime();
                 break;
             case 5:
@@ -911,17 +911,17 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                         this.updateCategoryEntry(categoryCount, type, currentIndex);
                     }
                     if (AppController.tryChangeState((short) 39, prevState)) {
-                        display.setCurrent(AppController.themeScreen.categoryList);
+                        display.setCurrent(AppController.menus.categoryList);
                     }
                     break;
                 }
-                AppController.networkScreen.showInfo(prevState, (short) 48, LocaleStrings.getString(104), LocaleStrings.getString(80));
+                AppController.alerts.showInfo(prevState, (short) 48, LocaleStrings.getString(104), LocaleStrings.getString(80));
                 AppController.markTime();
                 break;
             case 7:
                 if (AppController.tryChangeState((short) 193, prevState)) {
-                    AppController.detailScreen.setSelectedIndex(AppController.navStack[AppController.navDepth][0]);
-                    AppController.detailScreen.focusSelected();
+                    AppController.ingredientForm.setSelectedIndex(AppController.navStack[AppController.navDepth][0]);
+                    AppController.ingredientForm.focusSelected();
                 }
                 break;
             default:
@@ -1056,17 +1056,17 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     }
                     // The command list offered depends on which connectivity options are present.
                     // Entries 170 and 169 are dropped when the matching option is missing.
-                    if (AppController.iccapAvailable && AppController.bluetoothAvailable) {
+                    if (AppController.mmsAvailable && AppController.bluetoothAvailable) {
                         short[] items = {167, 168, 95, 169, 170, 171, 172};
                         SettingsForm.getInstance().showList(items, AppController.state);
                         return;
                     }
-                    if (!AppController.iccapAvailable && AppController.bluetoothAvailable) {
+                    if (!AppController.mmsAvailable && AppController.bluetoothAvailable) {
                         short[] items = {167, 168, 95, 169, 171, 172};
                         SettingsForm.getInstance().showList(items, AppController.state);
                         return;
                     }
-                    if (AppController.iccapAvailable && !AppController.bluetoothAvailable) {
+                    if (AppController.mmsAvailable && !AppController.bluetoothAvailable) {
                         short[] items = {167, 168, 95, 170, 171, 172};
                         SettingsForm.getInstance().showList(items, AppController.state);
                         return;
@@ -1078,13 +1078,13 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 break;
             case 228:
                 if (command == this.okCommand) {
-                    AppController.cocktailList.releaseRows();
+                    AppController.shoppingList.releaseRows();
                     if (AppController.waitState == 18) {
                         AppController.tryChangeState((short) 17, (short) 228);
                         return;
                     }
                     if (AppController.tryChangeState((short) 193, (short) 228)) {
-                        display.setCurrent(AppController.detailScreen.getForm());
+                        display.setCurrent(AppController.ingredientForm.getForm());
                         return;
                     }
                     break;
@@ -1095,7 +1095,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     return;
                 }
                 if (command == this.nextCommand) {
-                    if (AppController.iccapAvailable) {
+                    if (AppController.mmsAvailable) {
                         short[] items = {114, 115};
                         SettingsForm.getInstance().showList(items, AppController.state);
                         return;
@@ -1198,7 +1198,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
             case 255:
                 if (command == this.saveCommand) {
                     AppController.tryChangeState((short) 253, (short) 255);
-                    display.setCurrent(AppController.queryScreen.editForm);
+                    display.setCurrent(AppController.assets.editForm);
                     this.restoreOkCommand(this.listForm);
                     this.syncInputs(false);
                     return;
@@ -1210,7 +1210,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     String invalid = this.findInvalidQuantity();
                     if (invalid.equals("")) {
                         AppController.tryChangeState((short) 253, (short) 255);
-                        display.setCurrent(AppController.queryScreen.editForm);
+                        display.setCurrent(AppController.assets.editForm);
                         this.restoreOkCommand(this.listForm);
                         this.syncInputs(true);
                     } else {
@@ -1228,13 +1228,13 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 if (command == this.saveCommand) {
                     this.restoreOkCommand(this.listForm);
                     this.valueField.setMaxSize(20);
-                    if (AppController.themeScreen.excludedList.size() > 0) {
+                    if (AppController.menus.excludedList.size() > 0) {
                         AppController.tryChangeState((short) 269, (short) 276);
-                        display.setCurrent(AppController.themeScreen.excludedList);
+                        display.setCurrent(AppController.menus.excludedList);
                         return;
                     }
                     AppController.tryChangeState((short) 253, (short) 276);
-                    display.setCurrent(AppController.queryScreen.editForm);
+                    display.setCurrent(AppController.assets.editForm);
                     return;
                 }
                 if (command == this.confirmCommand) {
@@ -1251,13 +1251,13 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 if (command == this.saveCommand) {
                     this.restoreOkCommand(this.listForm);
                     this.valueField.setMaxSize(20);
-                    if (AppController.themeScreen.selectedList.size() > 0) {
+                    if (AppController.menus.selectedList.size() > 0) {
                         AppController.tryChangeState((short) 280, (short) 305);
-                        display.setCurrent(AppController.themeScreen.selectedList);
+                        display.setCurrent(AppController.menus.selectedList);
                         return;
                     }
                     if (AppController.tryChangeState((short) 253, (short) 305)) {
-                        display.setCurrent(AppController.queryScreen.editForm);
+                        display.setCurrent(AppController.assets.editForm);
                         return;
                     }
                     break;
@@ -1273,15 +1273,15 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     if (v == 0) {
                         // Re-entering the same name, ignoring case, goes to a different state than
                         // a real rename.
-                        if (this.searchField.getString().equalsIgnoreCase(AppController.themeScreen.ingredientList.getString(AppController.themeScreen.selectedIndex))) {
+                        if (this.searchField.getString().equalsIgnoreCase(AppController.menus.ingredientList.getString(AppController.menus.selectedIndex))) {
                             AppController.tryChangeState((short) 341, (short) 337);
                         } else {
                             AppController.tryChangeState((short) 338, (short) 337);
                         }
                     } else if (v == -1) {
-                        AppController.networkScreen.showInfo((short) 337, (short) 345, LocaleStrings.getString(37), LocaleStrings.getString(85));
+                        AppController.alerts.showInfo((short) 337, (short) 345, LocaleStrings.getString(37), LocaleStrings.getString(85));
                     } else if (v == -2) {
-                        AppController.networkScreen.showInfo((short) 337, (short) 364, LocaleStrings.getString(37), LocaleStrings.getString(64));
+                        AppController.alerts.showInfo((short) 337, (short) 364, LocaleStrings.getString(37), LocaleStrings.getString(64));
                     }
                     return;
                 }
@@ -1289,7 +1289,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     this.editForm.addCommand(okCommand);
                     this.editForm.removeCommand(saveCommand);
                     if (AppController.tryChangeState((short) 174, (short) 337)) {
-                        display.setCurrent(AppController.themeScreen.ingredientList);
+                        display.setCurrent(AppController.menus.ingredientList);
                         return;
                     }
                 }
@@ -1304,10 +1304,10 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 }
                 if (AppController.mode == 6) {
                     if (AppController.tryChangeState((short) 114, (short) 347)) {
-                        display.setCurrent(AppController.themeScreen.categoryList);
+                        display.setCurrent(AppController.menus.categoryList);
                     }
                 } else if (AppController.tryChangeState((short) 253, (short) 347)) {
-                    display.setCurrent(AppController.queryScreen.editForm);
+                    display.setCurrent(AppController.assets.editForm);
                 }
                 this.listForm.addCommand(okCommand);
                 this.listForm.removeCommand(saveCommand);
@@ -1320,7 +1320,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 // The state change is attempted first, and the detail view is rebuilt only if it
                 // succeeds.
                 if (command == this.okCommand && AppController.tryChangeState((short) 31, (short) 380)) {
-                    AppController.queryScreen.showDetail();
+                    AppController.assets.showDetail();
                     display.setCurrent(this.detailForm);
                     return;
                 }
@@ -1749,19 +1749,19 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     position = this.recipeStore.findCocktailIndex(cão[0].getName()) / 3;
                     // A list holding only the "<...>" empty placeholder entry is cleared first, so
                     // the new name does not sit beside it.
-                    if ((AppController.themeScreen.cocktailList.size() == 1) && AppController.themeScreen.cocktailList.getString(0).equals("<" + LocaleStrings.getString(252) + ">")) {
-                        AppController.themeScreen.cocktailList.deleteAll();
+                    if ((AppController.menus.cocktailList.size() == 1) && AppController.menus.cocktailList.getString(0).equals("<" + LocaleStrings.getString(252) + ">")) {
+                        AppController.menus.cocktailList.deleteAll();
                     }
 
                     // Appending when position is at or past the end avoids an out-of-range insert.
-                    if (position >= AppController.themeScreen.cocktailList.size()) {
-                        AppController.themeScreen.cocktailList.append(AppController.capitalizeWords(cão[0].getName().toLowerCase()), null);
+                    if (position >= AppController.menus.cocktailList.size()) {
+                        AppController.menus.cocktailList.append(AppController.capitalizeWords(cão[0].getName().toLowerCase()), null);
                     } else {
-                        AppController.themeScreen.cocktailList.insert(position, AppController.capitalizeWords(cão[0].getName().toLowerCase()), null);
+                        AppController.menus.cocktailList.insert(position, AppController.capitalizeWords(cão[0].getName().toLowerCase()), null);
                     }
 
-                    AppController.themeScreen.cocktailList.setSelectedIndex(position, true);
-                    AppController.themeScreen.addMainCommands();
+                    AppController.menus.cocktailList.setSelectedIndex(position, true);
+                    AppController.menus.addMainCommands();
 
                 }
 
@@ -2045,23 +2045,23 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
         switch (AppController.savedState) {
             case 18:
-                list = AppController.themeScreen.cocktailList;
+                list = AppController.menus.cocktailList;
                 break;
             case 36:
-                list = AppController.contentScreen;
+                list = AppController.selectionList;
                 break;
             case 39:
             case 55:
             case 169:
             case 334:
-                list = AppController.themeScreen.categoryList;
+                list = AppController.menus.categoryList;
                 break;
             case 260:
             case 269:
-                list = AppController.themeScreen.excludedList;
+                list = AppController.menus.excludedList;
                 break;
             case 280:
-                list = AppController.themeScreen.selectedList;
+                list = AppController.menus.selectedList;
                 break;
             default:
                 break;

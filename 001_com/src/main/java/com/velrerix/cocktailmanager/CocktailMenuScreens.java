@@ -564,7 +564,7 @@ public final class CocktailMenuScreens implements CommandListener {
 					// This is the placeholder case: an empty cocktail list holds only the "<...>"
 					// row added by addMainCommands, so a shorter option menu is shown.
 					if (cocktailList.size() == 1
-							&& AppController.themeScreen.cocktailList.getString(0).equals(
+							&& AppController.menus.cocktailList.getString(0).equals(
 									"<" + LocaleStrings.getString(252) + ">")) {
 						short options[] = { 92, 91, 98 };
 						SettingsForm sf = SettingsForm.getInstance();
@@ -608,12 +608,12 @@ public final class CocktailMenuScreens implements CommandListener {
 								AppController.tryChangeState((short) 173, (short) 33);
 
 							} else {
-								AppController.networkScreen.showInfo((short) 33, (short) 176, LocaleStrings.getString(99),
+								AppController.alerts.showInfo((short) 33, (short) 176, LocaleStrings.getString(99),
 										LocaleStrings.getString(206));
 
 							}
 						} else {
-							AppController.networkScreen.showInfo((short) 33, (short) 176, LocaleStrings.getString(99),
+							AppController.alerts.showInfo((short) 33, (short) 176, LocaleStrings.getString(99),
 									LocaleStrings.getString(206));
 						}
 						AppController.markTime();
@@ -646,7 +646,7 @@ public final class CocktailMenuScreens implements CommandListener {
 					AppController.navStack[3][1] = (byte) 0;
 					AppController.navDepth = 2;
 					if (AppController.tryChangeState((short) 36, (short) 39)) {
-						display.setCurrent(AppController.contentScreen);
+						display.setCurrent(AppController.selectionList);
 					}
 				} else if (c == helpCommand) {
 					AppController.savedState = 39;
@@ -726,7 +726,7 @@ public final class CocktailMenuScreens implements CommandListener {
 					} else {
 						host.closeBtSession();
 						if (AppController.tryChangeState((short) 31, (short) 71)) {
-							display.setCurrent(AppController.queryScreen.detailForm);
+							display.setCurrent(AppController.assets.detailForm);
 						}
 					}
 
@@ -788,7 +788,7 @@ public final class CocktailMenuScreens implements CommandListener {
 					int pos = selectedIndex * 3;
 					int count = Integer.parseInt(object[pos + 2]);
 					if (count == 0) {
-						AppController.networkScreen.showInfo((short) 174, (short) 335, LocaleStrings.getString(99),
+						AppController.alerts.showInfo((short) 174, (short) 335, LocaleStrings.getString(99),
 								LocaleStrings.getString(80));
 					} else {
 						AppController.navStack[2][0] = selectedIndex;
@@ -799,7 +799,7 @@ public final class CocktailMenuScreens implements CommandListener {
 				} else if (c == saveCommand) {
 					AppController.tryChangeState((short) 336, (short) 174);
 				} else if (c == deleteCommand) {
-					AppController.networkScreen.showConfirm((short) 174, (short) 351, LocaleStrings.getString(77),
+					AppController.alerts.showConfirm((short) 174, (short) 351, LocaleStrings.getString(77),
 							LocaleStrings.getString(144));
 				} else if (c == backCommand) {
 					AppController.navStack[2][0] = (byte) 0;
@@ -819,7 +819,7 @@ public final class CocktailMenuScreens implements CommandListener {
 					excludedList.removeCommand(backCommand);
 					excludedList.addCommand(exitCommand);
 					AppController.tryChangeState((short) 253, (short) 260);
-					display.setCurrent(AppController.queryScreen.editForm);
+					display.setCurrent(AppController.assets.editForm);
 				} else if (c == nextCommand) {
 					if (selectedIndex > 0) {
 						AppController.tryChangeState((short) 298, (short) 260);
@@ -849,7 +849,7 @@ public final class CocktailMenuScreens implements CommandListener {
 						AppController.tryChangeState((short) 254, (short) 269);
 					} else {
 						AppController.tryChangeState((short) 253, (short) 269);
-						display.setCurrent(AppController.queryScreen.editForm);
+						display.setCurrent(AppController.assets.editForm);
 					}
 					excludedList.removeCommand(backCommand);
 					excludedList.addCommand(exitCommand);
@@ -869,7 +869,7 @@ public final class CocktailMenuScreens implements CommandListener {
 						AppController.tryChangeState((short) 259, (short) 280);
 					} else {
 						AppController.tryChangeState((short) 253, (short) 280);
-						display.setCurrent(AppController.queryScreen.editForm);
+						display.setCurrent(AppController.assets.editForm);
 					}
 					selectedList.removeCommand(backCommand);
 					selectedList.addCommand(exitCommand);
@@ -1006,7 +1006,7 @@ public final class CocktailMenuScreens implements CommandListener {
 				AppController.tryChangeState((short) 271, (short) 270);
 			} else {
 				AppController.tryChangeState((short) 359, (short) 270);
-				AppController.networkScreen.lookupKey = LocaleStrings.getString(153);
+				AppController.alerts.lookupKey = LocaleStrings.getString(153);
 			}
 		} else {
 			AppController.tryChangeState((short) 273, (short) 270);
@@ -1084,7 +1084,7 @@ public final class CocktailMenuScreens implements CommandListener {
 				host.selectedItems.addElement(ingredient);
 				AppController.tryChangeState((short) 284, (short) 283);
 			} else {
-				AppController.networkScreen.lookupKey = LocaleStrings.getString(155);
+				AppController.alerts.lookupKey = LocaleStrings.getString(155);
 				AppController.tryChangeState((short) 359, (short) 283);
 			}
 		} else {

@@ -108,7 +108,7 @@ public final class CocktailStore {
             case -32:
                 loadAllIndexes();
                 loadTypeIndex();
-                AppController.themeScreen.loadCocktailList();
+                AppController.menus.loadCocktailList();
                 closeStores();
                 return;
 
@@ -123,7 +123,7 @@ public final class CocktailStore {
             case -28:
                 loadAllIndexes();
                 loadTypeIndex();
-                AppController.themeScreen.loadCocktailList();
+                AppController.menus.loadCocktailList();
                 return;
         }
     }
@@ -2517,8 +2517,8 @@ public final class CocktailStore {
                 System.arraycopy(names, 0, allocated, 0, found);
             }
             try {
-                if (AppController.detailScreen == null) {
-                    AppController.detailScreen = new IngredientForm();
+                if (AppController.ingredientForm == null) {
+                    AppController.ingredientForm = new IngredientForm();
                 }
             } catch (Exception e) {
             }
@@ -3146,8 +3146,8 @@ public final class CocktailStore {
         }
         loadAllIndexes();
         loadTypeIndex();
-        AppController.themeScreen.loadCocktailList();
-        AppController.themeScreen.addMainCommands();
+        AppController.menus.loadCocktailList();
+        AppController.menus.addMainCommands();
         recordManager.closeStore(cocktailStoreName);
         throw new RecordStoreFullException("INSTALLATION SKIPPED");
     }

@@ -318,7 +318,7 @@ public final class CocktailWorker extends StateThread {
     public final void prepareLoad() {
 
         byte result = 0;
-        byte status = app.getGameScreen().sendParts();
+        byte status = app.getMmsMessenger().sendParts();
         if ( status == 0) {
             transition((byte) 4);
         }
@@ -338,7 +338,7 @@ public final class CocktailWorker extends StateThread {
         MmsMessenger.totalSize = 0;
 
         byte result = 0;
-        byte status = app.getGameScreen().buildParts();
+        byte status = app.getMmsMessenger().buildParts();
         if ( status == 0) {
             transition((byte) 4);
         }
@@ -359,7 +359,7 @@ public final class CocktailWorker extends StateThread {
         byte result = 0;
 
         try {
-            result = AppController.cocktailList.load();
+            result = AppController.shoppingList.load();
             if (result == 0) {
 
                 byte reason = 0;
@@ -376,27 +376,27 @@ public final class CocktailWorker extends StateThread {
 
                     int cocktailId = Integer.parseInt(store.cocktailIndex[current * 3]);
 
-                    reason = AppController.cocktailList.getUnitType(cocktailId);
+                    reason = AppController.shoppingList.getUnitType(cocktailId);
 
                     if (reason == 26) {
 
-                        result = AppController.cocktailList.incrementHits(cocktailId);
+                        result = AppController.shoppingList.incrementHits(cocktailId);
 
                         // add image
                         if (result == 0) {
-                            addedId = AppController.cocktailList.findAndIncrement(cocktailId);
+                            addedId = AppController.shoppingList.findAndIncrement(cocktailId);
                         }
 
                     } else if (reason == 29) {
 
                         // check max item count is not reached
-                        if (AppController.cocktailList.getCount() < 20) {
+                        if (AppController.shoppingList.getCount() < 20) {
 
-                            result = AppController.cocktailList.addItem(cocktailId, name);
+                            result = AppController.shoppingList.addItem(cocktailId, name);
 
                             if (result == 0) {
                                 // add to selected
-                                AppController.cocktailList.addFirst(cocktailId, name);
+                                AppController.shoppingList.addFirst(cocktailId, name);
                                 // A newly added cocktail is given index 0, while a reselected one
                                 // keeps its existing index.
                                 addedId = 0;
@@ -413,15 +413,15 @@ public final class CocktailWorker extends StateThread {
                 } else {
                     addedId = 0;
                     // check if not empty
-                    if (AppController.cocktailList.getCount() <= 0) {
+                    if (AppController.shoppingList.getCount() <= 0) {
                         result = 29;
                     }
                 }
 
                 if (result == 0) {
                     // add image
-                    AppController.detailScreen.setSelectedIndex(addedId);
-                    AppController.detailScreen.refreshList();
+                    AppController.ingredientForm.setSelectedIndex(addedId);
+                    AppController.ingredientForm.refreshList();
                     transition((byte) 4);
                 }
                 else
@@ -447,7 +447,7 @@ public final class CocktailWorker extends StateThread {
         byte result = 0;
 
         if (AppController.mode != 7)
-            result = AppController.cocktailList.load();
+            result = AppController.shoppingList.load();
 
         // A failed load goes straight to state 5 without setting a pending value.
         if (result != 0) {
@@ -464,27 +464,27 @@ public final class CocktailWorker extends StateThread {
 
         String name = store.getCurrent().getName();
 
-        reason = AppController.cocktailList.getUnitType(cocktailId);
+        reason = AppController.shoppingList.getUnitType(cocktailId);
 
         if (reason == 26) {
 
-            result = AppController.cocktailList.incrementHits(cocktailId);
+            result = AppController.shoppingList.incrementHits(cocktailId);
 
             // add image
             if (result == 0) {
-                addedId = AppController.cocktailList.findAndIncrement(cocktailId);
+                addedId = AppController.shoppingList.findAndIncrement(cocktailId);
             }
 
         } else if (reason == 29) {
 
             // check max item count is not reached
-            if (AppController.cocktailList.getCount() < 20) {
+            if (AppController.shoppingList.getCount() < 20) {
 
-                result = AppController.cocktailList.addItem(cocktailId, name);
+                result = AppController.shoppingList.addItem(cocktailId, name);
 
                 if (result == 0) {
                     // add to selected
-                    AppController.cocktailList.addFirst(cocktailId, name);
+                    AppController.shoppingList.addFirst(cocktailId, name);
                     addedId = 0;
                 }
 
@@ -499,8 +499,8 @@ public final class CocktailWorker extends StateThread {
         if (result == 0) {
             if (AppController.mode == 7) {
                 // add image
-                AppController.detailScreen.setSelectedIndex(addedId);
-                AppController.detailScreen.refreshList();
+                AppController.ingredientForm.setSelectedIndex(addedId);
+                AppController.ingredientForm.refreshList();
             }
 
             transition((byte) 4);
@@ -516,13 +516,13 @@ public final class CocktailWorker extends StateThread {
      */
     private void verifyRecords() {
 
-        if (!AppController.detailScreen.validateInputs()) {
+        if (!AppController.ingredientForm.validateInputs()) {
             setPendingValue(5);
             return;
         }
 
         byte result = 0;
-        result = AppController.cocktailList.updateAmounts();
+        result = AppController.shoppingList.updateAmounts();
         if (result == 0) {
             transition((byte) 4);
         }
@@ -537,7 +537,7 @@ public final class CocktailWorker extends StateThread {
         byte result = 0;
 
         // The list is filtered with an empty string.
-        result = AppController.cocktailList.removeItem("");
+        result = AppController.shoppingList.removeItem("");
         if (result != 0) {
             transition((byte) 5);
             return;
@@ -551,7 +551,7 @@ public final class CocktailWorker extends StateThread {
 
         byte result = 0;
 
-        result = AppController.cocktailList.clear();
+        result = AppController.shoppingList.clear();
         if (result != 0) {
             transition((byte) 5);
             return;
@@ -568,7 +568,7 @@ public final class CocktailWorker extends StateThread {
         // The list is reloaded only when pending state 18 is queued; otherwise its in-memory
         // contents are used.
         if (AppController.waitState == 18) {
-           result = AppController.cocktailList.load();
+           result = AppController.shoppingList.load();
         }
 
         if (result == 0) {
@@ -576,8 +576,8 @@ public final class CocktailWorker extends StateThread {
             byte reason = 0;
 
             // An empty list reports 29 without calling prepare.
-            if (AppController.cocktailList.getCount() > 0)
-                reason = AppController.queryScreen.showNutrition(true);
+            if (AppController.shoppingList.getCount() > 0)
+                reason = AppController.assets.showNutrition(true);
             else
                 reason = 29;
 
@@ -595,7 +595,7 @@ public final class CocktailWorker extends StateThread {
 
     private void checkPurchase() {
 
-        byte result = app.getGameScreen().sendLocatorMessage();
+        byte result = app.getMmsMessenger().sendLocatorMessage();
         if (result == 0) {
             transition((byte) 4);
         }
@@ -636,12 +636,12 @@ public final class CocktailWorker extends StateThread {
         BluetoothDiscovery btClient = AppController.btClient;
         Vector services = btClient.getServices();
 
-        int currentItem = AppController.themeScreen.selectedIndex;
-        app.userName = AppController.themeScreen.favoritesList.
+        int currentItem = AppController.menus.selectedIndex;
+        app.peerName = AppController.menus.favoritesList.
                         getString(currentItem);
 
-        if (app.userName.equals("")) {
-            app.userName = LocaleStrings.getString(195);
+        if (app.peerName.equals("")) {
+            app.peerName = LocaleStrings.getString(195);
         }
 
         // A cancel before connecting closes the handler and stops the worker.
@@ -834,7 +834,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            store.loadCocktailsByIngredients(AppController.contentScreen.selectedItems);
+                            store.loadCocktailsByIngredients(AppController.selectionList.selectedItems);
                         }
                         break;
 
@@ -871,7 +871,7 @@ public final class CocktailWorker extends StateThread {
                                 // The rating group lists the highest rating first, so selected
                                 // index 0 means rating 5 and index 5 means rating 0.
                                 byte newRating = (byte) (5 - AppController.
-                                        themeScreen.settingsList.getSelectedIndex());
+                                        menus.settingsList.getSelectedIndex());
 
                                 if (oldRating != newRating) {
 
@@ -879,12 +879,12 @@ public final class CocktailWorker extends StateThread {
 
                                     // rated items get an icon, unrated ones an extra space
                                     if (oldRating == 0 && newRating > 0) {
-                                        AppController.themeScreen.cocktailList.set(index,
+                                        AppController.menus.cocktailList.set(index,
                                                 " " + store.getCurrent().getName(),
                                                 AppController.sampledIcon);
                                     }
                                     else if (oldRating > 0 && newRating == 0) {
-                                        AppController.themeScreen.cocktailList.set(index,
+                                        AppController.menus.cocktailList.set(index,
                                                 "  " + store.getCurrent().getName(),
                                                 null);
                                     }
@@ -926,12 +926,12 @@ public final class CocktailWorker extends StateThread {
 
                                     try {
                                         store.getResults().removeElementAt(resultIndex);
-                                        AppController.themeScreen.categoryList.delete(resultIndex);
+                                        AppController.menus.categoryList.delete(resultIndex);
                                     }
                                     catch (Exception ex) {}
                                 }
 
-                                AppController.themeScreen.cocktailList.delete(index);
+                                AppController.menus.cocktailList.delete(index);
 
                                 requestPause();
                             }
@@ -994,21 +994,21 @@ public final class CocktailWorker extends StateThread {
                             // current cocktail into pendingPackData and finishes.
                             if (AppController.mode == 6) {
 
-                                List contentList = AppController.contentScreen;
+                                List contentList = AppController.selectionList;
                                 int listSize = contentList.size();
 
-                                AppController.contentScreen.selectedItems.
+                                AppController.selectionList.selectedItems.
                                                             removeAllElements();
                                 for (int i = 0; i < listSize; i++) {
                                     if (contentList.isSelected(i)) {
-                                        AppController.contentScreen.
+                                        AppController.selectionList.
                                             selectedItems.addElement(
                                             new Integer(i));
                                     }
                                 }
 
                                 // load images
-                                store.exportCocktails(AppController.contentScreen.
+                                store.exportCocktails(AppController.selectionList.
                                             selectedItems);
                             }
                             else {
@@ -1039,7 +1039,7 @@ public final class CocktailWorker extends StateThread {
                                 // Result rows are 1-based against selectedIndex, so index 1 reads
                                 // element 0.
                                 data = (String) results.elementAt(
-                                                AppController.themeScreen.selectedIndex - 1);
+                                                AppController.menus.selectedIndex - 1);
 
                                 // The record index sits between the first two "~#~" markers. For
                                 // example "Mix~#~42~#~x" gives 42.
@@ -1056,10 +1056,10 @@ public final class CocktailWorker extends StateThread {
                                 store.importPendingPack(recordIndex);
 
                                 // reload stored categories list
-                                AppController.themeScreen.loadCocktailList();
+                                AppController.menus.loadCocktailList();
 
                                 // reload main commands
-                                AppController.themeScreen.addMainCommands();
+                                AppController.menus.addMainCommands();
 
                                 // Results are cleared only on success. pendingPackData is released
                                 // in finally on every path.
@@ -1253,7 +1253,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            AppController.queryScreen.showEditForm(
+                            AppController.assets.showEditForm(
                                     AppController.getDataStore().getCurrent());
                         }
                         break;
@@ -1263,7 +1263,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            AppController.queryScreen.saveCocktail();
+                            AppController.assets.saveCocktail();
                         }
                         break;
 
@@ -1305,7 +1305,7 @@ public final class CocktailWorker extends StateThread {
                             // ingredientIndex holds three strings per entry and the first is the
                             // numeric key; list row 2 reads element 6.
                             int num = Integer.parseInt(store.
-                                    ingredientIndex[AppController.themeScreen.excludedList.
+                                    ingredientIndex[AppController.menus.excludedList.
                                             getSelectedIndex() * 3]);
                             store.loadIngredientDetails(num);
                         }
@@ -1334,7 +1334,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            AppController.themeScreen.showUnitScreen();
+                            AppController.menus.showUnitScreen();
                             store.loadPackCocktails(
                                         AppController.navStack[2][1]);
                         }
@@ -1349,7 +1349,7 @@ public final class CocktailWorker extends StateThread {
                                 // typeIndex also holds three strings per category. renameCategory
                                 // returns the new flat position, so dividing by 3 gives the list
                                 // row; -1 leaves the UI unchanged.
-                                int numberIdx = AppController.themeScreen.selectedIndex * 3;
+                                int numberIdx = AppController.menus.selectedIndex * 3;
                                 String name = AppController.
                                         capitalizeWords(Assets.
                                         searchField.getString().toLowerCase());
@@ -1364,24 +1364,24 @@ public final class CocktailWorker extends StateThread {
 
                                     int listIdx = position / 3;
                                     // update ui item
-                                    AppController.themeScreen.ingredientList.delete(
-                                            AppController.themeScreen.selectedIndex);
+                                    AppController.menus.ingredientList.delete(
+                                            AppController.menus.selectedIndex);
 
                                     // A row past the end is appended rather than inserted, because
                                     // List.insert rejects an index greater than the size.
-                                    if (listIdx >= AppController.themeScreen.ingredientList.size())
-                                        AppController.themeScreen.ingredientList.append(name, null);
+                                    if (listIdx >= AppController.menus.ingredientList.size())
+                                        AppController.menus.ingredientList.append(name, null);
                                     else
                                         AppController.
-                                            themeScreen.ingredientList.insert(listIdx, name, null);
+                                            menus.ingredientList.insert(listIdx, name, null);
 
-                                    AppController.themeScreen.ingredientList.setSelectedIndex(listIdx, true);
+                                    AppController.menus.ingredientList.setSelectedIndex(listIdx, true);
 
                                     // update parent
                                     AppController.
-                                            queryScreen.editForm.addCommand(Assets.okCommand);
+                                            assets.editForm.addCommand(Assets.okCommand);
                                     AppController.
-                                            queryScreen.editForm.removeCommand(Assets.saveCommand);
+                                            assets.editForm.removeCommand(Assets.saveCommand);
 
                                     AppController.loader.requestPause();
                                 }
@@ -1429,10 +1429,10 @@ public final class CocktailWorker extends StateThread {
                                     }
                                     // update parent
                                     AppController.
-                                            queryScreen.listForm.
+                                            assets.listForm.
                                             addCommand(Assets.okCommand);
                                     AppController.
-                                            queryScreen.listForm.
+                                            assets.listForm.
                                             removeCommand(Assets.saveCommand);
                                 }
                             }
@@ -1459,7 +1459,7 @@ public final class CocktailWorker extends StateThread {
                             try {
 
                                 String[] oldArray = store.typeIndex;
-                                int selected = AppController.themeScreen.selectedIndex * 3;
+                                int selected = AppController.menus.selectedIndex * 3;
                                 int type = Integer.parseInt(oldArray[selected]);
 
                                 store.deletePack(type);
@@ -1494,17 +1494,17 @@ public final class CocktailWorker extends StateThread {
                                     }
 
                                     // update ui item
-                                    AppController.themeScreen.ingredientList.delete(AppController.themeScreen.selectedIndex);
+                                    AppController.menus.ingredientList.delete(AppController.menus.selectedIndex);
 
-                                    AppController.themeScreen.loadCocktailList();
+                                    AppController.menus.loadCocktailList();
 
                                     // reload main commands
-                                    AppController.themeScreen.addMainCommands();
+                                    AppController.menus.addMainCommands();
 
                                     finish();
                                 }
                                 else {
-                                    AppController.themeScreen.loadCocktailList();
+                                    AppController.menus.loadCocktailList();
                                     transition((byte) 3);
                                 }
 
@@ -1585,7 +1585,7 @@ public final class CocktailWorker extends StateThread {
         int selected = 0;
         byte status = 0;
 
-        status = AppController.queryScreen.validateField(Assets.valueField);
+        status = AppController.assets.validateField(Assets.valueField);
         if (status != 0 && status != -2) {
             setPendingValue(5);
             return;
@@ -1593,9 +1593,9 @@ public final class CocktailWorker extends StateThread {
 
         // A case-insensitive match with the current name counts as no change and only pauses.
         if (store.storedName != null && AppController.
-                themeScreen.selectedList.size() > 0 &&
-                AppController.themeScreen.selectedList.getString(AppController.
-                themeScreen.selectedList.getSelectedIndex()).
+                menus.selectedList.size() > 0 &&
+                AppController.menus.selectedList.getString(AppController.
+                menus.selectedList.getSelectedIndex()).
                 equalsIgnoreCase(Assets.valueField.getString())) {
             requestPause();
             return;
@@ -1610,32 +1610,32 @@ public final class CocktailWorker extends StateThread {
             // Only status 1 from addHors counts as added.
             if (status == 1) {
 
-                AppController.themeScreen.selectedList.append(name, null);
+                AppController.menus.selectedList.append(name, null);
 
                 AppController.
-                        themeScreen.selectedList.setSelectedIndex(AppController.
-                        themeScreen.selectedList.size() - 1, true);
+                        menus.selectedList.setSelectedIndex(AppController.
+                        menus.selectedList.size() - 1, true);
 
                 AppController.
-                        queryScreen.restoreOkCommand(AppController.queryScreen.listForm);
+                        assets.restoreOkCommand(AppController.assets.listForm);
             }
         }
         else {
             selected = AppController.
-                    themeScreen.selectedList.getSelectedIndex();
+                    menus.selectedList.getSelectedIndex();
             String oldName = AppController.
-                    themeScreen.selectedList.getString(selected);
+                    menus.selectedList.getString(selected);
 
             int renamed = store.renameHors(name, oldName);
 
             if (renamed != -1) {
-                AppController.themeScreen.selectedList.delete(selected);
+                AppController.menus.selectedList.delete(selected);
 
                 AppController.
-                    themeScreen.selectedList.insert(selected, name, null);
+                    menus.selectedList.insert(selected, name, null);
 
                 AppController.
-                    themeScreen.selectedList.setSelectedIndex(selected, true);
+                    menus.selectedList.setSelectedIndex(selected, true);
 
                 int found = app.selectedItems.indexOf(oldName);
                 if (found > -1) {
@@ -1663,7 +1663,7 @@ public final class CocktailWorker extends StateThread {
 
                 }
                 AppController.
-                            queryScreen.restoreOkCommand(AppController.queryScreen.listForm);
+                            assets.restoreOkCommand(AppController.assets.listForm);
             }
         }
     }
@@ -1680,7 +1680,7 @@ public final class CocktailWorker extends StateThread {
         int selected = 0;
         int number = 0;
 
-        byte status = AppController.queryScreen.validateField(Assets.valueField);
+        byte status = AppController.assets.validateField(Assets.valueField);
 
         if (status != 0 && status != -2) {
             setPendingValue(5);
@@ -1706,14 +1706,14 @@ public final class CocktailWorker extends StateThread {
 
             if (index != -1) {
 
-                if (index >= AppController.themeScreen.excludedList.size())
-                    AppController.themeScreen.excludedList.append(item.getText(), null);
+                if (index >= AppController.menus.excludedList.size())
+                    AppController.menus.excludedList.append(item.getText(), null);
                 else
-                    AppController.themeScreen.excludedList.insert(index, item.getText(), null);
+                    AppController.menus.excludedList.insert(index, item.getText(), null);
 
-                AppController.themeScreen.excludedList.setSelectedIndex(index, true);
+                AppController.menus.excludedList.setSelectedIndex(index, true);
 
-                AppController.queryScreen.restoreOkCommand(AppController.queryScreen.listForm);
+                AppController.assets.restoreOkCommand(AppController.assets.listForm);
 
             }
 
@@ -1733,20 +1733,20 @@ public final class CocktailWorker extends StateThread {
 
             // The list row is multiplied by 3 to give the flat ingredientIndex position expected
             // by updateIngredient.
-            int index = store.updateIngredient(item, AppController.themeScreen.excludedList.getSelectedIndex() * 3);
+            int index = store.updateIngredient(item, AppController.menus.excludedList.getSelectedIndex() * 3);
 
             if (index != -1) {
 
-                AppController.themeScreen.excludedList.delete(AppController.themeScreen.excludedList.getSelectedIndex());
+                AppController.menus.excludedList.delete(AppController.menus.excludedList.getSelectedIndex());
 
                 // The existing row is deleted first, so the size shrinks by one before this bound
                 // check.
-                if (index > AppController.themeScreen.excludedList.size())
-                    AppController.themeScreen.excludedList.append(item.getText(), null);
+                if (index > AppController.menus.excludedList.size())
+                    AppController.menus.excludedList.append(item.getText(), null);
                 else
-                    AppController.themeScreen.excludedList.insert(index, item.getText(), null);
+                    AppController.menus.excludedList.insert(index, item.getText(), null);
 
-                AppController.themeScreen.excludedList.setSelectedIndex(index, true);
+                AppController.menus.excludedList.setSelectedIndex(index, true);
 
                 // update the input fields that use this ingredient
                 int active = 0;
@@ -1799,7 +1799,7 @@ public final class CocktailWorker extends StateThread {
                     }
                 }
 
-                AppController.queryScreen.restoreOkCommand(AppController.queryScreen.listForm);
+                AppController.assets.restoreOkCommand(AppController.assets.listForm);
 
             }
         }
@@ -1818,14 +1818,14 @@ public final class CocktailWorker extends StateThread {
          */
 
         try {
-            int selected = AppController.themeScreen.selectedList.getSelectedIndex();
+            int selected = AppController.menus.selectedList.getSelectedIndex();
             int hnr = Integer.parseInt(store.horsIndex[selected * 2]);
             store.removeHorsEntry(hnr, selected);
 
-            String value = AppController.themeScreen.selectedList.getString(selected);
+            String value = AppController.menus.selectedList.getString(selected);
             app.selectedItems.removeElement(value);
 
-            AppController.themeScreen.selectedList.delete(selected);
+            AppController.menus.selectedList.delete(selected);
 
             if (store.getCurrent() != null) {
                 String[] ingredientList = store.getCurrent().names;
@@ -1880,7 +1880,7 @@ public final class CocktailWorker extends StateThread {
          */
 
         try {
-            int selected = AppController.themeScreen.excludedList.getSelectedIndex();
+            int selected = AppController.menus.excludedList.getSelectedIndex();
             // The key is read before deleting, because deleteIngredient shifts the index.
             int key = Integer.parseInt(store.ingredientIndex[selected * 3]);
 
@@ -1890,8 +1890,8 @@ public final class CocktailWorker extends StateThread {
             // value.
             if (result == 1) {
 
-                AppController.themeScreen.excludedList.delete(
-                    AppController.themeScreen.excludedList.getSelectedIndex());
+                AppController.menus.excludedList.delete(
+                    AppController.menus.excludedList.getSelectedIndex());
 
                 Vector items = app.items;
                 int low = items.size();

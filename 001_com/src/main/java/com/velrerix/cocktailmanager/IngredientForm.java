@@ -94,11 +94,11 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 	form.deleteAll();
 
 	//reload all indexes
-	int count = AppController.cocktailList.getCount();
+	int count = AppController.shoppingList.getCount();
 	// Element a of info and of ingredients is assumed to describe the same cocktail; both arrays
 	// must hold at least count entries.
-	String[] info = AppController.cocktailList.getNames();
-	int[] ingredients  = AppController.cocktailList.getAmounts();
+	String[] info = AppController.shoppingList.getNames();
+	int[] ingredients  = AppController.shoppingList.getAmounts();
 
 	//get form dimension (approximately)
 	int width = form.getWidth();
@@ -144,12 +144,12 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 	System.gc();
 	// This runs before the index is reloaded, so the lookup uses whatever index state was loaded
 	// before this call.
-	selectedIndex = AppController.cocktailList.indexOfName(selectedName);
+	selectedIndex = AppController.shoppingList.indexOfName(selectedName);
 
 	//load new index
-	int count = AppController.cocktailList.getCount();
-	String[] info = AppController.cocktailList.getNames();
-	int[] ingredients  = AppController.cocktailList.getAmounts();
+	int count = AppController.shoppingList.getCount();
+	String[] info = AppController.shoppingList.getNames();
+	int[] ingredients  = AppController.shoppingList.getAmounts();
 
 	//recreate menu
 	for (int a = 0; a < count; a++)
@@ -197,7 +197,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
      */
     public final void updateSelectedIndex()
     {
-	selectedIndex = AppController.cocktailList.indexOfName(selectedName);
+	selectedIndex = AppController.shoppingList.indexOfName(selectedName);
     }
 
     /**
@@ -261,7 +261,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
     {
 	// The array is sized from the index count, not from the form. If the form holds more fields
 	// than that, the write into quantities overflows.
-	int count = AppController.cocktailList.getCount();
+	int count = AppController.shoppingList.getCount();
 	int[] quantities = new int[count];
 	int componentCount = form.size();
 
@@ -316,7 +316,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 	    if (command == this.backCmd)
 	    {
 		AppController.mode = -1;
-		AppController.cocktailList.releaseArrays();
+		AppController.shoppingList.releaseArrays();
 		AppController.tryChangeState((short) 17, (short) 193);
 	    }
 	    else if (command == this.viewCmd)
@@ -355,7 +355,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 		//retrieve name
 		int control = item.getLabel().indexOf('\n');
 		selectedName = item.getLabel().substring(0, control);
-		int index = AppController.cocktailList.findIdByName(selectedName);
+		int index = AppController.shoppingList.findIdByName(selectedName);
 
 		//save current index
 		AppController.pushNav(ShoppingListStore.currentIndex, index, false);
@@ -379,7 +379,7 @@ public final class IngredientForm implements ItemCommandListener, CommandListene
 	    if (command == this.backCmd || command == this.confirmCmd)
 	    {
 		// If every index loads, the next state is 200; otherwise it is 199.
-		if (AppController.cocktailList.isDirty())
+		if (AppController.shoppingList.isDirty())
 		{
 		    AppController.tryChangeState((short) 200, (short) 198);
 		}

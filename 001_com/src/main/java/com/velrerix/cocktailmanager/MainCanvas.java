@@ -254,7 +254,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 					}
 
 					else if (AppController.getDataStore().startupState == -32) {
-						AppController.themeScreen.loadCocktailList();
+						AppController.menus.loadCocktailList();
 						AppController.tryChangeState((short) 10, (short) 3);
 					} else if (AppController.getDataStore().startupState == -31) {
 						AppController.tryChangeState((short) 8, (short) 3);
@@ -342,7 +342,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 					}
 
 					else if (AppController.getDataStore().startupState == -32) {
-						AppController.themeScreen.loadCocktailList();
+						AppController.menus.loadCocktailList();
 						AppController.tryChangeState((short) 10, (short) 5);
 					} else if (AppController.getDataStore().startupState == -31) {
 						AppController.tryChangeState((short) 8, (short) 5);
@@ -395,7 +395,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			}
 
 			else if (AppController.getDataStore().startupState == -32) {
-				AppController.themeScreen.loadCocktailList();
+				AppController.menus.loadCocktailList();
 				AppController.tryChangeState((short) 10, (short) 7);
 			} else if (AppController.getDataStore().startupState == -31) {
 				AppController.tryChangeState((short) 8, (short) 7);
@@ -424,7 +424,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 					}
 
 					else if (AppController.getDataStore().startupState == -32) {
-						AppController.themeScreen.loadCocktailList();
+						AppController.menus.loadCocktailList();
 						AppController.tryChangeState((short) 10, (short) 7);
 					} else if (AppController.getDataStore().startupState == -31) {
 						AppController.tryChangeState((short) 8, (short) 7);
@@ -446,9 +446,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		if (leftSoft > -1) {
 			if (leftSoft == 4) {
 
-				AppController.themeScreen.loadCocktailList();
-				AppController.themeScreen.addMainCommands();
-				AppController.networkScreen.showInfo((short) 15, (short) 16,
+				AppController.menus.loadCocktailList();
+				AppController.menus.addMainCommands();
+				AppController.alerts.showInfo((short) 15, (short) 16,
 						LocaleStrings.getString(83), LocaleStrings.getString(199));
 			} else if (leftSoft == 5) {
 				AppController.tryChangeState((short) 19, (short) 15);
@@ -486,12 +486,12 @@ public final class MainCanvas extends Canvas implements CommandListener {
 					switch (choice) {
 
 					case -60:
-						AppController.queryScreen.navigate(false,
+						AppController.assets.navigate(false,
 								(short) 29);
 						break;
 
 					case -59:
-						AppController.queryScreen.navigate(true, (short) 29);
+						AppController.assets.navigate(true, (short) 29);
 						break;
 
 					default:
@@ -501,7 +501,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				} else if (this.actionPending) {
 
 					this.actionPending = false;
-					AppController.queryScreen.goBack((short) 28);
+					AppController.assets.goBack((short) 28);
 				}
 				else {
 
@@ -532,14 +532,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		} else {
 			AppController.tryChangeState((short) 35, (short) 34);
 
-			if ((termIter = AppController.contentScreen.loadItems()) == 0) {
-				AppController.networkScreen.showInfo((short) 35, (short) 47,
+			if ((termIter = AppController.selectionList.loadItems()) == 0) {
+				AppController.alerts.showInfo((short) 35, (short) 47,
 						LocaleStrings.getString(153), LocaleStrings.getString(174));
 
 				AppController.markTime();
 
 			} else {
-				AppController.contentScreen.showSelectionMode();
+				AppController.selectionList.showSelectionMode();
 			}
 
 		}
@@ -556,15 +556,15 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		if (leftSoft > -1) {
 			if (leftSoft == 4) {
 
-				if ((termIter = AppController.contentScreen.loadItems()) == 0) {
-					AppController.networkScreen.showInfo((short) 35, (short) 47,
+				if ((termIter = AppController.selectionList.loadItems()) == 0) {
+					AppController.alerts.showInfo((short) 35, (short) 47,
 							LocaleStrings.getString(153), LocaleStrings.getString(174));
 
 				} else {
-					AppController.contentScreen.showSelectionMode();
+					AppController.selectionList.showSelectionMode();
 				}
 			} else if (leftSoft == 5) {
-				AppController.networkScreen.showInfo((short) 35, (short) 47,
+				AppController.alerts.showInfo((short) 35, (short) 47,
 						LocaleStrings.getString(153), LocaleStrings.getString(66));
 
 			}
@@ -585,7 +585,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		else {
 			if (AppController.tryChangeState((short) 38, (short) 37)) {
 
-				AppController.themeScreen.showCategoryList();
+				AppController.menus.showCategoryList();
 
 			}
 		}
@@ -602,9 +602,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			if (leftSoft == 4) {
 
 				if (AppController.getDataStore().getResults().size() != 0) {
-					AppController.themeScreen.showCategoryList();
+					AppController.menus.showCategoryList();
 				} else {
-					AppController.networkScreen.showInfo((short) 38, (short) 48,
+					AppController.alerts.showInfo((short) 38, (short) 48,
 							LocaleStrings.getString(104), LocaleStrings.getString(80));
 				}
 				AppController.markTime();
@@ -636,16 +636,16 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			if (leftSoft == 4) {
 				if (AppController.getDataStore().categoryCount == 0) {
 
-					AppController.networkScreen.showInfo((short) 165, (short) 172,
+					AppController.alerts.showInfo((short) 165, (short) 172,
 							LocaleStrings.getString(14), LocaleStrings.getString(131));
 					AppController.markTime();
 
 				} else {
-					AppController.themeScreen.showIngredientList();
+					AppController.menus.showIngredientList();
 				}
 
 			} else if (leftSoft == 5) {
-				AppController.networkScreen.showInfo((short) 165, (short) 172,
+				AppController.alerts.showInfo((short) 165, (short) 172,
 						LocaleStrings.getString(37), LocaleStrings.getString(66));
 				AppController.markTime();
 			}
@@ -664,7 +664,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			AppController.advanceIfIdle((short) 168, (short) 167);
 		else {
 			AppController.tryChangeState((short) 168, (short) 167);
-			AppController.themeScreen.showSubcategoryList();
+			AppController.menus.showSubcategoryList();
 		}
 
 		refresh();
@@ -679,11 +679,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			if (leftSoft == 4) {
 				if (AppController.getDataStore().getResults().size() == 0) {
 
-					AppController.networkScreen.showInfo((short) 168, (short) 171,
+					AppController.alerts.showInfo((short) 168, (short) 171,
 							LocaleStrings.getString(14), LocaleStrings.getString(80));
 
 				} else {
-					AppController.themeScreen.showSubcategoryList();
+					AppController.menus.showSubcategoryList();
 				}
 
 			} else if (leftSoft == 5) {
@@ -701,9 +701,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 		if (leftSoft > -1) {
 			if (leftSoft == 4) {
-				AppController.themeScreen.showStrengthScreen();
+				AppController.menus.showStrengthScreen();
 			} else if (leftSoft == 5) {
-				AppController.networkScreen.showInfo((short) 50, (short) 52,
+				AppController.alerts.showInfo((short) 50, (short) 52,
 						LocaleStrings.getString(37), LocaleStrings.getString(182));
 				AppController.markTime();
 
@@ -724,12 +724,12 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 				if (AppController.getDataStore().getResults().size() == 0) {
 
-					AppController.networkScreen.showInfo((short) 54, (short) 56,
+					AppController.alerts.showInfo((short) 54, (short) 56,
 							LocaleStrings.getString(15), LocaleStrings.getString(80));
 					AppController.markTime();
 
 				} else {
-					AppController.themeScreen.showCocktailIngredients();
+					AppController.menus.showCocktailIngredients();
 				}
 
 			}
@@ -745,15 +745,15 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		if (leftSoftKey > -1) {
 
 			if (leftSoftKey == 4) {
-				AppController.networkScreen.showInfo((short) 60, (short) 61,
+				AppController.alerts.showInfo((short) 60, (short) 61,
 						LocaleStrings.getString(83), LocaleStrings.getString(173));
 			} else if (leftSoftKey == 5) {
 
 				if (StateThread.getPendingValue() == -12) {
-					AppController.networkScreen.showInfo((short) 60, (short) 369,
+					AppController.alerts.showInfo((short) 60, (short) 369,
 							LocaleStrings.getString(15), LocaleStrings.getString(9));
 				} else {
-					AppController.networkScreen.showInfo((short) 60, (short) 369,
+					AppController.alerts.showInfo((short) 60, (short) 369,
 							LocaleStrings.getString(15), LocaleStrings.getString(66));
 				}
 			}
@@ -769,14 +769,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		if (leftSoftKey > -1) {
 			if (leftSoftKey == 4) {
 
-				AppController.networkScreen.showInfo((short) 65, (short) 66,
+				AppController.alerts.showInfo((short) 65, (short) 66,
 						LocaleStrings.getString(86), LocaleStrings.getString(71));
 
 				AppController.markTime();
 			}
 
 			else if (leftSoftKey == 5) {
-				AppController.networkScreen.showInfo((short) 65, (short) 368,
+				AppController.alerts.showInfo((short) 65, (short) 368,
 						LocaleStrings.getString(37), LocaleStrings.getString(66));
 			}
 
@@ -798,18 +798,18 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			if (leftSoftKey == 4) {
 
 				if (AppController.getDataStore().getResults().size() == 0) {
-					AppController.networkScreen.showInfo((short) 333, (short) 335,
+					AppController.alerts.showInfo((short) 333, (short) 335,
 							AppController.getDataStore().typeIndex[crtRefType + 1],
 							LocaleStrings.getString(80));
 				} else {
-					AppController.themeScreen.showSizeList();
+					AppController.menus.showSizeList();
 				}
 
 			}
 
 			else if (leftSoftKey == 5) {
 
-				AppController.networkScreen.showInfo((short) 333, (short) 367,
+				AppController.alerts.showInfo((short) 333, (short) 367,
 						AppController.getDataStore().typeIndex[crtRefType + 1],
 						LocaleStrings.getString(66));
 
@@ -834,7 +834,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				if (AppController.mode == 6)
 					AppController.tryChangeState((short) 112, (short) 349);
 				else if (AppController.tryChangeState((short) 253, (short) 349))
-					display.setCurrent(AppController.queryScreen.editForm);
+					display.setCurrent(AppController.assets.editForm);
 
 			} else if (leftSoftKey == 5) {
 
@@ -865,13 +865,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				AppController.tryChangeState((short) 355, (short) 353);
 			} else if (leftSoftKey == 3) {
 
-				AppController.networkScreen.showInfo((short) 353, (short) 357,
+				AppController.alerts.showInfo((short) 353, (short) 357,
 						LocaleStrings.getString(76),
 						LocaleStrings.getString(200) + " "
 								+ AppController.getDataStore().processedCount + " "
 								+ LocaleStrings.getString(201));
 			} else if (leftSoftKey == 5) {
-				AppController.networkScreen.showInfo((short) 353, (short) 409,
+				AppController.alerts.showInfo((short) 353, (short) 409,
 						LocaleStrings.getString(37),
 						LocaleStrings.getString(66) + " " + LocaleStrings.getString(21));
 			}
@@ -894,7 +894,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		refresh();
 
 		// An existing session is reused only when Bluetooth is still available; otherwise a new
-		// connection is made, and a failure ends in the error state without setting userName.
+		// connection is made, and a failure ends in the error state without setting peerName.
 		if ((AppController.btSession != null) && BluetoothServer.isRunning()) {
 
 			AppController.tryChangeState((short) 129, (short) 79);
@@ -913,7 +913,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				AppController.advanceIfIdle((short) 80, (short) 79);
 		}
 
-		controller.userName = LocaleStrings.getString(195);
+		controller.peerName = LocaleStrings.getString(195);
 
 	}
 
@@ -994,7 +994,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 					controller.closeBtSession();
 					AppController.tryChangeState((short) 31, (short) 116);
-					display.setCurrent(AppController.queryScreen.detailForm);
+					display.setCurrent(AppController.assets.detailForm);
 				}
 			}
 
@@ -1037,7 +1037,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		if ((leftKey = navigator.consumeStatus()) > -1) {
 
 			if (leftKey == 4) {
-				AppController.themeScreen.showNotesList();
+				AppController.menus.showNotesList();
 			} else if (leftKey == 5) {
 				AppController.tryChangeState((short) 72, (short) 113);
 			} else if (leftKey == 3) {
@@ -1083,7 +1083,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		if (leftSoftKey > -1) {
 
 			if (leftSoftKey == 4) {
-				AppController.themeScreen.showFavoritesList();
+				AppController.menus.showFavoritesList();
 			} else if (leftSoftKey == 5) {
 				AppController.tryChangeState((short) 72, (short) 70);
 
@@ -1094,7 +1094,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				else {
 					controller.closeBtSession();
 					if (AppController.tryChangeState((short) 31, (short) 70))
-						display.setCurrent(AppController.queryScreen.detailForm);
+						display.setCurrent(AppController.assets.detailForm);
 				}
 
 			}
@@ -2123,7 +2123,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 						Assets.coverImage = new ImageItem("", null,
 								Item.LAYOUT_DEFAULT, LocaleStrings.getString(164));
 
-					AppController.queryScreen.editForm
+					AppController.assets.editForm
 							.append(Assets.coverImage);
 				}
 
@@ -2191,8 +2191,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				controller.selectedItems.removeAllElements();
 				controller.items.removeAllElements();
 
-				AppController.queryScreen.editForm.deleteAll();
-				AppController.queryScreen.listForm.deleteAll();
+				AppController.assets.editForm.deleteAll();
+				AppController.assets.listForm.deleteAll();
 
 			} else if (leftSoft == 5) {
 				AppController.tryChangeState((short) 288, (short) 257);

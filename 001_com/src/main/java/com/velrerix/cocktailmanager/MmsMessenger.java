@@ -168,17 +168,17 @@ public final class MmsMessenger {
             StringBuffer messageLink = new StringBuffer(); 
             // The recipient comes from the query screen's address field, not from the settings
             // used by sendParts.
-            messageLink.append("mms://").append(AppController.queryScreen.quantityField.getString());
+            messageLink.append("mms://").append(AppController.assets.quantityField.getString());
             final String dest = messageLink.toString(); 
             
             //recupera i parametri da messaggiare 
             messageLink.delete(0, messageLink.length());
-            final String locatorName = AppController.queryScreen.noteItem.getText();
+            final String locatorName = AppController.assets.noteItem.getText();
             //...costruisce il testo del messaggio da inviare
             messageLink.append(LocaleStrings.getString(89)).append("\n");
             // The name line is added only when the user has changed the default name; the
             // comparison ignores case.
-            if(locatorName != null && !(locatorName.equalsIgnoreCase(AppController.queryScreen.placeholderText))){
+            if(locatorName != null && !(locatorName.equalsIgnoreCase(AppController.assets.placeholderText))){
                 messageLink.append(LocaleStrings.getString(229)).
                     append(": ").append(locatorName).append("\n");
             }   
@@ -201,7 +201,7 @@ public final class MmsMessenger {
                     "Locator.txt",
                     "UTF-8"));
             String subj = null;
-            if((subj = AppController.queryScreen.nameInput.getString()) != null){
+            if((subj = AppController.assets.nameInput.getString()) != null){
                 // A null subject, or one that is blank after trimming, falls back to the same
                 // locale string used as the body heading.
                 if(subj.trim().getBytes("UTF-8").length <= 0){

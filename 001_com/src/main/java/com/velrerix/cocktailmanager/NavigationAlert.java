@@ -192,7 +192,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
         addCommand(okCommand);
         setTitle(com.velrerix.framework.utils.LocaleStrings.getString(40));
         // The peer's name is placed in front of text 140 ("... has closed the connection.").
-        setString(game.userName + " " + com.velrerix.framework.utils.LocaleStrings.getString(140));
+        setString(game.peerName + " " + com.velrerix.framework.utils.LocaleStrings.getString(140));
         AppController.tryChangeState((short) 106,(short) 105);
         display.setCurrent(this);
 
@@ -291,7 +291,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 43:
                 if (c == okCommand) {
-                    display.setCurrent(AppController.contentScreen);
+                    display.setCurrent(AppController.selectionList);
                     // Only modes 5 and 6 change state. In other modes the result list becomes
                     // current without a state change.
                     if (AppController.mode == 5) {
@@ -311,22 +311,22 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.navStack[2][0] = 0;
                     AppController.navStack[2][1] = 0;
                     AppController.navDepth = 1;
-                    display.setCurrent(AppController.themeScreen.settingsList);
+                    display.setCurrent(AppController.menus.settingsList);
                 }
                 break;
             case 48:
                 if (c == okCommand) {
                     // An empty result list is not opened. showInfo(48, 47, ...) enters state 47
                     // instead, so the next OK is handled by case 47 and goes to the browse screen.
-                    if (((List) AppController.contentScreen).size() > 0) {
+                    if (((List) AppController.selectionList).size() > 0) {
                         if (AppController.tryChangeState((short) 36, (short) 48)) {
                             AppController.navStack[3][0] = 0;
                             AppController.navStack[3][1] = 0;
                             AppController.navDepth = 2;
-                            display.setCurrent(AppController.contentScreen);
+                            display.setCurrent(AppController.selectionList);
                         }
                     } else {
-                        AppController.networkScreen.showInfo((short) 48, (short) 47, com.velrerix.framework.utils.LocaleStrings.getString(153),
+                        AppController.alerts.showInfo((short) 48, (short) 47, com.velrerix.framework.utils.LocaleStrings.getString(153),
                                 com.velrerix.framework.utils.LocaleStrings.getString(174));
                         AppController.markTime();
                     }
@@ -345,7 +345,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.navStack[3][0] = 0;
                     AppController.navStack[3][1] = 0;
                     AppController.navDepth = 2;
-                    display.setCurrent(AppController.themeScreen.ingredientList);
+                    display.setCurrent(AppController.menus.ingredientList);
                 }
                 break;
             case 61:
@@ -360,20 +360,20 @@ public final class NavigationAlert extends Alert implements CommandListener {
                         // Levels start at 1 and images at 0, so level 3 uses levelImages[2].
                         Assets.detailImage.setImage(AppController.cocktailImages[AppController.getDataStore().getCurrent().getKind() - 1]);
                     }
-                    display.setCurrent(AppController.queryScreen.detailForm);
+                    display.setCurrent(AppController.assets.detailForm);
                 }
                 break;
             case 63:
                 if (c == yesCommand) {
                     AppController.tryChangeState((short) 64, (short) 63);
                 } else if (c == cancelCommand) {
-                    display.setCurrent(AppController.queryScreen.detailForm);
+                    display.setCurrent(AppController.assets.detailForm);
                     AppController.tryChangeState((short) 31, (short) 63);
                 }
                 break;
             case 66:
                 if (c == okCommand) {
-                    AppController.queryScreen.goBack((short) 66);
+                    AppController.assets.goBack((short) 66);
                 }
                 break;
             case 73:
@@ -383,7 +383,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     } else {
                         game.closeBtSession();
                         if (AppController.tryChangeState((short) 31, (short) 73)) {
-                            display.setCurrent(AppController.queryScreen.detailForm);
+                            display.setCurrent(AppController.assets.detailForm);
                         }
                     }
                 }
@@ -436,7 +436,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     } else {
                         game.closeBtSession();
                         if (AppController.tryChangeState((short) 31, (short) 104)) {
-                            display.setCurrent(AppController.queryScreen.detailForm);
+                            display.setCurrent(AppController.assets.detailForm);
                         }
                     }
                 }
@@ -448,7 +448,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     } else {
                         game.closeBtSession();
                         if (AppController.tryChangeState((short) 31, (short) 106)) {
-                            display.setCurrent(AppController.queryScreen.detailForm);
+                            display.setCurrent(AppController.assets.detailForm);
                         }
                     }
                 }
@@ -460,7 +460,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     } else {
                         game.closeBtSession();
                         if (AppController.tryChangeState((short) 31, (short) 107)) {
-                            display.setCurrent(AppController.queryScreen.detailForm);
+                            display.setCurrent(AppController.assets.detailForm);
                         }
                     }
                 }
@@ -485,7 +485,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.markTime();
                     AppController.tryChangeState((short) 128, (short) 118);
                 } else if ((c == cancelCommand || c == acceptCommand) && AppController.tryChangeState((short) 135, (short) 118)) {
-                    display.setCurrent(AppController.contentScreen);
+                    display.setCurrent(AppController.selectionList);
                 }
                 break;
             case 125:
@@ -500,7 +500,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     System.gc();
                     AppController.tryChangeState((short) 83, (short) 127);
                 } else if (AppController.tryChangeState((short) 114, (short) 127)) {
-                    display.setCurrent(AppController.themeScreen.categoryList);
+                    display.setCurrent(AppController.menus.categoryList);
                 }
                 break;
             case 131:
@@ -525,7 +525,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 140:
                 if (c == okCommand && AppController.tryChangeState((short) 135, (short) 140)) {
-                    display.setCurrent(AppController.contentScreen);
+                    display.setCurrent(AppController.selectionList);
                 }
                 break;
             case 147:
@@ -533,13 +533,13 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.tryChangeState((short) 143, (short) 147);
                 } else if (c == cancelCommand) {
                     AppController.tryChangeState((short) 18, (short) 147);
-                    display.setCurrent(AppController.themeScreen.cocktailList);
+                    display.setCurrent(AppController.menus.cocktailList);
                 }
                 break;
             case 149:
                 if (c == okCommand) {
                     AppController.tryChangeState((short) 18, (short) 149);
-                    display.setCurrent(AppController.themeScreen.cocktailList);
+                    display.setCurrent(AppController.menus.cocktailList);
                 }
                 break;
             case 151:
@@ -547,7 +547,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.tryChangeState((short) 18, (short) 151);
                     SettingsForm.getInstance().primaryChoice = null;
                     SettingsForm.getInstance().secondaryChoice = null;
-                    display.setCurrent(AppController.themeScreen.cocktailList);
+                    display.setCurrent(AppController.menus.cocktailList);
                 }
                 break;
             case 153:
@@ -555,7 +555,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.midlet.quit();
                 } else if (c == cancelCommand) {
                     AppController.tryChangeState((short) 18, (short) 153);
-                    display.setCurrent(AppController.themeScreen.cocktailList);
+                    display.setCurrent(AppController.menus.cocktailList);
                 }
                 break;
             case 157:
@@ -563,21 +563,21 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.tryChangeState((short) 383, (short) 157);
                 } else if (c == cancelCommand) {
                     AppController.tryChangeState((short) 18, (short) 157);
-                    display.setCurrent(AppController.themeScreen.cocktailList);
+                    display.setCurrent(AppController.menus.cocktailList);
                     AppController.mainCanvas.refresh();
                 }
                 break;
             case 159:
                 if (c == okCommand) {
                     AppController.tryChangeState((short) 18, (short) 159);
-                    display.setCurrent(AppController.themeScreen.cocktailList);
+                    display.setCurrent(AppController.menus.cocktailList);
                     AppController.mainCanvas.refresh();
                 }
                 break;
             case 163:
                 if (c == okCommand) {
                     AppController.tryChangeState((short) 18, (short) 163);
-                    display.setCurrent(AppController.themeScreen.cocktailList);
+                    display.setCurrent(AppController.menus.cocktailList);
                 }
                 break;
             case 171:
@@ -586,7 +586,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     // handles the next OK. List slot 3 is still reset so the list opens at the top
                     // later.
                     if (AppController.getDataStore().categoryIndex.length == 0) {
-                        AppController.networkScreen.showInfo((short) 171, (short) 172, com.velrerix.framework.utils.LocaleStrings.getString(14),
+                        AppController.alerts.showInfo((short) 171, (short) 172, com.velrerix.framework.utils.LocaleStrings.getString(14),
                                 com.velrerix.framework.utils.LocaleStrings.getString(131));
                         AppController.navStack[3][0] = 0;
                         AppController.navStack[3][1] = 0;
@@ -595,7 +595,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                         AppController.navStack[3][0] = 0;
                         AppController.navStack[3][1] = 0;
                         AppController.navDepth = 2;
-                        display.setCurrent(AppController.themeScreen.ingredientList);
+                        display.setCurrent(AppController.menus.ingredientList);
                     }
                 }
                 break;
@@ -616,7 +616,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
             case 180:
                 if (c == okCommand) {
                     AppController.tryChangeState((short) 380, (short) 180);
-                    display.setCurrent(AppController.queryScreen.listForm);
+                    display.setCurrent(AppController.assets.listForm);
                 }
                 break;
             case 186:
@@ -644,7 +644,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     if (AppController.tryChangeState((short) 198, (short) 201)) {
                         // Import options are enabled only on this path and disabled on cancel.
                         IngredientForm.dirty = true;
-                        display.setCurrent(AppController.detailScreen.getForm());
+                        display.setCurrent(AppController.ingredientForm.getForm());
                     }
                 } else if (c == cancelCommand) {
                     IngredientForm.dirty = false;
@@ -653,30 +653,30 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 205:
                 if ((c == okCommand || c == acceptCommand) && AppController.tryChangeState((short) 198, (short) 205)) {
-                    display.setCurrent(AppController.detailScreen.getForm());
+                    display.setCurrent(AppController.ingredientForm.getForm());
                 }
                 break;
             case 208:
                 if (c == yesCommand) {
                     AppController.tryChangeState((short) 211, (short) 208);
                 } else if ((c == cancelCommand || c == acceptCommand) && AppController.tryChangeState((short) 193, (short) 208)) {
-                    display.setCurrent(AppController.detailScreen.getForm());
+                    display.setCurrent(AppController.ingredientForm.getForm());
                 }
                 break;
             case 210:
                 if (c == yesCommand) {
                     AppController.tryChangeState((short) 217, (short) 210);
                 } else if (c == cancelCommand && AppController.tryChangeState((short) 193, (short) 210)) {
-                    display.setCurrent(AppController.detailScreen.getForm());
+                    display.setCurrent(AppController.ingredientForm.getForm());
                 }
                 break;
             case 214:
                 if (c == okCommand || c == acceptCommand) {
                     // Returns to the importer while queued items remain, and otherwise goes on to
                     // state 17.
-                    if (AppController.cocktailList.getCount() > 0) {
+                    if (AppController.shoppingList.getCount() > 0) {
                         if (AppController.tryChangeState((short) 193, (short) 214)) {
-                            display.setCurrent(AppController.detailScreen.getForm());
+                            display.setCurrent(AppController.ingredientForm.getForm());
                         }
                     } else {
                         AppController.tryChangeState((short) 17, (short) 214);
@@ -686,7 +686,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
             case 216:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 193, (short) 216);
-                    display.setCurrent(AppController.detailScreen.getForm());
+                    display.setCurrent(AppController.ingredientForm.getForm());
                 }
                 break;
             case 220:
@@ -696,7 +696,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 222:
                 if ((c == okCommand || c == acceptCommand) && AppController.tryChangeState((short) 193, (short) 222)) {
-                    display.setCurrent(AppController.detailScreen.getForm());
+                    display.setCurrent(AppController.ingredientForm.getForm());
                 }
                 break;
             case 230:
@@ -706,60 +706,60 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     if (AppController.waitState == 18) {
                         AppController.tryChangeState((short) 17, (short) 230);
                     } else if (AppController.tryChangeState((short) 193, (short) 230)) {
-                        display.setCurrent(AppController.detailScreen.getForm());
+                        display.setCurrent(AppController.ingredientForm.getForm());
                     }
                 }
                 break;
             case 234:
                 if ((c == okCommand || c == acceptCommand) && AppController.tryChangeState((short) 31, (short) 234)) {
-                    display.setCurrent(AppController.queryScreen.detailForm);
+                    display.setCurrent(AppController.assets.detailForm);
                 }
                 break;
             case 236:
                 if ((c == okCommand || c == acceptCommand) && AppController.tryChangeState((short) 31, (short) 236)) {
-                    display.setCurrent(AppController.queryScreen.detailForm);
+                    display.setCurrent(AppController.assets.detailForm);
                 }
                 break;
             case 244:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 239, (short) 244);
-                    display.setCurrent(AppController.queryScreen.editForm);
+                    display.setCurrent(AppController.assets.editForm);
                 }
                 break;
             case 246:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 239, (short) 246);
-                    display.setCurrent(AppController.queryScreen.editForm);
+                    display.setCurrent(AppController.assets.editForm);
                 }
                 break;
             case 266:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 253, (short) 266);
-                    display.setCurrent(AppController.queryScreen.editForm);
+                    display.setCurrent(AppController.assets.editForm);
                 }
                 break;
             case 272:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 269, (short) 272);
-                    display.setCurrent(AppController.themeScreen.excludedList);
+                    display.setCurrent(AppController.menus.excludedList);
                 }
                 break;
             case 274:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 269, (short) 274);
-                    display.setCurrent(AppController.themeScreen.excludedList);
+                    display.setCurrent(AppController.menus.excludedList);
                 }
                 break;
             case 285:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 280, (short) 285);
-                    display.setCurrent(AppController.themeScreen.selectedList);
+                    display.setCurrent(AppController.menus.selectedList);
                 }
                 break;
             case 287:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 280, (short) 287);
-                    display.setCurrent(AppController.themeScreen.selectedList);
+                    display.setCurrent(AppController.menus.selectedList);
                 }
                 break;
             case 289:
@@ -769,14 +769,14 @@ public final class NavigationAlert extends Alert implements CommandListener {
                         AppController.midlet.quit();
                     } else {
                         AppController.tryChangeState((short) 253, (short) 289);
-                        display.setCurrent(AppController.queryScreen.editForm);
+                        display.setCurrent(AppController.assets.editForm);
                     }
                 }
                 break;
             case 291:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 255, (short) 291);
-                    display.setCurrent(AppController.queryScreen.listForm);
+                    display.setCurrent(AppController.assets.listForm);
                 }
                 break;
             case 293:
@@ -784,7 +784,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.tryChangeState((short) 294, (short) 293);
                 } else if (c == acceptCommand || c == cancelCommand) {
                     AppController.tryChangeState((short) 255, (short) 293);
-                    display.setCurrent(AppController.queryScreen.listForm);
+                    display.setCurrent(AppController.assets.listForm);
                 }
                 break;
             case 296:
@@ -792,7 +792,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.tryChangeState((short) 297, (short) 296);
                 } else if (c == acceptCommand || c == cancelCommand) {
                     AppController.tryChangeState((short) 255, (short) 296);
-                    display.setCurrent(AppController.queryScreen.listForm);
+                    display.setCurrent(AppController.assets.listForm);
                 }
                 break;
             case 299:
@@ -800,7 +800,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.tryChangeState((short) 300, (short) 299);
                 } else if (c == acceptCommand || c == cancelCommand) {
                     AppController.tryChangeState((short) 260, (short) 299);
-                    display.setCurrent(AppController.themeScreen.excludedList);
+                    display.setCurrent(AppController.menus.excludedList);
                 }
                 break;
             case 302:
@@ -808,13 +808,13 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.tryChangeState((short) 303, (short) 302);
                 } else if (c == acceptCommand || c == cancelCommand) {
                     AppController.tryChangeState((short) 260, (short) 302);
-                    display.setCurrent(AppController.themeScreen.excludedList);
+                    display.setCurrent(AppController.menus.excludedList);
                 }
                 break;
             case 311:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 269, (short) 311);
-                    display.setCurrent(AppController.themeScreen.excludedList);
+                    display.setCurrent(AppController.menus.excludedList);
                 }
                 break;
             case 313:
@@ -825,20 +825,20 @@ public final class NavigationAlert extends Alert implements CommandListener {
                         AppController.midlet.quit();
                     } else {
                         AppController.tryChangeState((short) 276, (short) 313);
-                        display.setCurrent(AppController.queryScreen.listForm);
+                        display.setCurrent(AppController.assets.listForm);
                     }
                 }
                 break;
             case 315:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 305, (short) 315);
-                    display.setCurrent(AppController.queryScreen.listForm);
+                    display.setCurrent(AppController.assets.listForm);
                 }
                 break;
             case 319:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 280, (short) 319);
-                    display.setCurrent(AppController.themeScreen.selectedList);
+                    display.setCurrent(AppController.menus.selectedList);
                 }
                 break;
             case 321:
@@ -846,13 +846,13 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.tryChangeState((short) 316, (short) 321);
                 } else {
                     AppController.tryChangeState((short) 280, (short) 321);
-                    display.setCurrent(AppController.themeScreen.selectedList);
+                    display.setCurrent(AppController.menus.selectedList);
                 }
                 break;
             case 325:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 269, (short) 325);
-                    display.setCurrent(AppController.themeScreen.excludedList);
+                    display.setCurrent(AppController.menus.excludedList);
                 }
                 break;
             case 327:
@@ -860,7 +860,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.tryChangeState((short) 322, (short) 327);
                 } else {
                     AppController.tryChangeState((short) 269, (short) 327);
-                    display.setCurrent(AppController.themeScreen.excludedList);
+                    display.setCurrent(AppController.menus.excludedList);
                 }
                 break;
             case 329:
@@ -869,27 +869,27 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     // cleared afterwards.
                     if (AppController.getDataStore().getCurrent() == null) {
                         AppController.tryChangeState((short) 18, (short) 329);
-                        display.setCurrent(AppController.themeScreen.cocktailList);
+                        display.setCurrent(AppController.menus.cocktailList);
                     } else {
                         AppController.tryChangeState((short) 30, (short) 329);
                     }
-                    AppController.queryScreen.restoreOkCommand(AppController.queryScreen.editForm);
-                    AppController.queryScreen.restoreOkCommand(AppController.queryScreen.listForm);
+                    AppController.assets.restoreOkCommand(AppController.assets.editForm);
+                    AppController.assets.restoreOkCommand(AppController.assets.listForm);
                 } else {
                     AppController.tryChangeState((short) 253, (short) 329);
-                    display.setCurrent(AppController.queryScreen.editForm);
+                    display.setCurrent(AppController.assets.editForm);
                 }
                 break;
             case 331:
                 if (c == okCommand || c == acceptCommand) {
                     if (AppController.getDataStore().getCurrent() == null) {
                         AppController.tryChangeState((short) 18, (short) 331);
-                        display.setCurrent(AppController.themeScreen.cocktailList);
+                        display.setCurrent(AppController.menus.cocktailList);
                     } else if (AppController.getDataStore().getCurrent() != null) {
                         AppController.tryChangeState((short) 30, (short) 331);
                     }
-                    AppController.queryScreen.restoreOkCommand(AppController.queryScreen.editForm);
-                    AppController.queryScreen.restoreOkCommand(AppController.queryScreen.listForm);
+                    AppController.assets.restoreOkCommand(AppController.assets.editForm);
+                    AppController.assets.restoreOkCommand(AppController.assets.listForm);
                 }
                 break;
             case 335:
@@ -900,14 +900,14 @@ public final class NavigationAlert extends Alert implements CommandListener {
                         // both paths.
                         if (AppController.getDataStore().typeCount > 0) {
                             if (AppController.tryChangeState((short) 174, (short) 335)) {
-                                display.setCurrent(AppController.themeScreen.ingredientList);
+                                display.setCurrent(AppController.menus.ingredientList);
                             }
                         } else {
-                            AppController.networkScreen.showInfo((short) 335, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(24),
+                            AppController.alerts.showInfo((short) 335, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(24),
                                     com.velrerix.framework.utils.LocaleStrings.getString(206));
                         }
                     } else {
-                        AppController.networkScreen.showInfo((short) 335, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(24),
+                        AppController.alerts.showInfo((short) 335, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(24),
                                 com.velrerix.framework.utils.LocaleStrings.getString(206));
                     }
                     AppController.navStack[3][0] = 0;
@@ -917,22 +917,22 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 342:
                 if (c == okCommand && AppController.tryChangeState((short) 174, (short) 342)) {
-                    display.setCurrent(AppController.themeScreen.ingredientList);
+                    display.setCurrent(AppController.menus.ingredientList);
                 }
                 break;
             case 344:
                 if (c == okCommand && AppController.tryChangeState((short) 347, (short) 344)) {
-                    display.setCurrent(AppController.queryScreen.listForm);
+                    display.setCurrent(AppController.assets.listForm);
                 }
                 break;
             case 345:
                 if (c == okCommand) {
                     if (AppController.mode == 4) {
                         if (AppController.tryChangeState((short) 337, (short) 345)) {
-                            display.setCurrent(AppController.queryScreen.editForm);
+                            display.setCurrent(AppController.assets.editForm);
                         }
                     } else if ((AppController.mode == 6 || AppController.mode == 8) && AppController.tryChangeState((short) 347, (short) 345)) {
-                        display.setCurrent(AppController.queryScreen.listForm);
+                        display.setCurrent(AppController.assets.listForm);
                     }
                 }
                 break;
@@ -940,7 +940,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 if (c == yesCommand) {
                     AppController.tryChangeState((short) 352, (short) 351);
                 } else if (c == cancelCommand && AppController.tryChangeState((short) 174, (short) 351)) {
-                    display.setCurrent(AppController.themeScreen.ingredientList);
+                    display.setCurrent(AppController.menus.ingredientList);
                 }
                 break;
             case 356:
@@ -951,11 +951,11 @@ public final class NavigationAlert extends Alert implements CommandListener {
                         } else {
                             // Same rule as case 335. An empty or null favorites set leads to state
                             // 176, and the canvas is refreshed and data flushed either way.
-                            AppController.networkScreen.showInfo((short) 356, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(99),
+                            AppController.alerts.showInfo((short) 356, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(99),
                                     com.velrerix.framework.utils.LocaleStrings.getString(206));
                         }
                     } else {
-                        AppController.networkScreen.showInfo((short) 356, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(99),
+                        AppController.alerts.showInfo((short) 356, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(99),
                                 com.velrerix.framework.utils.LocaleStrings.getString(206));
                     }
                     AppController.mainCanvas.refresh();
@@ -964,7 +964,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 357:
                 if (c == okCommand && AppController.tryChangeState((short) 174, (short) 357)) {
-                    display.setCurrent(AppController.themeScreen.ingredientList);
+                    display.setCurrent(AppController.menus.ingredientList);
                 }
                 break;
             case 360:
@@ -973,64 +973,64 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     // equalsIgnoreCase on a null lookupKey throws. A key matching neither text
                     // leaves the alert showing.
                     if (lookupKey.equalsIgnoreCase(com.velrerix.framework.utils.LocaleStrings.getString(153))) {
-                        display.setCurrent(AppController.themeScreen.excludedList);
+                        display.setCurrent(AppController.menus.excludedList);
                         AppController.tryChangeState((short) 269, (short) 360);
                     } else if (lookupKey.equalsIgnoreCase(com.velrerix.framework.utils.LocaleStrings.getString(155))) {
-                        display.setCurrent(AppController.themeScreen.selectedList);
+                        display.setCurrent(AppController.menus.selectedList);
                         AppController.tryChangeState((short) 280, (short) 360);
                     }
                 }
                 break;
             case 362:
                 if (c == okCommand && AppController.tryChangeState((short) 337, (short) 362)) {
-                    display.setCurrent(AppController.queryScreen.editForm);
+                    display.setCurrent(AppController.assets.editForm);
                 }
                 break;
             case 364:
                 if (c == okCommand) {
                     if (AppController.mode == 4) {
                         if (AppController.tryChangeState((short) 337, (short) 364)) {
-                            display.setCurrent(AppController.queryScreen.editForm);
+                            display.setCurrent(AppController.assets.editForm);
                         }
                     } else if (AppController.tryChangeState((short) 347, (short) 364)) {
-                        display.setCurrent(AppController.queryScreen.listForm);
+                        display.setCurrent(AppController.assets.listForm);
                     }
                 }
                 break;
             case 366:
                 if (c == okCommand && AppController.tryChangeState((short) 347, (short) 366)) {
-                    display.setCurrent(AppController.queryScreen.listForm);
+                    display.setCurrent(AppController.assets.listForm);
                 }
                 break;
             case 367:
                 if (c == okCommand && AppController.tryChangeState((short) 174, (short) 367)) {
-                    display.setCurrent(AppController.themeScreen.ingredientList);
+                    display.setCurrent(AppController.menus.ingredientList);
                 }
                 break;
             case 368:
                 if (c == okCommand && AppController.tryChangeState((short) 31, (short) 368)) {
-                    display.setCurrent(AppController.queryScreen.detailForm);
+                    display.setCurrent(AppController.assets.detailForm);
                 }
                 break;
             case 369:
                 if (c == okCommand && AppController.tryChangeState((short) 31, (short) 369)) {
-                    display.setCurrent(AppController.queryScreen.detailForm);
+                    display.setCurrent(AppController.assets.detailForm);
                 }
                 break;
             case 382:
                 if (c == okCommand) {
                     if (AppController.getDataStore().getCurrent() == null) {
                         if (AppController.tryChangeState((short) 18, (short) 382)) {
-                            display.setCurrent(AppController.themeScreen.cocktailList);
+                            display.setCurrent(AppController.menus.cocktailList);
                         }
                     } else if (AppController.tryChangeState((short) 30, (short) 382)) {
-                        display.setCurrent(AppController.queryScreen.detailForm);
+                        display.setCurrent(AppController.assets.detailForm);
                     }
                 }
                 break;
             case 387:
                 if ((c == okCommand || c == acceptCommand) && AppController.tryChangeState((short) 18, (short) 387)) {
-                    display.setCurrent(AppController.themeScreen.cocktailList);
+                    display.setCurrent(AppController.menus.cocktailList);
                 }
                 break;
             case 388:
@@ -1043,7 +1043,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     // Returns to whatever state was stored as previous. If no list is current, the
                     // display stays as it is.
                     AppController.tryChangeState(AppController.savedState, (short) 392);
-                    List list = AppController.queryScreen.getPreviousList();
+                    List list = AppController.assets.getPreviousList();
                     if (list != null) {
                         display.setCurrent(list);
                     }
@@ -1052,18 +1052,18 @@ public final class NavigationAlert extends Alert implements CommandListener {
             case 394:
                 if (c == okCommand) {
                     AppController.tryChangeState((short) 390, (short) 394);
-                    display.setCurrent(AppController.queryScreen.searchForm);
+                    display.setCurrent(AppController.assets.searchForm);
                 }
                 break;
             case 397:
                 if (c == okCommand) {
-                    if (AppController.themeScreen.excludedList.size() > 0) {
+                    if (AppController.menus.excludedList.size() > 0) {
                         AppController.tryChangeState((short) 269, (short) 397);
-                        display.setCurrent(AppController.themeScreen.excludedList);
+                        display.setCurrent(AppController.menus.excludedList);
                     } else {
                         // An empty own list leads to showInfo(397, 412, ...), entering state 412,
                         // whose OK goes to the primary list.
-                        AppController.networkScreen.showInfo((short) 397, (short) 412, com.velrerix.framework.utils.LocaleStrings.getString(153),
+                        AppController.alerts.showInfo((short) 397, (short) 412, com.velrerix.framework.utils.LocaleStrings.getString(153),
                                 com.velrerix.framework.utils.LocaleStrings.getString(174));
                     }
                 }
@@ -1072,14 +1072,14 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 if (c == okCommand || c == acceptCommand) {
                     // A first entry of the form "<" + text 160 + ">" marks the list for selection.
                     // It swaps edit for select and highlights that entry.
-                    if (AppController.themeScreen.excludedList.size() > 0
-                            && AppController.themeScreen.excludedList.getString(0)
+                    if (AppController.menus.excludedList.size() > 0
+                            && AppController.menus.excludedList.getString(0)
                                     .equalsIgnoreCase("<" + com.velrerix.framework.utils.LocaleStrings.getString(160) + ">")) {
-                        AppController.themeScreen.excludedList.removeCommand(AppController.themeScreen.editCommand);
-                        AppController.themeScreen.excludedList.addCommand(AppController.themeScreen.selectCommand);
+                        AppController.menus.excludedList.removeCommand(AppController.menus.editCommand);
+                        AppController.menus.excludedList.addCommand(AppController.menus.selectCommand);
                         AppController.tryChangeState((short) 269, (short) 400);
-                        AppController.themeScreen.excludedList.setSelectedIndex(0, true);
-                        display.setCurrent(AppController.themeScreen.excludedList);
+                        AppController.menus.excludedList.setSelectedIndex(0, true);
+                        display.setCurrent(AppController.menus.excludedList);
                     } else {
                         AppController.tryChangeState((short) 267, (short) 400);
                     }
@@ -1089,41 +1089,41 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 if (c == okCommand || c == acceptCommand) {
                     // An empty secondary list falls through to the own-list check used in case
                     // 400. Otherwise it returns to the secondary list.
-                    if (AppController.queryScreen.listForm.size() == 0) {
-                        if (AppController.themeScreen.excludedList.size() > 0
-                                && AppController.themeScreen.excludedList.getString(0)
+                    if (AppController.assets.listForm.size() == 0) {
+                        if (AppController.menus.excludedList.size() > 0
+                                && AppController.menus.excludedList.getString(0)
                                         .equalsIgnoreCase("<" + com.velrerix.framework.utils.LocaleStrings.getString(160) + ">")) {
-                            AppController.themeScreen.excludedList.removeCommand(AppController.themeScreen.editCommand);
-                            AppController.themeScreen.excludedList.addCommand(AppController.themeScreen.selectCommand);
+                            AppController.menus.excludedList.removeCommand(AppController.menus.editCommand);
+                            AppController.menus.excludedList.addCommand(AppController.menus.selectCommand);
                             AppController.tryChangeState((short) 269, (short) 402);
-                            AppController.themeScreen.excludedList.setSelectedIndex(0, true);
-                            display.setCurrent(AppController.themeScreen.excludedList);
+                            AppController.menus.excludedList.setSelectedIndex(0, true);
+                            display.setCurrent(AppController.menus.excludedList);
                         } else {
                             AppController.tryChangeState((short) 267, (short) 402);
                         }
                     } else {
                         AppController.tryChangeState((short) 255, (short) 402);
-                        display.setCurrent(AppController.queryScreen.listForm);
+                        display.setCurrent(AppController.assets.listForm);
                     }
                 }
                 break;
             case 404:
                 // Reacts to any command, not only OK. It picks the other list when it has entries,
                 // and the primary list when it does not.
-                if (AppController.themeScreen.selectedList.size() > 0) {
+                if (AppController.menus.selectedList.size() > 0) {
                     AppController.tryChangeState((short) 280, (short) 404);
-                    display.setCurrent(AppController.themeScreen.selectedList);
+                    display.setCurrent(AppController.menus.selectedList);
                 } else if (AppController.tryChangeState((short) 253, (short) 404)) {
-                    display.setCurrent(AppController.queryScreen.editForm);
+                    display.setCurrent(AppController.assets.editForm);
                 }
                 break;
             case 406:
                 if (c == okCommand || c == acceptCommand) {
                     if (game.selectedItems.size() > 0) {
-                        AppController.themeScreen.selectedList.removeCommand(AppController.themeScreen.selectCommand);
-                        AppController.themeScreen.selectedList.addCommand(AppController.themeScreen.editCommand);
+                        AppController.menus.selectedList.removeCommand(AppController.menus.selectCommand);
+                        AppController.menus.selectedList.addCommand(AppController.menus.editCommand);
                         AppController.tryChangeState((short) 260, (short) 406);
-                        display.setCurrent(AppController.themeScreen.excludedList);
+                        display.setCurrent(AppController.menus.excludedList);
                     } else {
                         AppController.tryChangeState((short) 279, (short) 406);
                     }
@@ -1143,7 +1143,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 if (c == okCommand || c == acceptCommand) {
                     if (AppController.mode == 7) {
                         if (AppController.tryChangeState((short) 239, (short) 411)) {
-                            display.setCurrent(AppController.queryScreen.editForm);
+                            display.setCurrent(AppController.assets.editForm);
                         }
                     } else if (AppController.tryChangeState((short) 182, (short) 411)) {
                         display.setCurrent(SettingsForm.getInstance());
@@ -1152,7 +1152,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 412:
                 if (c == okCommand && AppController.tryChangeState((short) 253, (short) 412)) {
-                    display.setCurrent(AppController.queryScreen.editForm);
+                    display.setCurrent(AppController.assets.editForm);
                 }
                 break;
             case 504:

@@ -164,7 +164,7 @@ public final class SelectionList extends List implements CommandListener {
 					final int selected;
 					// More than 4 selections shows an info message instead of continuing.
 					if ((selected = this.countSelected()) > 4) {
-						AppController.networkScreen.showInfo((short) 135, (short) 140, LocaleStrings.getString(8),
+						AppController.alerts.showInfo((short) 135, (short) 140, LocaleStrings.getString(8),
 								LocaleStrings.getString(152) + " " + 4);
 						AppController.markTime();
 					} else if (selected == 0) {

@@ -285,8 +285,8 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 		if (AppController.state == 182) {
 			if (command == backCommand) {
 				if (AppController.tryChangeState((short) 380, (short) 182)) {
-					controller.getGameScreen().clearParts();
-					AppController.getDisplay().setCurrent(AppController.queryScreen.listForm);
+					controller.getMmsMessenger().clearParts();
+					AppController.getDisplay().setCurrent(AppController.assets.listForm);
 				}
 			} else if (command == submitCommand) {
 				if (this.isNameValid()) {
@@ -302,49 +302,49 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 				switch (SettingsForm.pendingAction) {
 				case 193: {
 					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
-						AppController.getDisplay().setCurrent(AppController.detailScreen.getForm());
+						AppController.getDisplay().setCurrent(AppController.ingredientForm.getForm());
 					}
 					break;
 				}
 				case 68: {
 					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
-						AppController.getDisplay().setCurrent(AppController.themeScreen.settingsList);
+						AppController.getDisplay().setCurrent(AppController.menus.settingsList);
 					}
 					break;
 				}
 				case 31: {
 					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
-						AppController.getDisplay().setCurrent(AppController.queryScreen.detailForm);
+						AppController.getDisplay().setCurrent(AppController.assets.detailForm);
 					}
 					break;
 				}
 				case 33: {
 					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
-						AppController.getDisplay().setCurrent(AppController.themeScreen.settingsList);
+						AppController.getDisplay().setCurrent(AppController.menus.settingsList);
 					}
 					break;
 				}
 				case 174: {
 					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
-						AppController.getDisplay().setCurrent(AppController.themeScreen.ingredientList);
+						AppController.getDisplay().setCurrent(AppController.menus.ingredientList);
 					}
 					break;
 				}
 				case 18: {
 					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
-						AppController.getDisplay().setCurrent(AppController.themeScreen.cocktailList);
+						AppController.getDisplay().setCurrent(AppController.menus.cocktailList);
 					}
 					break;
 				}
 				case 253: {
 					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
-						AppController.getDisplay().setCurrent(AppController.queryScreen.editForm);
+						AppController.getDisplay().setCurrent(AppController.assets.editForm);
 					}
 					break;
 				}
 				case 228: {
 					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
-						AppController.getDisplay().setCurrent(AppController.queryScreen.detailForm);
+						AppController.getDisplay().setCurrent(AppController.assets.detailForm);
 					}
 					break;
 				}
@@ -352,7 +352,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 			}
 		} else if (AppController.state == 371) {
 			if (command == backCommand && AppController.tryChangeState((short) 18, (short) 371)) {
-				AppController.getDisplay().setCurrent(AppController.themeScreen.cocktailList);
+				AppController.getDisplay().setCurrent(AppController.menus.cocktailList);
 			}
 		} else if (AppController.state == 142) {
 			if (command == cancelCommand) {
@@ -364,7 +364,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 					AppController.tryChangeState((short) 146, (short) 142);
 				} else {
 					AppController.tryChangeState((short) 18, (short) 142);
-					AppController.getDisplay().setCurrent(AppController.themeScreen.cocktailList);
+					AppController.getDisplay().setCurrent(AppController.menus.cocktailList);
 				}
 			}
 		}

@@ -329,7 +329,7 @@ public final class ShoppingListStore
 		// This is a reference comparison, so it matches only a literal "" or an interned empty
 		// string.
 		if (name == "")
-			name = AppController.detailScreen.getSelectedName();
+			name = AppController.ingredientForm.getSelectedName();
 		
 
 		
@@ -400,7 +400,7 @@ public final class ShoppingListStore
 			
 			// The detail screen is told which row to drop so that it stays in step with these
 			// arrays.
-			AppController.detailScreen.removeRow(deletedIndex);	
+			AppController.ingredientForm.removeRow(deletedIndex);	
 			
 			if (count == 0)
 			{
@@ -484,7 +484,7 @@ public final class ShoppingListStore
 		byte [] data = null;
 		// Edited amounts are read before saving and must hold at least count entries in list
 		// order.
-		int[] newAmounts = AppController.detailScreen.getQuantities();
+		int[] newAmounts = AppController.ingredientForm.getQuantities();
 				
 		try
 		{

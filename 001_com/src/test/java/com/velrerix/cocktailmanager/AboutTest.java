@@ -38,6 +38,6 @@ public class AboutTest {
         assertArrayEquals(pixels(expected), pixels(shown));
 
         phone.press("Back");
-        Recipes.at(phone, 18, AppController.themeScreen.cocktailList);
+        Recipes.at(phone, 18, AppController.menus.cocktailList);
     }
 }

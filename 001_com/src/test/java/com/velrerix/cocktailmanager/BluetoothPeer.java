@@ -64,7 +64,7 @@ public class BluetoothPeer {
 
     /** Waits for the alert whose commands act in state s; returns its text. */
     static String alert(final Phone phone, final int s) throws Exception {
-        phone.waitFor(() -> AppController.state == s && phone.current() == AppController.networkScreen, 60000);
+        phone.waitFor(() -> AppController.state == s && phone.current() == AppController.alerts, 60000);
         return Phone.text(phone.current());
     }
 

@@ -15,11 +15,11 @@ public class BrowseTest {
     @Test
     public void byIngredientsCategoryRatingAndPackEachEndingOnTheCocktailsDetails() throws Exception {
         Phone phone = Recipes.start(StartTest.home());
-        List results = AppController.themeScreen.categoryList;
+        List results = AppController.menus.categoryList;
 
         // ingredients: the cocktails with any of the ticked ones
         Recipes.browse(phone, 0);
-        List ingredients = AppController.contentScreen;
+        List ingredients = AppController.selectionList;
         Recipes.at(phone, 36, ingredients);
         ingredients.setSelectedIndex(0, true); // Cola
         ingredients.setSelectedIndex(9, true); // Tequila
@@ -35,12 +35,12 @@ public class BrowseTest {
         phone.pressType(Command.BACK);
         Recipes.at(phone, 36, ingredients);
         phone.pressType(Command.BACK);
-        Recipes.at(phone, 33, AppController.themeScreen.settingsList);
+        Recipes.at(phone, 33, AppController.menus.settingsList);
         phone.pressType(Command.BACK);
 
         // category
         Recipes.browse(phone, 1);
-        Recipes.at(phone, 166, AppController.themeScreen.ingredientList);
+        Recipes.at(phone, 166, AppController.menus.ingredientList);
         phone.select("Shots");
         Recipes.at(phone, 169, results);
         assertEquals("Kamikaze\nLemon Drop\n", Recipes.rows(results));
@@ -49,14 +49,14 @@ public class BrowseTest {
         phone.pressType(Command.BACK);
         Recipes.at(phone, 169, results);
         phone.pressType(Command.BACK);
-        Recipes.at(phone, 166, AppController.themeScreen.ingredientList);
+        Recipes.at(phone, 166, AppController.menus.ingredientList);
         phone.pressType(Command.BACK);
-        Recipes.at(phone, 33, AppController.themeScreen.settingsList);
+        Recipes.at(phone, 33, AppController.menus.settingsList);
         phone.pressType(Command.BACK);
 
         // rating: the last row is "Not rated"
         Recipes.browse(phone, 2);
-        Recipes.at(phone, 51, AppController.themeScreen.ingredientList);
+        Recipes.at(phone, 51, AppController.menus.ingredientList);
         phone.select("Not rated");
         Recipes.at(phone, 55, results);
         assertEquals(StartTest.LIST, Recipes.rows(results));
@@ -65,15 +65,15 @@ public class BrowseTest {
         phone.pressType(Command.BACK);
         Recipes.at(phone, 55, results);
         phone.pressType(Command.BACK);
-        Recipes.at(phone, 51, AppController.themeScreen.ingredientList);
+        Recipes.at(phone, 51, AppController.menus.ingredientList);
         phone.pressType(Command.BACK);
-        Recipes.at(phone, 33, AppController.themeScreen.settingsList);
+        Recipes.at(phone, 33, AppController.menus.settingsList);
         phone.pressType(Command.BACK);
 
         // pack (collection)
         Recipes.browse(phone, 3);
-        Recipes.at(phone, 174, AppController.themeScreen.ingredientList);
-        assertEquals("Classic Cocktails\n", Recipes.rows(AppController.themeScreen.ingredientList));
+        Recipes.at(phone, 174, AppController.menus.ingredientList);
+        assertEquals("Classic Cocktails\n", Recipes.rows(AppController.menus.ingredientList));
         phone.select("Classic Cocktails");
         Recipes.at(phone, 334, results);
         assertEquals(StartTest.LIST, Recipes.rows(results));

@@ -16,27 +16,27 @@ public class DeleteCocktailTest {
 
     /** Mojito's category and the cocktails with one of its ingredients (Mint Leaves). */
     static void assertMojitoIsGone(Phone phone) throws Exception {
-        List list = AppController.themeScreen.cocktailList;
+        List list = AppController.menus.cocktailList;
         assertEquals(LIST, Recipes.rows(list));
         assertEquals(1 + 7, StartTest.records("cocktail_en-US"));
 
         Recipes.browse(phone, 1);
-        Recipes.at(phone, 166, AppController.themeScreen.ingredientList);
+        Recipes.at(phone, 166, AppController.menus.ingredientList);
         phone.select("Long Drinks");
-        Recipes.at(phone, 169, AppController.themeScreen.categoryList);
-        assertEquals("Cuba Libre\n", Recipes.rows(AppController.themeScreen.categoryList));
+        Recipes.at(phone, 169, AppController.menus.categoryList);
+        assertEquals("Cuba Libre\n", Recipes.rows(AppController.menus.categoryList));
         phone.press("Back");
-        Recipes.at(phone, 166, AppController.themeScreen.ingredientList);
+        Recipes.at(phone, 166, AppController.menus.ingredientList);
         phone.press("Back");
-        Recipes.at(phone, 33, AppController.themeScreen.settingsList);
+        Recipes.at(phone, 33, AppController.menus.settingsList);
         phone.press("Back");
 
         Recipes.browse(phone, 0);
-        Recipes.at(phone, 36, AppController.contentScreen);
-        AppController.contentScreen.setSelectedIndex(4, true); // Mint Leaves
+        Recipes.at(phone, 36, AppController.selectionList);
+        AppController.selectionList.setSelectedIndex(4, true); // Mint Leaves
         phone.press("OK");
-        Recipes.at(phone, 39, AppController.themeScreen.categoryList);
-        assertEquals("Virgin Mojito\n", Recipes.rows(AppController.themeScreen.categoryList));
+        Recipes.at(phone, 39, AppController.menus.categoryList);
+        assertEquals("Virgin Mojito\n", Recipes.rows(AppController.menus.categoryList));
     }
 
     @Test
@@ -48,13 +48,13 @@ public class DeleteCocktailTest {
         phone.press("Delete");
         assertEquals("Confirm: Delete this cocktail?\n", Recipes.alert(phone, 63));
         phone.press("No");
-        Recipes.at(phone, 31, AppController.queryScreen.detailForm);
+        Recipes.at(phone, 31, AppController.assets.detailForm);
         phone.press("Delete");
         Recipes.alert(phone, 63);
         phone.press("Yes");
         assertEquals("Delete: Deleted.\n", Recipes.alert(phone, 66));
         phone.press("OK");
-        Recipes.at(phone, 18, AppController.themeScreen.cocktailList);
+        Recipes.at(phone, 18, AppController.menus.cocktailList);
         assertMojitoIsGone(phone);
         assertEquals(0, Phone.runInChild(DeleteCocktailTest.class.getName(), home.getPath()));
     }

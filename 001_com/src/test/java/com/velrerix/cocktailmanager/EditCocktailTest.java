@@ -39,29 +39,29 @@ public class EditCocktailTest {
         OwnCocktails.type(phone, OwnCocktails.DESCRIPTION, "A long drink for parties");
         ((ChoiceGroup) ((Form) phone.current()).get(OwnCocktails.CATEGORY)).setSelectedIndex(0, true);
         phone.pressItem(OwnCocktails.INGREDIENTS, "Select");
-        Recipes.at(phone, 255, AppController.queryScreen.listForm);
+        Recipes.at(phone, 255, AppController.assets.listForm);
         phone.pressItem(1, "Remove"); // Sugar
         Recipes.alert(phone, 296);
         phone.press("Yes");
         Recipes.alert(phone, 402);
         phone.press("OK");
-        Recipes.at(phone, 255, AppController.queryScreen.listForm);
+        Recipes.at(phone, 255, AppController.assets.listForm);
         phone.press("Save");
         OwnCocktails.at(phone, 253);
         phone.pressItem(OwnCocktails.STEPS, "Select");
-        Recipes.at(phone, 260, AppController.themeScreen.excludedList);
+        Recipes.at(phone, 260, AppController.menus.excludedList);
         phone.select("Fill A Glass With Ice.");
         phone.press("Remove");
         Recipes.alert(phone, 299);
         phone.press("Yes");
         Recipes.alert(phone, 406);
         phone.press("OK");
-        Recipes.at(phone, 260, AppController.themeScreen.excludedList);
+        Recipes.at(phone, 260, AppController.menus.excludedList);
         phone.pressType(Command.BACK);
         OwnCocktails.at(phone, 253);
         assertEquals("Cocktail Recipes: The cocktails have been saved.\n", OwnCocktails.save(phone, 331));
         phone.press("OK");
-        Recipes.at(phone, 31, AppController.queryScreen.detailForm);
+        Recipes.at(phone, 31, AppController.assets.detailForm);
         assertEquals(EDITED, phone.current().getTitle() + ": " + Phone.text(phone.current()));
 
         assertEquals(0, Phone.runInChild(EditCocktailTest.class.getName(), home.getPath()));
@@ -85,9 +85,9 @@ public class EditCocktailTest {
                     Phone.text(phone.current()));
             OwnCocktails.save(phone, 331);
             phone.press("OK");
-            Recipes.at(phone, 31, AppController.queryScreen.detailForm);
+            Recipes.at(phone, 31, AppController.assets.detailForm);
             phone.pressType(Command.BACK);
-            Recipes.at(phone, 18, AppController.themeScreen.cocktailList);
+            Recipes.at(phone, 18, AppController.menus.cocktailList);
             phone.select("Sunset Punch");
             assertEquals("Sunset Punch: No picture available\n", Recipes.alert(phone, 26));
             assertFalse(new File(home, ".microemulator/filesystem/fs/MyStuff/Pictures/CocktailManager/Sunset Punch.jpg").exists());

@@ -15,7 +15,7 @@ public class ExitTest {
         phone.press("Exit");
         assertEquals("Cocktail Recipes: Do you want to exit?\n", Recipes.alert(phone, 153));
         phone.press("No");
-        Recipes.at(phone, 18, AppController.themeScreen.cocktailList);
+        Recipes.at(phone, 18, AppController.menus.cocktailList);
         phone.press("Exit");
         Recipes.alert(phone, 153);
         phone.press("Yes");

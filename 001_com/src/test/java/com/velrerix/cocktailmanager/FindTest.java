@@ -20,15 +20,15 @@ public class FindTest {
     @BeforeClass
     public static void start() throws Exception {
         phone = Recipes.start(StartTest.home());
-        list = AppController.themeScreen.cocktailList;
+        list = AppController.menus.cocktailList;
     }
 
     /** From the list, Find with this text: the list (or an alert) that answers. */
     static void find(String text) throws Exception {
         Recipes.at(phone, 18, list);
         phone.press("Find");
-        Recipes.at(phone, 390, AppController.queryScreen.searchForm);
-        ((TextField) AppController.queryScreen.searchForm.get(0)).setString(text);
+        Recipes.at(phone, 390, AppController.assets.searchForm);
+        ((TextField) AppController.assets.searchForm.get(0)).setString(text);
         phone.press("OK");
     }
 
@@ -54,7 +54,7 @@ public class FindTest {
         find(" ");
         assertEquals("Information: Please enter a search term.\n", Recipes.alert(phone, 394));
         phone.press("OK");
-        Recipes.at(phone, 390, AppController.queryScreen.searchForm);
+        Recipes.at(phone, 390, AppController.assets.searchForm);
         phone.press("Cancel");
         Recipes.at(phone, 18, list);
     }

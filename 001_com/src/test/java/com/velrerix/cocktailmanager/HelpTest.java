@@ -18,7 +18,7 @@ public class HelpTest {
         assertTrue(Phone.text(phone.current()), Phone.text(phone.current())
                 .startsWith("Select a cocktail and press Open to see its recipe.\n"));
         phone.press("Back");
-        Recipes.at(phone, 18, AppController.themeScreen.cocktailList);
+        Recipes.at(phone, 18, AppController.menus.cocktailList);
 
         Recipes.open(phone, "Mojito");
         Recipes.details(phone);
@@ -27,6 +27,6 @@ public class HelpTest {
         assertTrue(Phone.text(phone.current()), Phone.text(phone.current())
                 .startsWith("Rate: give the cocktail 1 to 5 stars.\nEdit: change a cocktail you created yourself.\n"));
         phone.press("Back");
-        Recipes.at(phone, 31, AppController.queryScreen.detailForm);
+        Recipes.at(phone, 31, AppController.assets.detailForm);
     }
 }

@@ -31,7 +31,7 @@ public class MmsInvalidNumberTest {
         phone.waitForTitle("Error");
         assertEquals("Invalid phone number.\n", Phone.text(phone.current()));
         phone.press("OK");
-        SendCocktailMmsTest.waitFor(phone, 239, () -> AppController.queryScreen.editForm);
+        SendCocktailMmsTest.waitFor(phone, 239, () -> AppController.assets.editForm);
         assertFalse(outbox.exists());
     }
 }

@@ -31,6 +31,6 @@ public class MmsSendFailsTest {
         phone.waitForTitle("Error");
         assertEquals("The message could not be sent.\n", Phone.text(phone.current()));
         phone.press("OK");
-        SendCocktailMmsTest.waitFor(phone, 239, () -> AppController.queryScreen.editForm);
+        SendCocktailMmsTest.waitFor(phone, 239, () -> AppController.assets.editForm);
     }
 }

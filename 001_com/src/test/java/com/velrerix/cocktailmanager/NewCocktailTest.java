@@ -30,7 +30,7 @@ public class NewCocktailTest {
         OwnCocktails.fill(phone);
         assertEquals("Cocktail Recipes: The cocktails have been saved.\n", OwnCocktails.save(phone, 331));
         phone.press("OK");
-        Recipes.at(phone, 18, AppController.themeScreen.cocktailList);
+        Recipes.at(phone, 18, AppController.menus.cocktailList);
         assertEquals(StartTest.LIST.replace("Virgin", "Sunset Punch\nVirgin"), Phone.text(phone.current()));
 
         // the photo, as the camera took it, under the user's pictures; the journal is done
@@ -56,7 +56,7 @@ public class NewCocktailTest {
         String text = ((StringItem) SendCocktailMmsTest.sendAsMms(phone).get(1)).getText();
         SendCocktailMmsTest.field(phone, "Phone number").setString("+15550100");
         phone.press("Send");
-        SendCocktailMmsTest.waitFor(phone, 31, () -> AppController.queryScreen.detailForm);
+        SendCocktailMmsTest.waitFor(phone, 31, () -> AppController.assets.detailForm);
         File sent = new File(outbox, "1");
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(sent, "1-1_Sunset Punch.jpg").toPath()));
         assertEquals(text, new String(Files.readAllBytes(new File(sent, "2-Locator.txt").toPath()), "UTF-8"));

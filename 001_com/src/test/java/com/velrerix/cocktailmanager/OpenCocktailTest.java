@@ -21,7 +21,7 @@ public class OpenCocktailTest {
         File home = StartTest.home();
         new File(home, ".microemulator/filesystem/fs/media/CocktailManager/daiquiri.jpg").delete();
         final Phone phone = Recipes.start(home);
-        List list = AppController.themeScreen.cocktailList;
+        List list = AppController.menus.cocktailList;
 
         Recipes.open(phone, "Fruit Punch");
         assertEquals("Fruit Punch", phone.current().getTitle());
@@ -39,7 +39,7 @@ public class OpenCocktailTest {
         Recipes.open(phone, "Margarita");
         phone.press("Next");
         long end = System.currentTimeMillis() + 30000;
-        while (AppController.state != 27 && AppController.state != 28 || phone.current() != AppController.queryScreen.listForm
+        while (AppController.state != 27 && AppController.state != 28 || phone.current() != AppController.assets.listForm
                 || !"Mojito".equals(phone.current().getTitle())) {
             assertTrue("the details of Mojito did not load", System.currentTimeMillis() < end);
             Thread.yield();
@@ -58,7 +58,7 @@ public class OpenCocktailTest {
         phone.select("Daiquiri");
         assertEquals("Daiquiri: No picture available\n", Recipes.alert(phone, 26));
         phone.press("OK");
-        Recipes.at(phone, 31, AppController.queryScreen.detailForm);
+        Recipes.at(phone, 31, AppController.assets.detailForm);
         assertEquals("Daiquiri", phone.current().getTitle());
     }
 }

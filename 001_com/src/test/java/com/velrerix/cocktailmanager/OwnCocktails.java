@@ -35,7 +35,7 @@ class OwnCocktails {
     }
 
     static void at(Phone phone, int state) throws Exception {
-        Recipes.at(phone, state, AppController.queryScreen.editForm);
+        Recipes.at(phone, state, AppController.assets.editForm);
     }
 
     static void type(Phone phone, int item, String text) {
@@ -54,7 +54,7 @@ class OwnCocktails {
      */
     static void fill(Phone phone) throws Exception {
         phone.pressItem(COLLECTION, "Select");
-        Recipes.at(phone, 347, AppController.queryScreen.listForm);
+        Recipes.at(phone, 347, AppController.assets.listForm);
         type(phone, 0, "My Party");
         phone.press("Save");
         at(phone, 253);
@@ -63,13 +63,13 @@ class OwnCocktails {
         pick(phone, 269, "White Rum");
         pick(phone, 269, "Sugar");
         phone.press("New cocktail");
-        Recipes.at(phone, 276, AppController.queryScreen.listForm);
+        Recipes.at(phone, 276, AppController.assets.listForm);
         type(phone, 0, "orange peel");
         ((ChoiceGroup) ((Form) phone.current()).get(1)).setSelectedIndex(2, true);
         phone.press("Save");
         pick(phone, 269, "Orange Peel");
         phone.pressType(Command.BACK);
-        Recipes.at(phone, 255, AppController.queryScreen.listForm);
+        Recipes.at(phone, 255, AppController.assets.listForm);
         type(phone, 0, "2");
         type(phone, 1, "1.5");
         type(phone, 2, "a twist");
@@ -79,12 +79,12 @@ class OwnCocktails {
         phone.pressItem(STEPS, "Select");
         pick(phone, 280, "Fill A Glass With Ice.");
         phone.press("New cocktail");
-        Recipes.at(phone, 305, AppController.queryScreen.listForm);
+        Recipes.at(phone, 305, AppController.assets.listForm);
         type(phone, 0, "add the orange peel");
         phone.press("Save");
         pick(phone, 280, "Add The Orange Peel");
         phone.pressType(Command.BACK);
-        Recipes.at(phone, 260, AppController.themeScreen.excludedList);
+        Recipes.at(phone, 260, AppController.menus.excludedList);
         phone.pressType(Command.BACK);
         at(phone, 253);
 
@@ -100,8 +100,8 @@ class OwnCocktails {
 
     /** On a pick list (ingredients 269, steps 280), adds a row; back to the list. */
     static void pick(Phone phone, int state, String row) throws Exception {
-        javax.microedition.lcdui.List list = state == 269 ? AppController.themeScreen.excludedList
-                : AppController.themeScreen.selectedList;
+        javax.microedition.lcdui.List list = state == 269 ? AppController.menus.excludedList
+                : AppController.menus.selectedList;
         Recipes.at(phone, state, list);
         phone.select(row);
         Recipes.alert(phone, state == 269 ? 272 : 285);
@@ -121,6 +121,6 @@ class OwnCocktails {
         fill(phone);
         save(phone, 331);
         phone.press("OK");
-        Recipes.at(phone, 18, AppController.themeScreen.cocktailList);
+        Recipes.at(phone, 18, AppController.menus.cocktailList);
     }
 }

@@ -23,7 +23,7 @@ public class PacksTest {
     @BeforeClass
     public static void start() throws Exception {
         phone = Recipes.start(StartTest.home());
-        packs = AppController.themeScreen.ingredientList;
+        packs = AppController.menus.ingredientList;
         Recipes.browse(phone, 3);
         Recipes.at(phone, 174, packs);
     }
@@ -32,11 +32,11 @@ public class PacksTest {
     static String rename(String name) throws Exception {
         Recipes.at(phone, 174, packs);
         phone.press("Rename");
-        Recipes.at(phone, 337, AppController.queryScreen.editForm);
+        Recipes.at(phone, 337, AppController.assets.editForm);
         assertEquals("Classic Cocktails\n", Phone.text(phone.current()));
-        ((TextField) AppController.queryScreen.editForm.get(0)).setString(name);
+        ((TextField) AppController.assets.editForm.get(0)).setString(name);
         phone.press("Save");
-        phone.waitFor(() -> phone.current() == AppController.networkScreen, 30000);
+        phone.waitFor(() -> phone.current() == AppController.alerts, 30000);
         return Recipes.alert(phone, AppController.state);
     }
 
@@ -44,11 +44,11 @@ public class PacksTest {
     public void a_anEmptyOrInvalidNameIsRefused() throws Exception {
         assertEquals("Error: Please enter a name.\n", rename(""));
         phone.press("OK");
-        Recipes.at(phone, 337, AppController.queryScreen.editForm);
+        Recipes.at(phone, 337, AppController.assets.editForm);
         phone.press("Cancel");
         assertEquals("Error: Invalid name.\n", rename("Sour/Sweet"));
         phone.press("OK");
-        Recipes.at(phone, 337, AppController.queryScreen.editForm);
+        Recipes.at(phone, 337, AppController.assets.editForm);
         phone.press("Cancel");
         Recipes.at(phone, 174, packs);
         assertEquals("Classic Cocktails\n", Recipes.rows(packs));
@@ -73,9 +73,9 @@ public class PacksTest {
         phone.press("OK");
         assertEquals("Collections: No collections available.\n", Recipes.alert(phone, 176));
         phone.press("OK");
-        Recipes.at(phone, 33, AppController.themeScreen.settingsList);
+        Recipes.at(phone, 33, AppController.menus.settingsList);
         phone.press("Back");
-        Recipes.at(phone, 18, AppController.themeScreen.cocktailList);
-        assertEquals("<No cocktails>\n", Recipes.rows(AppController.themeScreen.cocktailList));
+        Recipes.at(phone, 18, AppController.menus.cocktailList);
+        assertEquals("<No cocktails>\n", Recipes.rows(AppController.menus.cocktailList));
     }
 }

@@ -21,20 +21,20 @@ public class RatingTest {
     /** From the details: Rate, the row (0 = five stars ... 5 = not rated), the alert's OK. */
     static void rate(Phone phone, int row) throws Exception {
         phone.press("Rate");
-        Recipes.at(phone, 58, AppController.themeScreen.settingsList);
+        Recipes.at(phone, 58, AppController.menus.settingsList);
         phone.select(row);
         assertEquals("Done: Rating saved.\n", Recipes.alert(phone, 61));
         phone.press("OK");
-        Recipes.at(phone, 31, AppController.queryScreen.detailForm);
+        Recipes.at(phone, 31, AppController.assets.detailForm);
     }
 
     /** Browse by rating, the row: the cocktails listed. */
     static String byRating(Phone phone, int row) throws Exception {
         Recipes.browse(phone, 2);
-        Recipes.at(phone, 51, AppController.themeScreen.ingredientList);
+        Recipes.at(phone, 51, AppController.menus.ingredientList);
         phone.select(row);
         phone.waitFor(() -> AppController.state == 55 || AppController.state == 56, 30000);
-        return AppController.state == 55 ? Recipes.rows(AppController.themeScreen.categoryList)
+        return AppController.state == 55 ? Recipes.rows(AppController.menus.categoryList)
                 : Recipes.alert(phone, 56);
     }
 
@@ -47,8 +47,8 @@ public class RatingTest {
         rate(phone, 1);
         assertSame(AppController.cocktailImages[3], Assets.detailImage.getImage());
         phone.pressType(Command.BACK);
-        Recipes.at(phone, 18, AppController.themeScreen.cocktailList);
-        assertEquals(RATED, Recipes.rows(AppController.themeScreen.cocktailList));
+        Recipes.at(phone, 18, AppController.menus.cocktailList);
+        assertEquals(RATED, Recipes.rows(AppController.menus.cocktailList));
         assertEquals("*Daiquiri\n", byRating(phone, 1));
         assertEquals(0, Phone.runInChild(RatingTest.class.getName(), home.getPath()));
     }
@@ -58,7 +58,7 @@ public class RatingTest {
         int code = 1;
         try {
             Phone phone = Recipes.start(new File(args[0]));
-            List list = AppController.themeScreen.cocktailList;
+            List list = AppController.menus.cocktailList;
             assertEquals(RATED, Recipes.rows(list));
             Recipes.open(phone, "Daiquiri");
             Recipes.details(phone);

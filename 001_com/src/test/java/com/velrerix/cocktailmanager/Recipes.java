@@ -18,7 +18,7 @@ class Recipes {
             alert(phone, 16);
             phone.press("OK");
         }
-        at(phone, 18, AppController.themeScreen.cocktailList);
+        at(phone, 18, AppController.menus.cocktailList);
         return phone;
     }
 
@@ -29,28 +29,28 @@ class Recipes {
 
     /** Waits for the program's alert in this state; returns its title and text. */
     static String alert(Phone phone, int state) throws Exception {
-        at(phone, state, AppController.networkScreen);
+        at(phone, state, AppController.alerts);
         return phone.current().getTitle() + ": " + Phone.text(phone.current());
     }
 
     /** On a list of cocktails, opens one: its picture view. */
     static void open(Phone phone, String cocktail) throws Exception {
         phone.select(cocktail);
-        at(phone, 29, AppController.queryScreen.listForm);
+        at(phone, 29, AppController.assets.listForm);
     }
 
     /** From the picture view, the cocktail's details. */
     static String details(Phone phone) throws Exception {
         phone.press("Details");
-        at(phone, 31, AppController.queryScreen.detailForm);
+        at(phone, 31, AppController.assets.detailForm);
         return phone.current().getTitle() + ": " + Phone.text(phone.current());
     }
 
     /** From the cocktail list, a row of the Browse menu. */
     static void browse(Phone phone, int row) throws Exception {
-        at(phone, 18, AppController.themeScreen.cocktailList);
+        at(phone, 18, AppController.menus.cocktailList);
         phone.press("Browse");
-        at(phone, 33, AppController.themeScreen.settingsList);
+        at(phone, 33, AppController.menus.settingsList);
         phone.select(row);
     }
 

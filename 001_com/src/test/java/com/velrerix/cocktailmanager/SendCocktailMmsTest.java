@@ -53,14 +53,14 @@ public class SendCocktailMmsTest {
         phone.waitFor(() -> AppController.state >= 27 && AppController.state <= 29
                 && phone.command(phone.current(), "Details") != null, 15000);
         phone.press("Details");
-        waitFor(phone, 31, () -> AppController.queryScreen.detailForm);
+        waitFor(phone, 31, () -> AppController.assets.detailForm);
         return sendAsMms(phone);
     }
 
     /** From a recipe's details, Send as MMS, its summary, Send: the number entry; returns the summary. */
     static Form sendAsMms(Phone phone) throws Exception {
         phone.press("Send as MMS");
-        waitFor(phone, 380, () -> AppController.queryScreen.listForm);
+        waitFor(phone, 380, () -> AppController.assets.listForm);
         Form summary = (Form) phone.current();
         phone.press("Send");
         waitFor(phone, 182, () -> SettingsForm.getInstance());
@@ -70,9 +70,9 @@ public class SendCocktailMmsTest {
     /** From the number entry back through the summary and the recipe to the cocktail list. */
     static void backToList(Phone phone) throws Exception {
         phone.press("Back");
-        waitFor(phone, 380, () -> AppController.queryScreen.listForm);
+        waitFor(phone, 380, () -> AppController.assets.listForm);
         phone.press("Back");
-        waitFor(phone, 31, () -> AppController.queryScreen.detailForm);
+        waitFor(phone, 31, () -> AppController.assets.detailForm);
         phone.press("Back");
         StartTest.waitForList(phone);
     }
@@ -87,7 +87,7 @@ public class SendCocktailMmsTest {
         assertTrue(text, text.startsWith("Category: \nLong Drinks\nIngredients: \n"));
         field(phone, "Phone number").setString("+15550100");
         phone.press("Send");
-        waitFor(phone, 31, () -> AppController.queryScreen.detailForm);
+        waitFor(phone, 31, () -> AppController.assets.detailForm);
         assertEquals("Mojito", phone.current().getTitle());
 
         File sent = new File(outbox, "1");

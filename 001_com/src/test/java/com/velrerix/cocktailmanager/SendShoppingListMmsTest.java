@@ -26,13 +26,13 @@ public class SendShoppingListMmsTest {
             }
         }
         phone.press("Add to shopping list");
-        SendCocktailMmsTest.waitFor(phone, 193, () -> AppController.detailScreen.getForm());
+        SendCocktailMmsTest.waitFor(phone, 193, () -> AppController.ingredientForm.getForm());
         phone.pressItem(1, "View shopping list");
-        SendCocktailMmsTest.waitFor(phone, 228, () -> AppController.queryScreen.detailForm);
+        SendCocktailMmsTest.waitFor(phone, 228, () -> AppController.assets.detailForm);
         Form summary = (Form) phone.current();
         String text = ((StringItem) summary.get(summary.size() - 1)).getText();
         phone.press("Send as MMS");
-        SendCocktailMmsTest.waitFor(phone, 239, () -> AppController.queryScreen.editForm);
+        SendCocktailMmsTest.waitFor(phone, 239, () -> AppController.assets.editForm);
         return text;
     }
 

@@ -38,7 +38,7 @@ public class SettingsTest {
         phone.press("Yes");
         assertEquals("Settings: Settings saved.\n", Recipes.alert(phone, 151));
         phone.press("OK");
-        Recipes.at(phone, 18, AppController.themeScreen.cocktailList);
+        Recipes.at(phone, 18, AppController.menus.cocktailList);
         RecordStore rs = RecordStore.openRecordStore("SettingsRS", false);
         assertArrayEquals(new byte[] {0, 0, 1}, rs.getRecord(1));
         rs.closeRecordStore();

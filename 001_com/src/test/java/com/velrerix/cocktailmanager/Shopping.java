@@ -24,7 +24,7 @@ class Shopping {
         final Phone phone = StartTest.start(home, Phone.SUITE_JAD);
         phone.waitFor(() -> AppController.state == 18 || AppController.state == 16, 90000);
         if (AppController.state == 16) {
-            at(phone, 16, AppController.networkScreen);
+            at(phone, 16, AppController.alerts);
             phone.press("OK");
         }
         atList(phone);
@@ -38,22 +38,22 @@ class Shopping {
 
     /** Waits for the program's alert in this state; returns its text. */
     static String alert(Phone phone, int state) throws Exception {
-        at(phone, state, AppController.networkScreen);
+        at(phone, state, AppController.alerts);
         return Phone.text(phone.current());
     }
 
     /** Waits for the cocktail list. */
     static void atList(Phone phone) throws Exception {
-        at(phone, 18, AppController.themeScreen.cocktailList);
+        at(phone, 18, AppController.menus.cocktailList);
     }
 
     static Form listForm() {
-        return AppController.detailScreen.getForm();
+        return AppController.ingredientForm.getForm();
     }
 
     /** On the cocktail list: highlights the cocktail and chooses "Add to shopping list". */
     static void addFromList(Phone phone, String cocktail) throws Exception {
-        List list = AppController.themeScreen.cocktailList;
+        List list = AppController.menus.cocktailList;
         atList(phone);
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(cocktail)) {
@@ -62,7 +62,7 @@ class Shopping {
         }
         phone.press("Add to shopping list");
         phone.waitFor(() -> AppController.state == 193 && phone.current() == listForm()
-                || AppController.state == 196 && phone.current() == AppController.networkScreen, 30000);
+                || AppController.state == 196 && phone.current() == AppController.alerts, 30000);
     }
 
     /**
@@ -75,10 +75,10 @@ class Shopping {
         details(phone);
         phone.press("Add to shopping list");
         phone.waitFor(() -> (AppController.state == 236 || AppController.state == 234)
-                && phone.current() == AppController.networkScreen, 30000);
+                && phone.current() == AppController.alerts, 30000);
         String text = Phone.text(phone.current());
         phone.press("OK");
-        at(phone, 31, AppController.queryScreen.detailForm);
+        at(phone, 31, AppController.assets.detailForm);
         phone.pressType(Command.BACK);
         atList(phone);
         return text;
@@ -86,9 +86,9 @@ class Shopping {
 
     /** From the cocktail's picture (the recipe's first screen) on to its details. */
     static void details(Phone phone) throws Exception {
-        at(phone, 29, AppController.queryScreen.listForm);
+        at(phone, 29, AppController.assets.listForm);
         phone.press("Details");
-        at(phone, 31, AppController.queryScreen.detailForm);
+        at(phone, 31, AppController.assets.detailForm);
     }
 
     /** On the shopping list: Edit (unless editing already), new servings in the row's field, Save. */

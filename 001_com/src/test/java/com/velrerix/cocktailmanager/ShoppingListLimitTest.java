@@ -32,15 +32,15 @@ public class ShoppingListLimitTest {
         int packId = packs.getNextRecordID();
         packs.closeRecordStore();
         AppController.getDataStore().storeCocktails((byte) 6, packId, cocktails);
-        AppController.themeScreen.loadCocktailList();
-        AppController.themeScreen.addMainCommands();
+        AppController.menus.loadCocktailList();
+        AppController.menus.addMainCommands();
     }
 
     @Test
     public void theListTakes20CocktailsAnd999ServingsEach() throws Exception {
         Phone phone = Shopping.start(StartTest.home());
         installMoreCocktails();
-        List list = AppController.themeScreen.cocktailList;
+        List list = AppController.menus.cocktailList;
         assertEquals(21, list.size());
 
         for (int i = 0; i < 20; i++) {

@@ -17,7 +17,7 @@ public class ShoppingListSummaryTest {
         Shopping.addFromList(phone, "Daiquiri");
 
         phone.pressItem(1, "View shopping list");
-        Shopping.at(phone, 228, AppController.queryScreen.detailForm);
+        Shopping.at(phone, 228, AppController.assets.detailForm);
         assertEquals("You need\nWhite Rum: \n56.69 g\nLime Juice: \n28.34 g\nSugar Syrup: \n.66 tbsp\n\n\n",
                 Phone.text(phone.current()));
         phone.pressType(Command.BACK);
@@ -39,7 +39,7 @@ public class ShoppingListSummaryTest {
         // the cocktail list's own "Shopping list"
         Shopping.atList(phone);
         phone.press("Shopping list");
-        Shopping.at(phone, 228, AppController.queryScreen.detailForm);
+        Shopping.at(phone, 228, AppController.assets.detailForm);
         assertEquals("You need\nWhite Rum: \n2 oz\nLime Juice: \n1 oz\nSugar Syrup: \n2 tsp\n\n\n",
                 Phone.text(phone.current()));
     }

@@ -38,7 +38,7 @@ public class StartTest {
 
     /** Waits until the program shows its cocktail list (state 18). */
     static void waitForList(final Phone phone) throws Exception {
-        phone.waitFor(() -> AppController.state == 18 && phone.current() == AppController.themeScreen.cocktailList,
+        phone.waitFor(() -> AppController.state == 18 && phone.current() == AppController.menus.cocktailList,
                 20000);
     }
 

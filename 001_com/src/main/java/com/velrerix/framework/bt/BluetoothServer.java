@@ -100,7 +100,7 @@ public final class BluetoothServer implements Runnable {
             conn = null;
         } catch (IOException ioe) {
             if (listener != null) {
-                listener.requestRedrawCurrent(-4);
+                listener.onAcceptError(-4);
                 try {
                     if (conn != null) {
                         conn.close();
@@ -110,7 +110,7 @@ public final class BluetoothServer implements Runnable {
             }
         } catch (Exception e) {
             if (listener != null) {
-                listener.requestRedrawCurrent(-3);
+                listener.onAcceptError(-3);
             }
             // closed also when stop() has cleared the listener before attachHandler
             try {

@@ -153,12 +153,12 @@ public final class MessageConnection2 implements Runnable {
                 }
             } catch (IOException ioe) {
                 if (listener != null) {
-                    listener.requestRedraw(-4);
+                    listener.onConnectionError(-4);
                 }
                 writing = false;
             } catch (Exception e) {
                 if (listener != null) {
-                    listener.requestRedraw(-3);
+                    listener.onConnectionError(-3);
                 }
                 writing = false;
             }
@@ -270,7 +270,7 @@ public final class MessageConnection2 implements Runnable {
                     AppController.resume = true;    
                 } else {
                     if(listener != null){
-                        listener.requestRedraw(-4);
+                        listener.onConnectionError(-4);
                     }
                 }
             } catch (Exception e) {
@@ -279,7 +279,7 @@ public final class MessageConnection2 implements Runnable {
                     AppController.resume = true;    
                 } else {
                     if(listener != null){
-                        this.listener.requestRedraw(-3);
+                        this.listener.onConnectionError(-3);
                     }
                 }
             }
