@@ -373,7 +373,7 @@ public final class AppController implements Runnable, PlayerListener
                         }
                         break;
 
-                    // Low memory warning
+                    // Pack installation warning
                     case 10:
                         markTime();
                         alerts.showWarning();
@@ -402,7 +402,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 15:
-                        mainCanvas.commentTerms();
+                        mainCanvas.packInstallResults();
                         mainCanvas.handleKeys();
                         break;
 
@@ -478,7 +478,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 25:
-                        alerts.showProfileInfo();
+                        alerts.showNoPicture();
                         break;
 
                     case 27:
@@ -491,7 +491,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 28:
-                        mainCanvas.commentEdit();
+                        mainCanvas.cocktailDetailsResults();
                         break;
 
                     case 30:
@@ -509,11 +509,11 @@ public final class AppController implements Runnable, PlayerListener
                         }
                         mainCanvas.removeBackCommand();
                         mainCanvas.setTitle(LocaleStrings.getString(8));
-                        mainCanvas.commentMcInit();
+                        mainCanvas.ingredientPickerInit();
                         break;
 
                     case 35:
-                        mainCanvas.commentMcResults();
+                        mainCanvas.ingredientPickerResults();
                         break;
 
                     case 37:
@@ -523,11 +523,11 @@ public final class AppController implements Runnable, PlayerListener
                         }
                         mainCanvas.removeBackCommand();
                         mainCanvas.setTitle(LocaleStrings.getString(8));
-                        mainCanvas.showTopicInit();
+                        mainCanvas.ingredientSearchInit();
                         break;
 
                     case 38:
-                        mainCanvas.showTopicResults();
+                        mainCanvas.ingredientSearchResults();
                         break;
 
                     case 42:
@@ -565,7 +565,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 50:
-                        mainCanvas.submitQuestion();
+                        mainCanvas.ratingListResults();
                         break;
 
                     case 53:
@@ -594,7 +594,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 54:
-                        mainCanvas.addComment();
+                        mainCanvas.ratingCocktailsResults();
                         break;
 
                     case 57:
@@ -617,7 +617,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 60:
-                        mainCanvas.appendComment();
+                        mainCanvas.saveRatingResults();
                         break;
 
                     case 62:
@@ -642,7 +642,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 65:
-                        mainCanvas.viewTheme();
+                        mainCanvas.deleteCocktailResults();
                         break;
 
                     case 67:
@@ -654,7 +654,7 @@ public final class AppController implements Runnable, PlayerListener
                         {
                             mainCanvas.lines.removeAllElements();
                         }
-                        mainCanvas.freeSearchInit();
+                        mainCanvas.deviceSearchInit();
                         break;
 
                     case 70:
@@ -662,11 +662,11 @@ public final class AppController implements Runnable, PlayerListener
                         // The 150 ms delays in this and similar states slow the poll loop while
                         // the canvas keeps redrawing.
                         Thread.sleep(150);
-                        mainCanvas.freeSearchResults();
+                        mainCanvas.deviceSearchResults();
                         break;
 
                     case 72:
-                        alerts.showConfirmation();
+                        alerts.showBtSearchFailed();
                         break;
 
                     case 74:
@@ -689,15 +689,15 @@ public final class AppController implements Runnable, PlayerListener
                         {
                             mainCanvas.lines.removeAllElements();
                         }
-                        mainCanvas.btSearchInit();
+                        mainCanvas.deviceConnectInit();
                         break;
 
                     case 76:
-                        mainCanvas.phoneSearch();
+                        mainCanvas.deviceConnectResults();
                         break;
 
                     case 77:
-                        alerts.showStatus();
+                        alerts.showConnectionError();
                         break;
 
                     case 79:
@@ -713,13 +713,13 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 81:
-                        alerts.showMemoryWarning();
+                        alerts.showBtStartFailed();
                         break;
 
                     // Exit
                     case 83:
                         closeBtSession();
-                        mainCanvas.btConnectFailed();
+                        mainCanvas.returnToBtMenu();
                         break;
 
                     // Invalid client session established
@@ -781,7 +781,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 94:
-                        mainCanvas.myMoods();
+                        mainCanvas.sendExportedCocktails();
                         break;
 
                     case 95:
@@ -827,7 +827,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 100:
-                        mainCanvas.privacyMessage();
+                        mainCanvas.importPackResults();
                         break;
 
                     case 101:
@@ -845,7 +845,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 103:
-                        alerts.showPauseNotice();
+                        alerts.showConnectionLost();
                         markTime();
                         break;
 
@@ -853,7 +853,7 @@ public final class AppController implements Runnable, PlayerListener
                         // The link has ended. This end is closed too, so that the peer's pending read
                         // ends and the peer goes on to its menu.
                         closeHandler(false);
-                        alerts.showCountNotice();
+                        alerts.showPeerClosed();
                         markTime();
                         break;
 
@@ -886,7 +886,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 113:
-                        mainCanvas.help();
+                        mainCanvas.packListResults();
                         break;
 
                     case 115:
@@ -909,7 +909,7 @@ public final class AppController implements Runnable, PlayerListener
                     }
 
                     case 116:
-                        mainCanvas.scanning();
+                        mainCanvas.connectionCloseResults();
                         break;
 
                     case 117:
@@ -1240,11 +1240,11 @@ public final class AppController implements Runnable, PlayerListener
                         }
                         mainCanvas.removeBackCommand();
                         mainCanvas.setTitle(LocaleStrings.getString(8));
-                        mainCanvas.latestInit();
+                        mainCanvas.categoryListInit();
                         break;
 
                     case 165:
-                        mainCanvas.latestResults();
+                        mainCanvas.categoryListResults();
                         break;
 
                     case 167:
@@ -1254,11 +1254,11 @@ public final class AppController implements Runnable, PlayerListener
                         }
                         mainCanvas.removeBackCommand();
                         mainCanvas.setTitle(LocaleStrings.getString(8));
-                        mainCanvas.thinkInit();
+                        mainCanvas.categoryCocktailsInit();
                         break;
 
                     case 168:
-                        mainCanvas.thinkResults();
+                        mainCanvas.categoryCocktailsResults();
                         break;
 
                     case 170:
@@ -1890,7 +1890,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 257:
-                        mainCanvas.virtualThemeInit();
+                        mainCanvas.saveCocktailResults();
                         break;
 
                     case 259:
@@ -2209,7 +2209,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 333:
-                        mainCanvas.consolidate();
+                        mainCanvas.packCocktailsResults();
                         break;
 
                     case 336:
@@ -2258,7 +2258,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 349:
-                        mainCanvas.finishEdit();
+                        mainCanvas.newPackResults();
                         break;
 
                     case 352:
@@ -2276,7 +2276,7 @@ public final class AppController implements Runnable, PlayerListener
 
                     case 353:
                         mainCanvas.refresh();
-                        mainCanvas.themeShow();
+                        mainCanvas.deletePackResults();
                         mainCanvas.handleKeys();
                         break;
 

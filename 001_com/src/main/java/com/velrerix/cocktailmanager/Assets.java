@@ -996,7 +996,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     AppController.mainCanvas.actionPending = true;
                     return;
                 }
-                // Previous or next while the details load: MainCanvas.commentEdit moves on once
+                // Previous or next while the details load: MainCanvas.cocktailDetailsResults moves on once
                 // they are in, -59 stepping back and -60 forward
                 if (command == previousCommand || command == followCommand) {
                     AppController.mainCanvas.choice = (byte) (command == previousCommand ? -59 : -60);

@@ -192,14 +192,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	final void updateSiemensSplash() {
 
-		byte leftSoft = navigator.consumeStatus();
+		byte status = navigator.consumeStatus();
 
 		startTime = AppController.getElapsed();
 
-		if (leftSoft == 4) {
+		if (status == 4) {
 			AppController.markTime();
 			AppController.tryChangeState((short) 3, (short) 2);
-		} else if (leftSoft == 5) {
+		} else if (status == 5) {
 			AppController.tryChangeState((short) 8, (short) 2);
 		} else if (startTime > splashTimeout) {
 			if (AppController.tryChangeState((short) 4, (short) 2)) {
@@ -243,7 +243,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 					AppController.tryChangeState((short) 21, (short) 3);
 					break;
 				case -7:
-					// The same entryType dispatch appears in pollSoftexSplash and pollAppSplash;
+					// The same startupState dispatch appears in pollSoftexSplash and pollAppSplash;
 					// keep the three copies in step.
 					if ((AppController.getDataStore().startupState == -29)
 							|| (AppController.getDataStore().startupState == -36)) {
@@ -273,18 +273,18 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	final void updateSoftexSplash() {
 
-		byte leftSoft = navigator.consumeStatus();
+		byte status = navigator.consumeStatus();
 
 		startTime = AppController.getElapsed();
 
-		// pollResult values below -1 mean there is no result yet, so the timeout is checked only
+		// consumeStatus values below -1 mean there is no result yet, so the timeout is checked only
 		// after a result is present.
-		if (leftSoft >= -1) {
+		if (status >= -1) {
 
-			if (leftSoft == 5) {
+			if (status == 5) {
 
 				AppController.tryChangeState((short) 8, (short) 4);
-			} else if ((leftSoft == 4) || navigator.isIdle()) {
+			} else if ((status == 4) || navigator.isIdle()) {
 
 				AppController.markTime();
 				AppController.tryChangeState((short) 5, (short) 4);
@@ -362,14 +362,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	final void updateAppSplash() {
 
-		byte leftSoft = navigator.consumeStatus();
+		byte status = navigator.consumeStatus();
 
-		if (leftSoft >= -1) {
+		if (status >= -1) {
 
-			if (leftSoft == 5) {
+			if (status == 5) {
 
 				AppController.tryChangeState((short) 8, (short) 6);
-			} else if ((leftSoft == 4) || navigator.isIdle()) {
+			} else if ((status == 4) || navigator.isIdle()) {
 
 				startTime = AppController.getElapsed();
 
@@ -383,7 +383,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	final void pollAppSplash() {
 
 		// The app splash uses the longer timeout and, once it runs out, picks the next state by
-		// entryType as a -7 key press would.
+		// startupState as a -7 key press would.
 		if ((AppController.getElapsed() + startTime) > longTimeout) {
 
 			if (AppController.getDataStore().startupState == -29
@@ -440,17 +440,17 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	}
 
-	final void commentTerms() {
+	final void packInstallResults() {
 
-		byte leftSoft = navigator.consumeStatus();
-		if (leftSoft > -1) {
-			if (leftSoft == 4) {
+		byte status = navigator.consumeStatus();
+		if (status > -1) {
+			if (status == 4) {
 
 				AppController.menus.loadCocktailList();
 				AppController.menus.addMainCommands();
 				AppController.alerts.showInfo((short) 15, (short) 16,
 						LocaleStrings.getString(83), LocaleStrings.getString(199));
-			} else if (leftSoft == 5) {
+			} else if (status == 5) {
 				AppController.tryChangeState((short) 19, (short) 15);
 			}
 
@@ -459,13 +459,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		refresh();
 	}
 
-	public final void commentEdit() {
+	public final void cocktailDetailsResults() {
 
-		byte leftSoft = navigator.consumeStatus();
+		byte status = navigator.consumeStatus();
 
-		if (leftSoft > -1) {
+		if (status > -1) {
 
-			if (leftSoft == 4) {
+			if (status == 4) {
 
 				// The pending flags are checked in order: confirm, then choice, then action; each
 				// one is cleared once it has been handled, so a second result does not repeat it.
@@ -516,23 +516,21 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	}
 
-	public final void commentMcInit() {
-
-		int termIter = 0;
+	public final void ingredientPickerInit() {
 
 		// Switches back to this canvas only when it is not current, to avoid an extra display
 		// change.
 		if (this.display.getCurrent() != this)
 			this.display.setCurrent(this);
 
-		// With no entry the next state is entered only if the controller is idle; otherwise the
-		// state change is forced and the terms are shown or a no-terms message.
+		// With no ingredient index the next state is entered only if the controller is idle;
+		// otherwise the state change is forced and the ingredients are shown or an empty-list message.
 		if (AppController.getDataStore().ingredientIndex == null) {
 			AppController.advanceIfIdle((short) 35, (short) 34);
 		} else {
 			AppController.tryChangeState((short) 35, (short) 34);
 
-			if ((termIter = AppController.selectionList.loadItems()) == 0) {
+			if (AppController.selectionList.loadItems() == 0) {
 				AppController.alerts.showInfo((short) 35, (short) 47,
 						LocaleStrings.getString(153), LocaleStrings.getString(174));
 
@@ -548,22 +546,20 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	}
 
-	public final void commentMcResults() {
+	public final void ingredientPickerResults() {
 
-		int termIter = 0;
+		byte status = navigator.consumeStatus();
+		if (status > -1) {
+			if (status == 4) {
 
-		byte leftSoft = navigator.consumeStatus();
-		if (leftSoft > -1) {
-			if (leftSoft == 4) {
-
-				if ((termIter = AppController.selectionList.loadItems()) == 0) {
+				if (AppController.selectionList.loadItems() == 0) {
 					AppController.alerts.showInfo((short) 35, (short) 47,
 							LocaleStrings.getString(153), LocaleStrings.getString(174));
 
 				} else {
 					AppController.selectionList.showSelectionMode();
 				}
-			} else if (leftSoft == 5) {
+			} else if (status == 5) {
 				AppController.alerts.showInfo((short) 35, (short) 47,
 						LocaleStrings.getString(153), LocaleStrings.getString(66));
 
@@ -575,7 +571,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		refresh();
 	}
 
-	public final void showTopicInit() {
+	public final void ingredientSearchInit() {
 
 		if (this.display.getCurrent() != this)
 			this.display.setCurrent(this);
@@ -594,12 +590,12 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	}
 
-	public final void showTopicResults() {
+	public final void ingredientSearchResults() {
 
-		byte leftSoft = navigator.consumeStatus();
+		byte status = navigator.consumeStatus();
 
-		if (leftSoft > -1) {
-			if (leftSoft == 4) {
+		if (status > -1) {
+			if (status == 4) {
 
 				if (AppController.getDataStore().getResults().size() != 0) {
 					AppController.menus.showCategoryList();
@@ -615,9 +611,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		refresh();
 	}
 
-	/* Latest updates */
+	/* Browse by category */
 
-	public final void latestInit() {
+	public final void categoryListInit() {
 
 		if (this.display.getCurrent() != this)
 			this.display.setCurrent(this);
@@ -628,12 +624,12 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	}
 
-	public final void latestResults() {
+	public final void categoryListResults() {
 
-		byte leftSoft = navigator.consumeStatus();
+		byte status = navigator.consumeStatus();
 
-		if (leftSoft > -1) {
-			if (leftSoft == 4) {
+		if (status > -1) {
+			if (status == 4) {
 				if (AppController.getDataStore().categoryCount == 0) {
 
 					AppController.alerts.showInfo((short) 165, (short) 172,
@@ -644,7 +640,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 					AppController.menus.showIngredientList();
 				}
 
-			} else if (leftSoft == 5) {
+			} else if (status == 5) {
 				AppController.alerts.showInfo((short) 165, (short) 172,
 						LocaleStrings.getString(37), LocaleStrings.getString(66));
 				AppController.markTime();
@@ -655,7 +651,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		refresh();
 	}
 
-	public final void thinkInit() {
+	public final void categoryCocktailsInit() {
 
 		if (this.display.getCurrent() != this)
 			this.display.setCurrent(this);
@@ -671,12 +667,12 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	}
 
-	public final void thinkResults() {
+	public final void categoryCocktailsResults() {
 
-		byte leftSoft = navigator.consumeStatus();
+		byte status = navigator.consumeStatus();
 
-		if (leftSoft > -1) {
-			if (leftSoft == 4) {
+		if (status > -1) {
+			if (status == 4) {
 				if (AppController.getDataStore().getResults().size() == 0) {
 
 					AppController.alerts.showInfo((short) 168, (short) 171,
@@ -686,7 +682,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 					AppController.menus.showSubcategoryList();
 				}
 
-			} else if (leftSoft == 5) {
+			} else if (status == 5) {
 				AppController.tryChangeState((short) 170, (short) 168);
 			}
 
@@ -695,14 +691,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		refresh();
 	}
 
-	public final void submitQuestion() {
+	public final void ratingListResults() {
 
-		byte leftSoft = navigator.consumeStatus();
+		byte status = navigator.consumeStatus();
 
-		if (leftSoft > -1) {
-			if (leftSoft == 4) {
+		if (status > -1) {
+			if (status == 4) {
 				AppController.menus.showStrengthScreen();
-			} else if (leftSoft == 5) {
+			} else if (status == 5) {
 				AppController.alerts.showInfo((short) 50, (short) 52,
 						LocaleStrings.getString(37), LocaleStrings.getString(182));
 				AppController.markTime();
@@ -714,13 +710,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		refresh();
 	}
 
-	public final void addComment() {
+	public final void ratingCocktailsResults() {
 
-		byte leftSoftKey = navigator.consumeStatus();
+		byte status = navigator.consumeStatus();
 
-		if (leftSoftKey > -1) {
+		if (status > -1) {
 
-			if (leftSoftKey == 4) {
+			if (status == 4) {
 
 				if (AppController.getDataStore().getResults().size() == 0) {
 
@@ -738,16 +734,16 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		refresh();
 	}
 
-	public final void appendComment() {
+	public final void saveRatingResults() {
 
-		byte leftSoftKey = navigator.consumeStatus();
+		byte status = navigator.consumeStatus();
 
-		if (leftSoftKey > -1) {
+		if (status > -1) {
 
-			if (leftSoftKey == 4) {
+			if (status == 4) {
 				AppController.alerts.showInfo((short) 60, (short) 61,
 						LocaleStrings.getString(83), LocaleStrings.getString(173));
-			} else if (leftSoftKey == 5) {
+			} else if (status == 5) {
 
 				if (StateThread.getPendingValue() == -12) {
 					AppController.alerts.showInfo((short) 60, (short) 369,
@@ -762,12 +758,12 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		refresh();
 	}
 
-	public final void viewTheme() {
+	public final void deleteCocktailResults() {
 
-		byte leftSoftKey = navigator.consumeStatus();
+		byte status = navigator.consumeStatus();
 
-		if (leftSoftKey > -1) {
-			if (leftSoftKey == 4) {
+		if (status > -1) {
+			if (status == 4) {
 
 				AppController.alerts.showInfo((short) 65, (short) 66,
 						LocaleStrings.getString(86), LocaleStrings.getString(71));
@@ -775,7 +771,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				AppController.markTime();
 			}
 
-			else if (leftSoftKey == 5) {
+			else if (status == 5) {
 				AppController.alerts.showInfo((short) 65, (short) 368,
 						LocaleStrings.getString(37), LocaleStrings.getString(66));
 			}
@@ -785,17 +781,17 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		refresh();
 	}
 
-	public final void consolidate() {
+	public final void packCocktailsResults() {
 
-		byte leftSoftKey = navigator.consumeStatus();
+		byte status = navigator.consumeStatus();
 
-		if (leftSoftKey > -1) {
+		if (status > -1) {
 
 			// navStack[navDepth - 1][0] selects a group of three labels; the second one (+1) is
 			// used as the message title, so navDepth must be at least 1 here.
 			int crtRefType = AppController.navStack[AppController.navDepth - 1][0] * 3;
 
-			if (leftSoftKey == 4) {
+			if (status == 4) {
 
 				if (AppController.getDataStore().getResults().size() == 0) {
 					AppController.alerts.showInfo((short) 333, (short) 335,
@@ -807,7 +803,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 			}
 
-			else if (leftSoftKey == 5) {
+			else if (status == 5) {
 
 				AppController.alerts.showInfo((short) 333, (short) 367,
 						AppController.getDataStore().typeIndex[crtRefType + 1],
@@ -821,14 +817,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		refresh();
 	}
 
-	public final void finishEdit() {
+	public final void newPackResults() {
 
-		byte leftSoftKey = navigator.consumeStatus();
+		byte status = navigator.consumeStatus();
 
-		if (leftSoftKey > -1) {
+		if (status > -1) {
 
-			if (leftSoftKey == 4) {
-				// pendingState is cleared before changing state so that no queued transition fires
+			if (status == 4) {
+				// waitState is cleared before changing state so that no queued transition fires
 				// after editing ends.
 				AppController.waitState = -99;
 				if (AppController.mode == 6)
@@ -836,7 +832,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				else if (AppController.tryChangeState((short) 253, (short) 349))
 					display.setCurrent(AppController.assets.editForm);
 
-			} else if (leftSoftKey == 5) {
+			} else if (status == 5) {
 
 				// The last framework error picks the failure state: -33 and -12 each go to their
 				// own state and anything else to a general one.
@@ -854,23 +850,23 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		refresh();
 	}
 
-	public final void themeShow() {
+	public final void deletePackResults() {
 
-		byte leftSoftKey = navigator.consumeStatus();
+		byte status = navigator.consumeStatus();
 
-		if (leftSoftKey > -1) {
+		if (status > -1) {
 
-			if (leftSoftKey == 4) {
+			if (status == 4) {
 
 				AppController.tryChangeState((short) 355, (short) 353);
-			} else if (leftSoftKey == 3) {
+			} else if (status == 3) {
 
 				AppController.alerts.showInfo((short) 353, (short) 357,
 						LocaleStrings.getString(76),
 						LocaleStrings.getString(200) + " "
 								+ AppController.getDataStore().processedCount + " "
 								+ LocaleStrings.getString(201));
-			} else if (leftSoftKey == 5) {
+			} else if (status == 5) {
 				AppController.alerts.showInfo((short) 353, (short) 409,
 						LocaleStrings.getString(37),
 						LocaleStrings.getString(66) + " " + LocaleStrings.getString(21));
@@ -930,7 +926,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	}
 
-	final void btConnectFailed() {
+	final void returnToBtMenu() {
 
 		refresh();
 
@@ -939,7 +935,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	/* BT Browser */
 
-	final void btSearchInit() {
+	final void deviceConnectInit() {
 
 		removeBackCommand();
 		this.addCommand(backCommand);
@@ -955,20 +951,20 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	}
 
-	final void phoneSearch() {
+	final void deviceConnectResults() {
 
 		refresh();
 
-		byte leftkey = navigator.consumeStatus();
+		byte status = navigator.consumeStatus();
 
-		if (leftkey > -1) {
+		if (status > -1) {
 
-			if (leftkey == 4) {
+			if (status == 4) {
 				AppController.tryChangeState((short) 505, (short) 76);
 
-			} else if (leftkey == 5) {
+			} else if (status == 5) {
 				AppController.tryChangeState((short) 103, (short) 76);
-			} else if (leftkey == 3) {
+			} else if (status == 3) {
 
 				AppController.tryChangeState((short) 128, (short) 76);
 			}
@@ -979,18 +975,18 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	}
 
-	final void scanning() {
+	final void connectionCloseResults() {
 
 		if (AppController.mode == 6)
 			AppController.routeByMode((short) 116, (short) 83,
 					(short) -99, (short) -99);
 		else {
-			byte softKey;
+			byte status;
 
-			// The assignment and the test are combined so that the soft key is read only outside
+			// The assignment and the test are combined so that the status is read only outside
 			// mode 6.
-			if (((softKey = navigator.consumeStatus()) > -1)) {
-				if (softKey == 4) {
+			if (((status = navigator.consumeStatus()) > -1)) {
+				if (status == 4) {
 
 					controller.closeBtSession();
 					AppController.tryChangeState((short) 31, (short) 116);
@@ -1002,9 +998,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		refresh();
 	}
 
-	/* My Moods */
+	/* Bluetooth send */
 
-	public final void myMoods() {
+	public final void sendExportedCocktails() {
 
 		if (AppController.getDataStore().pendingPackData == null) {
 
@@ -1017,7 +1013,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			controller.sendMessage((byte) 4,
 					AppController.getDataStore().pendingPackData);
 
-			// pendingData is cleared after it has been handed to sendMessage and collection is
+			// pendingPackData is cleared after it has been handed to sendMessage and collection is
 			// requested, since the payload may be large.
 			AppController.getDataStore().pendingPackData = null;
 			System.gc();
@@ -1028,19 +1024,19 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	}
 
-	/* help */
+	/* Collection list for received cocktails */
 
-	public final void help() {
+	public final void packListResults() {
 
-		byte leftKey;
+		byte status;
 
-		if ((leftKey = navigator.consumeStatus()) > -1) {
+		if ((status = navigator.consumeStatus()) > -1) {
 
-			if (leftKey == 4) {
+			if (status == 4) {
 				AppController.menus.showNotesList();
-			} else if (leftKey == 5) {
+			} else if (status == 5) {
 				AppController.tryChangeState((short) 72, (short) 113);
-			} else if (leftKey == 3) {
+			} else if (status == 3) {
 
 				AppController.tryChangeState((short) 128, (short) 113);
 			}
@@ -1050,9 +1046,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	}
 
-	/* free text search */
+	/* Bluetooth device search */
 
-	final void freeSearchInit() {
+	final void deviceSearchInit() {
 
 		removeBackCommand();
 		setTitle(LocaleStrings.getString(8));
@@ -1076,18 +1072,18 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	}
 
-	public final void freeSearchResults() {
+	public final void deviceSearchResults() {
 
-		byte leftSoftKey = navigator.consumeStatus();
+		byte status = navigator.consumeStatus();
 
-		if (leftSoftKey > -1) {
+		if (status > -1) {
 
-			if (leftSoftKey == 4) {
+			if (status == 4) {
 				AppController.menus.showFavoritesList();
-			} else if (leftSoftKey == 5) {
+			} else if (status == 5) {
 				AppController.tryChangeState((short) 72, (short) 70);
 
-			} else if (leftSoftKey == 3) {
+			} else if (status == 3) {
 
 				if (AppController.mode == 6)
 					AppController.tryChangeState((short) 83, (short) 70);
@@ -1190,7 +1186,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	}
 
-	public final void privacyMessage() {
+	public final void importPackResults() {
 
 		AppController.routeByMode((short) 100, (short) 108, (short) 136,
 				(short) -99);
@@ -2031,13 +2027,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	}
 
 	public final void cameraPrompt() {
-		byte leftSoft = navigator.consumeStatus();
+		byte status = navigator.consumeStatus();
 
-		if (leftSoft > -1) {
-			if (leftSoft == 4) {
+		if (status > -1) {
+			if (status == 4) {
 				AppController.tryChangeState((short) 263, (short) 262);
 
-			} else if (leftSoft == 5) {
+			} else if (status == 5) {
 				AppController.tryChangeState((short) 265, (short) 262);
 
 			}
@@ -2178,12 +2174,12 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	public final void virtualThemeInit() {
+	public final void saveCocktailResults() {
 
-		byte leftSoft = navigator.consumeStatus();
+		byte status = navigator.consumeStatus();
 
-		if (leftSoft > -1) {
-			if (leftSoft == 4) {
+		if (status > -1) {
+			if (status == 4) {
 				// Entering the selection state clears both item lists and both list screens so
 				// that no earlier selection carries over.
 				AppController.tryChangeState((short) 330, (short) 257);
@@ -2194,7 +2190,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				AppController.assets.editForm.deleteAll();
 				AppController.assets.listForm.deleteAll();
 
-			} else if (leftSoft == 5) {
+			} else if (status == 5) {
 				AppController.tryChangeState((short) 288, (short) 257);
 			}
 

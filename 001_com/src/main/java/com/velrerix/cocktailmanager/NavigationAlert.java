@@ -8,7 +8,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * A single modal alert shared by the whole application. Each show method sets its text and
@@ -17,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
  * the switch must always name the same state.
  */
 public final class NavigationAlert extends Alert implements CommandListener {
-    private AppController game;
+    private AppController controller;
     private Command cancelCommand;
     private Command acceptCommand;
     private Command yesCommand;
@@ -26,9 +25,9 @@ public final class NavigationAlert extends Alert implements CommandListener {
     private Display display;
 	public String lookupKey;
 
-    public NavigationAlert(AppController game) {
+    public NavigationAlert(AppController controller) {
         super(null);
-        this.game=game;
+        this.controller=controller;
         display=AppController.getDisplay();
     }
     
@@ -50,11 +49,10 @@ public final class NavigationAlert extends Alert implements CommandListener {
     }
     
     /**
-     * The parameters are passed to changeState in swapped order: the value in prevState goes
-     * first, and commandAction treats the first argument as the state being entered. So prevState
-     * is the state whose case in commandAction handles this alert's buttons.
+     * Moves the controller from fromState to nextState, so nextState is the state whose case in
+     * commandAction handles this alert's buttons.
      */
-    public final void showConfirm(short targetState,short prevState,String title, String message) {
+    public final void showConfirm(short fromState,short nextState,String title, String message) {
         // Clears the commands left by the previous use of this shared alert. Without this, stale
         // buttons from an earlier dialog would still show and fire into the new state's case.
         removeCommands();
@@ -62,18 +60,18 @@ public final class NavigationAlert extends Alert implements CommandListener {
         setString(message);
         addCommand(yesCommand);
         addCommand(cancelCommand);
-        // As in showConfirm, the value in prevState becomes the new state. For example,
-        // showInfo(48, 47, ...) calls changeState(47, 48), so the next OK is handled by case 47.
-        AppController.tryChangeState(prevState,targetState);
+        // As in showInfo, nextState becomes the new state. For example,
+        // showInfo(48, 47, ...) calls tryChangeState(47, 48), so the next OK is handled by case 47.
+        AppController.tryChangeState(nextState,fromState);
         display.setCurrent(this);
     }
     
-    public final void showInfo(short targetState,short prevState,String title, String message) {
+    public final void showInfo(short fromState,short nextState,String title, String message) {
         removeCommands();
         setTitle(title);
         setString(message);
         addCommand(okCommand);
-        AppController.tryChangeState(prevState,targetState);
+        AppController.tryChangeState(nextState,fromState);
         // Reapplied on every info message so the alert stays modal whatever timeout was set
         // before.
         setTimeout(Alert.FOREVER);
@@ -83,7 +81,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
     /**
      * Only the last error code picks the text. -10 and -4 get their own strings and any other code
      * gets a generic one. If the text table is not loaded, fixed English text is used, because
-     * Texts.get cannot supply anything.
+     * LocaleStrings.getString cannot supply anything.
      */
     final void showError() {
         removeCommands();
@@ -99,7 +97,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
         } else { 
         	setString("Language loading error"); 
         }
-        // The title and button label are fixed literals, not Texts entries, so this dialog still
+        // The title and button label are fixed literals, not LocaleStrings entries, so this dialog still
         // works when the text table failed to load.
         setTitle("Error");
         // A new Command is built on every call. Case 9 compares by reference, so only the command
@@ -122,23 +120,23 @@ public final class NavigationAlert extends Alert implements CommandListener {
         
     }
     
-    public final void showConfirmation() {
+    public final void showBtSearchFailed() {
         removeCommands();
         addCommand(okCommand);
         setTitle(com.velrerix.framework.utils.LocaleStrings.getString(37));
         setString(com.velrerix.framework.utils.LocaleStrings.getString(54));
-        // Enters state 73. Case 73 either moves on to state 83 or frees the game data and returns
-        // to the level form, depending on mode.
+        // Enters state 73. Case 73 either moves on to state 83 or closes the Bluetooth session and
+        // returns to the detail form, depending on mode.
         AppController.tryChangeState((short) 73,(short) 72);
         display.setCurrent(this);
     }
     
-    public final void showStatus() {
+    public final void showConnectionError() {
         removeCommands();
         addCommand(okCommand);
         setTitle(com.velrerix.framework.utils.LocaleStrings.getString(37));
-        // Error -4 gets its own message. Every other code falls back to the same text the memory
-        // warning uses.
+        // Error -4 gets its own message. Every other code falls back to the same text that
+        // showBtStartFailed uses.
         if (com.velrerix.framework.StateThread.getPendingValue() == -4){
 			setString(com.velrerix.framework.utils.LocaleStrings.getString(62));
 		} else {
@@ -150,10 +148,10 @@ public final class NavigationAlert extends Alert implements CommandListener {
     }
     
     /**
-     * Memory is freed before anything else is built. transferData is dropped and a collection is
+     * Memory is freed before anything else is built. btSession is dropped and a collection is
      * requested, so the alert's own setup does not run out of heap again.
      */
-    public final void showMemoryWarning() {
+    public final void showBtStartFailed() {
     	AppController.btSession=null;
     	System.gc();
         removeCommands();
@@ -171,10 +169,10 @@ public final class NavigationAlert extends Alert implements CommandListener {
     }
     
     /**
-     * Pauses the game while the notice is shown. Its OK (case 104) unpauses it.
+     * Pauses the controller while the notice is shown. Its OK (case 104) unpauses it.
      */
-    final void showPauseNotice() {
-    	game.setPaused(true);
+    final void showConnectionLost() {
+    	controller.setPaused(true);
     	removeCommands();
         addCommand(okCommand);
         setTitle(com.velrerix.framework.utils.LocaleStrings.getString(37));
@@ -185,22 +183,22 @@ public final class NavigationAlert extends Alert implements CommandListener {
 
     }
     
-    final void showCountNotice() {
-    	// Clears the pause that showPauseNotice may have set before the notice is displayed.
-    	game.setPaused(false);
+    final void showPeerClosed() {
+    	// Clears the pause that showConnectionLost may have set before the notice is displayed.
+    	controller.setPaused(false);
         removeCommands();
         addCommand(okCommand);
         setTitle(com.velrerix.framework.utils.LocaleStrings.getString(40));
         // The peer's name is placed in front of text 140 ("... has closed the connection.").
-        setString(game.peerName + " " + com.velrerix.framework.utils.LocaleStrings.getString(140));
+        setString(controller.peerName + " " + com.velrerix.framework.utils.LocaleStrings.getString(140));
         AppController.tryChangeState((short) 106,(short) 105);
         display.setCurrent(this);
 
     }
 
-    final void showProfileInfo() {
+    final void showNoPicture() {
         removeCommands();
-        // Needs a loaded profile. getProfile() must not return null here, or reading the name
+        // Needs a loaded cocktail. getCurrent() must not return null here, or reading the name
         // fails before the alert is shown.
         setTitle(AppController.getDataStore().getCurrent().getName());
         setString(com.velrerix.framework.utils.LocaleStrings.getString(164));
@@ -224,24 +222,24 @@ public final class NavigationAlert extends Alert implements CommandListener {
     }
 
     // stops the worker, closes any open connection and hands the resume state to the MIDlet
-    private void releaseGame()
+    private void releaseController()
     {
         try {
-            if (game != null) {
+            if (controller != null) {
                 AppController.setPaused(true);
                 AppController.tryChangeState((short) -99,AppController.state);
                 // join() blocks the calling thread until the worker finishes.
-                if (game.thread != null) {
-                    game.thread.join();
+                if (controller.thread != null) {
+                    controller.thread.join();
                 }
-                game.setPaused(false);
+                controller.setPaused(false);
                 // Closed only when both the holder and its connection exist.
                 if (AppController.loader != null && AppController.loader.connection != null) ((Connection) AppController.loader.connection).close();
-                if (AppController.btSession != null) game.closeBtSession();
-                CocktailManagerMIDlet.resumeRequested = game.isThemePlaying();
-                game.closeHandler(false);
+                if (AppController.btSession != null) controller.closeBtSession();
+                CocktailManagerMIDlet.resumeRequested = controller.isThemePlaying();
+                controller.closeHandler(false);
                 AppController.setPaused(false);
-                game = null;
+                controller = null;
             }
         } catch (Exception ex) {
         }
@@ -254,7 +252,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
         switch (AppController.state) {
             case 9:
                 if (c == dismissCommand) {
-                    game.getMidlet().quit();
+                    controller.getMidlet().quit();
                 }
                 break;
             case 11:
@@ -302,7 +300,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 }
                 break;
             case 47:
-                // changeState returns whether the move was accepted. List positions and the screen
+                // tryChangeState returns whether the move was accepted. List positions and the screen
                 // change only when it returns true, and the same pattern is used in many cases
                 // below.
                 if (c == okCommand && AppController.tryChangeState((short) 33, (short) 47)) {
@@ -381,7 +379,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     if (AppController.mode == 6) {
                         AppController.tryChangeState((short) 83, (short) 73);
                     } else {
-                        game.closeBtSession();
+                        controller.closeBtSession();
                         if (AppController.tryChangeState((short) 31, (short) 73)) {
                             display.setCurrent(AppController.assets.detailForm);
                         }
@@ -420,7 +418,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 }
                 if (AppController.tryChangeState((short) 91, (short) 96)) {
                     // The answer is boxed for execute(); 1 means yes and -1 means cancel.
-                    game.sendMessage((byte) 3, new Byte(AppController.contentStatus));
+                    controller.sendMessage((byte) 3, new Byte(AppController.contentStatus));
                 }
                 break;
             case 102:
@@ -430,11 +428,11 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 104:
                 if (c == okCommand || c == acceptCommand) {
-                    game.setPaused(false);
+                    controller.setPaused(false);
                     if (AppController.mode == 6) {
                         AppController.tryChangeState((short) 83, (short) 104);
                     } else {
-                        game.closeBtSession();
+                        controller.closeBtSession();
                         if (AppController.tryChangeState((short) 31, (short) 104)) {
                             display.setCurrent(AppController.assets.detailForm);
                         }
@@ -446,7 +444,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     if (AppController.mode == 6) {
                         AppController.tryChangeState((short) 83, (short) 106);
                     } else {
-                        game.closeBtSession();
+                        controller.closeBtSession();
                         if (AppController.tryChangeState((short) 31, (short) 106)) {
                             display.setCurrent(AppController.assets.detailForm);
                         }
@@ -458,7 +456,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     if (AppController.mode == 6) {
                         AppController.tryChangeState((short) 83, (short) 107);
                     } else {
-                        game.closeBtSession();
+                        controller.closeBtSession();
                         if (AppController.tryChangeState((short) 31, (short) 107)) {
                             display.setCurrent(AppController.assets.detailForm);
                         }
@@ -472,9 +470,9 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 111:
                 if (c == yesCommand) {
-                    // Saves the current data before the game runs action 7.
+                    // Sends the terminate message (type 7) to the peer.
                     AppController.markTime();
-                    game.sendMessage((byte) 7, null);
+                    controller.sendMessage((byte) 7, null);
                     AppController.tryChangeState((short) 122, (short) 111);
                 } else if ((c == cancelCommand || c == acceptCommand) && AppController.tryChangeState((short) 98, (short) 111)) {
                     display.setCurrent(AppController.mainCanvas);
@@ -1119,7 +1117,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 406:
                 if (c == okCommand || c == acceptCommand) {
-                    if (game.selectedItems.size() > 0) {
+                    if (controller.selectedItems.size() > 0) {
                         AppController.menus.selectedList.removeCommand(AppController.menus.selectCommand);
                         AppController.menus.selectedList.addCommand(AppController.menus.editCommand);
                         AppController.tryChangeState((short) 260, (short) 406);
@@ -1162,11 +1160,11 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 509:
                 if (c == okCommand) {
-                    // A pending choice of -1 means none was made, so nothing is sent to the game.
+                    // A pending choice of -1 means none was made, so nothing is sent to the peer.
                     if (AppController.selectionCode == -1) {
                         AppController.tryChangeState((short) 122, (short) 509);
                     } else {
-                        game.sendMessage((byte) 3, new Byte(AppController.selectionCode));
+                        controller.sendMessage((byte) 3, new Byte(AppController.selectionCode));
                         AppController.tryChangeState((short) 91, (short) 509);
                     }
                 }
@@ -1183,12 +1181,12 @@ public final class NavigationAlert extends Alert implements CommandListener {
 
     public final void openJadUrl() {
         try {
-            // The property is read before releaseGame so the URL is known before the game is torn
-            // down.
-            String jadUrl = ((MIDlet)AppController.midlet).getAppProperty("Cocktail-Jad-URL");
-            releaseGame();
+            // The property is read before releaseController so the URL is known before the controller
+            // is torn down.
+            String jadUrl = AppController.midlet.getAppProperty("Cocktail-Jad-URL");
+            releaseController();
             
-            ((MIDlet)AppController.midlet).platformRequest(jadUrl);
+            AppController.midlet.platformRequest(jadUrl);
             AppController.midlet.quit();
             
         } catch (ConnectionNotFoundException ex) {
