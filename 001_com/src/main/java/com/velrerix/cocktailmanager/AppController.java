@@ -499,7 +499,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 32:
-                        menus.showSettingsMenu();
+                        menus.showBrowseMenu();
                         break;
 
                     case 34:
@@ -588,7 +588,7 @@ public final class AppController implements Runnable, PlayerListener
                         else
                         {
                             tryChangeState((short) 54, (short) 53);
-                            menus.showCocktailIngredients();
+                            menus.showRatingCocktails();
                         }
                         mainCanvas.refresh();
                         break;
@@ -646,7 +646,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 67:
-                        menus.showLevelMenu();
+                        menus.showBtMenu();
                         break;
 
                     case 69:
@@ -1268,9 +1268,9 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 173:
-                        menus.showUnitScreen();
+                        menus.showPackList();
                         tryChangeState((short) 174, (short) 173);
-                        display.setCurrent(menus.ingredientList);
+                        display.setCurrent(menus.browseList);
                         break;
 
                     case 177:
@@ -1894,7 +1894,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 259:
-                        menus.showSelectedList();
+                        menus.showStepList();
                         break;
 
                     case 261:
@@ -1950,11 +1950,11 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 268:
-                        menus.showExcludedList();
+                        menus.showIngredientPickList();
                         break;
 
                     case 270:
-                        menus.addExcluded();
+                        menus.addPickedIngredient();
                         break;
 
                     case 271:
@@ -1990,7 +1990,7 @@ public final class AppController implements Runnable, PlayerListener
                         break;
 
                     case 279:
-                        menus.showIngredientPicker();
+                        menus.showStepPickList();
                         break;
 
                     case 283:
@@ -2204,7 +2204,7 @@ public final class AppController implements Runnable, PlayerListener
                         else
                         {
                             tryChangeState((short) 333, (short) 332);
-                            menus.showSizeList();
+                            menus.showPackCocktails();
                         }
                         break;
 
@@ -3274,7 +3274,7 @@ public final class AppController implements Runnable, PlayerListener
             {
                 tryChangeState((short) 280, (short) 307);
                 Assets.valueField.setMaxSize(20);
-                display.setCurrent(menus.selectedList);
+                display.setCurrent(menus.stepPickList);
             }
             else
             {

@@ -435,7 +435,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         this.editForm.deleteAll();
         this.editForm.setTitle(LocaleStrings.getString(147));
 
-        this.searchField.setString(AppController.menus.ingredientList.getString(AppController.menus.selectedIndex));
+        this.searchField.setString(AppController.menus.browseList.getString(AppController.menus.selectedIndex));
         this.editForm.append(this.searchField);
 
         this.editForm.addCommand(confirmCommand);
@@ -558,7 +558,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
             AppController.navStack[3][0] = AppController.navStack[AppController.navDepth][0] + depth;
             AppController.navStack[3][1] = Integer.parseInt(slice);
 
-            AppController.menus.categoryList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
+            AppController.menus.resultList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
 
             AppController.tryChangeState((short) 22, nextState);
             return;
@@ -574,11 +574,11 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
     final void updateCategoryEntry(byte count, byte flag, int index) {
 
         if ((count == 0) && (flag > 0)) {
-            AppController.menus.categoryList.set(index, " " + this.recipeStore.getCurrent().getName(), AppController.sampledIcon);
+            AppController.menus.resultList.set(index, " " + this.recipeStore.getCurrent().getName(), AppController.sampledIcon);
             return;
         }
         if ((count > 0) && (flag == 0)) {
-            AppController.menus.categoryList.set(index, "  " + this.recipeStore.getCurrent().getName(), null);
+            AppController.menus.resultList.set(index, "  " + this.recipeStore.getCurrent().getName(), null);
         }
 
     }
@@ -845,7 +845,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                         this.updateCategoryEntry(categoryCount, type, currentIndex);
                     }
                     if (AppController.tryChangeState((short) 169, prevState)) {
-                        display.setCurrent(AppController.menus.categoryList);
+                        display.setCurrent(AppController.menus.resultList);
                     }
                     break;
                 }
@@ -857,7 +857,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 // the on-screen list and the results. This happens before the modified check, so
                 // the two stay aligned.
                 if (categoryCount != type) {
-                    AppController.menus.categoryList.delete(currentIndex);
+                    AppController.menus.resultList.delete(currentIndex);
                     this.recipeStore.getResults().removeElementAt(currentIndex);
                 }
 
@@ -871,7 +871,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 }
                 if (this.recipeStore.getResults().size() != 0) {
                     if (AppController.tryChangeState((short) 55, prevState)) {
-                        display.setCurrent(AppController.menus.categoryList);
+                        display.setCurrent(AppController.menus.resultList);
                     }
                     break;
                 }
@@ -889,7 +889,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                         this.updateCategoryEntry(categoryCount, type, currentIndex);
                     }
                     if (AppController.tryChangeState((short) 334, prevState)) {
-                        display.setCurrent(AppController.menus.categoryList);
+                        display.setCurrent(AppController.menus.resultList);
                     }
                     break;
                 }
@@ -911,7 +911,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                         this.updateCategoryEntry(categoryCount, type, currentIndex);
                     }
                     if (AppController.tryChangeState((short) 39, prevState)) {
-                        display.setCurrent(AppController.menus.categoryList);
+                        display.setCurrent(AppController.menus.resultList);
                     }
                     break;
                 }
@@ -1251,9 +1251,9 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 if (command == this.saveCommand) {
                     this.restoreOkCommand(this.listForm);
                     this.valueField.setMaxSize(20);
-                    if (AppController.menus.selectedList.size() > 0) {
+                    if (AppController.menus.stepPickList.size() > 0) {
                         AppController.tryChangeState((short) 280, (short) 305);
-                        display.setCurrent(AppController.menus.selectedList);
+                        display.setCurrent(AppController.menus.stepPickList);
                         return;
                     }
                     if (AppController.tryChangeState((short) 253, (short) 305)) {
@@ -1273,7 +1273,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     if (v == 0) {
                         // Re-entering the same name, ignoring case, goes to a different state than
                         // a real rename.
-                        if (this.searchField.getString().equalsIgnoreCase(AppController.menus.ingredientList.getString(AppController.menus.selectedIndex))) {
+                        if (this.searchField.getString().equalsIgnoreCase(AppController.menus.browseList.getString(AppController.menus.selectedIndex))) {
                             AppController.tryChangeState((short) 341, (short) 337);
                         } else {
                             AppController.tryChangeState((short) 338, (short) 337);
@@ -1289,7 +1289,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     this.editForm.addCommand(okCommand);
                     this.editForm.removeCommand(saveCommand);
                     if (AppController.tryChangeState((short) 174, (short) 337)) {
-                        display.setCurrent(AppController.menus.ingredientList);
+                        display.setCurrent(AppController.menus.browseList);
                         return;
                     }
                 }
@@ -1304,7 +1304,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 }
                 if (AppController.mode == 6) {
                     if (AppController.tryChangeState((short) 114, (short) 347)) {
-                        display.setCurrent(AppController.menus.categoryList);
+                        display.setCurrent(AppController.menus.resultList);
                     }
                 } else if (AppController.tryChangeState((short) 253, (short) 347)) {
                     display.setCurrent(AppController.assets.editForm);
@@ -2054,14 +2054,14 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
             case 55:
             case 169:
             case 334:
-                list = AppController.menus.categoryList;
+                list = AppController.menus.resultList;
                 break;
             case 260:
             case 269:
                 list = AppController.menus.excludedList;
                 break;
             case 280:
-                list = AppController.menus.selectedList;
+                list = AppController.menus.stepPickList;
                 break;
             default:
                 break;

@@ -26,10 +26,10 @@ public final class CocktailMenuScreens implements CommandListener {
 
 	public Command backCommand, exitCommand;
 
-	public List ingredientList = new List(null, Choice.IMPLICIT), categoryList = new List(null, Choice.IMPLICIT),
-			excludedList = new List(null, Choice.IMPLICIT), selectedList = new List(null, Choice.IMPLICIT),
+	public List browseList = new List(null, Choice.IMPLICIT), resultList = new List(null, Choice.IMPLICIT),
+			excludedList = new List(null, Choice.IMPLICIT), stepPickList = new List(null, Choice.IMPLICIT),
 			cocktailList = new List(LocaleStrings.getString(8), Choice.IMPLICIT),
-			settingsList = new List(null, Choice.IMPLICIT), favoritesList = new List(null, Choice.IMPLICIT);
+			menuList = new List(null, Choice.IMPLICIT), deviceList = new List(null, Choice.IMPLICIT);
 	public static int mode;
 
 	int selectedIndex = -1;
@@ -38,12 +38,12 @@ public final class CocktailMenuScreens implements CommandListener {
 		this.host = host;
 		this.store = AppController.getDataStore();
 		this.display = AppController.getDisplay();
-		settingsList.setCommandListener(this);
-		favoritesList.setCommandListener(this);
-		ingredientList.setCommandListener(this);
-		categoryList.setCommandListener(this);
+		menuList.setCommandListener(this);
+		deviceList.setCommandListener(this);
+		browseList.setCommandListener(this);
+		resultList.setCommandListener(this);
 		excludedList.setCommandListener(this);
-		selectedList.setCommandListener(this);
+		stepPickList.setCommandListener(this);
 		cocktailList.setCommandListener(this);
 
 	}
@@ -76,12 +76,12 @@ public final class CocktailMenuScreens implements CommandListener {
 
 		addMainCommands();
 
-		ingredientList.addCommand(backCommand);
-		categoryList.addCommand(backCommand);
+		browseList.addCommand(backCommand);
+		resultList.addCommand(backCommand);
 		excludedList.addCommand(exitCommand);
-		selectedList.addCommand(exitCommand);
-		settingsList.addCommand(backCommand);
-		favoritesList.addCommand(backCommand);
+		stepPickList.addCommand(exitCommand);
+		menuList.addCommand(backCommand);
+		deviceList.addCommand(backCommand);
 
 	}
 
@@ -132,43 +132,43 @@ public final class CocktailMenuScreens implements CommandListener {
 		}
 	}
 
-	public final void showSettingsMenu() {
-		removeAllCommands(settingsList);
-		settingsList.deleteAll();
-		settingsList.setTitle(LocaleStrings.getString(204));
-		settingsList.append(" " + LocaleStrings.getString(153), AppController.sortImage);
-		settingsList.append(" " + LocaleStrings.getString(223), AppController.categoryImage);
-		settingsList.append(" " + LocaleStrings.getString(15), AppController.starImage);
-		settingsList.append(" " + LocaleStrings.getString(99), AppController.packImage);
+	public final void showBrowseMenu() {
+		removeAllCommands(menuList);
+		menuList.deleteAll();
+		menuList.setTitle(LocaleStrings.getString(204));
+		menuList.append(" " + LocaleStrings.getString(153), AppController.sortImage);
+		menuList.append(" " + LocaleStrings.getString(223), AppController.categoryImage);
+		menuList.append(" " + LocaleStrings.getString(15), AppController.starImage);
+		menuList.append(" " + LocaleStrings.getString(99), AppController.packImage);
 		// setSelectedIndex throws when the remembered row is out of range for the rebuilt list;
 		// falling back to row 0 keeps the screen usable.
 		try {
-			settingsList.setSelectedIndex(AppController.navStack[1][0], true);
+			menuList.setSelectedIndex(AppController.navStack[1][0], true);
 		} catch (Exception e) {
 			AppController.navStack[1][0] = 0;
-			settingsList.setSelectedIndex(AppController.navStack[1][0], true);
+			menuList.setSelectedIndex(AppController.navStack[1][0], true);
 		}
 		AppController.navDepth = 1;
-		settingsList.addCommand(okCommand);
-		display.setCurrent(settingsList);
+		menuList.addCommand(okCommand);
+		display.setCurrent(menuList);
 		AppController.tryChangeState((short) 33, (short) 32);
 	}
 
-	public final void showLevelMenu() {
-		removeAllCommands(settingsList);
-		settingsList.deleteAll();
-		settingsList.setTitle(LocaleStrings.getString(205));
-		settingsList.append(" " + LocaleStrings.getString(133), AppController.receiveImage);
-		settingsList.append(" " + LocaleStrings.getString(132), AppController.sendImage);
+	public final void showBtMenu() {
+		removeAllCommands(menuList);
+		menuList.deleteAll();
+		menuList.setTitle(LocaleStrings.getString(205));
+		menuList.append(" " + LocaleStrings.getString(133), AppController.receiveImage);
+		menuList.append(" " + LocaleStrings.getString(132), AppController.sendImage);
 		try {
-			settingsList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
+			menuList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
 		} catch (Exception e) {
 			AppController.navStack[AppController.navDepth][0] = 0;
-			settingsList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
+			menuList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
 		}
-		settingsList.addCommand(okCommand);
+		menuList.addCommand(okCommand);
 		if (AppController.tryChangeState((short) 68, (short) 67)) {
-			display.setCurrent(settingsList);
+			display.setCurrent(menuList);
 		}
 	}
 
@@ -200,13 +200,13 @@ public final class CocktailMenuScreens implements CommandListener {
 		list.removeCommand(deleteAllCommand);
 	}
 
-	public final void showCategoryList() {
+	public final void showIngredientResults() {
 		Vector results = store.getResults();
 		int size = results.size();
-		removeAllCommands(categoryList);
-		categoryList.deleteAll();
-		categoryList.addCommand(helpCommand);
-		categoryList.setTitle(LocaleStrings.getString(104));
+		removeAllCommands(resultList);
+		resultList.deleteAll();
+		resultList.addCommand(helpCommand);
+		resultList.setTitle(LocaleStrings.getString(104));
 		byte delimLen = (byte) "~#~".length();
 		// Each result row reads name~#~flag~#~... and only the first two parts are used here. A
 		// row without the delimiter makes indexOf return -1 and substring throw, which aborts the
@@ -219,58 +219,58 @@ public final class CocktailMenuScreens implements CommandListener {
 			delimiterPos = ending.indexOf("~#~");
 			String id = ending.substring(0, delimiterPos);
 			if (id.equals("0")) {
-				categoryList.append(cocktailName, null);
+				resultList.append(cocktailName, null);
 			} else {
-				categoryList.append(cocktailName, AppController.sampledIcon);
+				resultList.append(cocktailName, AppController.sampledIcon);
 			}
 		}
 		// A saved selection past the end of the rebuilt list throws; the catch resets the saved
 		// row and selects again. The retry reads navStack[navDepth][0] rather than the slot just
 		// reset, so it can throw again when those differ.
 		try {
-			categoryList.setSelectedIndex(AppController.navStack[3][0], true);
+			resultList.setSelectedIndex(AppController.navStack[3][0], true);
 		} catch (Exception e) {
 			AppController.navStack[3][0] = 0;
-			categoryList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
+			resultList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
 		}
 		if (AppController.tryChangeState((short) 39, (short) 38)) {
-			display.setCurrent(categoryList);
+			display.setCurrent(resultList);
 		}
 
 	}
 
-	public final void showIngredientList() {
+	public final void showCategoryList() {
 		String ll[];
 		ll = store.getCategoryIndex();
-		removeAllCommands(ingredientList);
-		ingredientList.deleteAll();
-		ingredientList.setTitle(LocaleStrings.getString(223));
+		removeAllCommands(browseList);
+		browseList.deleteAll();
+		browseList.setTitle(LocaleStrings.getString(223));
 		int limit = store.categoryCount;
 		for (int i = 0; i < limit; i += 2) {
-			ingredientList.append(ll[i + 1], null);
+			browseList.append(ll[i + 1], null);
 		}
 		try {
-			ingredientList.setSelectedIndex(AppController.navStack[2][0], true);
+			browseList.setSelectedIndex(AppController.navStack[2][0], true);
 		} catch (Exception e) {
 			AppController.navStack[2][0] = 0;
-			ingredientList.setSelectedIndex(AppController.navStack[2][0], true);
+			browseList.setSelectedIndex(AppController.navStack[2][0], true);
 		}
 
-		display.setCurrent(ingredientList);
+		display.setCurrent(browseList);
 		AppController.tryChangeState((short) 166, (short) 165);
 	}
 
-	public final void showSubcategoryList() {
+	public final void showCategoryCocktails() {
 		String ll[];
 		Vector results = store.getResults();
 		int size = results.size();
-		removeAllCommands(categoryList);
-		categoryList.addCommand(helpCommand);
-		categoryList.deleteAll();
+		removeAllCommands(resultList);
+		resultList.addCommand(helpCommand);
+		resultList.deleteAll();
 		ll = store.getCategoryIndex();
 		// The title comes from the category picked one level up: the row stored in
 		// navStack[navDepth - 1][0] times two, plus one for the name slot.
-		categoryList.setTitle(ll[AppController.navStack[AppController.navDepth - 1][0] * 2 + 1]);
+		resultList.setTitle(ll[AppController.navStack[AppController.navDepth - 1][0] * 2 + 1]);
 		byte lengthFactor = (byte) "~#~".length();
 		for (int i = 0; i < size; i++) {
 			String item_text = (String) results.elementAt(i);
@@ -280,75 +280,75 @@ public final class CocktailMenuScreens implements CommandListener {
 			delimiterPos = ending.indexOf("~#~");
 			String id = ending.substring(0, delimiterPos);
 			if (id.equals("0")) {
-				categoryList.append(cocktailName, null);
+				resultList.append(cocktailName, null);
 			} else {
-				categoryList.append(cocktailName, AppController.sampledIcon);
+				resultList.append(cocktailName, AppController.sampledIcon);
 			}
 		}
 		try {
-			categoryList.setSelectedIndex(AppController.navStack[3][0], true);
+			resultList.setSelectedIndex(AppController.navStack[3][0], true);
 		} catch (Exception e) {
 			AppController.navStack[3][0] = 0;
-			categoryList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
+			resultList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
 		}
 
-		display.setCurrent(categoryList);
+		display.setCurrent(resultList);
 		AppController.tryChangeState((short) 169, (short) 168);
 
 	}
 
 	public final void showRatingScreen() {
 		CocktailData crt = store.getCurrent();
-		removeAllCommands(settingsList);
-		settingsList.deleteAll();
-		settingsList.setTitle(LocaleStrings.getString(78));
+		removeAllCommands(menuList);
+		menuList.deleteAll();
+		menuList.setTitle(LocaleStrings.getString(78));
 		// Icons are appended in descending order, so row r stands for level 5 - r and the last row
 		// is the "none" entry. getKind() of 5 selects row 0 and 0 selects the last row.
 		for (int i = 5; i > 0; i--) {
-			settingsList.append(" ", AppController.cocktailImages[i - 1]);
+			menuList.append(" ", AppController.cocktailImages[i - 1]);
 		}
-		settingsList.append(LocaleStrings.getString(218), null);
-		settingsList.setSelectedIndex(5 - crt.getKind(), true);
-		display.setCurrent(settingsList);
+		menuList.append(LocaleStrings.getString(218), null);
+		menuList.setSelectedIndex(5 - crt.getKind(), true);
+		display.setCurrent(menuList);
 		AppController.tryChangeState((short) 58, (short) 57);
 	}
 
-	public final void showStrengthScreen() {
-		removeAllCommands(ingredientList);
-		ingredientList.deleteAll();
-		ingredientList.setTitle(LocaleStrings.getString(15));
+	public final void showRatingList() {
+		removeAllCommands(browseList);
+		browseList.deleteAll();
+		browseList.setTitle(LocaleStrings.getString(15));
 		for (int i = 5; i > 0; i--) {
-			ingredientList.append(" ", AppController.cocktailImages[i - 1]);
+			browseList.append(" ", AppController.cocktailImages[i - 1]);
 		}
-		ingredientList.append(LocaleStrings.getString(218), null);
+		browseList.append(LocaleStrings.getString(218), null);
 		try {
-			ingredientList.setSelectedIndex(AppController.navStack[2][0], true);
+			browseList.setSelectedIndex(AppController.navStack[2][0], true);
 		} catch (Exception e) {
 			AppController.navStack[2][0] = 0;
-			ingredientList.setSelectedIndex(AppController.navStack[2][0], true);
+			browseList.setSelectedIndex(AppController.navStack[2][0], true);
 		}
 		if (AppController.tryChangeState((short) 51, (short) 50)) {
-			display.setCurrent(ingredientList);
+			display.setCurrent(browseList);
 		}
 
 	}
 
-	public final void showCocktailIngredients() {
+	public final void showRatingCocktails() {
 		Vector results = store.getResults();
 		int size = results.size();
-		removeAllCommands(categoryList);
-		categoryList.addCommand(helpCommand);
-		categoryList.deleteAll();
+		removeAllCommands(resultList);
+		resultList.addCommand(helpCommand);
+		resultList.deleteAll();
 		AppController.sb.delete(0, AppController.sb.length());
-		// This reverses the row-to-level mapping of showStrengthScreen: row 0 is rank 5 and row 5
+		// This reverses the row-to-level mapping of showRatingList: row 0 is rank 5 and row 5
 		// is rank 0, which gets its own title.
 		int rank = 5 - AppController.navStack[AppController.navDepth - 1][0];
 		if (rank == 0) {
-			categoryList.setTitle(LocaleStrings.getString(218));
+			resultList.setTitle(LocaleStrings.getString(218));
 		} else {
 			AppController.sb.append((new StringBuffer().append(LocaleStrings.getString(15)).append(" ")
 					.toString())).append(rank);
-			categoryList.setTitle(AppController.sb.toString());
+			resultList.setTitle(AppController.sb.toString());
 		}
 		byte delimiterLen = (byte) "~#~".length();
 		for (int i = 0; i < size; i++) {
@@ -359,58 +359,58 @@ public final class CocktailMenuScreens implements CommandListener {
 			delimiterPos = ending.indexOf("~#~");
 			String id = ending.substring(0, delimiterPos);
 			if (id.equals("0")) {
-				categoryList.append(cocktailName, null);
+				resultList.append(cocktailName, null);
 			} else {
-				categoryList.append(cocktailName, AppController.sampledIcon);
+				resultList.append(cocktailName, AppController.sampledIcon);
 
 			}
 		}
 		try {
-			categoryList.setSelectedIndex(AppController.navStack[3][0], true);
+			resultList.setSelectedIndex(AppController.navStack[3][0], true);
 		} catch (Exception e) {
 			AppController.navStack[3][0] = 0;
-			categoryList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
+			resultList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
 		}
 
-		display.setCurrent(categoryList);
+		display.setCurrent(resultList);
 		AppController.tryChangeState((short) 55, (short) 54);
 
 	}
 
-	public final void showUnitScreen() {
+	public final void showPackList() {
 		String types[];
 		types = store.typeIndex;
 		int limit = types.length;
-		removeAllCommands(ingredientList);
-		ingredientList.deleteAll();
-		ingredientList.setTitle(LocaleStrings.getString(99));
+		removeAllCommands(browseList);
+		browseList.deleteAll();
+		browseList.setTitle(LocaleStrings.getString(99));
 		for (int i = 0; i < limit; i += 3) {
-			ingredientList.append(types[i + 1], null);
+			browseList.append(types[i + 1], null);
 		}
 		try {
-			ingredientList.setSelectedIndex(AppController.navStack[2][0], true);
+			browseList.setSelectedIndex(AppController.navStack[2][0], true);
 		} catch (Exception e) {
 			AppController.navStack[2][0] = 0;
-			ingredientList.setSelectedIndex(AppController.navStack[2][0], true);
+			browseList.setSelectedIndex(AppController.navStack[2][0], true);
 		}
-		ingredientList.addCommand(cancelCommand);
-		ingredientList.addCommand(saveCommand);
-		ingredientList.addCommand(deleteCommand);
-		ingredientList.addCommand(okCommand);
+		browseList.addCommand(cancelCommand);
+		browseList.addCommand(saveCommand);
+		browseList.addCommand(deleteCommand);
+		browseList.addCommand(okCommand);
 	}
 
-	final void showSizeList() {
+	final void showPackCocktails() {
 		Vector results = store.getResults();
 		int size = results.size();
 		// The type row chosen one level up times three points at that type's id; pos + 1 below is
 		// its name.
 		int pos = AppController.navStack[AppController.navDepth - 1][0] * 3;
-		removeAllCommands(categoryList);
-		categoryList.deleteAll();
-		categoryList.addCommand(helpCommand);
+		removeAllCommands(resultList);
+		resultList.deleteAll();
+		resultList.addCommand(helpCommand);
 		String types[];
 		types = store.typeIndex;
-		categoryList.setTitle(types[pos + 1]);
+		resultList.setTitle(types[pos + 1]);
 		byte delimiterLen = (byte) "~#~".length();
 		for (int i = 0; i < size; i++) {
 			String item_text = (String) results.elementAt(i);
@@ -420,20 +420,20 @@ public final class CocktailMenuScreens implements CommandListener {
 			delimiterPos = ending.indexOf("~#~");
 			String id = ending.substring(0, delimiterPos);
 			if (id.equals("0")) {
-				categoryList.append(cocktailName, null);
+				resultList.append(cocktailName, null);
 			} else {
-				categoryList.append(cocktailName, AppController.sampledIcon);
+				resultList.append(cocktailName, AppController.sampledIcon);
 			}
 		}
 		// This compares the index explicitly instead of catching the exception. On an empty list
 		// size() - 1 is -1, so any stored row takes the first branch and selecting row 0 still
 		// throws.
-		if (AppController.navStack[AppController.navDepth][0] > (categoryList.size() - 1)) {
-			categoryList.setSelectedIndex(0, true);
+		if (AppController.navStack[AppController.navDepth][0] > (resultList.size() - 1)) {
+			resultList.setSelectedIndex(0, true);
 		} else {
-			categoryList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
+			resultList.setSelectedIndex(AppController.navStack[AppController.navDepth][0], true);
 		}
-		display.setCurrent(categoryList);
+		display.setCurrent(resultList);
 		AppController.tryChangeState((short) 334, (short) 333);
 
 	}
@@ -442,22 +442,22 @@ public final class CocktailMenuScreens implements CommandListener {
 	 * Bluetooth devices are listed only when some are found. An empty result leads to one state
 	 * and a failed lookup to another, both returning from state 70.
 	 */
-	public final void showFavoritesList() {
+	public final void showDeviceList() {
 		try {
-			Vector favorites = null;
+			Vector names = null;
 			int size;
-			favorites = AppController.btClient.getServiceNames();
-			size = favorites.size();
+			names = AppController.btClient.getServiceNames();
+			size = names.size();
 			if (size > 0) {
-				removeAllCommands(favoritesList);
-				favoritesList.deleteAll();
-				favoritesList.setTitle(LocaleStrings.getString(55));
+				removeAllCommands(deviceList);
+				deviceList.deleteAll();
+				deviceList.setTitle(LocaleStrings.getString(55));
 				for (int i = 0; i < size; i++) {
-					favoritesList.append(" " + (String) favorites.elementAt(i), AppController.bluetoothIcon);
+					deviceList.append(" " + names.elementAt(i), AppController.bluetoothIcon);
 				}
-				favoritesList.addCommand(cancelCommand);
+				deviceList.addCommand(cancelCommand);
 				AppController.tryChangeState((short) 71, (short) 70);
-				display.setCurrent(favoritesList);
+				display.setCurrent(deviceList);
 			} else {
 				AppController.tryChangeState((short) 74, (short) 70);
 			}
@@ -466,21 +466,21 @@ public final class CocktailMenuScreens implements CommandListener {
 		}
 	}
 
-	public final void showNotesList() {
+	public final void showReceivePackList() {
 		Vector data = store.getResults();
 		int size = data.size();
-		removeAllCommands(categoryList);
-		categoryList.deleteAll();
-		categoryList.setTitle(LocaleStrings.getString(40));
-		categoryList.append(LocaleStrings.getString(146), null);
-		categoryList.addCommand(cancelCommand);
+		removeAllCommands(resultList);
+		resultList.deleteAll();
+		resultList.setTitle(LocaleStrings.getString(40));
+		resultList.append(LocaleStrings.getString(146), null);
+		resultList.addCommand(cancelCommand);
 		for (int i = 0; i < size; i++) {
 			String item_text = (String) data.elementAt(i);
 			int delimiterPos = item_text.indexOf("~#~");
-			categoryList.append(item_text.substring(0, delimiterPos), null);
+			resultList.append(item_text.substring(0, delimiterPos), null);
 		}
 		if (AppController.tryChangeState((short) 114, (short) 113)) {
-			display.setCurrent(categoryList);
+			display.setCurrent(resultList);
 		}
 	}
 
@@ -584,7 +584,7 @@ public final class CocktailMenuScreens implements CommandListener {
 			case 33:
 				if (c == List.SELECT_COMMAND) {
 
-					// The row order matches the entries appended in showSettingsMenu. Each row
+					// The row order matches the entries appended in showBrowseMenu. Each row
 					// selects both a mode and the next state.
 					switch (selectedIndex) {
 					case 0:
@@ -620,7 +620,7 @@ public final class CocktailMenuScreens implements CommandListener {
 						break;
 
 					}
-					// This records the chosen settings row, so showSettingsMenu can reselect it on
+					// This records the chosen settings row, so showBrowseMenu can reselect it on
 					// return. It runs after the switch for every row.
 					AppController.navStack[1][0] = selectedIndex;
 					AppController.navStack[1][1] = (byte) 0;
@@ -676,7 +676,7 @@ public final class CocktailMenuScreens implements CommandListener {
 					AppController.navStack[3][1] = (byte) 0;
 					AppController.navDepth = 2;
 					if (AppController.tryChangeState((short) 51, (short) 55)) {
-						display.setCurrent(ingredientList);
+						display.setCurrent(browseList);
 						// Results are cleared only when the state change succeeds, so a refused
 						// change keeps the list data.
 						store.getResults().removeAllElements();
@@ -772,7 +772,7 @@ public final class CocktailMenuScreens implements CommandListener {
 					AppController.navDepth = 2;
 					if (AppController.tryChangeState((short) 166, (short) 169)) {
 						store.getResults().removeAllElements();
-						display.setCurrent(ingredientList);
+						display.setCurrent(browseList);
 					}
 				} else if (c == helpCommand) {
 					AppController.savedState = 169;
@@ -871,15 +871,15 @@ public final class CocktailMenuScreens implements CommandListener {
 						AppController.tryChangeState((short) 253, (short) 280);
 						display.setCurrent(AppController.assets.editForm);
 					}
-					selectedList.removeCommand(backCommand);
-					selectedList.addCommand(exitCommand);
+					stepPickList.removeCommand(backCommand);
+					stepPickList.addCommand(exitCommand);
 				} else if (c == removeCommand) {
 					store.storedName = null;
 					AppController.tryChangeState((short) 304, (short) 280);
 				} else if (c == List.SELECT_COMMAND || c == cancelCommand) {
 					AppController.tryChangeState((short) 283, (short) 280);
 				} else if (c == selectCommand) {
-					store.storedName = selectedList.getString(selectedList.getSelectedIndex());
+					store.storedName = stepPickList.getString(stepPickList.getSelectedIndex());
 					AppController.tryChangeState((short) 304, (short) 280);
 				} else if (c == deleteCommand) {
 					AppController.tryChangeState((short) 320, (short) 280);
@@ -897,7 +897,7 @@ public final class CocktailMenuScreens implements CommandListener {
 					AppController.navStack[3][1] = (byte) 0;
 					AppController.navDepth = 2;
 					if (AppController.tryChangeState((short) 174, (short) 334)) {
-						display.setCurrent(ingredientList);
+						display.setCurrent(browseList);
 						store.getResults().removeAllElements();
 					}
 				} else if (c == helpCommand) {
@@ -928,7 +928,7 @@ public final class CocktailMenuScreens implements CommandListener {
 		AppController.tryChangeState((short) 22, (short) 46);
 	}
 
-	public final void showExcludedList() {
+	public final void showIngredientPickList() {
 		excludedList.deleteAll();
 		removeAllCommands(excludedList);
 		excludedList.removeCommand(exitCommand);
@@ -956,7 +956,7 @@ public final class CocktailMenuScreens implements CommandListener {
 		}
 	}
 
-	public final void addExcluded() {
+	public final void addPickedIngredient() {
 		String ingredient = excludedList.getString(excludedList.getSelectedIndex());
 		boolean exists = false;
 		int pos = host.items.size();
@@ -1013,7 +1013,7 @@ public final class CocktailMenuScreens implements CommandListener {
 		}
 	}
 
-	public final void showSelectedList() {
+	public final void showStepList() {
 		excludedList.deleteAll();
 		removeAllCommands(excludedList);
 		excludedList.removeCommand(exitCommand);
@@ -1038,37 +1038,37 @@ public final class CocktailMenuScreens implements CommandListener {
 		}
 	}
 
-	public final void showIngredientPicker() {
+	public final void showStepPickList() {
 
 		int limit = store.horsCount;
-		selectedList.deleteAll();
-		removeAllCommands(selectedList);
-		selectedList.removeCommand(exitCommand);
-		selectedList.addCommand(backCommand);
-		selectedList.setTitle(LocaleStrings.getString(156));
+		stepPickList.deleteAll();
+		removeAllCommands(stepPickList);
+		stepPickList.removeCommand(exitCommand);
+		stepPickList.addCommand(backCommand);
+		stepPickList.setTitle(LocaleStrings.getString(156));
 		String horsggrIndex[] = store.getHorsIndex();
 		// The index holds two entries per item with the name at i + 1. limit is the raw entry
 		// count.
 		for (int i = 0; i < limit; i += 2) {
-			selectedList.append(horsggrIndex[i + 1], null);
+			stepPickList.append(horsggrIndex[i + 1], null);
 		}
-		selectedList.addCommand(removeCommand);
-		selectedList.addCommand(helpCommand);
-		selectedList.addCommand(selectCommand);
-		selectedList.addCommand(deleteCommand);
-		selectedList.addCommand(cancelCommand);
+		stepPickList.addCommand(removeCommand);
+		stepPickList.addCommand(helpCommand);
+		stepPickList.addCommand(selectCommand);
+		stepPickList.addCommand(deleteCommand);
+		stepPickList.addCommand(cancelCommand);
 		if (limit == 0) {
 			AppController.tryChangeState((short) 304, (short) 279);
 		} else {
 			AppController.tryChangeState((short) 280, (short) 279);
-			display.setCurrent(selectedList);
+			display.setCurrent(stepPickList);
 		}
 	}
 
 	public final void addSelected() {
 
 		boolean exists = false;
-		String ingredient = selectedList.getString(selectedList.getSelectedIndex());
+		String ingredient = stepPickList.getString(stepPickList.getSelectedIndex());
 		int pos = host.selectedItems.size();
 		for (int i = 0; i < pos; i++) {
 			String ingredientName = (String) host.selectedItems.elementAt(i);
@@ -1109,7 +1109,7 @@ public final class CocktailMenuScreens implements CommandListener {
 		excludedList.deleteAll();
 		updateCommands();
 		// After a clear, the single entry left is this text, without the angle brackets used by
-		// showSelectedList.
+		// showStepList.
 		excludedList.append(LocaleStrings.getString(156), null);
 		AppController.tryChangeState((short) 407, (short) 303);
 	}

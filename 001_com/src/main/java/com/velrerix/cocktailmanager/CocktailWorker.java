@@ -637,7 +637,7 @@ public final class CocktailWorker extends StateThread {
         Vector services = btClient.getServices();
 
         int currentItem = AppController.menus.selectedIndex;
-        app.peerName = AppController.menus.favoritesList.
+        app.peerName = AppController.menus.deviceList.
                         getString(currentItem);
 
         if (app.peerName.equals("")) {
@@ -871,7 +871,7 @@ public final class CocktailWorker extends StateThread {
                                 // The rating group lists the highest rating first, so selected
                                 // index 0 means rating 5 and index 5 means rating 0.
                                 byte newRating = (byte) (5 - AppController.
-                                        menus.settingsList.getSelectedIndex());
+                                        menus.menuList.getSelectedIndex());
 
                                 if (oldRating != newRating) {
 
@@ -926,7 +926,7 @@ public final class CocktailWorker extends StateThread {
 
                                     try {
                                         store.getResults().removeElementAt(resultIndex);
-                                        AppController.menus.categoryList.delete(resultIndex);
+                                        AppController.menus.resultList.delete(resultIndex);
                                     }
                                     catch (Exception ex) {}
                                 }
@@ -1334,7 +1334,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            AppController.menus.showUnitScreen();
+                            AppController.menus.showPackList();
                             store.loadPackCocktails(
                                         AppController.navStack[2][1]);
                         }
@@ -1364,18 +1364,18 @@ public final class CocktailWorker extends StateThread {
 
                                     int listIdx = position / 3;
                                     // update ui item
-                                    AppController.menus.ingredientList.delete(
+                                    AppController.menus.browseList.delete(
                                             AppController.menus.selectedIndex);
 
                                     // A row past the end is appended rather than inserted, because
                                     // List.insert rejects an index greater than the size.
-                                    if (listIdx >= AppController.menus.ingredientList.size())
-                                        AppController.menus.ingredientList.append(name, null);
+                                    if (listIdx >= AppController.menus.browseList.size())
+                                        AppController.menus.browseList.append(name, null);
                                     else
                                         AppController.
-                                            menus.ingredientList.insert(listIdx, name, null);
+                                            menus.browseList.insert(listIdx, name, null);
 
-                                    AppController.menus.ingredientList.setSelectedIndex(listIdx, true);
+                                    AppController.menus.browseList.setSelectedIndex(listIdx, true);
 
                                     // update parent
                                     AppController.
@@ -1494,7 +1494,7 @@ public final class CocktailWorker extends StateThread {
                                     }
 
                                     // update ui item
-                                    AppController.menus.ingredientList.delete(AppController.menus.selectedIndex);
+                                    AppController.menus.browseList.delete(AppController.menus.selectedIndex);
 
                                     AppController.menus.loadCocktailList();
 
@@ -1593,9 +1593,9 @@ public final class CocktailWorker extends StateThread {
 
         // A case-insensitive match with the current name counts as no change and only pauses.
         if (store.storedName != null && AppController.
-                menus.selectedList.size() > 0 &&
-                AppController.menus.selectedList.getString(AppController.
-                menus.selectedList.getSelectedIndex()).
+                menus.stepPickList.size() > 0 &&
+                AppController.menus.stepPickList.getString(AppController.
+                menus.stepPickList.getSelectedIndex()).
                 equalsIgnoreCase(Assets.valueField.getString())) {
             requestPause();
             return;
@@ -1610,11 +1610,11 @@ public final class CocktailWorker extends StateThread {
             // Only status 1 from addHors counts as added.
             if (status == 1) {
 
-                AppController.menus.selectedList.append(name, null);
+                AppController.menus.stepPickList.append(name, null);
 
                 AppController.
-                        menus.selectedList.setSelectedIndex(AppController.
-                        menus.selectedList.size() - 1, true);
+                        menus.stepPickList.setSelectedIndex(AppController.
+                        menus.stepPickList.size() - 1, true);
 
                 AppController.
                         assets.restoreOkCommand(AppController.assets.listForm);
@@ -1622,20 +1622,20 @@ public final class CocktailWorker extends StateThread {
         }
         else {
             selected = AppController.
-                    menus.selectedList.getSelectedIndex();
+                    menus.stepPickList.getSelectedIndex();
             String oldName = AppController.
-                    menus.selectedList.getString(selected);
+                    menus.stepPickList.getString(selected);
 
             int renamed = store.renameHors(name, oldName);
 
             if (renamed != -1) {
-                AppController.menus.selectedList.delete(selected);
+                AppController.menus.stepPickList.delete(selected);
 
                 AppController.
-                    menus.selectedList.insert(selected, name, null);
+                    menus.stepPickList.insert(selected, name, null);
 
                 AppController.
-                    menus.selectedList.setSelectedIndex(selected, true);
+                    menus.stepPickList.setSelectedIndex(selected, true);
 
                 int found = app.selectedItems.indexOf(oldName);
                 if (found > -1) {
@@ -1818,14 +1818,14 @@ public final class CocktailWorker extends StateThread {
          */
 
         try {
-            int selected = AppController.menus.selectedList.getSelectedIndex();
+            int selected = AppController.menus.stepPickList.getSelectedIndex();
             int hnr = Integer.parseInt(store.horsIndex[selected * 2]);
             store.removeHorsEntry(hnr, selected);
 
-            String value = AppController.menus.selectedList.getString(selected);
+            String value = AppController.menus.stepPickList.getString(selected);
             app.selectedItems.removeElement(value);
 
-            AppController.menus.selectedList.delete(selected);
+            AppController.menus.stepPickList.delete(selected);
 
             if (store.getCurrent() != null) {
                 String[] ingredientList = store.getCurrent().names;

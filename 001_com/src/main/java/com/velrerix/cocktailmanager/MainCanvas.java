@@ -581,7 +581,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		else {
 			if (AppController.tryChangeState((short) 38, (short) 37)) {
 
-				AppController.menus.showCategoryList();
+				AppController.menus.showIngredientResults();
 
 			}
 		}
@@ -598,7 +598,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			if (status == 4) {
 
 				if (AppController.getDataStore().getResults().size() != 0) {
-					AppController.menus.showCategoryList();
+					AppController.menus.showIngredientResults();
 				} else {
 					AppController.alerts.showInfo((short) 38, (short) 48,
 							LocaleStrings.getString(104), LocaleStrings.getString(80));
@@ -637,7 +637,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 					AppController.markTime();
 
 				} else {
-					AppController.menus.showIngredientList();
+					AppController.menus.showCategoryList();
 				}
 
 			} else if (status == 5) {
@@ -660,7 +660,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			AppController.advanceIfIdle((short) 168, (short) 167);
 		else {
 			AppController.tryChangeState((short) 168, (short) 167);
-			AppController.menus.showSubcategoryList();
+			AppController.menus.showCategoryCocktails();
 		}
 
 		refresh();
@@ -679,7 +679,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 							LocaleStrings.getString(14), LocaleStrings.getString(80));
 
 				} else {
-					AppController.menus.showSubcategoryList();
+					AppController.menus.showCategoryCocktails();
 				}
 
 			} else if (status == 5) {
@@ -697,7 +697,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 		if (status > -1) {
 			if (status == 4) {
-				AppController.menus.showStrengthScreen();
+				AppController.menus.showRatingList();
 			} else if (status == 5) {
 				AppController.alerts.showInfo((short) 50, (short) 52,
 						LocaleStrings.getString(37), LocaleStrings.getString(182));
@@ -725,7 +725,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 					AppController.markTime();
 
 				} else {
-					AppController.menus.showCocktailIngredients();
+					AppController.menus.showRatingCocktails();
 				}
 
 			}
@@ -798,7 +798,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 							AppController.getDataStore().typeIndex[crtRefType + 1],
 							LocaleStrings.getString(80));
 				} else {
-					AppController.menus.showSizeList();
+					AppController.menus.showPackCocktails();
 				}
 
 			}
@@ -1033,7 +1033,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		if ((status = navigator.consumeStatus()) > -1) {
 
 			if (status == 4) {
-				AppController.menus.showNotesList();
+				AppController.menus.showReceivePackList();
 			} else if (status == 5) {
 				AppController.tryChangeState((short) 72, (short) 113);
 			} else if (status == 3) {
@@ -1079,7 +1079,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		if (status > -1) {
 
 			if (status == 4) {
-				AppController.menus.showFavoritesList();
+				AppController.menus.showDeviceList();
 			} else if (status == 5) {
 				AppController.tryChangeState((short) 72, (short) 70);
 

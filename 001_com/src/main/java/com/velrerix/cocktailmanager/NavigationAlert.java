@@ -309,7 +309,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.navStack[2][0] = 0;
                     AppController.navStack[2][1] = 0;
                     AppController.navDepth = 1;
-                    display.setCurrent(AppController.menus.settingsList);
+                    display.setCurrent(AppController.menus.menuList);
                 }
                 break;
             case 48:
@@ -343,7 +343,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.navStack[3][0] = 0;
                     AppController.navStack[3][1] = 0;
                     AppController.navDepth = 2;
-                    display.setCurrent(AppController.menus.ingredientList);
+                    display.setCurrent(AppController.menus.browseList);
                 }
                 break;
             case 61:
@@ -498,7 +498,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     System.gc();
                     AppController.tryChangeState((short) 83, (short) 127);
                 } else if (AppController.tryChangeState((short) 114, (short) 127)) {
-                    display.setCurrent(AppController.menus.categoryList);
+                    display.setCurrent(AppController.menus.resultList);
                 }
                 break;
             case 131:
@@ -593,7 +593,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                         AppController.navStack[3][0] = 0;
                         AppController.navStack[3][1] = 0;
                         AppController.navDepth = 2;
-                        display.setCurrent(AppController.menus.ingredientList);
+                        display.setCurrent(AppController.menus.browseList);
                     }
                 }
                 break;
@@ -751,13 +751,13 @@ public final class NavigationAlert extends Alert implements CommandListener {
             case 285:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 280, (short) 285);
-                    display.setCurrent(AppController.menus.selectedList);
+                    display.setCurrent(AppController.menus.stepPickList);
                 }
                 break;
             case 287:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 280, (short) 287);
-                    display.setCurrent(AppController.menus.selectedList);
+                    display.setCurrent(AppController.menus.stepPickList);
                 }
                 break;
             case 289:
@@ -836,7 +836,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
             case 319:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 280, (short) 319);
-                    display.setCurrent(AppController.menus.selectedList);
+                    display.setCurrent(AppController.menus.stepPickList);
                 }
                 break;
             case 321:
@@ -844,7 +844,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.tryChangeState((short) 316, (short) 321);
                 } else {
                     AppController.tryChangeState((short) 280, (short) 321);
-                    display.setCurrent(AppController.menus.selectedList);
+                    display.setCurrent(AppController.menus.stepPickList);
                 }
                 break;
             case 325:
@@ -898,7 +898,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                         // both paths.
                         if (AppController.getDataStore().typeCount > 0) {
                             if (AppController.tryChangeState((short) 174, (short) 335)) {
-                                display.setCurrent(AppController.menus.ingredientList);
+                                display.setCurrent(AppController.menus.browseList);
                             }
                         } else {
                             AppController.alerts.showInfo((short) 335, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(24),
@@ -915,7 +915,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 342:
                 if (c == okCommand && AppController.tryChangeState((short) 174, (short) 342)) {
-                    display.setCurrent(AppController.menus.ingredientList);
+                    display.setCurrent(AppController.menus.browseList);
                 }
                 break;
             case 344:
@@ -938,7 +938,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 if (c == yesCommand) {
                     AppController.tryChangeState((short) 352, (short) 351);
                 } else if (c == cancelCommand && AppController.tryChangeState((short) 174, (short) 351)) {
-                    display.setCurrent(AppController.menus.ingredientList);
+                    display.setCurrent(AppController.menus.browseList);
                 }
                 break;
             case 356:
@@ -962,7 +962,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 357:
                 if (c == okCommand && AppController.tryChangeState((short) 174, (short) 357)) {
-                    display.setCurrent(AppController.menus.ingredientList);
+                    display.setCurrent(AppController.menus.browseList);
                 }
                 break;
             case 360:
@@ -974,7 +974,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                         display.setCurrent(AppController.menus.excludedList);
                         AppController.tryChangeState((short) 269, (short) 360);
                     } else if (lookupKey.equalsIgnoreCase(com.velrerix.framework.utils.LocaleStrings.getString(155))) {
-                        display.setCurrent(AppController.menus.selectedList);
+                        display.setCurrent(AppController.menus.stepPickList);
                         AppController.tryChangeState((short) 280, (short) 360);
                     }
                 }
@@ -1002,7 +1002,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 367:
                 if (c == okCommand && AppController.tryChangeState((short) 174, (short) 367)) {
-                    display.setCurrent(AppController.menus.ingredientList);
+                    display.setCurrent(AppController.menus.browseList);
                 }
                 break;
             case 368:
@@ -1108,9 +1108,9 @@ public final class NavigationAlert extends Alert implements CommandListener {
             case 404:
                 // Reacts to any command, not only OK. It picks the other list when it has entries,
                 // and the primary list when it does not.
-                if (AppController.menus.selectedList.size() > 0) {
+                if (AppController.menus.stepPickList.size() > 0) {
                     AppController.tryChangeState((short) 280, (short) 404);
-                    display.setCurrent(AppController.menus.selectedList);
+                    display.setCurrent(AppController.menus.stepPickList);
                 } else if (AppController.tryChangeState((short) 253, (short) 404)) {
                     display.setCurrent(AppController.assets.editForm);
                 }
@@ -1118,8 +1118,8 @@ public final class NavigationAlert extends Alert implements CommandListener {
             case 406:
                 if (c == okCommand || c == acceptCommand) {
                     if (controller.selectedItems.size() > 0) {
-                        AppController.menus.selectedList.removeCommand(AppController.menus.selectCommand);
-                        AppController.menus.selectedList.addCommand(AppController.menus.editCommand);
+                        AppController.menus.stepPickList.removeCommand(AppController.menus.selectCommand);
+                        AppController.menus.stepPickList.addCommand(AppController.menus.editCommand);
                         AppController.tryChangeState((short) 260, (short) 406);
                         display.setCurrent(AppController.menus.excludedList);
                     } else {

@@ -308,7 +308,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 				}
 				case 68: {
 					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
-						AppController.getDisplay().setCurrent(AppController.menus.settingsList);
+						AppController.getDisplay().setCurrent(AppController.menus.menuList);
 					}
 					break;
 				}
@@ -320,13 +320,13 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 				}
 				case 33: {
 					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
-						AppController.getDisplay().setCurrent(AppController.menus.settingsList);
+						AppController.getDisplay().setCurrent(AppController.menus.menuList);
 					}
 					break;
 				}
 				case 174: {
 					if (AppController.tryChangeState(SettingsForm.pendingAction, (short) 248)) {
-						AppController.getDisplay().setCurrent(AppController.menus.ingredientList);
+						AppController.getDisplay().setCurrent(AppController.menus.browseList);
 					}
 					break;
 				}

@@ -15,7 +15,7 @@ public class BrowseTest {
     @Test
     public void byIngredientsCategoryRatingAndPackEachEndingOnTheCocktailsDetails() throws Exception {
         Phone phone = Recipes.start(StartTest.home());
-        List results = AppController.menus.categoryList;
+        List results = AppController.menus.resultList;
 
         // ingredients: the cocktails with any of the ticked ones
         Recipes.browse(phone, 0);
@@ -35,12 +35,12 @@ public class BrowseTest {
         phone.pressType(Command.BACK);
         Recipes.at(phone, 36, ingredients);
         phone.pressType(Command.BACK);
-        Recipes.at(phone, 33, AppController.menus.settingsList);
+        Recipes.at(phone, 33, AppController.menus.menuList);
         phone.pressType(Command.BACK);
 
         // category
         Recipes.browse(phone, 1);
-        Recipes.at(phone, 166, AppController.menus.ingredientList);
+        Recipes.at(phone, 166, AppController.menus.browseList);
         phone.select("Shots");
         Recipes.at(phone, 169, results);
         assertEquals("Kamikaze\nLemon Drop\n", Recipes.rows(results));
@@ -49,14 +49,14 @@ public class BrowseTest {
         phone.pressType(Command.BACK);
         Recipes.at(phone, 169, results);
         phone.pressType(Command.BACK);
-        Recipes.at(phone, 166, AppController.menus.ingredientList);
+        Recipes.at(phone, 166, AppController.menus.browseList);
         phone.pressType(Command.BACK);
-        Recipes.at(phone, 33, AppController.menus.settingsList);
+        Recipes.at(phone, 33, AppController.menus.menuList);
         phone.pressType(Command.BACK);
 
         // rating: the last row is "Not rated"
         Recipes.browse(phone, 2);
-        Recipes.at(phone, 51, AppController.menus.ingredientList);
+        Recipes.at(phone, 51, AppController.menus.browseList);
         phone.select("Not rated");
         Recipes.at(phone, 55, results);
         assertEquals(StartTest.LIST, Recipes.rows(results));
@@ -65,15 +65,15 @@ public class BrowseTest {
         phone.pressType(Command.BACK);
         Recipes.at(phone, 55, results);
         phone.pressType(Command.BACK);
-        Recipes.at(phone, 51, AppController.menus.ingredientList);
+        Recipes.at(phone, 51, AppController.menus.browseList);
         phone.pressType(Command.BACK);
-        Recipes.at(phone, 33, AppController.menus.settingsList);
+        Recipes.at(phone, 33, AppController.menus.menuList);
         phone.pressType(Command.BACK);
 
         // pack (collection)
         Recipes.browse(phone, 3);
-        Recipes.at(phone, 174, AppController.menus.ingredientList);
-        assertEquals("Classic Cocktails\n", Recipes.rows(AppController.menus.ingredientList));
+        Recipes.at(phone, 174, AppController.menus.browseList);
+        assertEquals("Classic Cocktails\n", Recipes.rows(AppController.menus.browseList));
         phone.select("Classic Cocktails");
         Recipes.at(phone, 334, results);
         assertEquals(StartTest.LIST, Recipes.rows(results));

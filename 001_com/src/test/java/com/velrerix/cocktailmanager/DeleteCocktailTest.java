@@ -21,22 +21,22 @@ public class DeleteCocktailTest {
         assertEquals(1 + 7, StartTest.records("cocktail_en-US"));
 
         Recipes.browse(phone, 1);
-        Recipes.at(phone, 166, AppController.menus.ingredientList);
+        Recipes.at(phone, 166, AppController.menus.browseList);
         phone.select("Long Drinks");
-        Recipes.at(phone, 169, AppController.menus.categoryList);
-        assertEquals("Cuba Libre\n", Recipes.rows(AppController.menus.categoryList));
+        Recipes.at(phone, 169, AppController.menus.resultList);
+        assertEquals("Cuba Libre\n", Recipes.rows(AppController.menus.resultList));
         phone.press("Back");
-        Recipes.at(phone, 166, AppController.menus.ingredientList);
+        Recipes.at(phone, 166, AppController.menus.browseList);
         phone.press("Back");
-        Recipes.at(phone, 33, AppController.menus.settingsList);
+        Recipes.at(phone, 33, AppController.menus.menuList);
         phone.press("Back");
 
         Recipes.browse(phone, 0);
         Recipes.at(phone, 36, AppController.selectionList);
         AppController.selectionList.setSelectedIndex(4, true); // Mint Leaves
         phone.press("OK");
-        Recipes.at(phone, 39, AppController.menus.categoryList);
-        assertEquals("Virgin Mojito\n", Recipes.rows(AppController.menus.categoryList));
+        Recipes.at(phone, 39, AppController.menus.resultList);
+        assertEquals("Virgin Mojito\n", Recipes.rows(AppController.menus.resultList));
     }
 
     @Test

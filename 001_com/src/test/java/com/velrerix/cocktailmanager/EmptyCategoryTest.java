@@ -24,14 +24,14 @@ public class EmptyCategoryTest {
     @Test
     public void aCategoryWhoseCocktailsAreDeletedSaysNoCocktailsFound() throws Exception {
         Phone phone = Recipes.start(StartTest.home());
-        List categories = AppController.menus.ingredientList;
+        List categories = AppController.menus.browseList;
         Recipes.browse(phone, 1);
         Recipes.at(phone, 166, categories);
         phone.select("Non-alcoholic");
-        Recipes.at(phone, 169, AppController.menus.categoryList);
+        Recipes.at(phone, 169, AppController.menus.resultList);
         delete(phone, "Fruit Punch");
-        Recipes.at(phone, 169, AppController.menus.categoryList);
-        assertEquals("Virgin Mojito\n", Recipes.rows(AppController.menus.categoryList));
+        Recipes.at(phone, 169, AppController.menus.resultList);
+        assertEquals("Virgin Mojito\n", Recipes.rows(AppController.menus.resultList));
         delete(phone, "Virgin Mojito");
         assertEquals("Category: No cocktails found.\n", Recipes.alert(phone, 171));
         phone.press("OK");

@@ -101,7 +101,7 @@ class OwnCocktails {
     /** On a pick list (ingredients 269, steps 280), adds a row; back to the list. */
     static void pick(Phone phone, int state, String row) throws Exception {
         javax.microedition.lcdui.List list = state == 269 ? AppController.menus.excludedList
-                : AppController.menus.selectedList;
+                : AppController.menus.stepPickList;
         Recipes.at(phone, state, list);
         phone.select(row);
         Recipes.alert(phone, state == 269 ? 272 : 285);

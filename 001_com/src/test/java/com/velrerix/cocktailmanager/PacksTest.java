@@ -23,7 +23,7 @@ public class PacksTest {
     @BeforeClass
     public static void start() throws Exception {
         phone = Recipes.start(StartTest.home());
-        packs = AppController.menus.ingredientList;
+        packs = AppController.menus.browseList;
         Recipes.browse(phone, 3);
         Recipes.at(phone, 174, packs);
     }
@@ -73,7 +73,7 @@ public class PacksTest {
         phone.press("OK");
         assertEquals("Collections: No collections available.\n", Recipes.alert(phone, 176));
         phone.press("OK");
-        Recipes.at(phone, 33, AppController.menus.settingsList);
+        Recipes.at(phone, 33, AppController.menus.menuList);
         phone.press("Back");
         Recipes.at(phone, 18, AppController.menus.cocktailList);
         assertEquals("<No cocktails>\n", Recipes.rows(AppController.menus.cocktailList));

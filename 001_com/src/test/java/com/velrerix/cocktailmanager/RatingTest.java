@@ -21,7 +21,7 @@ public class RatingTest {
     /** From the details: Rate, the row (0 = five stars ... 5 = not rated), the alert's OK. */
     static void rate(Phone phone, int row) throws Exception {
         phone.press("Rate");
-        Recipes.at(phone, 58, AppController.menus.settingsList);
+        Recipes.at(phone, 58, AppController.menus.menuList);
         phone.select(row);
         assertEquals("Done: Rating saved.\n", Recipes.alert(phone, 61));
         phone.press("OK");
@@ -31,10 +31,10 @@ public class RatingTest {
     /** Browse by rating, the row: the cocktails listed. */
     static String byRating(Phone phone, int row) throws Exception {
         Recipes.browse(phone, 2);
-        Recipes.at(phone, 51, AppController.menus.ingredientList);
+        Recipes.at(phone, 51, AppController.menus.browseList);
         phone.select(row);
         phone.waitFor(() -> AppController.state == 55 || AppController.state == 56, 30000);
-        return AppController.state == 55 ? Recipes.rows(AppController.menus.categoryList)
+        return AppController.state == 55 ? Recipes.rows(AppController.menus.resultList)
                 : Recipes.alert(phone, 56);
     }
 

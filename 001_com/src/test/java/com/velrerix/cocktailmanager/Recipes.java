@@ -50,7 +50,7 @@ class Recipes {
     static void browse(Phone phone, int row) throws Exception {
         at(phone, 18, AppController.menus.cocktailList);
         phone.press("Browse");
-        at(phone, 33, AppController.menus.settingsList);
+        at(phone, 33, AppController.menus.menuList);
         phone.select(row);
     }
 
