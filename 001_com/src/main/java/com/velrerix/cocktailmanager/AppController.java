@@ -96,7 +96,7 @@ public final class AppController implements Runnable, PlayerListener
     public static ShoppingListStore shoppingList;
     public static IngredientForm ingredientForm;
     public static byte mode = -1;
-    private String status;
+    private String alertText;
     public Vector items = new Vector();
     public Vector selectedItems = new Vector();
     private Hashtable threadParams = new Hashtable();
@@ -1190,26 +1190,26 @@ public final class AppController implements Runnable, PlayerListener
                         // back to the general message 66.
                         if (StateThread.pendingValue == -35)
                         {
-                            status = LocaleStrings.getString(142);
+                            alertText = LocaleStrings.getString(142);
                             title = LocaleStrings.getString(105);
                         }
                         else if (StateThread.pendingValue == 2)
                         {
-                            status = LocaleStrings.getString(67);
+                            alertText = LocaleStrings.getString(67);
                             title = LocaleStrings.getString(37);
                         }
                         else if (StateThread.pendingValue == 6)
                         {
-                            status = LocaleStrings.getString(198);
+                            alertText = LocaleStrings.getString(198);
                             title = LocaleStrings.getString(37);
                         }
                         else
                         {
-                            status = LocaleStrings.getString(66);
+                            alertText = LocaleStrings.getString(66);
                             title = LocaleStrings.getString(37);
                         }
 
-                        alerts.showInfo((short) 158, (short) 159, title, status);
+                        alerts.showInfo((short) 158, (short) 159, title, alertText);
 
                         mainCanvas.offGraphics = null;
                         mainCanvas.offscreen = null;
@@ -1374,14 +1374,14 @@ public final class AppController implements Runnable, PlayerListener
                                 sb.delete(0, sb.length());
                                 sb.append(LocaleStrings.getString(9)).append(" ").append(
                                         LocaleStrings.getString(123));
-                                status = sb.toString();
+                                alertText = sb.toString();
                             }
                             else if (StateThread.pendingValue == 27)
                             {
                                 sb.delete(0, sb.length());
                                 sb.append(LocaleStrings.getString(212)).append(" ").append(
                                         LocaleStrings.getString(123));
-                                status = sb.toString();
+                                alertText = sb.toString();
                             }
                             else if (StateThread.pendingValue == 10)
                             {
@@ -1389,31 +1389,31 @@ public final class AppController implements Runnable, PlayerListener
                                 // The limit 20 matches the setMaxSize(20) applied to
                                 // Assets.valueField elsewhere.
                                 sb.append(LocaleStrings.getString(152)).append(" ").append(20);
-                                status = sb.toString();
+                                alertText = sb.toString();
                             }
                             else
                             {
-                                status = LocaleStrings.getString(66);
+                                alertText = LocaleStrings.getString(66);
                             }
 
                             alerts.showInfo((short) 194, (short) 196,
                                     LocaleStrings.getString(37),
-                                    status);
+                                    alertText);
                         }
                         else
                         {
                             if (StateThread.pendingValue == 29)
                             {
-                                status = LocaleStrings.getString(216);
+                                alertText = LocaleStrings.getString(216);
                             }
                             else
                             {
-                                status = LocaleStrings.getString(121);
+                                alertText = LocaleStrings.getString(121);
                             }
 
                             alerts.showInfo((short) 194, (short) 196,
                                     LocaleStrings.getString(76),
-                                    status);
+                                    alertText);
                         }
 
                         markTime();
@@ -1708,16 +1708,16 @@ public final class AppController implements Runnable, PlayerListener
                     case 229:
                         if (StateThread.pendingValue == 29)
                         {
-                            status = LocaleStrings.getString(216);
+                            alertText = LocaleStrings.getString(216);
                         }
                         else
                         {
-                            status = LocaleStrings.getString(122);
+                            alertText = LocaleStrings.getString(122);
                         }
 
                         alerts.showInfo((short) 229, (short) 230,
                                 LocaleStrings.getString(76),
-                                status);
+                                alertText);
                         markTime();
                         break;
 
@@ -1767,22 +1767,22 @@ public final class AppController implements Runnable, PlayerListener
                             sb.delete(0, sb.length());
                             sb.append(LocaleStrings.getString(212)).append(" ").append(
                                     LocaleStrings.getString(123));
-                            status = sb.toString();
+                            alertText = sb.toString();
                         }
                         else if (StateThread.pendingValue == 10)
                         {
                             sb.delete(0, sb.length());
                             sb.append(LocaleStrings.getString(152)).append(" ").append(20);
-                            status = sb.toString();
+                            alertText = sb.toString();
                         }
                         else
                         {
-                            status = LocaleStrings.getString(123);
+                            alertText = LocaleStrings.getString(123);
                         }
 
                         alerts.showInfo((short) 233, (short) 234,
                                 LocaleStrings.getString(89),
-                                status);
+                                alertText);
                         markTime();
                         break;
 
