@@ -893,7 +893,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
             case 335:
                 if (c == okCommand) {
                     if (AppController.getDataStore().typeIndex != null) {
-                        // Favorites must be non-null and non-empty. Otherwise showInfo(335, 176,
+                        // The collection index must be non-null and non-empty. Otherwise showInfo(335, 176,
                         // ...) enters state 176, which case 176 handles. List slot 3 is reset on
                         // both paths.
                         if (AppController.getDataStore().typeCount > 0) {
@@ -947,7 +947,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                         if (AppController.getDataStore().typeCount > 0) {
                             AppController.tryChangeState((short) 173, (short) 356);
                         } else {
-                            // Same rule as case 335. An empty or null favorites set leads to state
+                            // Same rule as case 335. An empty or null collection index leads to state
                             // 176, and the canvas is refreshed and data flushed either way.
                             AppController.alerts.showInfo((short) 356, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(99),
                                     com.velrerix.framework.utils.LocaleStrings.getString(206));
