@@ -8,7 +8,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * A single modal alert shared by the whole application. Each show method sets its text and
@@ -17,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
  * the switch must always name the same state.
  */
 public final class NavigationAlert extends Alert implements CommandListener {
-    private AppController game;
+    private AppController controller;
     private Command cancelCommand;
     private Command acceptCommand;
     private Command yesCommand;
@@ -26,9 +25,9 @@ public final class NavigationAlert extends Alert implements CommandListener {
     private Display display;
 	public String lookupKey;
 
-    public NavigationAlert(AppController game) {
+    public NavigationAlert(AppController controller) {
         super(null);
-        this.game=game;
+        this.controller=controller;
         display=AppController.getDisplay();
     }
     
@@ -50,11 +49,10 @@ public final class NavigationAlert extends Alert implements CommandListener {
     }
     
     /**
-     * The parameters are passed to changeState in swapped order: the value in prevState goes
-     * first, and commandAction treats the first argument as the state being entered. So prevState
-     * is the state whose case in commandAction handles this alert's buttons.
+     * Moves the controller from fromState to nextState, so nextState is the state whose case in
+     * commandAction handles this alert's buttons.
      */
-    public final void showConfirm(short targetState,short prevState,String title, String message) {
+    public final void showConfirm(short fromState,short nextState,String title, String message) {
         // Clears the commands left by the previous use of this shared alert. Without this, stale
         // buttons from an earlier dialog would still show and fire into the new state's case.
         removeCommands();
@@ -62,18 +60,18 @@ public final class NavigationAlert extends Alert implements CommandListener {
         setString(message);
         addCommand(yesCommand);
         addCommand(cancelCommand);
-        // As in showConfirm, the value in prevState becomes the new state. For example,
-        // showInfo(48, 47, ...) calls changeState(47, 48), so the next OK is handled by case 47.
-        AppController.tryChangeState(prevState,targetState);
+        // As in showInfo, nextState becomes the new state. For example,
+        // showInfo(48, 47, ...) calls tryChangeState(47, 48), so the next OK is handled by case 47.
+        AppController.tryChangeState(nextState,fromState);
         display.setCurrent(this);
     }
     
-    public final void showInfo(short targetState,short prevState,String title, String message) {
+    public final void showInfo(short fromState,short nextState,String title, String message) {
         removeCommands();
         setTitle(title);
         setString(message);
         addCommand(okCommand);
-        AppController.tryChangeState(prevState,targetState);
+        AppController.tryChangeState(nextState,fromState);
         // Reapplied on every info message so the alert stays modal whatever timeout was set
         // before.
         setTimeout(Alert.FOREVER);
@@ -83,7 +81,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
     /**
      * Only the last error code picks the text. -10 and -4 get their own strings and any other code
      * gets a generic one. If the text table is not loaded, fixed English text is used, because
-     * Texts.get cannot supply anything.
+     * LocaleStrings.getString cannot supply anything.
      */
     final void showError() {
         removeCommands();
@@ -99,7 +97,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
         } else { 
         	setString("Language loading error"); 
         }
-        // The title and button label are fixed literals, not Texts entries, so this dialog still
+        // The title and button label are fixed literals, not LocaleStrings entries, so this dialog still
         // works when the text table failed to load.
         setTitle("Error");
         // A new Command is built on every call. Case 9 compares by reference, so only the command
@@ -122,23 +120,23 @@ public final class NavigationAlert extends Alert implements CommandListener {
         
     }
     
-    public final void showConfirmation() {
+    public final void showBtSearchFailed() {
         removeCommands();
         addCommand(okCommand);
         setTitle(com.velrerix.framework.utils.LocaleStrings.getString(37));
         setString(com.velrerix.framework.utils.LocaleStrings.getString(54));
-        // Enters state 73. Case 73 either moves on to state 83 or frees the game data and returns
-        // to the level form, depending on mode.
+        // Enters state 73. Case 73 either moves on to state 83 or closes the Bluetooth session and
+        // returns to the detail form, depending on mode.
         AppController.tryChangeState((short) 73,(short) 72);
         display.setCurrent(this);
     }
     
-    public final void showStatus() {
+    public final void showConnectionError() {
         removeCommands();
         addCommand(okCommand);
         setTitle(com.velrerix.framework.utils.LocaleStrings.getString(37));
-        // Error -4 gets its own message. Every other code falls back to the same text the memory
-        // warning uses.
+        // Error -4 gets its own message. Every other code falls back to the same text that
+        // showBtStartFailed uses.
         if (com.velrerix.framework.StateThread.getPendingValue() == -4){
 			setString(com.velrerix.framework.utils.LocaleStrings.getString(62));
 		} else {
@@ -150,10 +148,10 @@ public final class NavigationAlert extends Alert implements CommandListener {
     }
     
     /**
-     * Memory is freed before anything else is built. transferData is dropped and a collection is
+     * Memory is freed before anything else is built. btSession is dropped and a collection is
      * requested, so the alert's own setup does not run out of heap again.
      */
-    public final void showMemoryWarning() {
+    public final void showBtStartFailed() {
     	AppController.btSession=null;
     	System.gc();
         removeCommands();
@@ -171,10 +169,10 @@ public final class NavigationAlert extends Alert implements CommandListener {
     }
     
     /**
-     * Pauses the game while the notice is shown. Its OK (case 104) unpauses it.
+     * Pauses the controller while the notice is shown. Its OK (case 104) unpauses it.
      */
-    final void showPauseNotice() {
-    	game.setPaused(true);
+    final void showConnectionLost() {
+    	controller.setPaused(true);
     	removeCommands();
         addCommand(okCommand);
         setTitle(com.velrerix.framework.utils.LocaleStrings.getString(37));
@@ -185,22 +183,22 @@ public final class NavigationAlert extends Alert implements CommandListener {
 
     }
     
-    final void showCountNotice() {
-    	// Clears the pause that showPauseNotice may have set before the notice is displayed.
-    	game.setPaused(false);
+    final void showPeerClosed() {
+    	// Clears the pause that showConnectionLost may have set before the notice is displayed.
+    	controller.setPaused(false);
         removeCommands();
         addCommand(okCommand);
         setTitle(com.velrerix.framework.utils.LocaleStrings.getString(40));
         // The peer's name is placed in front of text 140 ("... has closed the connection.").
-        setString(game.userName + " " + com.velrerix.framework.utils.LocaleStrings.getString(140));
+        setString(controller.peerName + " " + com.velrerix.framework.utils.LocaleStrings.getString(140));
         AppController.tryChangeState((short) 106,(short) 105);
         display.setCurrent(this);
 
     }
 
-    final void showProfileInfo() {
+    final void showNoPicture() {
         removeCommands();
-        // Needs a loaded profile. getProfile() must not return null here, or reading the name
+        // Needs a loaded cocktail. getCurrent() must not return null here, or reading the name
         // fails before the alert is shown.
         setTitle(AppController.getDataStore().getCurrent().getName());
         setString(com.velrerix.framework.utils.LocaleStrings.getString(164));
@@ -224,24 +222,24 @@ public final class NavigationAlert extends Alert implements CommandListener {
     }
 
     // stops the worker, closes any open connection and hands the resume state to the MIDlet
-    private void releaseGame()
+    private void releaseController()
     {
         try {
-            if (game != null) {
+            if (controller != null) {
                 AppController.setPaused(true);
                 AppController.tryChangeState((short) -99,AppController.state);
                 // join() blocks the calling thread until the worker finishes.
-                if (game.thread != null) {
-                    game.thread.join();
+                if (controller.thread != null) {
+                    controller.thread.join();
                 }
-                game.setPaused(false);
+                controller.setPaused(false);
                 // Closed only when both the holder and its connection exist.
                 if (AppController.loader != null && AppController.loader.connection != null) ((Connection) AppController.loader.connection).close();
-                if (AppController.btSession != null) game.closeBtSession();
-                CocktailManagerMIDlet.resumeRequested = game.isThemePlaying();
-                game.closeHandler(false);
+                if (AppController.btSession != null) controller.closeBtSession();
+                CocktailManagerMIDlet.resumeRequested = controller.isThemePlaying();
+                controller.closeHandler(false);
                 AppController.setPaused(false);
-                game = null;
+                controller = null;
             }
         } catch (Exception ex) {
         }
@@ -254,7 +252,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
         switch (AppController.state) {
             case 9:
                 if (c == dismissCommand) {
-                    game.getMidlet().quit();
+                    controller.getMidlet().quit();
                 }
                 break;
             case 11:
@@ -291,7 +289,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 43:
                 if (c == okCommand) {
-                    display.setCurrent(AppController.contentScreen);
+                    display.setCurrent(AppController.selectionList);
                     // Only modes 5 and 6 change state. In other modes the result list becomes
                     // current without a state change.
                     if (AppController.mode == 5) {
@@ -302,7 +300,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 }
                 break;
             case 47:
-                // changeState returns whether the move was accepted. List positions and the screen
+                // tryChangeState returns whether the move was accepted. List positions and the screen
                 // change only when it returns true, and the same pattern is used in many cases
                 // below.
                 if (c == okCommand && AppController.tryChangeState((short) 33, (short) 47)) {
@@ -311,22 +309,22 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.navStack[2][0] = 0;
                     AppController.navStack[2][1] = 0;
                     AppController.navDepth = 1;
-                    display.setCurrent(AppController.themeScreen.settingsList);
+                    display.setCurrent(AppController.menus.menuList);
                 }
                 break;
             case 48:
                 if (c == okCommand) {
                     // An empty result list is not opened. showInfo(48, 47, ...) enters state 47
                     // instead, so the next OK is handled by case 47 and goes to the browse screen.
-                    if (((List) AppController.contentScreen).size() > 0) {
+                    if (((List) AppController.selectionList).size() > 0) {
                         if (AppController.tryChangeState((short) 36, (short) 48)) {
                             AppController.navStack[3][0] = 0;
                             AppController.navStack[3][1] = 0;
                             AppController.navDepth = 2;
-                            display.setCurrent(AppController.contentScreen);
+                            display.setCurrent(AppController.selectionList);
                         }
                     } else {
-                        AppController.networkScreen.showInfo((short) 48, (short) 47, com.velrerix.framework.utils.LocaleStrings.getString(153),
+                        AppController.alerts.showInfo((short) 48, (short) 47, com.velrerix.framework.utils.LocaleStrings.getString(153),
                                 com.velrerix.framework.utils.LocaleStrings.getString(174));
                         AppController.markTime();
                     }
@@ -345,7 +343,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.navStack[3][0] = 0;
                     AppController.navStack[3][1] = 0;
                     AppController.navDepth = 2;
-                    display.setCurrent(AppController.themeScreen.ingredientList);
+                    display.setCurrent(AppController.menus.browseList);
                 }
                 break;
             case 61:
@@ -360,20 +358,20 @@ public final class NavigationAlert extends Alert implements CommandListener {
                         // Levels start at 1 and images at 0, so level 3 uses levelImages[2].
                         Assets.detailImage.setImage(AppController.cocktailImages[AppController.getDataStore().getCurrent().getKind() - 1]);
                     }
-                    display.setCurrent(AppController.queryScreen.detailForm);
+                    display.setCurrent(AppController.assets.detailForm);
                 }
                 break;
             case 63:
                 if (c == yesCommand) {
                     AppController.tryChangeState((short) 64, (short) 63);
                 } else if (c == cancelCommand) {
-                    display.setCurrent(AppController.queryScreen.detailForm);
+                    display.setCurrent(AppController.assets.detailForm);
                     AppController.tryChangeState((short) 31, (short) 63);
                 }
                 break;
             case 66:
                 if (c == okCommand) {
-                    AppController.queryScreen.goBack((short) 66);
+                    AppController.assets.goBack((short) 66);
                 }
                 break;
             case 73:
@@ -381,9 +379,9 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     if (AppController.mode == 6) {
                         AppController.tryChangeState((short) 83, (short) 73);
                     } else {
-                        game.closeBtSession();
+                        controller.closeBtSession();
                         if (AppController.tryChangeState((short) 31, (short) 73)) {
-                            display.setCurrent(AppController.queryScreen.detailForm);
+                            display.setCurrent(AppController.assets.detailForm);
                         }
                     }
                 }
@@ -420,7 +418,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 }
                 if (AppController.tryChangeState((short) 91, (short) 96)) {
                     // The answer is boxed for execute(); 1 means yes and -1 means cancel.
-                    game.sendMessage((byte) 3, new Byte(AppController.contentStatus));
+                    controller.sendMessage((byte) 3, new Byte(AppController.contentStatus));
                 }
                 break;
             case 102:
@@ -430,13 +428,13 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 104:
                 if (c == okCommand || c == acceptCommand) {
-                    game.setPaused(false);
+                    controller.setPaused(false);
                     if (AppController.mode == 6) {
                         AppController.tryChangeState((short) 83, (short) 104);
                     } else {
-                        game.closeBtSession();
+                        controller.closeBtSession();
                         if (AppController.tryChangeState((short) 31, (short) 104)) {
-                            display.setCurrent(AppController.queryScreen.detailForm);
+                            display.setCurrent(AppController.assets.detailForm);
                         }
                     }
                 }
@@ -446,9 +444,9 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     if (AppController.mode == 6) {
                         AppController.tryChangeState((short) 83, (short) 106);
                     } else {
-                        game.closeBtSession();
+                        controller.closeBtSession();
                         if (AppController.tryChangeState((short) 31, (short) 106)) {
-                            display.setCurrent(AppController.queryScreen.detailForm);
+                            display.setCurrent(AppController.assets.detailForm);
                         }
                     }
                 }
@@ -458,9 +456,9 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     if (AppController.mode == 6) {
                         AppController.tryChangeState((short) 83, (short) 107);
                     } else {
-                        game.closeBtSession();
+                        controller.closeBtSession();
                         if (AppController.tryChangeState((short) 31, (short) 107)) {
-                            display.setCurrent(AppController.queryScreen.detailForm);
+                            display.setCurrent(AppController.assets.detailForm);
                         }
                     }
                 }
@@ -472,9 +470,9 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 111:
                 if (c == yesCommand) {
-                    // Saves the current data before the game runs action 7.
+                    // Sends the terminate message (type 7) to the peer.
                     AppController.markTime();
-                    game.sendMessage((byte) 7, null);
+                    controller.sendMessage((byte) 7, null);
                     AppController.tryChangeState((short) 122, (short) 111);
                 } else if ((c == cancelCommand || c == acceptCommand) && AppController.tryChangeState((short) 98, (short) 111)) {
                     display.setCurrent(AppController.mainCanvas);
@@ -485,7 +483,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.markTime();
                     AppController.tryChangeState((short) 128, (short) 118);
                 } else if ((c == cancelCommand || c == acceptCommand) && AppController.tryChangeState((short) 135, (short) 118)) {
-                    display.setCurrent(AppController.contentScreen);
+                    display.setCurrent(AppController.selectionList);
                 }
                 break;
             case 125:
@@ -500,7 +498,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     System.gc();
                     AppController.tryChangeState((short) 83, (short) 127);
                 } else if (AppController.tryChangeState((short) 114, (short) 127)) {
-                    display.setCurrent(AppController.themeScreen.categoryList);
+                    display.setCurrent(AppController.menus.resultList);
                 }
                 break;
             case 131:
@@ -525,7 +523,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 140:
                 if (c == okCommand && AppController.tryChangeState((short) 135, (short) 140)) {
-                    display.setCurrent(AppController.contentScreen);
+                    display.setCurrent(AppController.selectionList);
                 }
                 break;
             case 147:
@@ -533,13 +531,13 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.tryChangeState((short) 143, (short) 147);
                 } else if (c == cancelCommand) {
                     AppController.tryChangeState((short) 18, (short) 147);
-                    display.setCurrent(AppController.themeScreen.cocktailList);
+                    display.setCurrent(AppController.menus.cocktailList);
                 }
                 break;
             case 149:
                 if (c == okCommand) {
                     AppController.tryChangeState((short) 18, (short) 149);
-                    display.setCurrent(AppController.themeScreen.cocktailList);
+                    display.setCurrent(AppController.menus.cocktailList);
                 }
                 break;
             case 151:
@@ -547,7 +545,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.tryChangeState((short) 18, (short) 151);
                     SettingsForm.getInstance().musicChoice = null;
                     SettingsForm.getInstance().unitChoice = null;
-                    display.setCurrent(AppController.themeScreen.cocktailList);
+                    display.setCurrent(AppController.menus.cocktailList);
                 }
                 break;
             case 153:
@@ -555,7 +553,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.midlet.quit();
                 } else if (c == cancelCommand) {
                     AppController.tryChangeState((short) 18, (short) 153);
-                    display.setCurrent(AppController.themeScreen.cocktailList);
+                    display.setCurrent(AppController.menus.cocktailList);
                 }
                 break;
             case 157:
@@ -563,21 +561,21 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.tryChangeState((short) 383, (short) 157);
                 } else if (c == cancelCommand) {
                     AppController.tryChangeState((short) 18, (short) 157);
-                    display.setCurrent(AppController.themeScreen.cocktailList);
+                    display.setCurrent(AppController.menus.cocktailList);
                     AppController.mainCanvas.refresh();
                 }
                 break;
             case 159:
                 if (c == okCommand) {
                     AppController.tryChangeState((short) 18, (short) 159);
-                    display.setCurrent(AppController.themeScreen.cocktailList);
+                    display.setCurrent(AppController.menus.cocktailList);
                     AppController.mainCanvas.refresh();
                 }
                 break;
             case 163:
                 if (c == okCommand) {
                     AppController.tryChangeState((short) 18, (short) 163);
-                    display.setCurrent(AppController.themeScreen.cocktailList);
+                    display.setCurrent(AppController.menus.cocktailList);
                 }
                 break;
             case 171:
@@ -586,7 +584,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     // handles the next OK. List slot 3 is still reset so the list opens at the top
                     // later.
                     if (AppController.getDataStore().categoryIndex.length == 0) {
-                        AppController.networkScreen.showInfo((short) 171, (short) 172, com.velrerix.framework.utils.LocaleStrings.getString(14),
+                        AppController.alerts.showInfo((short) 171, (short) 172, com.velrerix.framework.utils.LocaleStrings.getString(14),
                                 com.velrerix.framework.utils.LocaleStrings.getString(131));
                         AppController.navStack[3][0] = 0;
                         AppController.navStack[3][1] = 0;
@@ -595,7 +593,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                         AppController.navStack[3][0] = 0;
                         AppController.navStack[3][1] = 0;
                         AppController.navDepth = 2;
-                        display.setCurrent(AppController.themeScreen.ingredientList);
+                        display.setCurrent(AppController.menus.browseList);
                     }
                 }
                 break;
@@ -616,7 +614,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
             case 180:
                 if (c == okCommand) {
                     AppController.tryChangeState((short) 380, (short) 180);
-                    display.setCurrent(AppController.queryScreen.listForm);
+                    display.setCurrent(AppController.assets.listForm);
                 }
                 break;
             case 186:
@@ -644,7 +642,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     if (AppController.tryChangeState((short) 198, (short) 201)) {
                         // Import options are enabled only on this path and disabled on cancel.
                         IngredientForm.dirty = true;
-                        display.setCurrent(AppController.detailScreen.getForm());
+                        display.setCurrent(AppController.ingredientForm.getForm());
                     }
                 } else if (c == cancelCommand) {
                     IngredientForm.dirty = false;
@@ -653,30 +651,30 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 205:
                 if ((c == okCommand || c == acceptCommand) && AppController.tryChangeState((short) 198, (short) 205)) {
-                    display.setCurrent(AppController.detailScreen.getForm());
+                    display.setCurrent(AppController.ingredientForm.getForm());
                 }
                 break;
             case 208:
                 if (c == yesCommand) {
                     AppController.tryChangeState((short) 211, (short) 208);
                 } else if ((c == cancelCommand || c == acceptCommand) && AppController.tryChangeState((short) 193, (short) 208)) {
-                    display.setCurrent(AppController.detailScreen.getForm());
+                    display.setCurrent(AppController.ingredientForm.getForm());
                 }
                 break;
             case 210:
                 if (c == yesCommand) {
                     AppController.tryChangeState((short) 217, (short) 210);
                 } else if (c == cancelCommand && AppController.tryChangeState((short) 193, (short) 210)) {
-                    display.setCurrent(AppController.detailScreen.getForm());
+                    display.setCurrent(AppController.ingredientForm.getForm());
                 }
                 break;
             case 214:
                 if (c == okCommand || c == acceptCommand) {
                     // Returns to the importer while queued items remain, and otherwise goes on to
                     // state 17.
-                    if (AppController.cocktailList.getCount() > 0) {
+                    if (AppController.shoppingList.getCount() > 0) {
                         if (AppController.tryChangeState((short) 193, (short) 214)) {
-                            display.setCurrent(AppController.detailScreen.getForm());
+                            display.setCurrent(AppController.ingredientForm.getForm());
                         }
                     } else {
                         AppController.tryChangeState((short) 17, (short) 214);
@@ -686,7 +684,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
             case 216:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 193, (short) 216);
-                    display.setCurrent(AppController.detailScreen.getForm());
+                    display.setCurrent(AppController.ingredientForm.getForm());
                 }
                 break;
             case 220:
@@ -696,7 +694,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 222:
                 if ((c == okCommand || c == acceptCommand) && AppController.tryChangeState((short) 193, (short) 222)) {
-                    display.setCurrent(AppController.detailScreen.getForm());
+                    display.setCurrent(AppController.ingredientForm.getForm());
                 }
                 break;
             case 230:
@@ -706,60 +704,60 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     if (AppController.waitState == 18) {
                         AppController.tryChangeState((short) 17, (short) 230);
                     } else if (AppController.tryChangeState((short) 193, (short) 230)) {
-                        display.setCurrent(AppController.detailScreen.getForm());
+                        display.setCurrent(AppController.ingredientForm.getForm());
                     }
                 }
                 break;
             case 234:
                 if ((c == okCommand || c == acceptCommand) && AppController.tryChangeState((short) 31, (short) 234)) {
-                    display.setCurrent(AppController.queryScreen.detailForm);
+                    display.setCurrent(AppController.assets.detailForm);
                 }
                 break;
             case 236:
                 if ((c == okCommand || c == acceptCommand) && AppController.tryChangeState((short) 31, (short) 236)) {
-                    display.setCurrent(AppController.queryScreen.detailForm);
+                    display.setCurrent(AppController.assets.detailForm);
                 }
                 break;
             case 244:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 239, (short) 244);
-                    display.setCurrent(AppController.queryScreen.editForm);
+                    display.setCurrent(AppController.assets.editForm);
                 }
                 break;
             case 246:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 239, (short) 246);
-                    display.setCurrent(AppController.queryScreen.editForm);
+                    display.setCurrent(AppController.assets.editForm);
                 }
                 break;
             case 266:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 253, (short) 266);
-                    display.setCurrent(AppController.queryScreen.editForm);
+                    display.setCurrent(AppController.assets.editForm);
                 }
                 break;
             case 272:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 269, (short) 272);
-                    display.setCurrent(AppController.themeScreen.excludedList);
+                    display.setCurrent(AppController.menus.excludedList);
                 }
                 break;
             case 274:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 269, (short) 274);
-                    display.setCurrent(AppController.themeScreen.excludedList);
+                    display.setCurrent(AppController.menus.excludedList);
                 }
                 break;
             case 285:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 280, (short) 285);
-                    display.setCurrent(AppController.themeScreen.selectedList);
+                    display.setCurrent(AppController.menus.stepPickList);
                 }
                 break;
             case 287:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 280, (short) 287);
-                    display.setCurrent(AppController.themeScreen.selectedList);
+                    display.setCurrent(AppController.menus.stepPickList);
                 }
                 break;
             case 289:
@@ -769,14 +767,14 @@ public final class NavigationAlert extends Alert implements CommandListener {
                         AppController.midlet.quit();
                     } else {
                         AppController.tryChangeState((short) 253, (short) 289);
-                        display.setCurrent(AppController.queryScreen.editForm);
+                        display.setCurrent(AppController.assets.editForm);
                     }
                 }
                 break;
             case 291:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 255, (short) 291);
-                    display.setCurrent(AppController.queryScreen.listForm);
+                    display.setCurrent(AppController.assets.listForm);
                 }
                 break;
             case 293:
@@ -784,7 +782,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.tryChangeState((short) 294, (short) 293);
                 } else if (c == acceptCommand || c == cancelCommand) {
                     AppController.tryChangeState((short) 255, (short) 293);
-                    display.setCurrent(AppController.queryScreen.listForm);
+                    display.setCurrent(AppController.assets.listForm);
                 }
                 break;
             case 296:
@@ -792,7 +790,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.tryChangeState((short) 297, (short) 296);
                 } else if (c == acceptCommand || c == cancelCommand) {
                     AppController.tryChangeState((short) 255, (short) 296);
-                    display.setCurrent(AppController.queryScreen.listForm);
+                    display.setCurrent(AppController.assets.listForm);
                 }
                 break;
             case 299:
@@ -800,7 +798,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.tryChangeState((short) 300, (short) 299);
                 } else if (c == acceptCommand || c == cancelCommand) {
                     AppController.tryChangeState((short) 260, (short) 299);
-                    display.setCurrent(AppController.themeScreen.excludedList);
+                    display.setCurrent(AppController.menus.excludedList);
                 }
                 break;
             case 302:
@@ -808,13 +806,13 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.tryChangeState((short) 303, (short) 302);
                 } else if (c == acceptCommand || c == cancelCommand) {
                     AppController.tryChangeState((short) 260, (short) 302);
-                    display.setCurrent(AppController.themeScreen.excludedList);
+                    display.setCurrent(AppController.menus.excludedList);
                 }
                 break;
             case 311:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 269, (short) 311);
-                    display.setCurrent(AppController.themeScreen.excludedList);
+                    display.setCurrent(AppController.menus.excludedList);
                 }
                 break;
             case 313:
@@ -825,20 +823,20 @@ public final class NavigationAlert extends Alert implements CommandListener {
                         AppController.midlet.quit();
                     } else {
                         AppController.tryChangeState((short) 276, (short) 313);
-                        display.setCurrent(AppController.queryScreen.listForm);
+                        display.setCurrent(AppController.assets.listForm);
                     }
                 }
                 break;
             case 315:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 305, (short) 315);
-                    display.setCurrent(AppController.queryScreen.listForm);
+                    display.setCurrent(AppController.assets.listForm);
                 }
                 break;
             case 319:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 280, (short) 319);
-                    display.setCurrent(AppController.themeScreen.selectedList);
+                    display.setCurrent(AppController.menus.stepPickList);
                 }
                 break;
             case 321:
@@ -846,13 +844,13 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.tryChangeState((short) 316, (short) 321);
                 } else {
                     AppController.tryChangeState((short) 280, (short) 321);
-                    display.setCurrent(AppController.themeScreen.selectedList);
+                    display.setCurrent(AppController.menus.stepPickList);
                 }
                 break;
             case 325:
                 if (c == okCommand || c == acceptCommand) {
                     AppController.tryChangeState((short) 269, (short) 325);
-                    display.setCurrent(AppController.themeScreen.excludedList);
+                    display.setCurrent(AppController.menus.excludedList);
                 }
                 break;
             case 327:
@@ -860,7 +858,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     AppController.tryChangeState((short) 322, (short) 327);
                 } else {
                     AppController.tryChangeState((short) 269, (short) 327);
-                    display.setCurrent(AppController.themeScreen.excludedList);
+                    display.setCurrent(AppController.menus.excludedList);
                 }
                 break;
             case 329:
@@ -869,45 +867,45 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     // cleared afterwards.
                     if (AppController.getDataStore().getCurrent() == null) {
                         AppController.tryChangeState((short) 18, (short) 329);
-                        display.setCurrent(AppController.themeScreen.cocktailList);
+                        display.setCurrent(AppController.menus.cocktailList);
                     } else {
                         AppController.tryChangeState((short) 30, (short) 329);
                     }
-                    AppController.queryScreen.restoreOkCommand(AppController.queryScreen.editForm);
-                    AppController.queryScreen.restoreOkCommand(AppController.queryScreen.listForm);
+                    AppController.assets.restoreOkCommand(AppController.assets.editForm);
+                    AppController.assets.restoreOkCommand(AppController.assets.listForm);
                 } else {
                     AppController.tryChangeState((short) 253, (short) 329);
-                    display.setCurrent(AppController.queryScreen.editForm);
+                    display.setCurrent(AppController.assets.editForm);
                 }
                 break;
             case 331:
                 if (c == okCommand || c == acceptCommand) {
                     if (AppController.getDataStore().getCurrent() == null) {
                         AppController.tryChangeState((short) 18, (short) 331);
-                        display.setCurrent(AppController.themeScreen.cocktailList);
+                        display.setCurrent(AppController.menus.cocktailList);
                     } else if (AppController.getDataStore().getCurrent() != null) {
                         AppController.tryChangeState((short) 30, (short) 331);
                     }
-                    AppController.queryScreen.restoreOkCommand(AppController.queryScreen.editForm);
-                    AppController.queryScreen.restoreOkCommand(AppController.queryScreen.listForm);
+                    AppController.assets.restoreOkCommand(AppController.assets.editForm);
+                    AppController.assets.restoreOkCommand(AppController.assets.listForm);
                 }
                 break;
             case 335:
                 if (c == okCommand) {
                     if (AppController.getDataStore().typeIndex != null) {
-                        // Favorites must be non-null and non-empty. Otherwise showInfo(335, 176,
+                        // The collection index must be non-null and non-empty. Otherwise showInfo(335, 176,
                         // ...) enters state 176, which case 176 handles. List slot 3 is reset on
                         // both paths.
                         if (AppController.getDataStore().typeCount > 0) {
                             if (AppController.tryChangeState((short) 174, (short) 335)) {
-                                display.setCurrent(AppController.themeScreen.ingredientList);
+                                display.setCurrent(AppController.menus.browseList);
                             }
                         } else {
-                            AppController.networkScreen.showInfo((short) 335, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(24),
+                            AppController.alerts.showInfo((short) 335, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(24),
                                     com.velrerix.framework.utils.LocaleStrings.getString(206));
                         }
                     } else {
-                        AppController.networkScreen.showInfo((short) 335, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(24),
+                        AppController.alerts.showInfo((short) 335, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(24),
                                 com.velrerix.framework.utils.LocaleStrings.getString(206));
                     }
                     AppController.navStack[3][0] = 0;
@@ -917,22 +915,22 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 342:
                 if (c == okCommand && AppController.tryChangeState((short) 174, (short) 342)) {
-                    display.setCurrent(AppController.themeScreen.ingredientList);
+                    display.setCurrent(AppController.menus.browseList);
                 }
                 break;
             case 344:
                 if (c == okCommand && AppController.tryChangeState((short) 347, (short) 344)) {
-                    display.setCurrent(AppController.queryScreen.listForm);
+                    display.setCurrent(AppController.assets.listForm);
                 }
                 break;
             case 345:
                 if (c == okCommand) {
                     if (AppController.mode == 4) {
                         if (AppController.tryChangeState((short) 337, (short) 345)) {
-                            display.setCurrent(AppController.queryScreen.editForm);
+                            display.setCurrent(AppController.assets.editForm);
                         }
                     } else if ((AppController.mode == 6 || AppController.mode == 8) && AppController.tryChangeState((short) 347, (short) 345)) {
-                        display.setCurrent(AppController.queryScreen.listForm);
+                        display.setCurrent(AppController.assets.listForm);
                     }
                 }
                 break;
@@ -940,7 +938,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 if (c == yesCommand) {
                     AppController.tryChangeState((short) 352, (short) 351);
                 } else if (c == cancelCommand && AppController.tryChangeState((short) 174, (short) 351)) {
-                    display.setCurrent(AppController.themeScreen.ingredientList);
+                    display.setCurrent(AppController.menus.browseList);
                 }
                 break;
             case 356:
@@ -949,13 +947,13 @@ public final class NavigationAlert extends Alert implements CommandListener {
                         if (AppController.getDataStore().typeCount > 0) {
                             AppController.tryChangeState((short) 173, (short) 356);
                         } else {
-                            // Same rule as case 335. An empty or null favorites set leads to state
+                            // Same rule as case 335. An empty or null collection index leads to state
                             // 176, and the canvas is refreshed and data flushed either way.
-                            AppController.networkScreen.showInfo((short) 356, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(99),
+                            AppController.alerts.showInfo((short) 356, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(99),
                                     com.velrerix.framework.utils.LocaleStrings.getString(206));
                         }
                     } else {
-                        AppController.networkScreen.showInfo((short) 356, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(99),
+                        AppController.alerts.showInfo((short) 356, (short) 176, com.velrerix.framework.utils.LocaleStrings.getString(99),
                                 com.velrerix.framework.utils.LocaleStrings.getString(206));
                     }
                     AppController.mainCanvas.refresh();
@@ -964,7 +962,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 357:
                 if (c == okCommand && AppController.tryChangeState((short) 174, (short) 357)) {
-                    display.setCurrent(AppController.themeScreen.ingredientList);
+                    display.setCurrent(AppController.menus.browseList);
                 }
                 break;
             case 360:
@@ -973,64 +971,64 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     // equalsIgnoreCase on a null lookupKey throws. A key matching neither text
                     // leaves the alert showing.
                     if (lookupKey.equalsIgnoreCase(com.velrerix.framework.utils.LocaleStrings.getString(153))) {
-                        display.setCurrent(AppController.themeScreen.excludedList);
+                        display.setCurrent(AppController.menus.excludedList);
                         AppController.tryChangeState((short) 269, (short) 360);
                     } else if (lookupKey.equalsIgnoreCase(com.velrerix.framework.utils.LocaleStrings.getString(155))) {
-                        display.setCurrent(AppController.themeScreen.selectedList);
+                        display.setCurrent(AppController.menus.stepPickList);
                         AppController.tryChangeState((short) 280, (short) 360);
                     }
                 }
                 break;
             case 362:
                 if (c == okCommand && AppController.tryChangeState((short) 337, (short) 362)) {
-                    display.setCurrent(AppController.queryScreen.editForm);
+                    display.setCurrent(AppController.assets.editForm);
                 }
                 break;
             case 364:
                 if (c == okCommand) {
                     if (AppController.mode == 4) {
                         if (AppController.tryChangeState((short) 337, (short) 364)) {
-                            display.setCurrent(AppController.queryScreen.editForm);
+                            display.setCurrent(AppController.assets.editForm);
                         }
                     } else if (AppController.tryChangeState((short) 347, (short) 364)) {
-                        display.setCurrent(AppController.queryScreen.listForm);
+                        display.setCurrent(AppController.assets.listForm);
                     }
                 }
                 break;
             case 366:
                 if (c == okCommand && AppController.tryChangeState((short) 347, (short) 366)) {
-                    display.setCurrent(AppController.queryScreen.listForm);
+                    display.setCurrent(AppController.assets.listForm);
                 }
                 break;
             case 367:
                 if (c == okCommand && AppController.tryChangeState((short) 174, (short) 367)) {
-                    display.setCurrent(AppController.themeScreen.ingredientList);
+                    display.setCurrent(AppController.menus.browseList);
                 }
                 break;
             case 368:
                 if (c == okCommand && AppController.tryChangeState((short) 31, (short) 368)) {
-                    display.setCurrent(AppController.queryScreen.detailForm);
+                    display.setCurrent(AppController.assets.detailForm);
                 }
                 break;
             case 369:
                 if (c == okCommand && AppController.tryChangeState((short) 31, (short) 369)) {
-                    display.setCurrent(AppController.queryScreen.detailForm);
+                    display.setCurrent(AppController.assets.detailForm);
                 }
                 break;
             case 382:
                 if (c == okCommand) {
                     if (AppController.getDataStore().getCurrent() == null) {
                         if (AppController.tryChangeState((short) 18, (short) 382)) {
-                            display.setCurrent(AppController.themeScreen.cocktailList);
+                            display.setCurrent(AppController.menus.cocktailList);
                         }
                     } else if (AppController.tryChangeState((short) 30, (short) 382)) {
-                        display.setCurrent(AppController.queryScreen.detailForm);
+                        display.setCurrent(AppController.assets.detailForm);
                     }
                 }
                 break;
             case 387:
                 if ((c == okCommand || c == acceptCommand) && AppController.tryChangeState((short) 18, (short) 387)) {
-                    display.setCurrent(AppController.themeScreen.cocktailList);
+                    display.setCurrent(AppController.menus.cocktailList);
                 }
                 break;
             case 388:
@@ -1043,7 +1041,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     // Returns to whatever state was stored as previous. If no list is current, the
                     // display stays as it is.
                     AppController.tryChangeState(AppController.savedState, (short) 392);
-                    List list = AppController.queryScreen.getPreviousList();
+                    List list = AppController.assets.getPreviousList();
                     if (list != null) {
                         display.setCurrent(list);
                     }
@@ -1052,18 +1050,18 @@ public final class NavigationAlert extends Alert implements CommandListener {
             case 394:
                 if (c == okCommand) {
                     AppController.tryChangeState((short) 390, (short) 394);
-                    display.setCurrent(AppController.queryScreen.searchForm);
+                    display.setCurrent(AppController.assets.searchForm);
                 }
                 break;
             case 397:
                 if (c == okCommand) {
-                    if (AppController.themeScreen.excludedList.size() > 0) {
+                    if (AppController.menus.excludedList.size() > 0) {
                         AppController.tryChangeState((short) 269, (short) 397);
-                        display.setCurrent(AppController.themeScreen.excludedList);
+                        display.setCurrent(AppController.menus.excludedList);
                     } else {
                         // An empty own list leads to showInfo(397, 412, ...), entering state 412,
                         // whose OK goes to the primary list.
-                        AppController.networkScreen.showInfo((short) 397, (short) 412, com.velrerix.framework.utils.LocaleStrings.getString(153),
+                        AppController.alerts.showInfo((short) 397, (short) 412, com.velrerix.framework.utils.LocaleStrings.getString(153),
                                 com.velrerix.framework.utils.LocaleStrings.getString(174));
                     }
                 }
@@ -1072,14 +1070,14 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 if (c == okCommand || c == acceptCommand) {
                     // A first entry of the form "<" + text 160 + ">" marks the list for selection.
                     // It swaps edit for select and highlights that entry.
-                    if (AppController.themeScreen.excludedList.size() > 0
-                            && AppController.themeScreen.excludedList.getString(0)
+                    if (AppController.menus.excludedList.size() > 0
+                            && AppController.menus.excludedList.getString(0)
                                     .equalsIgnoreCase("<" + com.velrerix.framework.utils.LocaleStrings.getString(160) + ">")) {
-                        AppController.themeScreen.excludedList.removeCommand(AppController.themeScreen.editCommand);
-                        AppController.themeScreen.excludedList.addCommand(AppController.themeScreen.selectCommand);
+                        AppController.menus.excludedList.removeCommand(AppController.menus.editCommand);
+                        AppController.menus.excludedList.addCommand(AppController.menus.selectCommand);
                         AppController.tryChangeState((short) 269, (short) 400);
-                        AppController.themeScreen.excludedList.setSelectedIndex(0, true);
-                        display.setCurrent(AppController.themeScreen.excludedList);
+                        AppController.menus.excludedList.setSelectedIndex(0, true);
+                        display.setCurrent(AppController.menus.excludedList);
                     } else {
                         AppController.tryChangeState((short) 267, (short) 400);
                     }
@@ -1089,41 +1087,41 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 if (c == okCommand || c == acceptCommand) {
                     // An empty secondary list falls through to the own-list check used in case
                     // 400. Otherwise it returns to the secondary list.
-                    if (AppController.queryScreen.listForm.size() == 0) {
-                        if (AppController.themeScreen.excludedList.size() > 0
-                                && AppController.themeScreen.excludedList.getString(0)
+                    if (AppController.assets.listForm.size() == 0) {
+                        if (AppController.menus.excludedList.size() > 0
+                                && AppController.menus.excludedList.getString(0)
                                         .equalsIgnoreCase("<" + com.velrerix.framework.utils.LocaleStrings.getString(160) + ">")) {
-                            AppController.themeScreen.excludedList.removeCommand(AppController.themeScreen.editCommand);
-                            AppController.themeScreen.excludedList.addCommand(AppController.themeScreen.selectCommand);
+                            AppController.menus.excludedList.removeCommand(AppController.menus.editCommand);
+                            AppController.menus.excludedList.addCommand(AppController.menus.selectCommand);
                             AppController.tryChangeState((short) 269, (short) 402);
-                            AppController.themeScreen.excludedList.setSelectedIndex(0, true);
-                            display.setCurrent(AppController.themeScreen.excludedList);
+                            AppController.menus.excludedList.setSelectedIndex(0, true);
+                            display.setCurrent(AppController.menus.excludedList);
                         } else {
                             AppController.tryChangeState((short) 267, (short) 402);
                         }
                     } else {
                         AppController.tryChangeState((short) 255, (short) 402);
-                        display.setCurrent(AppController.queryScreen.listForm);
+                        display.setCurrent(AppController.assets.listForm);
                     }
                 }
                 break;
             case 404:
                 // Reacts to any command, not only OK. It picks the other list when it has entries,
                 // and the primary list when it does not.
-                if (AppController.themeScreen.selectedList.size() > 0) {
+                if (AppController.menus.stepPickList.size() > 0) {
                     AppController.tryChangeState((short) 280, (short) 404);
-                    display.setCurrent(AppController.themeScreen.selectedList);
+                    display.setCurrent(AppController.menus.stepPickList);
                 } else if (AppController.tryChangeState((short) 253, (short) 404)) {
-                    display.setCurrent(AppController.queryScreen.editForm);
+                    display.setCurrent(AppController.assets.editForm);
                 }
                 break;
             case 406:
                 if (c == okCommand || c == acceptCommand) {
-                    if (game.selectedItems.size() > 0) {
-                        AppController.themeScreen.selectedList.removeCommand(AppController.themeScreen.selectCommand);
-                        AppController.themeScreen.selectedList.addCommand(AppController.themeScreen.editCommand);
+                    if (controller.selectedItems.size() > 0) {
+                        AppController.menus.stepPickList.removeCommand(AppController.menus.selectCommand);
+                        AppController.menus.stepPickList.addCommand(AppController.menus.editCommand);
                         AppController.tryChangeState((short) 260, (short) 406);
-                        display.setCurrent(AppController.themeScreen.excludedList);
+                        display.setCurrent(AppController.menus.excludedList);
                     } else {
                         AppController.tryChangeState((short) 279, (short) 406);
                     }
@@ -1143,7 +1141,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 if (c == okCommand || c == acceptCommand) {
                     if (AppController.mode == 7) {
                         if (AppController.tryChangeState((short) 239, (short) 411)) {
-                            display.setCurrent(AppController.queryScreen.editForm);
+                            display.setCurrent(AppController.assets.editForm);
                         }
                     } else if (AppController.tryChangeState((short) 182, (short) 411)) {
                         display.setCurrent(SettingsForm.getInstance());
@@ -1152,7 +1150,7 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 412:
                 if (c == okCommand && AppController.tryChangeState((short) 253, (short) 412)) {
-                    display.setCurrent(AppController.queryScreen.editForm);
+                    display.setCurrent(AppController.assets.editForm);
                 }
                 break;
             case 504:
@@ -1162,11 +1160,11 @@ public final class NavigationAlert extends Alert implements CommandListener {
                 break;
             case 509:
                 if (c == okCommand) {
-                    // A pending choice of -1 means none was made, so nothing is sent to the game.
+                    // A pending choice of -1 means none was made, so nothing is sent to the peer.
                     if (AppController.selectionCode == -1) {
                         AppController.tryChangeState((short) 122, (short) 509);
                     } else {
-                        game.sendMessage((byte) 3, new Byte(AppController.selectionCode));
+                        controller.sendMessage((byte) 3, new Byte(AppController.selectionCode));
                         AppController.tryChangeState((short) 91, (short) 509);
                     }
                 }
@@ -1183,12 +1181,12 @@ public final class NavigationAlert extends Alert implements CommandListener {
 
     public final void openJadUrl() {
         try {
-            // The property is read before releaseGame so the URL is known before the game is torn
-            // down.
-            String jadUrl = ((MIDlet)AppController.midlet).getAppProperty("Cocktail-Jad-URL");
-            releaseGame();
+            // The property is read before releaseController so the URL is known before the controller
+            // is torn down.
+            String jadUrl = AppController.midlet.getAppProperty("Cocktail-Jad-URL");
+            releaseController();
             
-            ((MIDlet)AppController.midlet).platformRequest(jadUrl);
+            AppController.midlet.platformRequest(jadUrl);
             AppController.midlet.quit();
             
         } catch (ConnectionNotFoundException ex) {

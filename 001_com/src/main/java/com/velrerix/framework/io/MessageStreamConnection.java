@@ -151,12 +151,12 @@ public final class MessageStreamConnection implements Runnable {
                 }
             } catch (IOException ioe) {
                 if (listener != null) {
-                    listener.requestRedraw(-4);
+                    listener.onConnectionError(-4);
                 }
                 writing = false;
             } catch (Exception e) {
                 if (listener != null) {
-                    listener.requestRedraw(-3);
+                    listener.onConnectionError(-3);
                 }
                 writing = false;
             }
@@ -268,7 +268,7 @@ public final class MessageStreamConnection implements Runnable {
                     AppController.resume = true;    
                 } else {
                     if(listener != null){
-                        listener.requestRedraw(-4);
+                        listener.onConnectionError(-4);
                     }
                 }
             } catch (Exception e) {
@@ -277,7 +277,7 @@ public final class MessageStreamConnection implements Runnable {
                     AppController.resume = true;    
                 } else {
                     if(listener != null){
-                        this.listener.requestRedraw(-3);
+                        this.listener.onConnectionError(-3);
                     }
                 }
             }
