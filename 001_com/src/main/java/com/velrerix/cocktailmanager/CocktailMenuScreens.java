@@ -1040,13 +1040,13 @@ public final class CocktailMenuScreens implements CommandListener {
 
 	public final void showIngredientPicker() {
 
-		int limit = store.horsCount;
+		int limit = store.stepCount;
 		selectedList.deleteAll();
 		removeAllCommands(selectedList);
 		selectedList.removeCommand(exitCommand);
 		selectedList.addCommand(backCommand);
 		selectedList.setTitle(LocaleStrings.getString(156));
-		String horsggrIndex[] = store.getHorsIndex();
+		String horsggrIndex[] = store.getStepIndex();
 		// The index holds two entries per item with the name at i + 1. limit is the raw entry
 		// count.
 		for (int i = 0; i < limit; i += 2) {

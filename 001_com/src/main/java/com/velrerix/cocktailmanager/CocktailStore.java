@@ -31,12 +31,12 @@ public final class CocktailStore {
     public static String cocktailStoreName;
     public static String packStoreName;
     public static String ingredientStoreName;
-    public static String horsStoreName;
+    public static String stepStoreName;
     public static String categoryStoreName;
     public static String cacheStoreName;
     public static String backupStoreName;
     private RecordStore cocktailStore;
-    private RecordStore ingredientStore, horsStore, packStore, categoryStore, cacheStore, backupStore;
+    private RecordStore ingredientStore, stepStore, packStore, categoryStore, cacheStore, backupStore;
     public ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     public DataOutputStream out = new DataOutputStream(buffer);
     ByteArrayOutputStream cacheBuffer = new ByteArrayOutputStream();
@@ -44,7 +44,7 @@ public final class CocktailStore {
     private byte[] recordBytes;
     private byte[] tempBytes;
     private boolean recoveryNeeded = false;
-    private StateThread notifier;
+    private StateThread worker;
     private AppController app;
     private CocktailData current;
     public ItemData ingredient;
@@ -57,10 +57,10 @@ public final class CocktailStore {
     int sortPivot = -1;
     String cocktailIndex[];
     String ingredientIndex[];
-    String horsIndex[];
+    String stepIndex[];
     String categoryIndex[];
     String typeIndex[];
-    int cocktailCount = 0, ingredientCount = 0, horsCount = 0, categoryCount = 0, typeCount = 0;
+    int cocktailCount = 0, ingredientCount = 0, stepCount = 0, categoryCount = 0, typeCount = 0;
     private Vector results = new Vector();
     public Object[] pendingPackData;
     public boolean journalDirty = false;
@@ -74,13 +74,13 @@ public final class CocktailStore {
 
     public CocktailStore(AppController controller) throws Exception {
         this.app = controller;
-        notifier = controller.getLoaderInstance();
+        worker = controller.getLoaderInstance();
         recordManager = RecordStoreManager.getInstance();
         if (LocaleStrings.locale != null) {
             cocktailStoreName = "cocktail_".concat(LocaleStrings.locale);
             packStoreName = "packs_".concat(LocaleStrings.locale);
             ingredientStoreName = "ingredient_".concat(LocaleStrings.locale);
-            horsStoreName = "hors_".concat(LocaleStrings.locale);
+            stepStoreName = "hors_".concat(LocaleStrings.locale);
             categoryStoreName = "category_".concat(LocaleStrings.locale);
             cacheStoreName = "cache_".concat(LocaleStrings.locale);
             backupStoreName = "backup_".concat(LocaleStrings.locale);
@@ -276,7 +276,7 @@ public final class CocktailStore {
     public final void replayJournal() {
         try {
             ingredientStore = recordManager.openStore(ingredientStoreName, true);
-            horsStore = recordManager.openStore(horsStoreName, true);
+            stepStore = recordManager.openStore(stepStoreName, true);
             categoryStore = recordManager.openStore(categoryStoreName, true);
             packStore = recordManager.openStore(packStoreName, true);
             cocktailStore = recordManager.openStore(cocktailStoreName, true);
@@ -317,7 +317,7 @@ public final class CocktailStore {
 
                             case 2:
                                 try {
-                                    removeHorsEntry(dataIn.readInt(), targetId);
+                                    removeCocktailFromIngredient(dataIn.readInt(), targetId);
                                 } catch (Exception e) {
                                     buffer.reset();
                                 }
@@ -558,7 +558,7 @@ public final class CocktailStore {
     public final void loadAllIndexes() throws Exception {
         loadCocktailIndex();
         loadIngredientIndex();
-        loadHorsIndex();
+        loadStepIndex();
         loadCategoryIndex();
     }
 
@@ -577,8 +577,8 @@ public final class CocktailStore {
                     DataInputStream dataIn = new DataInputStream(byteIn);
                     cocktailCount = dataIn.readInt() * 3;
                     cocktailIndex = new String[cocktailCount];
-                    if (notifier.isRunning()) {
-                        notifier.requestStop();
+                    if (worker.isRunning()) {
+                        worker.requestStop();
                         cocktailIndex = null;
                         recordManager.closeStore(cocktailStoreName);
                         buffer.reset();
@@ -588,8 +588,8 @@ public final class CocktailStore {
                         cocktailIndex[i] = String.valueOf(dataIn.readInt());
                         cocktailIndex[i + 1] = dataIn.readUTF();
                         cocktailIndex[i + 2] = String.valueOf(dataIn.readByte());
-                        if (notifier.isRunning()) {
-                            notifier.requestStop();
+                        if (worker.isRunning()) {
+                            worker.requestStop();
                             cocktailIndex = null;
                             recordManager.closeStore(cocktailStoreName);
                             buffer.reset();
@@ -718,30 +718,30 @@ public final class CocktailStore {
     /**
      * Name refs are kept as (id, name) pairs, unsorted.
      */
-    public final void loadHorsIndex() throws Exception {
-        if (horsIndex == null) {
+    public final void loadStepIndex() throws Exception {
+        if (stepIndex == null) {
             int counted = 0;
-            horsStore = recordManager.openStore(horsStoreName, true);
-            if (horsStore != null) {
-                if (horsStore.getNumRecords() > 0) {
-                    RecordEnumeration enumeration = horsStore.enumerateRecords(null, null, false);
-                    horsIndex = new String[horsStore.getNumRecords() * 2];
+            stepStore = recordManager.openStore(stepStoreName, true);
+            if (stepStore != null) {
+                if (stepStore.getNumRecords() > 0) {
+                    RecordEnumeration enumeration = stepStore.enumerateRecords(null, null, false);
+                    stepIndex = new String[stepStore.getNumRecords() * 2];
                     do {
                         if (!enumeration.hasNextElement())
                             break;
                         int nextRecordId = enumeration.nextRecordId();
-                        recordBytes = horsStore.getRecord(nextRecordId);
+                        recordBytes = stepStore.getRecord(nextRecordId);
                         ByteArrayInputStream byteIn = new ByteArrayInputStream(recordBytes);
                         DataInputStream dataIn = new DataInputStream(byteIn);
-                        horsIndex[counted++] = String.valueOf(nextRecordId);
-                        horsIndex[counted++] = dataIn.readUTF();
+                        stepIndex[counted++] = String.valueOf(nextRecordId);
+                        stepIndex[counted++] = dataIn.readUTF();
                     } while (true);
-                    horsCount = counted;
+                    stepCount = counted;
                 } else {
-                    horsIndex = new String[2];
-                    horsCount = 0;
+                    stepIndex = new String[2];
+                    stepCount = 0;
                 }
-                recordManager.closeStore(horsStoreName);
+                recordManager.closeStore(stepStoreName);
             }
         }
     }
@@ -784,7 +784,7 @@ public final class CocktailStore {
         recordManager.deleteStore(cacheStoreName);
         cacheStore = recordManager.openStore(cacheStoreName, true);
         ingredientStore = recordManager.openStore(ingredientStoreName, true);
-        horsStore = recordManager.openStore(horsStoreName, true);
+        stepStore = recordManager.openStore(stepStoreName, true);
         categoryStore = recordManager.openStore(categoryStoreName, true);
         packStore = recordManager.openStore(packStoreName, true);
         cocktailStore = recordManager.openStore(cocktailStoreName, true);
@@ -819,11 +819,11 @@ public final class CocktailStore {
             // These are starting capacities only: about four ingredients, three name refs and one
             // category per cocktail. Each writer grows its array when it fills up.
             ingredientIndex = new String[length * 4 * 3];
-            horsIndex = new String[length * 3 * 2];
+            stepIndex = new String[length * 3 * 2];
             categoryIndex = new String[length * 2];
             categoryCount = 0;
             cocktailCount = 0;
-            horsCount = 0;
+            stepCount = 0;
             ingredientCount = 0;
         }
         int startCount = cocktailCount;
@@ -975,7 +975,7 @@ public final class CocktailStore {
         writeIngredientRefs(cocktail.items, dataOut, journalRecordId);
         if (cocktail.names != null) {
             dataOut.writeByte(cocktail.names.length);
-            writeHorsRefs(cocktail.names, dataOut, journalRecordId);
+            writeStepRefs(cocktail.names, dataOut, journalRecordId);
         } else {
             dataOut.writeByte(0);
         }
@@ -1085,7 +1085,7 @@ public final class CocktailStore {
     /**
      * Adds a standalone ingredient with no cocktail references. Returns the ingredient's entry
      * number in the sorted index, or -1 on a duplicate or failure (the reason is passed to the
-     * notifier).
+     * worker).
      */
     final int addIngredient(ItemData item) {
         int resultId = -1;
@@ -1095,7 +1095,7 @@ public final class CocktailStore {
             cacheStore = recordManager.openStore(cacheStoreName, true);
             String key = AppController.capitalizeWords(item.getText().toLowerCase());
             if (findIngredient(key, item.getTypeCode()) != -1) {
-                notifier.setPendingValue(-50);
+                worker.setPendingValue(-50);
             } else {
                 if (ingredientStore.getNumRecords() == 0) {
                     // Record 1 is reserved for the index, so a one-byte placeholder is added
@@ -1137,14 +1137,14 @@ public final class CocktailStore {
                 resultId = sortIndex(2, ingredientCount - 3) / 3;
                 writeIndex(2);
                 recordManager.deleteStore(cacheStoreName);
-                notifier.requestPause();
+                worker.requestPause();
             }
         } catch (RecordStoreFullException fex) {
             resultId = -1;
-            notifier.setPendingValue(-12);
+            worker.setPendingValue(-12);
         } catch (Exception e) {
             resultId = -1;
-            notifier.setPendingValue(-3);
+            worker.setPendingValue(-3);
         } finally {
             buffer.reset();
             try {
@@ -1167,12 +1167,12 @@ public final class CocktailStore {
             ingredient.setFlags(dataIn.readByte());
             ingredient.setTypeCode(dataIn.readByte());
             if (dataIn.readInt() > 0) {
-                notifier.setPendingValue(-51);
+                worker.setPendingValue(-51);
             } else {
-                notifier.requestPause();
+                worker.requestPause();
             }
         } catch (Exception e) {
-            notifier.setPendingValue(-3);
+            worker.setPendingValue(-3);
         } finally {
             buffer.reset();
             try {
@@ -1197,7 +1197,7 @@ public final class CocktailStore {
             int matchIndex;
             if ((matchIndex = findIngredient(key, item.getTypeCode())) != -1 && Integer.parseInt(ingredientIndex[matchIndex]) != item.getNumber()) {
                 valid = false;
-                notifier.setPendingValue(-50);
+                worker.setPendingValue(-50);
             }
             if (valid == true) {
                 buffer.reset();
@@ -1235,14 +1235,14 @@ public final class CocktailStore {
                 resultId = sortIndex(2, index) / 3;
                 writeIndex(2);
                 recordManager.deleteStore(cacheStoreName);
-                notifier.requestPause();
+                worker.requestPause();
             }
         } catch (RecordStoreFullException fex) {
             resultId = -1;
-            notifier.setPendingValue(-12);
+            worker.setPendingValue(-12);
         } catch (Exception e) {
             resultId = -1;
-            notifier.setPendingValue(-3);
+            worker.setPendingValue(-3);
         } finally {
             buffer.reset();
             try {
@@ -1257,40 +1257,40 @@ public final class CocktailStore {
      * Returns 1 when the name was added and -1 when it is a duplicate or an error occurred. Names
      * are matched without regard to case after capitalisation.
      */
-    public final byte addHors(String name) {
+    public final byte addStep(String name) {
         int result = 1;
         try {
             String key = AppController.capitalizeWords(name.toLowerCase());
-            if (findHors(key) != -1) {
+            if (findStep(key) != -1) {
                 result = -1;
-                notifier.setPendingValue(-50);
+                worker.setPendingValue(-50);
             } else {
-                horsStore = recordManager.openStore(horsStoreName, true);
+                stepStore = recordManager.openStore(stepStoreName, true);
                 buffer.reset();
                 out.writeUTF(key);
-                if (horsCount <= 0) {
-                    horsIndex = new String[2];
-                    horsCount = 0;
-                } else if (horsCount >= horsIndex.length) {
-                    String newIndex[] = new String[horsIndex.length + 2];
-                    System.arraycopy(horsIndex, 0, newIndex, 0, horsIndex.length);
-                    horsIndex = newIndex;
+                if (stepCount <= 0) {
+                    stepIndex = new String[2];
+                    stepCount = 0;
+                } else if (stepCount >= stepIndex.length) {
+                    String newIndex[] = new String[stepIndex.length + 2];
+                    System.arraycopy(stepIndex, 0, newIndex, 0, stepIndex.length);
+                    stepIndex = newIndex;
                 }
                 recordBytes = buffer.toByteArray();
-                horsIndex[horsCount++] = String.valueOf(horsStore.addRecord(recordBytes, 0, recordBytes.length));
-                horsIndex[horsCount++] = key;
-                notifier.requestPause();
+                stepIndex[stepCount++] = String.valueOf(stepStore.addRecord(recordBytes, 0, recordBytes.length));
+                stepIndex[stepCount++] = key;
+                worker.requestPause();
             }
         } catch (RecordStoreFullException fex) {
             result = -1;
-            notifier.setPendingValue(-12);
+            worker.setPendingValue(-12);
         } catch (Exception e) {
             result = -1;
-            notifier.setPendingValue(-3);
+            worker.setPendingValue(-3);
         } finally {
             buffer.reset();
             try {
-                recordManager.closeStore(horsStoreName);
+                recordManager.closeStore(stepStoreName);
             } catch (Exception ex) {
             }
         }
@@ -1301,39 +1301,39 @@ public final class CocktailStore {
      * Returns 0 on success and -1 otherwise. oldName must be present in the index, because a miss
      * fails at parseInt and is reported as -3.
      */
-    public final int renameHors(String newName, String oldName) {
+    public final int renameStep(String newName, String oldName) {
         int result = -1;
         try {
             String key = AppController.capitalizeWords(newName.toLowerCase());
-            if (findHors(key) != -1) {
-                notifier.setPendingValue(-50);
+            if (findStep(key) != -1) {
+                worker.setPendingValue(-50);
             } else {
-                horsStore = recordManager.openStore(horsStoreName, true);
-                int oldIndex = findHors(oldName);
-                int horsId = Integer.parseInt(horsIndex[oldIndex]);
+                stepStore = recordManager.openStore(stepStoreName, true);
+                int oldIndex = findStep(oldName);
+                int stepId = Integer.parseInt(stepIndex[oldIndex]);
                 buffer.reset();
                 out.writeUTF(key);
-                if (horsCount >= horsIndex.length) {
-                    String newIndex[] = new String[horsIndex.length + 2];
-                    System.arraycopy(horsIndex, 0, newIndex, 0, horsIndex.length);
-                    horsIndex = newIndex;
+                if (stepCount >= stepIndex.length) {
+                    String newIndex[] = new String[stepIndex.length + 2];
+                    System.arraycopy(stepIndex, 0, newIndex, 0, stepIndex.length);
+                    stepIndex = newIndex;
                 }
                 recordBytes = buffer.toByteArray();
-                horsStore.setRecord(horsId, recordBytes, 0, recordBytes.length);
-                horsIndex[oldIndex + 1] = key;
-                notifier.requestPause();
+                stepStore.setRecord(stepId, recordBytes, 0, recordBytes.length);
+                stepIndex[oldIndex + 1] = key;
+                worker.requestPause();
                 result = 0;
             }
         } catch (RecordStoreFullException fex) {
             result = -1;
-            notifier.setPendingValue(-12);
+            worker.setPendingValue(-12);
         } catch (Exception e) {
             result = -1;
-            notifier.setPendingValue(-3);
+            worker.setPendingValue(-3);
         } finally {
             buffer.reset();
             try {
-                recordManager.closeStore(horsStoreName);
+                recordManager.closeStore(stepStoreName);
             } catch (Exception ex) {
             }
         }
@@ -1344,23 +1344,23 @@ public final class CocktailStore {
      * The name refs of a cocktail reuse an existing entry when the name matches, or create a new
      * record otherwise. Only ids go into the cocktail record.
      */
-    public final void writeHorsRefs(String names[], DataOutputStream ids, int journalRecordId) throws Exception {
+    public final void writeStepRefs(String names[], DataOutputStream ids, int journalRecordId) throws Exception {
         for (int i = 0; i < names.length; i++) {
             String key = AppController.capitalizeWords(names[i].toLowerCase());
             int matchIndex;
-            if ((matchIndex = findHors(key)) != -1) {
-                ids.writeInt(Integer.parseInt(horsIndex[matchIndex]));
+            if ((matchIndex = findStep(key)) != -1) {
+                ids.writeInt(Integer.parseInt(stepIndex[matchIndex]));
             } else {
                 out.writeUTF(key);
-                ids.writeInt(horsStore.getNextRecordID());
-                if (horsCount >= horsIndex.length) {
-                    String newIndex[] = new String[horsIndex.length + 50];
-                    System.arraycopy(horsIndex, 0, newIndex, 0, horsIndex.length);
-                    horsIndex = newIndex;
+                ids.writeInt(stepStore.getNextRecordID());
+                if (stepCount >= stepIndex.length) {
+                    String newIndex[] = new String[stepIndex.length + 50];
+                    System.arraycopy(stepIndex, 0, newIndex, 0, stepIndex.length);
+                    stepIndex = newIndex;
                 }
                 recordBytes = buffer.toByteArray();
-                horsIndex[horsCount++] = String.valueOf(horsStore.addRecord(recordBytes, 0, recordBytes.length));
-                horsIndex[horsCount++] = key;
+                stepIndex[stepCount++] = String.valueOf(stepStore.addRecord(recordBytes, 0, recordBytes.length));
+                stepIndex[stepCount++] = key;
             }
             buffer.reset();
         }
@@ -1580,9 +1580,9 @@ public final class CocktailStore {
         return -1;
     }
 
-    public final int findHors(String name) {
-        for (int i = 0; i < horsCount; i += 2) {
-            if (horsIndex[i + 1].equalsIgnoreCase(name))
+    public final int findStep(String name) {
+        for (int i = 0; i < stepCount; i += 2) {
+            if (stepIndex[i + 1].equalsIgnoreCase(name))
                 return i;
         }
         return -1;
@@ -1656,11 +1656,11 @@ public final class CocktailStore {
             recordBytes = buffer.toByteArray();
             backupStore.addRecord(recordBytes, 0, recordBytes.length);
         } catch (RecordStoreFullException fex) {
-            notifier.setPendingValue(-12);
+            worker.setPendingValue(-12);
             recordManager.deleteStore(backupStoreName);
             throw fex;
         } catch (Exception e) {
-            notifier.setPendingValue(-3);
+            worker.setPendingValue(-3);
             recordManager.deleteStore(backupStoreName);
             throw e;
         }
@@ -1714,11 +1714,11 @@ public final class CocktailStore {
 
             AppController.loader.requestPause();
         } catch (RecordStoreException ex) {
-            notifier.setPendingValue(-10);
+            worker.setPendingValue(-10);
         } catch (IOException ex) {
-            notifier.setPendingValue(-4);
+            worker.setPendingValue(-4);
         } catch (Exception ex) {
-            notifier.setPendingValue(-3);
+            worker.setPendingValue(-3);
         }
     }
 
@@ -1758,11 +1758,11 @@ public final class CocktailStore {
 
             AppController.loader.requestPause();
         } catch (RecordStoreException ex) {
-            notifier.setPendingValue(-3);
+            worker.setPendingValue(-3);
         } catch (IOException ex) {
-            notifier.setPendingValue(-4);
+            worker.setPendingValue(-4);
         } catch (Exception ex) {
-            notifier.setPendingValue(-3);
+            worker.setPendingValue(-3);
         } finally {
             try {
                 recordManager.closeStore(categoryStoreName);
@@ -1798,8 +1798,8 @@ public final class CocktailStore {
                             } else {
                                 recordId++;
                             }
-                            if (notifier.isRunning()) {
-                                notifier.requestStop();
+                            if (worker.isRunning()) {
+                                worker.requestStop();
                                 results.removeAllElements();
                                 recordManager.closeStore(packStoreName);
                                 buffer.reset();
@@ -1814,9 +1814,9 @@ public final class CocktailStore {
             }
             AppController.loader.requestPause();
         } catch (RecordStoreException ex) {
-            notifier.setPendingValue(-3);
+            worker.setPendingValue(-3);
         } catch (Exception ex) {
-            notifier.setPendingValue(-4);
+            worker.setPendingValue(-4);
         } finally {
             try {
                 recordManager.closeStore(packStoreName);
@@ -1889,9 +1889,9 @@ public final class CocktailStore {
                     }
                 }
             }
-            notifier.requestPause();
+            worker.requestPause();
         } catch (Exception e) {
-            notifier.setPendingValue(-3);
+            worker.setPendingValue(-3);
         } finally {
             try {
                 recordManager.closeStore(packStoreName);
@@ -1968,11 +1968,10 @@ public final class CocktailStore {
     }
 
     /**
-     * Despite its name, this edits an ingredient record: it removes cocktailId from the
-     * ingredient's references. An unreadable reference also counts as a change, so the trimmed
-     * list gets written.
+     * Removes cocktailId from an ingredient record's references. An unreadable reference also
+     * counts as a change, so the trimmed list gets written.
      */
-    public final void removeHorsEntry(int recordId, int cocktailId) throws Exception {
+    public final void removeCocktailFromIngredient(int recordId, int cocktailId) throws Exception {
         buffer.reset();
         tempBytes = ingredientStore.getRecord(recordId);
         int found = 0;
@@ -2022,7 +2021,7 @@ public final class CocktailStore {
         recordManager.deleteStore(cacheStoreName);
         cacheStore = recordManager.openStore(cacheStoreName, true);
         ingredientStore = recordManager.openStore(ingredientStoreName, false);
-        horsStore = recordManager.openStore(horsStoreName, false);
+        stepStore = recordManager.openStore(stepStoreName, false);
         cocktailStore = recordManager.openStore(cocktailStoreName, false);
         packStore = recordManager.openStore(packStoreName, false);
         categoryStore = recordManager.openStore(categoryStoreName, false);
@@ -2051,7 +2050,7 @@ public final class CocktailStore {
                     deleteCocktailRecord(dataIn.readInt(), true);
                 } catch (Exception e) {
                 }
-                if (partialReplay && notifier.isRunning()) {
+                if (partialReplay && worker.isRunning()) {
                     processedCount = i + 1;
                     buffer.reset();
                     break;
@@ -2067,7 +2066,7 @@ public final class CocktailStore {
                 recordBytes = byteOut.toByteArray();
                 byteOut.reset();
                 packStore.setRecord(packRecordId, recordBytes, 0, recordBytes.length);
-                notifier.requestStop();
+                worker.requestStop();
             } else {
                 packStore.deleteRecord(packRecordId);
             }
@@ -2133,7 +2132,7 @@ public final class CocktailStore {
         recordManager.deleteStore(cacheStoreName);
         cacheStore = recordManager.openStore(cacheStoreName, true);
         ingredientStore = recordManager.openStore(ingredientStoreName, false);
-        horsStore = recordManager.openStore(horsStoreName, false);
+        stepStore = recordManager.openStore(stepStoreName, false);
         categoryStore = recordManager.openStore(categoryStoreName, false);
         packStore = recordManager.openStore(packStoreName, false);
         cocktailStore = recordManager.openStore(cocktailStoreName, false);
@@ -2234,7 +2233,7 @@ public final class CocktailStore {
             dataIn.readUTF();
             int ingredientId = dataIn.readInt();
             try {
-                removeHorsEntry(ingredientId, recordId);
+                removeCocktailFromIngredient(ingredientId, recordId);
             } catch (Exception e) {
                 buffer.reset();
             }
@@ -2277,7 +2276,7 @@ public final class CocktailStore {
         int result;
         if (matchIndex != -1) {
             result = -99;
-            notifier.setPendingValue(-33);
+            worker.setPendingValue(-33);
         } else {
             packStore = recordManager.openStore(packStoreName, true);
             buffer.reset();
@@ -2324,7 +2323,7 @@ public final class CocktailStore {
             existing = findCategoryEntry(name, (byte) 6);
         }
         if (existing != -1) {
-            notifier.setPendingValue(-33);
+            worker.setPendingValue(-33);
         } else {
             packStore = recordManager.openStore(packStoreName, false);
             recordBytes = packStore.getRecord(recordId);
@@ -2417,11 +2416,11 @@ public final class CocktailStore {
             current.setNote(note);
             AppController.loader.requestPause();
         } catch (RecordStoreException e) {
-            notifier.setPendingValue(-10);
+            worker.setPendingValue(-10);
         } catch (IOException e) {
-            notifier.setPendingValue(-4);
+            worker.setPendingValue(-4);
         } catch (Exception e) {
-            notifier.setPendingValue(-30);
+            worker.setPendingValue(-30);
         } finally {
             try {
                 recordManager.closeStore(cocktailStoreName);
@@ -2463,7 +2462,7 @@ public final class CocktailStore {
     public final void loadCocktailDetails() {
         try {
             ingredientStore = recordManager.openStore(ingredientStoreName, false);
-            horsStore = recordManager.openStore(horsStoreName, false);
+            stepStore = recordManager.openStore(stepStoreName, false);
             buffer.reset();
             ByteArrayInputStream byteIn = new ByteArrayInputStream(current.data);
             DataInputStream dataIn = new DataInputStream(byteIn);
@@ -2505,7 +2504,7 @@ public final class CocktailStore {
             int found = 0;
             for (int i = 0; i < nameTotal; i++) {
                 try {
-                    tempBytes = horsStore.getRecord(dataIn.readInt());
+                    tempBytes = stepStore.getRecord(dataIn.readInt());
                     ByteArrayInputStream byteIn2 = new ByteArrayInputStream(tempBytes);
                     DataInputStream dataIn2 = new DataInputStream(byteIn2);
                     names[found++] = dataIn2.readUTF();
@@ -2525,20 +2524,20 @@ public final class CocktailStore {
             current.data = null;
             AppController.loader.requestPause();
         } catch (RecordStoreNotFoundException e) {
-            notifier.setPendingValue(-11);
+            worker.setPendingValue(-11);
         } catch (RecordStoreException e) {
-            notifier.setPendingValue(-10);
+            worker.setPendingValue(-10);
         } catch (IOException e) {
-            notifier.setPendingValue(-4);
+            worker.setPendingValue(-4);
         } finally {
             try {
                 current.data = null;
                 recordManager.closeStore(cocktailStoreName);
                 recordManager.closeStore(ingredientStoreName);
-                recordManager.closeStore(horsStoreName);
+                recordManager.closeStore(stepStoreName);
                 cocktailStore = null;
                 ingredientStore = null;
-                horsStore = null;
+                stepStore = null;
             } catch (Exception e) {
             }
         }
@@ -2555,11 +2554,11 @@ public final class CocktailStore {
             dataIn.readUTF();
             cocktail.setTitle(dataIn.readUTF());
         } catch (RecordStoreNotFoundException e) {
-            notifier.setPendingValue(-11);
+            worker.setPendingValue(-11);
         } catch (RecordStoreException e) {
-            notifier.setPendingValue(-10);
+            worker.setPendingValue(-10);
         } catch (IOException e) {
-            notifier.setPendingValue(-4);
+            worker.setPendingValue(-4);
         } finally {
             try {
                 recordManager.closeStore(packStoreName);
@@ -2623,20 +2622,20 @@ public final class CocktailStore {
             Enumeration enumeration = selection.elements();
             do {
                 if (!enumeration.hasMoreElements()) {
-                    notifier.requestPause();
+                    worker.requestPause();
                     return;
                 }
                 pendingPackData[index++] = exportCocktail(Integer.parseInt(cocktailIndex[((Integer) enumeration.nextElement()).intValue() * 3]));
-            } while (!notifier.isRunning());
-            notifier.requestStop();
+            } while (!worker.isRunning());
+            worker.requestStop();
             pendingPackData = null;
             buffer.reset();
         } catch (RecordStoreException e) {
-            notifier.setPendingValue(-10);
+            worker.setPendingValue(-10);
         } catch (IOException e) {
-            notifier.setPendingValue(-4);
+            worker.setPendingValue(-4);
         } catch (Exception e) {
-            notifier.setPendingValue(-3);
+            worker.setPendingValue(-3);
         } finally {
             buffer.reset();
         }
@@ -2652,14 +2651,14 @@ public final class CocktailStore {
             cocktailStore = recordManager.openStore(cocktailStoreName, false);
             ingredientStore = recordManager.openStore(ingredientStoreName, false);
             categoryStore = recordManager.openStore(categoryStoreName, false);
-            horsStore = recordManager.openStore(horsStoreName, false);
+            stepStore = recordManager.openStore(stepStoreName, false);
             buffer.reset();
             recordBytes = cocktailStore.getRecord(recordId);
             ByteArrayInputStream byteIn = new ByteArrayInputStream(recordBytes);
             DataInputStream dataIn = new DataInputStream(byteIn);
             out.writeUTF(dataIn.readUTF());
-            if (notifier.isRunning()) {
-                notifier.requestStop();
+            if (worker.isRunning()) {
+                worker.requestStop();
                 closeStores();
                 buffer.reset();
                 return null;
@@ -2673,8 +2672,8 @@ public final class CocktailStore {
             dataIn.readByte();
             byte ingredientTotal = dataIn.readByte();
             out.writeByte(ingredientTotal);
-            if (notifier.isRunning()) {
-                notifier.requestStop();
+            if (worker.isRunning()) {
+                worker.requestStop();
                 closeStores();
                 buffer.reset();
                 return null;
@@ -2688,8 +2687,8 @@ public final class CocktailStore {
                 out.writeByte(dataIn2.readByte());
                 out.writeByte(dataIn2.readByte());
             }
-            if (notifier.isRunning()) {
-                notifier.requestStop();
+            if (worker.isRunning()) {
+                worker.requestStop();
                 closeStores();
                 buffer.reset();
                 return null;
@@ -2699,7 +2698,7 @@ public final class CocktailStore {
             String names[] = new String[nameTotal = dataIn.readByte()];
             for (int i = 0; i < nameTotal; i++) {
                 try {
-                    tempBytes = horsStore.getRecord(dataIn.readInt());
+                    tempBytes = stepStore.getRecord(dataIn.readInt());
                     ByteArrayInputStream byteIn2 = new ByteArrayInputStream(tempBytes);
                     DataInputStream dataIn2 = new DataInputStream(byteIn2);
                     names[found++] = dataIn2.readUTF();
@@ -2710,8 +2709,8 @@ public final class CocktailStore {
             for (int i = 0; i < found; i++) {
                 out.writeUTF(names[i]);
             }
-            if (notifier.isRunning()) {
-                notifier.requestStop();
+            if (worker.isRunning()) {
+                worker.requestStop();
                 closeStores();
                 buffer.reset();
                 return null;
@@ -2726,9 +2725,9 @@ public final class CocktailStore {
             out.write(recordBytes);
             recordBytes = null;
         } catch (RecordStoreException e) {
-            notifier.setPendingValue(-10);
+            worker.setPendingValue(-10);
         } catch (IOException e) {
-            notifier.setPendingValue(-4);
+            worker.setPendingValue(-4);
         } finally {
             closeStores();
             recordBytes = buffer.toByteArray();
@@ -2844,11 +2843,11 @@ public final class CocktailStore {
             }
             AppController.loader.requestPause();
         } catch (RecordStoreException e) {
-            notifier.setPendingValue(-10);
+            worker.setPendingValue(-10);
         } catch (IOException e) {
-            notifier.setPendingValue(-4);
+            worker.setPendingValue(-4);
         } catch (Exception e) {
-            notifier.setPendingValue(-3);
+            worker.setPendingValue(-3);
         } finally {
             try {
                 recordManager.closeStore(ingredientStoreName);
@@ -2981,8 +2980,8 @@ public final class CocktailStore {
         return categoryIndex;
     }
 
-    public final String[] getHorsIndex() {
-        return horsIndex;
+    public final String[] getStepIndex() {
+        return stepIndex;
     }
 
     public final Vector getResults() {
@@ -3018,7 +3017,7 @@ public final class CocktailStore {
         } catch (Exception e) {
         }
         try {
-            recordManager.closeStore(horsStoreName);
+            recordManager.closeStore(stepStoreName);
         } catch (Exception e) {
         }
         try {
@@ -3155,22 +3154,22 @@ public final class CocktailStore {
     /**
      * position is the entry number. Its two slots are cut out of the array.
      */
-    public final void deleteHors(int recordId, int position) throws Exception {
+    public final void deleteStep(int recordId, int position) throws Exception {
         int start = position * 2;
-        horsStore = recordManager.openStore(horsStoreName, false);
-        horsStore.deleteRecord(recordId);
-        if (horsCount == 2) {
-            horsCount = 0;
+        stepStore = recordManager.openStore(stepStoreName, false);
+        stepStore.deleteRecord(recordId);
+        if (stepCount == 2) {
+            stepCount = 0;
         } else {
-            String newIndex[] = new String[horsCount - 2];
-            System.arraycopy(horsIndex, 0, newIndex, 0, start);
-            if (start + 2 + 1 < horsCount) {
-                System.arraycopy(horsIndex, start + 2, newIndex, start, horsCount - (start + 2));
+            String newIndex[] = new String[stepCount - 2];
+            System.arraycopy(stepIndex, 0, newIndex, 0, start);
+            if (start + 2 + 1 < stepCount) {
+                System.arraycopy(stepIndex, start + 2, newIndex, start, stepCount - (start + 2));
             }
-            horsCount -= 2;
-            horsIndex = newIndex;
+            stepCount -= 2;
+            stepIndex = newIndex;
         }
-        recordManager.closeStore(horsStoreName);
+        recordManager.closeStore(stepStoreName);
     }
 
     /**
@@ -3195,7 +3194,7 @@ public final class CocktailStore {
             dataIn.readByte();
             if (dataIn.readInt() > 0) {
                 result = -99;
-                notifier.setPendingValue(-51);
+                worker.setPendingValue(-51);
             } else {
                 cacheBuffer.reset();
                 cacheOut.writeByte(10);
@@ -3239,7 +3238,7 @@ public final class CocktailStore {
             }
         } catch (Exception e) {
             result = -99;
-            notifier.setPendingValue(-3);
+            worker.setPendingValue(-3);
         } finally {
             tempBytes = null;
             recordManager.deleteStore(cacheStoreName);

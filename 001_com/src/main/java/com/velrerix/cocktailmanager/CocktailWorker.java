@@ -1605,9 +1605,9 @@ public final class CocktailWorker extends StateThread {
 
         if (store.storedName == null) {
 
-            status = store.addHors(name);
+            status = store.addStep(name);
 
-            // Only status 1 from addHors counts as added.
+            // Only status 1 from addStep counts as added.
             if (status == 1) {
 
                 AppController.themeScreen.selectedList.append(name, null);
@@ -1626,7 +1626,7 @@ public final class CocktailWorker extends StateThread {
             String oldName = AppController.
                     themeScreen.selectedList.getString(selected);
 
-            int renamed = store.renameHors(name, oldName);
+            int renamed = store.renameStep(name, oldName);
 
             if (renamed != -1) {
                 AppController.themeScreen.selectedList.delete(selected);
@@ -1809,7 +1809,7 @@ public final class CocktailWorker extends StateThread {
 
 
     /**
-     * horsIndex holds two strings per entry and the first is the key. The name is removed from
+     * stepIndex holds two strings per entry and the first is the key. The name is removed from
      * selectedItems, the list, and the current cocktail's ingredients.
      */
     public final void removeItem() {
@@ -1819,8 +1819,8 @@ public final class CocktailWorker extends StateThread {
 
         try {
             int selected = AppController.themeScreen.selectedList.getSelectedIndex();
-            int hnr = Integer.parseInt(store.horsIndex[selected * 2]);
-            store.removeHorsEntry(hnr, selected);
+            int hnr = Integer.parseInt(store.stepIndex[selected * 2]);
+            store.removeCocktailFromIngredient(hnr, selected);
 
             String value = AppController.themeScreen.selectedList.getString(selected);
             app.selectedItems.removeElement(value);
