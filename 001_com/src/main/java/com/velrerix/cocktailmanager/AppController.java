@@ -1827,7 +1827,7 @@ public final class AppController implements Runnable, PlayerListener
                         // setCurrentItem should also show the form, but some phones only move the
                         // focus with it.
                         display.setCurrent(queryScreen.editForm);
-                        display.setCurrentItem(queryScreen.quantityField);
+                        display.setCurrentItem(queryScreen.phoneNumberField);
                         tryChangeState((short) 239, (short) 238);
                         break;
 

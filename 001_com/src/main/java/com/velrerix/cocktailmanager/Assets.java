@@ -26,7 +26,7 @@ import com.velrerix.framework.utils.LocaleStrings;
 public final class Assets implements CommandListener, ItemCommandListener, ItemStateListener {
     private AppController controller;
     private Display display;
-    private CocktailWorker progress;
+    private CocktailWorker worker;
     private CocktailStore recipeStore;
 
     public Form editForm;
@@ -34,35 +34,35 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
     public Form detailForm;
     public Form searchForm;
 
-    public static Command okCommand;
     public static Command backCommand;
+    public static Command detailsCommand;
+    public static Command rateCommand;
     public static Command editCommand;
-    public static Command favoriteCommand;
-    public static Command viewCommand;
-    public static Command nextCommand;
-    public static Command duplicateCommand;
-    public static Command addToListCommand;
-    public static Command searchCommand;
+    public static Command addToShoppingListCommand;
+    public static Command helpCommand;
+    public static Command mmsCommand;
+    public static Command deleteCommand;
+    public static Command bluetoothCommand;
     public static Command addItemCommand;
     public static Command filterCommand;
     public static Command clearImageCommand;
     public static Command confirmCommand;
+    public static Command saveIngredientsCommand;
+    public static Command deleteAllCommand;
+    public static Command addIngredientCommand;
     public static Command cancelCommand;
-    public static Command discardCommand;
-    public static Command newCommand;
-    public static Command saveCommand;
-    public static Command infoCommand;
-    public static Command editItemCommand;
-    public static Command deleteItemCommand;
+    public static Command sendCocktailCommand;
+    public static Command removeItemCommand;
+    public static Command removeAllItemsCommand;
     public static Command previousCommand;
-    public static Command followCommand;
+    public static Command nextCommand;
 
     public static ImageItem coverImage;
     public static ImageItem detailImage;
     public static Image pendingImage;
 
-    public static TextField textField;
-    public static TextField searchField;
+    public static TextField newNameField;
+    public static TextField renameField;
     public static TextField nameField;
     public static TextField descriptionField;
     public static TextField valueField;
@@ -83,13 +83,13 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
     public static char[] forbiddenChars = new char[]{'.', '\"', '\'', '/', '\\', '?', '*', ':', '\n', '<', '>'};
     public static String message;
     private Item pendingItem;
-    public TextField quantityField;
-    public TextField nameInput;
+    public TextField phoneNumberField;
+    public TextField subjectField;
     public StringItem noteItem;
     public StringItem byteCountItem;
     public StringItem summaryItem;
-    private Command submitCommand;
-    private Command checkCommand;
+    private Command addNoteCommand;
+    private Command sendListCommand;
     public TextField noteField;
     public String placeholderText;
     public static TextField searchText;
@@ -103,7 +103,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
         display = AppController.getDisplay();
         recipeStore = AppController.getDataStore();
-        progress = controller.getLoaderInstance();
+        worker = controller.getLoaderInstance();
         editForm = new Form("");
         listForm = new Form("");
         detailForm = new Form("");
@@ -113,28 +113,28 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         detailForm.setCommandListener(this);
         editForm.setItemStateListener(this);
 
-        okCommand = new Command(LocaleStrings.getString(4), Command.BACK, 1);
-        saveCommand = new Command(LocaleStrings.getString(19), Command.CANCEL, 10);
-        backCommand = new Command(LocaleStrings.getString(42), Command.OK, 1);
-        addToListCommand = new Command(LocaleStrings.getString(5), Command.OK, 4);
-        editItemCommand = new Command(LocaleStrings.getString(238), Command.OK, 4);
-        deleteItemCommand = new Command(LocaleStrings.getString(239), Command.OK, 5);
-        editCommand = new Command(LocaleStrings.getString(78), Command.OK, 1);
-        favoriteCommand = new Command(LocaleStrings.getString(30), Command.OK, 2);
-        viewCommand = new Command(LocaleStrings.getString(109), Command.OK, 2);
-        nextCommand = new Command(LocaleStrings.getString(12), Command.OK, 5);
-        duplicateCommand = new Command(LocaleStrings.getString(48), Command.OK, 2);
-        searchCommand = new Command(LocaleStrings.getString(166), Command.OK, 2);
-        submitCommand = new Command(LocaleStrings.getString(230), Command.OK, 1);
-        checkCommand = new Command(LocaleStrings.getString(23), Command.OK, 1);
-        infoCommand = new Command(LocaleStrings.getString(34), Command.OK, 1);
+        backCommand = new Command(LocaleStrings.getString(4), Command.BACK, 1);
+        cancelCommand = new Command(LocaleStrings.getString(19), Command.CANCEL, 10);
+        detailsCommand = new Command(LocaleStrings.getString(42), Command.OK, 1);
+        deleteCommand = new Command(LocaleStrings.getString(5), Command.OK, 4);
+        removeItemCommand = new Command(LocaleStrings.getString(238), Command.OK, 4);
+        removeAllItemsCommand = new Command(LocaleStrings.getString(239), Command.OK, 5);
+        rateCommand = new Command(LocaleStrings.getString(78), Command.OK, 1);
+        editCommand = new Command(LocaleStrings.getString(30), Command.OK, 2);
+        addToShoppingListCommand = new Command(LocaleStrings.getString(109), Command.OK, 2);
+        helpCommand = new Command(LocaleStrings.getString(12), Command.OK, 5);
+        mmsCommand = new Command(LocaleStrings.getString(48), Command.OK, 2);
+        bluetoothCommand = new Command(LocaleStrings.getString(166), Command.OK, 2);
+        addNoteCommand = new Command(LocaleStrings.getString(230), Command.OK, 1);
+        sendListCommand = new Command(LocaleStrings.getString(23), Command.OK, 1);
+        sendCocktailCommand = new Command(LocaleStrings.getString(34), Command.OK, 1);
         filterCommand = new Command(LocaleStrings.getString(2), Command.OK, 0);
         previousCommand = new Command(LocaleStrings.getString(10), Command.SCREEN, 2);
-        followCommand = new Command(LocaleStrings.getString(17), Command.SCREEN, 3);
+        nextCommand = new Command(LocaleStrings.getString(17), Command.SCREEN, 3);
 
-        detailForm.addCommand(okCommand);
-        listForm.addCommand(okCommand);
-        editForm.addCommand(okCommand);
+        detailForm.addCommand(backCommand);
+        listForm.addCommand(backCommand);
+        editForm.addCommand(backCommand);
 
         titleLabel = new StringItem(null, null);
         titleLabel.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -157,16 +157,16 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         stepsLabel.setText(LocaleStrings.getString(155));
         stepsValue = new StringItem(null, null);
 
-        searchField = new TextField(LocaleStrings.getString(148), "", 18, TextField.ANY);
+        renameField = new TextField(LocaleStrings.getString(148), "", 18, TextField.ANY);
 
         valueField = new TextField("", "", 20, TextField.ANY);
 
         addItemCommand = new Command(LocaleStrings.getString(32), Command.OK, 0);
         confirmCommand = new Command(LocaleStrings.getString(35), Command.OK, 1);
-        cancelCommand = new Command(LocaleStrings.getString(35), Command.OK, 0);
+        saveIngredientsCommand = new Command(LocaleStrings.getString(35), Command.OK, 0);
 
-        discardCommand = new Command(LocaleStrings.getString(45), Command.OK, 5);
-        newCommand = new Command(LocaleStrings.getString(154), Command.OK, 3);
+        deleteAllCommand = new Command(LocaleStrings.getString(45), Command.OK, 5);
+        addIngredientCommand = new Command(LocaleStrings.getString(154), Command.OK, 3);
 
         addItemLabel = new StringItem("", (LocaleStrings.getString(154)) + " *", Item.BUTTON);
         addItemLabel.addCommand(addItemCommand);
@@ -196,9 +196,9 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
         this.coverImage = new ImageItem(null, cão.getImage(), ImageItem.LAYOUT_DEFAULT, cão.getName());
         this.listForm.append(this.coverImage);
-        this.listForm.addCommand(backCommand);
+        this.listForm.addCommand(detailsCommand);
         this.listForm.addCommand(previousCommand);
-        this.listForm.addCommand(followCommand);
+        this.listForm.addCommand(nextCommand);
 
         display.setCurrent(this.listForm);
     }
@@ -299,24 +299,24 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
          * Show the command options based on the current mode and the cocktail's flag value.
          */
         if (AppController.mode != 7) {
-            this.detailForm.addCommand(editCommand);
-            this.detailForm.addCommand(viewCommand);
-            this.detailForm.addCommand(searchCommand);
+            this.detailForm.addCommand(rateCommand);
+            this.detailForm.addCommand(addToShoppingListCommand);
+            this.detailForm.addCommand(bluetoothCommand);
 
             // The favorite command is offered only for cocktails whose flag is 7.
             if (cão.getFlag() == 7) {
-                this.detailForm.addCommand(favoriteCommand);
+                this.detailForm.addCommand(editCommand);
             }
 
-            this.detailForm.addCommand(addToListCommand);
-            this.detailForm.addCommand(nextCommand);
+            this.detailForm.addCommand(deleteCommand);
+            this.detailForm.addCommand(helpCommand);
             if (AppController.iccapAvailable) {
-                this.detailForm.addCommand(duplicateCommand);
+                this.detailForm.addCommand(mmsCommand);
             }
 
         } else {
-            this.detailForm.addCommand(nextCommand);
-            this.detailForm.addCommand(viewCommand);
+            this.detailForm.addCommand(helpCommand);
+            this.detailForm.addCommand(addToShoppingListCommand);
         }
 
         CocktailMenuScreens.mode = 1;
@@ -429,14 +429,14 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
     public final void showEditNameForm() {
         this.removeAllCommands(this.editForm);
 
-        this.editForm.removeCommand(okCommand);
-        this.editForm.addCommand(saveCommand);
+        this.editForm.removeCommand(backCommand);
+        this.editForm.addCommand(cancelCommand);
 
         this.editForm.deleteAll();
         this.editForm.setTitle(LocaleStrings.getString(147));
 
-        this.searchField.setString(AppController.themeScreen.ingredientList.getString(AppController.themeScreen.selectedIndex));
-        this.editForm.append(this.searchField);
+        this.renameField.setString(AppController.themeScreen.ingredientList.getString(AppController.themeScreen.selectedIndex));
+        this.editForm.append(this.renameField);
 
         this.editForm.addCommand(confirmCommand);
 
@@ -452,12 +452,12 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
         this.listForm.deleteAll();
 
-        this.listForm.removeCommand(okCommand);
-        this.listForm.addCommand(saveCommand);
+        this.listForm.removeCommand(backCommand);
+        this.listForm.addCommand(cancelCommand);
 
-        this.textField = new TextField(LocaleStrings.getString(148), "", 18, TextField.ANY);
+        this.newNameField = new TextField(LocaleStrings.getString(148), "", 18, TextField.ANY);
         this.listForm.setTitle(LocaleStrings.getString(146));
-        this.listForm.append(this.textField);
+        this.listForm.append(this.newNameField);
 
         this.listForm.addCommand(confirmCommand);
 
@@ -471,7 +471,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
      * state.
      */
     public final void validateNewName() {
-        byte r = this.validateField(this.textField);
+        byte r = this.validateField(this.newNameField);
         if (r == 0) {
             AppController.tryChangeState((short) 348, (short) 398);
             return;
@@ -585,30 +585,30 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
     /**
      * Removing commands the form does not hold has no effect, so this can be used on any form
-     * before adding a fresh command set. okCommand and the static commands not listed here are
+     * before adding a fresh command set. backCommand and the static commands not listed here are
      * left in place.
      */
     public final void removeAllCommands(Displayable display) {
-        display.removeCommand(backCommand);
+        display.removeCommand(detailsCommand);
+        display.removeCommand(rateCommand);
         display.removeCommand(editCommand);
-        display.removeCommand(favoriteCommand);
-        display.removeCommand(nextCommand);
-        display.removeCommand(viewCommand);
+        display.removeCommand(helpCommand);
+        display.removeCommand(addToShoppingListCommand);
         display.removeCommand(confirmCommand);
+        display.removeCommand(saveIngredientsCommand);
+        display.removeCommand(addIngredientCommand);
+        display.removeCommand(deleteCommand);
+        display.removeCommand(deleteAllCommand);
+        display.removeCommand(bluetoothCommand);
+        display.removeCommand(sendListCommand);
         display.removeCommand(cancelCommand);
-        display.removeCommand(newCommand);
-        display.removeCommand(addToListCommand);
-        display.removeCommand(discardCommand);
-        display.removeCommand(searchCommand);
-        display.removeCommand(checkCommand);
-        display.removeCommand(saveCommand);
-        display.removeCommand(infoCommand);
-        display.removeCommand(submitCommand);
-        display.removeCommand(editItemCommand);
-        display.removeCommand(deleteItemCommand);
+        display.removeCommand(sendCocktailCommand);
+        display.removeCommand(addNoteCommand);
+        display.removeCommand(removeItemCommand);
+        display.removeCommand(removeAllItemsCommand);
         display.removeCommand(previousCommand);
-        display.removeCommand(followCommand);
-        display.removeCommand(duplicateCommand);
+        display.removeCommand(nextCommand);
+        display.removeCommand(mmsCommand);
     }
 
     /**
@@ -620,9 +620,9 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         this.detailForm.deleteAll();
         this.removeAllCommands(this.detailForm);
         this.detailForm.setTitle(LocaleStrings.getString(89));
-        this.detailForm.addCommand(nextCommand);
+        this.detailForm.addCommand(helpCommand);
         if (AppController.iccapAvailable) {
-            this.detailForm.addCommand(duplicateCommand);
+            this.detailForm.addCommand(mmsCommand);
         }
 
         try {
@@ -691,20 +691,20 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         this.removeAllCommands(this.editForm);
 
         this.editForm.append(new Spacer(this.editForm.getWidth(), 3));
-        if (this.nameInput == null) {
-            this.nameInput = new TextField(LocaleStrings.getString(29), "", 20, TextField.ANY);
+        if (this.subjectField == null) {
+            this.subjectField = new TextField(LocaleStrings.getString(29), "", 20, TextField.ANY);
         } else {
-            this.nameInput.setString("");
+            this.subjectField.setString("");
         }
-        this.editForm.append(this.nameInput);
+        this.editForm.append(this.subjectField);
 
         this.editForm.append(new Spacer(this.editForm.getWidth(), 3));
-        if (this.quantityField == null) {
-            this.quantityField = new TextField(LocaleStrings.getString(28), "", 20, TextField.NUMERIC);
+        if (this.phoneNumberField == null) {
+            this.phoneNumberField = new TextField(LocaleStrings.getString(28), "", 20, TextField.NUMERIC);
         } else {
-            this.quantityField.setString(null);
+            this.phoneNumberField.setString(null);
         }
-        this.editForm.append(this.quantityField);
+        this.editForm.append(this.phoneNumberField);
 
         this.editForm.append(new Spacer(this.editForm.getWidth(), 3));
         if (this.byteCountItem == null) {
@@ -741,21 +741,21 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         }
         this.editForm.append(this.summaryItem);
 
-        this.editForm.addCommand(this.checkCommand);
-        this.editForm.addCommand(this.submitCommand);
+        this.editForm.addCommand(this.sendListCommand);
+        this.editForm.addCommand(this.addNoteCommand);
     }
 
     private void showNoteForm() {
 
         this.listForm.deleteAll();
         this.removeAllCommands(this.listForm);
-        this.listForm.removeCommand(okCommand);
+        this.listForm.removeCommand(backCommand);
 
         this.listForm.setTitle(LocaleStrings.getString(230));
         this.noteField.setString("");
         this.listForm.append(this.noteField);
 
-        this.listForm.addCommand(saveCommand);
+        this.listForm.addCommand(cancelCommand);
         this.listForm.addCommand(confirmCommand);
 
     }
@@ -765,14 +765,14 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
      * unless it is the first character and the text has more than two characters, for example "+5"
      * fails and "+55" passes.
      */
-    private boolean isValidQuantity() {
+    private boolean isValidPhoneNumber() {
         boolean checkResult = true;
         boolean found = false;
 
-        String quantity = this.quantityField.getString();
-        char[] digits = quantity.toCharArray();
-        if (this.quantityField.size() > 1) {
-            if (this.quantityField.size() == 2) {
+        String number = this.phoneNumberField.getString();
+        char[] digits = number.toCharArray();
+        if (this.phoneNumberField.size() > 1) {
+            if (this.phoneNumberField.size() == 2) {
                 found = true;
             }
 
@@ -976,7 +976,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         StringItem info = new StringItem("", AppController.sb.toString());
         this.listForm.append(info);
 
-        this.listForm.addCommand(infoCommand);
+        this.listForm.addCommand(sendCocktailCommand);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -988,67 +988,67 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         switch (AppController.state) {
             case 27:
             case 28:
-                if (command == this.backCommand) {
+                if (command == this.detailsCommand) {
                     AppController.mainCanvas.confirmPending = true;
                     return;
                 }
-                if (command == this.okCommand) {
+                if (command == this.backCommand) {
                     AppController.mainCanvas.actionPending = true;
                     return;
                 }
                 // Previous or next while the details load: MainCanvas.commentEdit moves on once
                 // they are in, -59 stepping back and -60 forward
-                if (command == previousCommand || command == followCommand) {
+                if (command == previousCommand || command == nextCommand) {
                     AppController.mainCanvas.choice = (byte) (command == previousCommand ? -59 : -60);
                     AppController.mainCanvas.choicePending = true;
                     return;
                 }
                 break;
             case 29:
-                if (command == this.okCommand) {
+                if (command == this.backCommand) {
                     this.goBack((short) 29);
                     return;
                 }
-                if (command == this.backCommand) {
+                if (command == this.detailsCommand) {
                     AppController.tryChangeState((short) 30, (short) 29);
                     return;
                 }
-                if (command == previousCommand || command == followCommand) {
+                if (command == previousCommand || command == nextCommand) {
                     this.navigate(command == previousCommand, (short) 29);
                     return;
                 }
                 break;
             case 31:
-                if (command == this.okCommand) {
+                if (command == this.backCommand) {
                     this.goBack((short) 31);
                     return;
                 }
-                if (command == this.editCommand) {
+                if (command == this.rateCommand) {
                     AppController.tryChangeState((short) 57, (short) 31);
                     return;
                 }
-                if (command == this.viewCommand) {
+                if (command == this.addToShoppingListCommand) {
                     AppController.tryChangeState((short) 231, (short) 31);
                     return;
                 }
-                if (command == this.addToListCommand) {
+                if (command == this.deleteCommand) {
                     AppController.tryChangeState((short) 62, (short) 31);
                     return;
                 }
-                if (command == this.favoriteCommand) {
+                if (command == this.editCommand) {
                     recipeStore.getCurrent().enabled = true;
                     AppController.tryChangeState((short) 251, (short) 31);
                     return;
                 }
-                if (command == this.duplicateCommand) {
+                if (command == this.mmsCommand) {
                     AppController.tryChangeState((short) 379, (short) 31);
                     return;
                 }
-                if (command == this.searchCommand) {
+                if (command == this.bluetoothCommand) {
                     AppController.tryChangeState((short) 69, (short) 31);
                     return;
                 }
-                if (command == this.nextCommand) {
+                if (command == this.helpCommand) {
                     if (AppController.mode == 7) {
                         short[] items = {95};
                         SettingsForm.getInstance().showList(items, AppController.state);
@@ -1077,7 +1077,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 }
                 break;
             case 228:
-                if (command == this.okCommand) {
+                if (command == this.backCommand) {
                     AppController.cocktailList.releaseRows();
                     if (AppController.waitState == 18) {
                         AppController.tryChangeState((short) 17, (short) 228);
@@ -1089,12 +1089,12 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     }
                     break;
                 }
-                if (command == this.duplicateCommand) {
+                if (command == this.mmsCommand) {
                     this.showNoteForm();
                     AppController.tryChangeState((short) 237, (short) 228);
                     return;
                 }
-                if (command == this.nextCommand) {
+                if (command == this.helpCommand) {
                     if (AppController.iccapAvailable) {
                         short[] items = {114, 115};
                         SettingsForm.getInstance().showList(items, AppController.state);
@@ -1106,23 +1106,23 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 }
                 break;
             case 239:
-                if (command == this.okCommand) {
-                    this.listForm.addCommand(okCommand);
+                if (command == this.backCommand) {
+                    this.listForm.addCommand(backCommand);
                     if (AppController.tryChangeState((short) 228, (short) 239)) {
                         display.setCurrent(this.detailForm);
                         return;
                     }
                     break;
                 }
-                if (command == this.submitCommand) {
+                if (command == this.addNoteCommand) {
                     if (AppController.tryChangeState((short) 240, (short) 239)) {
                         display.setCurrent(this.listForm);
                         return;
                     }
                     break;
                 }
-                if (command == this.checkCommand) {
-                    if (this.isValidQuantity()) {
+                if (command == this.sendListCommand) {
+                    if (this.isValidPhoneNumber()) {
                         AppController.tryChangeState((short) 241, (short) 239);
                         return;
                     }
@@ -1161,7 +1161,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     }
                     return;
                 }
-                if (command == this.saveCommand) {
+                if (command == this.cancelCommand) {
                     String text = this.noteItem.getText();
                     if (text != null) {
                         // The stored note is reconstructed from the displayed item, so the
@@ -1181,7 +1181,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 }
                 break;
             case 253:
-                if (command == this.saveCommand) {
+                if (command == this.cancelCommand) {
                     AppController.tryChangeState((short) 328, (short) 253);
                     return;
                 }
@@ -1189,29 +1189,29 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     AppController.tryChangeState((short) 256, (short) 253);
                     return;
                 }
-                if (command == this.nextCommand) {
+                if (command == this.helpCommand) {
                     short[] items = {189, 190, 191, 192, 193};
                     SettingsForm.getInstance().showList(items, AppController.state);
                     return;
                 }
                 break;
             case 255:
-                if (command == this.saveCommand) {
+                if (command == this.cancelCommand) {
                     AppController.tryChangeState((short) 253, (short) 255);
                     display.setCurrent(AppController.queryScreen.editForm);
-                    this.restoreOkCommand(this.listForm);
+                    this.restoreBackCommand(this.listForm);
                     this.syncInputs(false);
                     return;
                 }
-                if (command == this.cancelCommand) {
-                    // The confirm path commits field edits only when all quantities are valid.
-                    // Otherwise the offending ingredient label is put into message. The save path
+                if (command == this.saveIngredientsCommand) {
+                    // The save path commits field edits only when all quantities are valid.
+                    // Otherwise the offending ingredient label is put into message. The cancel path
                     // reverts fields to their saved hints.
                     String invalid = this.findInvalidQuantity();
                     if (invalid.equals("")) {
                         AppController.tryChangeState((short) 253, (short) 255);
                         display.setCurrent(AppController.queryScreen.editForm);
-                        this.restoreOkCommand(this.listForm);
+                        this.restoreBackCommand(this.listForm);
                         this.syncInputs(true);
                     } else {
                         this.message = invalid + LocaleStrings.getString(184);
@@ -1219,14 +1219,14 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     }
                     return;
                 }
-                if (command == this.newCommand) {
+                if (command == this.addIngredientCommand) {
                     AppController.tryChangeState((short) 268, (short) 255);
                     return;
                 }
                 break;
             case 276:
-                if (command == this.saveCommand) {
-                    this.restoreOkCommand(this.listForm);
+                if (command == this.cancelCommand) {
+                    this.restoreBackCommand(this.listForm);
                     this.valueField.setMaxSize(20);
                     if (AppController.themeScreen.excludedList.size() > 0) {
                         AppController.tryChangeState((short) 269, (short) 276);
@@ -1248,8 +1248,8 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 }
                 break;
             case 305:
-                if (command == this.saveCommand) {
-                    this.restoreOkCommand(this.listForm);
+                if (command == this.cancelCommand) {
+                    this.restoreBackCommand(this.listForm);
                     this.valueField.setMaxSize(20);
                     if (AppController.themeScreen.selectedList.size() > 0) {
                         AppController.tryChangeState((short) 280, (short) 305);
@@ -1269,11 +1269,11 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 break;
             case 337:
                 if (command == this.confirmCommand) {
-                    byte v = this.validateField(this.searchField);
+                    byte v = this.validateField(this.renameField);
                     if (v == 0) {
                         // Re-entering the same name, ignoring case, goes to a different state than
                         // a real rename.
-                        if (this.searchField.getString().equalsIgnoreCase(AppController.themeScreen.ingredientList.getString(AppController.themeScreen.selectedIndex))) {
+                        if (this.renameField.getString().equalsIgnoreCase(AppController.themeScreen.ingredientList.getString(AppController.themeScreen.selectedIndex))) {
                             AppController.tryChangeState((short) 341, (short) 337);
                         } else {
                             AppController.tryChangeState((short) 338, (short) 337);
@@ -1285,9 +1285,9 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     }
                     return;
                 }
-                if (command == this.saveCommand) {
-                    this.editForm.addCommand(okCommand);
-                    this.editForm.removeCommand(saveCommand);
+                if (command == this.cancelCommand) {
+                    this.editForm.addCommand(backCommand);
+                    this.editForm.removeCommand(cancelCommand);
                     if (AppController.tryChangeState((short) 174, (short) 337)) {
                         display.setCurrent(AppController.themeScreen.ingredientList);
                         return;
@@ -1299,7 +1299,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     AppController.tryChangeState((short) 398, (short) 347);
                     return;
                 }
-                if (command != this.saveCommand && command != this.okCommand) {
+                if (command != this.cancelCommand && command != this.backCommand) {
                     break;
                 }
                 if (AppController.mode == 6) {
@@ -1309,17 +1309,17 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 } else if (AppController.tryChangeState((short) 253, (short) 347)) {
                     display.setCurrent(AppController.queryScreen.editForm);
                 }
-                this.listForm.addCommand(okCommand);
-                this.listForm.removeCommand(saveCommand);
+                this.listForm.addCommand(backCommand);
+                this.listForm.removeCommand(cancelCommand);
                 return;
             case 380:
-                if (command == this.infoCommand) {
+                if (command == this.sendCocktailCommand) {
                     AppController.tryChangeState((short) 177, (short) 380);
                     return;
                 }
                 // The state change is attempted first, and the detail view is rebuilt only if it
                 // succeeds.
-                if (command == this.okCommand && AppController.tryChangeState((short) 31, (short) 380)) {
+                if (command == this.backCommand && AppController.tryChangeState((short) 31, (short) 380)) {
                     AppController.queryScreen.showDetail();
                     display.setCurrent(this.detailForm);
                     return;
@@ -1398,12 +1398,12 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 }
                 break;
             case 255:
-                if (command == this.editItemCommand) {
+                if (command == this.removeItemCommand) {
                     this.pendingItem = item;
                     AppController.tryChangeState((short) 295, (short) 255);
                     return;
                 }
-                if (command == this.deleteItemCommand) {
+                if (command == this.removeAllItemsCommand) {
                     AppController.tryChangeState((short) 292, (short) 255);
                 }
                 break;
@@ -1427,9 +1427,9 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
             this.removeAllCommands(this.editForm);
             this.pendingImage = null;
 
-            this.editForm.removeCommand(okCommand);
-            this.editForm.addCommand(saveCommand);
-            this.editForm.addCommand(nextCommand);
+            this.editForm.removeCommand(backCommand);
+            this.editForm.addCommand(cancelCommand);
+            this.editForm.addCommand(helpCommand);
 
             this.controller.items.removeAllElements();
             this.controller.selectedItems.removeAllElements();
@@ -1566,10 +1566,10 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 }
             }
 
-            this.progress.requestPause();
+            this.worker.requestPause();
 
         } catch (Exception ex) {
-            this.progress.setPendingValue(2);
+            this.worker.setPendingValue(2);
         }
     }
 
@@ -1600,10 +1600,10 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
     public final void showIngredients() {
         this.listForm.deleteAll();
         this.removeAllCommands(this.listForm);
+        this.listForm.addCommand(saveIngredientsCommand);
+        this.listForm.addCommand(addIngredientCommand);
+        this.listForm.removeCommand(backCommand);
         this.listForm.addCommand(cancelCommand);
-        this.listForm.addCommand(newCommand);
-        this.listForm.removeCommand(okCommand);
-        this.listForm.addCommand(saveCommand);
 
         this.listForm.setTitle(LocaleStrings.getString(153));
         int length = this.controller.items.size();
@@ -1614,8 +1614,8 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 if (this.controller.getEngine().formatLabel(temp.item.getText(), temp.item.getTypeCode()).length() <= 15 && temp.item.getTypeCode() != 3) {
                     temp.textField.setPreferredSize(this.listForm.getWidth(), 50);
                 }
-                temp.textField.addCommand(editItemCommand);
-                temp.textField.addCommand(deleteItemCommand);
+                temp.textField.addCommand(removeItemCommand);
+                temp.textField.addCommand(removeAllItemsCommand);
                 temp.textField.setItemCommandListener(this);
                 this.listForm.append(temp.textField);
             }
@@ -1766,7 +1766,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 }
 
                 AppController.loader.requestPause();
-                this.restoreOkCommand(this.editForm);
+                this.restoreBackCommand(this.editForm);
 
             } else {
                 this.message = LocaleStrings.getString(116);
@@ -1848,8 +1848,8 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
     public final void showStepForm() {
         this.listForm.deleteAll();
         this.removeAllCommands(this.listForm);
-        this.listForm.removeCommand(okCommand);
-        this.listForm.addCommand(saveCommand);
+        this.listForm.removeCommand(backCommand);
+        this.listForm.addCommand(cancelCommand);
 
         this.listForm.setTitle(LocaleStrings.getString(155));
         this.valueField.setLabel(LocaleStrings.getString(179));
@@ -1875,8 +1875,8 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
     public final void showIngredientForm() {
         this.listForm.deleteAll();
         this.removeAllCommands(this.listForm);
-        this.listForm.removeCommand(okCommand);
-        this.listForm.addCommand(saveCommand);
+        this.listForm.removeCommand(backCommand);
+        this.listForm.addCommand(cancelCommand);
 
         this.listForm.setTitle(LocaleStrings.getString(153));
         this.valueField.setLabel(LocaleStrings.getString(161));
@@ -1912,9 +1912,9 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         display.setCurrent(this.listForm);
     }
 
-    public final void restoreOkCommand(Displayable form) {
-        form.addCommand(okCommand);
-        form.removeCommand(saveCommand);
+    public final void restoreBackCommand(Displayable form) {
+        form.addCommand(backCommand);
+        form.removeCommand(cancelCommand);
     }
 
     /**
@@ -1989,7 +1989,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         this.searchForm.append(this.searchText);
 
         this.searchForm.addCommand(filterCommand);
-        this.searchForm.addCommand(saveCommand);
+        this.searchForm.addCommand(cancelCommand);
         this.searchForm.setCommandListener(this);
         display.setCurrent(this.searchForm);
 

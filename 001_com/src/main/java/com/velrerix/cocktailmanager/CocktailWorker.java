@@ -1352,7 +1352,7 @@ public final class CocktailWorker extends StateThread {
                                 int numberIdx = AppController.themeScreen.selectedIndex * 3;
                                 String name = AppController.
                                         capitalizeWords(Assets.
-                                        searchField.getString().toLowerCase());
+                                        renameField.getString().toLowerCase());
 
                                 // compute index position
                                 int position = store.renameCategory(Integer.
@@ -1379,9 +1379,9 @@ public final class CocktailWorker extends StateThread {
 
                                     // update parent
                                     AppController.
-                                            queryScreen.editForm.addCommand(Assets.okCommand);
+                                            queryScreen.editForm.addCommand(Assets.backCommand);
                                     AppController.
-                                            queryScreen.editForm.removeCommand(Assets.saveCommand);
+                                            queryScreen.editForm.removeCommand(Assets.cancelCommand);
 
                                     AppController.loader.requestPause();
                                 }
@@ -1410,7 +1410,7 @@ public final class CocktailWorker extends StateThread {
 
                                 String name = AppController.
                                         capitalizeWords(Assets.
-                                        textField.getString().toLowerCase());
+                                        newNameField.getString().toLowerCase());
 
                                 int result = store.addCategory(name);
                                 // -99 from addCategory means nothing was added, so no UI is
@@ -1430,10 +1430,10 @@ public final class CocktailWorker extends StateThread {
                                     // update parent
                                     AppController.
                                             queryScreen.listForm.
-                                            addCommand(Assets.okCommand);
+                                            addCommand(Assets.backCommand);
                                     AppController.
                                             queryScreen.listForm.
-                                            removeCommand(Assets.saveCommand);
+                                            removeCommand(Assets.cancelCommand);
                                 }
                             }
                             catch (RecordStoreFullException ex) {
@@ -1617,7 +1617,7 @@ public final class CocktailWorker extends StateThread {
                         themeScreen.selectedList.size() - 1, true);
 
                 AppController.
-                        queryScreen.restoreOkCommand(AppController.queryScreen.listForm);
+                        queryScreen.restoreBackCommand(AppController.queryScreen.listForm);
             }
         }
         else {
@@ -1663,7 +1663,7 @@ public final class CocktailWorker extends StateThread {
 
                 }
                 AppController.
-                            queryScreen.restoreOkCommand(AppController.queryScreen.listForm);
+                            queryScreen.restoreBackCommand(AppController.queryScreen.listForm);
             }
         }
     }
@@ -1713,7 +1713,7 @@ public final class CocktailWorker extends StateThread {
 
                 AppController.themeScreen.excludedList.setSelectedIndex(index, true);
 
-                AppController.queryScreen.restoreOkCommand(AppController.queryScreen.listForm);
+                AppController.queryScreen.restoreBackCommand(AppController.queryScreen.listForm);
 
             }
 
@@ -1799,7 +1799,7 @@ public final class CocktailWorker extends StateThread {
                     }
                 }
 
-                AppController.queryScreen.restoreOkCommand(AppController.queryScreen.listForm);
+                AppController.queryScreen.restoreBackCommand(AppController.queryScreen.listForm);
 
             }
         }

@@ -168,7 +168,7 @@ public final class MmsMessenger {
             StringBuffer messageLink = new StringBuffer(); 
             // The recipient comes from the query screen's address field, not from the settings
             // used by sendParts.
-            messageLink.append("mms://").append(AppController.queryScreen.quantityField.getString());
+            messageLink.append("mms://").append(AppController.queryScreen.phoneNumberField.getString());
             final String dest = messageLink.toString(); 
             
             //recupera i parametri da messaggiare 
@@ -201,7 +201,7 @@ public final class MmsMessenger {
                     "Locator.txt",
                     "UTF-8"));
             String subj = null;
-            if((subj = AppController.queryScreen.nameInput.getString()) != null){
+            if((subj = AppController.queryScreen.subjectField.getString()) != null){
                 // A null subject, or one that is blank after trimming, falls back to the same
                 // locale string used as the body heading.
                 if(subj.trim().getBytes("UTF-8").length <= 0){

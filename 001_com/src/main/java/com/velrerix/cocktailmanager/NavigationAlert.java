@@ -873,8 +873,8 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     } else {
                         AppController.tryChangeState((short) 30, (short) 329);
                     }
-                    AppController.queryScreen.restoreOkCommand(AppController.queryScreen.editForm);
-                    AppController.queryScreen.restoreOkCommand(AppController.queryScreen.listForm);
+                    AppController.queryScreen.restoreBackCommand(AppController.queryScreen.editForm);
+                    AppController.queryScreen.restoreBackCommand(AppController.queryScreen.listForm);
                 } else {
                     AppController.tryChangeState((short) 253, (short) 329);
                     display.setCurrent(AppController.queryScreen.editForm);
@@ -888,8 +888,8 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     } else if (AppController.getDataStore().getCurrent() != null) {
                         AppController.tryChangeState((short) 30, (short) 331);
                     }
-                    AppController.queryScreen.restoreOkCommand(AppController.queryScreen.editForm);
-                    AppController.queryScreen.restoreOkCommand(AppController.queryScreen.listForm);
+                    AppController.queryScreen.restoreBackCommand(AppController.queryScreen.editForm);
+                    AppController.queryScreen.restoreBackCommand(AppController.queryScreen.listForm);
                 }
                 break;
             case 335:

@@ -29,7 +29,7 @@ public class BluetoothSendTest {
         assertEquals("New collection\n", Phone.text(phone.current()));
         phone.select(0);
         state(phone, 347);
-        Assets.textField.setString("from anna");
+        Assets.newNameField.setString("from anna");
         phone.press("Save");
         phone.waitFor(() -> AppController.state == 114 && ((List) phone.current()).size() == 2, 30000);
         assertEquals("New collection\nFrom Anna\n", Phone.text(phone.current()));
