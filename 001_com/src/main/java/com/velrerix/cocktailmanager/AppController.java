@@ -1816,7 +1816,7 @@ public final class AppController implements Runnable, PlayerListener
                     // React to shopping item selection
                     case 237:
                         display.setCurrent(mainCanvas);
-                        queryScreen.showSubmitForm();
+                        queryScreen.showShoppingListMmsForm();
                         tryChangeState((short) 238, (short) 237);
                         break;
 

@@ -613,10 +613,10 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
     /**
      * Returns 0 when the form was built and -3 on any failure, such as a non-numeric amount in
-     * data[i][2]. Base nutrients print their amount and unit only when the amount is positive.
+     * data[i][2]. Summed ingredients print their amount and unit only when the amount is positive.
      * When neither base nor extra items exist, only the no-data string is shown.
      */
-    public final byte showNutrition(boolean isOnline) {
+    public final byte showShoppingSummary(boolean isOnline) {
         this.detailForm.deleteAll();
         this.removeAllCommands(this.detailForm);
         this.detailForm.setTitle(LocaleStrings.getString(89));
@@ -684,7 +684,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
      * count is the UTF-8 length and falls back to the platform encoding if UTF-8 is unsupported.
      * Reused items are reset, not recreated, so the same instances stay attached to editForm.
      */
-    public final void showSubmitForm() {
+    public final void showShoppingListMmsForm() {
         this.editForm.deleteAll();
 
         this.editForm.setTitle(LocaleStrings.getString(48));

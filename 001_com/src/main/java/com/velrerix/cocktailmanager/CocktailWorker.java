@@ -60,7 +60,7 @@ public final class CocktailWorker extends StateThread {
      * Runs the engine start-up sequence. If the main canvas is hidden, an available update is not
      * applied but flagged through CocktailManagerMIDlet.resumeRequested.
      */
-    private void startUpdate() {
+    private void startUp() {
 
         app.getEngine().loadSettings();
 
@@ -108,7 +108,7 @@ public final class CocktailWorker extends StateThread {
      * User-Agent header. Outcomes: state 4 on success, pending 2 for status -1 or I/O failure, -35
      * otherwise, -3 for a bad version or platform.
      */
-    public final void downloadJar() {
+    public final void checkForUpdate() {
 
         try {
 
@@ -127,7 +127,7 @@ public final class CocktailWorker extends StateThread {
             String SLASH = "/";
             // The version is cut at the first "L". For example "1.2.0L5" gives "1.2.0", and a
             // version without "L" is kept whole.
-            String PAREN_OPEN = "L";
+            String VERSION_END = "L";
 
             String platform = System.getProperty("microedition.platform");
 
@@ -145,10 +145,10 @@ public final class CocktailWorker extends StateThread {
 
                 if (len > 0) {
 
-                    int parenPos = version.indexOf(PAREN_OPEN);
+                    int endPos = version.indexOf(VERSION_END);
 
-                    if (parenPos != -1) {
-                        version = version.substring(0, parenPos);
+                    if (endPos != -1) {
+                        version = version.substring(0, endPos);
 
                     }
                 }
@@ -158,10 +158,9 @@ public final class CocktailWorker extends StateThread {
             else
                 throw new Exception("Exception in User Agent");
 
-            // The variable names are swapped relative to the properties they read. The header
-            // order is profiles then configuration, e.g. "... MIDP-2.0/CLDC-1.1".
-            String configuration = System.getProperty("microedition.profiles");
-            String profiles = System.getProperty("microedition.configuration");
+            // The header order is profiles then configuration, e.g. "... MIDP-2.0/CLDC-1.1".
+            String profiles = System.getProperty("microedition.profiles");
+            String configuration = System.getProperty("microedition.configuration");
 
             // compose user agent string
             StringBuffer uaSB = new StringBuffer();
@@ -173,11 +172,11 @@ public final class CocktailWorker extends StateThread {
 
             // The profile part is appended only when both properties exist, so the header never
             // ends in a dangling slash.
-            if (configuration != null && profiles != null) {
+            if (profiles != null && configuration != null) {
                 uaSB.append(SPACE);
-                uaSB.append(configuration);
-                uaSB.append(SLASH);
                 uaSB.append(profiles);
+                uaSB.append(SLASH);
+                uaSB.append(configuration);
             }
 
             // string containing value for the user-agent field
@@ -297,7 +296,7 @@ public final class CocktailWorker extends StateThread {
     /**
      * A non-zero result from saving settings aborts with state 5 before the cache update runs.
      */
-    public final void checkCache() {
+    public final void saveAndApplySettings() {
 
         byte result = SettingsForm.getInstance().saveSettings();
         if (result != 0) {
@@ -312,12 +311,11 @@ public final class CocktailWorker extends StateThread {
 
 
     /**
-     * A non-zero load status is stored directly in pendingValue before transition 5, so the
+     * A non-zero send status is stored directly in pendingValue before transition 5, so the
      * failure code stays available to whoever handles state 5.
      */
-    public final void prepareLoad() {
+    public final void sendCocktailMms() {
 
-        byte result = 0;
         byte status = app.getGameScreen().sendParts();
         if ( status == 0) {
             transition((byte) 4);
@@ -330,14 +328,13 @@ public final class CocktailWorker extends StateThread {
 
 
     /**
-     * MmsMessenger.totalSize is reset before saving, so the size is counted from zero for this
-     * save.
+     * MmsMessenger.totalSize is reset before building, so the size is counted from zero for this
+     * message.
      */
-    public final void prepareSave() {
+    public final void buildCocktailMms() {
 
         MmsMessenger.totalSize = 0;
 
-        byte result = 0;
         byte status = app.getGameScreen().buildParts();
         if ( status == 0) {
             transition((byte) 4);
@@ -354,7 +351,7 @@ public final class CocktailWorker extends StateThread {
      * 29, fewer than 20 entries). Status 27 is reported as is. Results: 10 for a full list, 29 for
      * an empty list, -3 for any exception.
      */
-    private void purchaseItem() {
+    private void openShoppingList() {
 
         byte result = 0;
 
@@ -368,7 +365,7 @@ public final class CocktailWorker extends StateThread {
                 // Previous state 190 means a single cocktail is being handled. From any other
                 // state the existing non-empty list is accepted as it stands.
                 if (AppController.savedState == 190) {
-                    // handle cocktail purchase
+                    // add the cocktail or count it once more
 
                     int current = AppController.navStack[AppController.navDepth][0];
 
@@ -382,7 +379,7 @@ public final class CocktailWorker extends StateThread {
 
                         result = AppController.cocktailList.incrementHits(cocktailId);
 
-                        // add image
+                        // find its row
                         if (result == 0) {
                             addedId = AppController.cocktailList.findAndIncrement(cocktailId);
                         }
@@ -419,7 +416,7 @@ public final class CocktailWorker extends StateThread {
                 }
 
                 if (result == 0) {
-                    // add image
+                    // select it in the list form
                     AppController.detailScreen.setSelectedIndex(addedId);
                     AppController.detailScreen.refreshList();
                     transition((byte) 4);
@@ -439,10 +436,10 @@ public final class CocktailWorker extends StateThread {
 
 
     /**
-     * Same select-or-add rules as purchaseItem, but for store.getCurrent(). The list is not
+     * Same select-or-add rules as openShoppingList, but for store.getCurrent(). The list is not
      * reloaded in mode 7, and the detail screen is refreshed only in mode 7.
      */
-    private void processRecord() {
+    private void addCurrentToShoppingList() {
 
         byte result = 0;
 
@@ -457,7 +454,7 @@ public final class CocktailWorker extends StateThread {
 
         int addedId = -1;
 
-        // handle cocktail purchase
+        // add the cocktail or count it once more
         int cocktailId = store.getCurrent().getIndex();
 
         byte reason = 0;
@@ -470,7 +467,7 @@ public final class CocktailWorker extends StateThread {
 
             result = AppController.cocktailList.incrementHits(cocktailId);
 
-            // add image
+            // find its row
             if (result == 0) {
                 addedId = AppController.cocktailList.findAndIncrement(cocktailId);
             }
@@ -498,7 +495,7 @@ public final class CocktailWorker extends StateThread {
 
         if (result == 0) {
             if (AppController.mode == 7) {
-                // add image
+                // select it in the list form
                 AppController.detailScreen.setSelectedIndex(addedId);
                 AppController.detailScreen.refreshList();
             }
@@ -514,15 +511,14 @@ public final class CocktailWorker extends StateThread {
     /**
      * An empty detail screen is reported as 5 and nothing is saved.
      */
-    private void verifyRecords() {
+    private void saveQuantities() {
 
         if (!AppController.detailScreen.validateInputs()) {
             setPendingValue(5);
             return;
         }
 
-        byte result = 0;
-        result = AppController.cocktailList.updateAmounts();
+        byte result = AppController.cocktailList.updateAmounts();
         if (result == 0) {
             transition((byte) 4);
         }
@@ -532,12 +528,10 @@ public final class CocktailWorker extends StateThread {
 
 
 
-    private void checkName() {
+    private void removeFromShoppingList() {
 
-        byte result = 0;
-
-        // The list is filtered with an empty string.
-        result = AppController.cocktailList.removeItem("");
+        // An empty name removes the cocktail selected in the list form.
+        byte result = AppController.cocktailList.removeItem("");
         if (result != 0) {
             transition((byte) 5);
             return;
@@ -547,11 +541,9 @@ public final class CocktailWorker extends StateThread {
     }
 
 
-    private void checkDelete() {
+    private void clearShoppingList() {
 
-        byte result = 0;
-
-        result = AppController.cocktailList.clear();
+        byte result = AppController.cocktailList.clear();
         if (result != 0) {
             transition((byte) 5);
             return;
@@ -561,7 +553,7 @@ public final class CocktailWorker extends StateThread {
     }
 
 
-    private void selectItem() {
+    private void loadShoppingSummary() {
 
         byte result = 0;
 
@@ -575,9 +567,9 @@ public final class CocktailWorker extends StateThread {
 
             byte reason = 0;
 
-            // An empty list reports 29 without calling prepare.
+            // An empty list reports 29 without building the summary.
             if (AppController.cocktailList.getCount() > 0)
-                reason = AppController.queryScreen.showNutrition(true);
+                reason = AppController.queryScreen.showShoppingSummary(true);
             else
                 reason = 29;
 
@@ -593,7 +585,7 @@ public final class CocktailWorker extends StateThread {
 
 
 
-    private void checkPurchase() {
+    private void sendShoppingListMms() {
 
         byte result = app.getGameScreen().sendLocatorMessage();
         if (result == 0) {
@@ -609,7 +601,7 @@ public final class CocktailWorker extends StateThread {
      * Blocks during device inquiry, then during service search. If the worker is no longer ready
      * after the inquiry, it stops rather than searching with no devices.
      */
-    public final void execute(BluetoothDiscovery btClient) {
+    public final void searchDevices(BluetoothDiscovery btClient) {
 
         // search for device
         btClient.inquire(this);
@@ -631,7 +623,7 @@ public final class CocktailWorker extends StateThread {
      * Connects to the Bluetooth service matching the selected favorite and, on success, installs
      * its connection as app.ioHandler. An empty name is replaced by locale string 195.
      */
-    public final void loadSelectedItem() {
+    public final void connectToSelectedDevice() {
 
         BluetoothDiscovery btClient = AppController.btClient;
         Vector services = btClient.getServices();
@@ -732,7 +724,7 @@ public final class CocktailWorker extends StateThread {
                     case 6:
 
                         if (transition((byte) 1)) {
-                            startUpdate();
+                            startUp();
                         }
                         break;
 
@@ -774,7 +766,7 @@ public final class CocktailWorker extends StateThread {
                             if (transition((byte) 1)) {
                                 // The navStack row depends on mode: row 0 in mode 1, the current
                                 // depth in mode 7, row 3 otherwise. Column 1 holds the id passed
-                                // to loadImageFor.
+                                // to loadCocktail.
                                 if (AppController.mode == 1) {
                                     store.
                                         loadCocktail(AppController.
@@ -959,7 +951,7 @@ public final class CocktailWorker extends StateThread {
                     case 70:
 
                         if (transition((byte) 1)) {
-                            execute(app.getBtClient());
+                            searchDevices(app.getBtClient());
                         }
                         break;
 
@@ -967,7 +959,7 @@ public final class CocktailWorker extends StateThread {
                     case 76:
 
                         if (transition((byte) 1)) {
-                            loadSelectedItem();
+                            connectToSelectedDevice();
                         }
                         break;
 
@@ -990,7 +982,7 @@ public final class CocktailWorker extends StateThread {
                         if (transition((byte) 1)) {
 
                             // In mode 6 the checked content rows are copied into selectedItems as
-                            // Integer indices before loading images. Any other mode serializes the
+                            // Integer indices before exporting them. Any other mode serializes the
                             // current cocktail into pendingPackData and finishes.
                             if (AppController.mode == 6) {
 
@@ -1007,18 +999,18 @@ public final class CocktailWorker extends StateThread {
                                     }
                                 }
 
-                                // load images
+                                // export the selected cocktails
                                 store.exportCocktails(AppController.contentScreen.
                                             selectedItems);
                             }
                             else {
 
-                                // load record
+                                // export the current cocktail
                                 store.pendingPackData = new Object[1];
 
                                 int current = store.getCurrent().getIndex();
                                 store.pendingPackData[0] =
-                                    (byte[]) store.exportCocktail(current);
+                                    store.exportCocktail(current);
 
                                 finish();
                             }
@@ -1044,7 +1036,7 @@ public final class CocktailWorker extends StateThread {
                                 // The record index sits between the first two "~#~" markers. For
                                 // example "Mix~#~42~#~x" gives 42.
                                 int start = data.indexOf("~#~") +
-                                                        (byte) "~#~".length();
+                                                        "~#~".length();
 
                                 data = data.substring(start);
 
@@ -1120,7 +1112,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            checkCache();
+                            saveAndApplySettings();
                         }
                         break;
 
@@ -1129,7 +1121,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            downloadJar();
+                            checkForUpdate();
                         }
                         break;
 
@@ -1169,7 +1161,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            prepareSave();
+                            buildCocktailMms();
 
                         }
                         break;
@@ -1179,7 +1171,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            prepareLoad();
+                            sendCocktailMms();
                         }
                         break;
 
@@ -1188,7 +1180,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            purchaseItem();
+                            openShoppingList();
                         }
                         break;
 
@@ -1197,7 +1189,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            verifyRecords();
+                            saveQuantities();
                         }
                         break;
 
@@ -1206,7 +1198,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            checkName();
+                            removeFromShoppingList();
 
                         }
                         break;
@@ -1216,7 +1208,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            checkDelete();
+                            clearShoppingList();
 
                         }
                         break;
@@ -1226,7 +1218,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            selectItem();
+                            loadShoppingSummary();
                         }
                         break;
 
@@ -1235,7 +1227,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            processRecord();
+                            addCurrentToShoppingList();
                         }
                         break;
 
@@ -1244,7 +1236,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            checkPurchase();
+                            sendShoppingListMms();
                         }
                         break;
 
@@ -1272,7 +1264,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            syncData();
+                            startCamera();
 
                         }
                         break;
@@ -1282,7 +1274,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            addItem();
+                            saveIngredient();
 
                         }
                         break;
@@ -1292,7 +1284,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            renameItem();
+                            saveStep();
 
                         }
                         break;
@@ -1316,7 +1308,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            removeItem();
+                            deleteSelectedStep();
                         }
                         break;
 
@@ -1325,7 +1317,7 @@ public final class CocktailWorker extends StateThread {
 
                         if (transition((byte) 1)) {
 
-                            deleteItem();
+                            deleteSelectedIngredient();
                         }
                         break;
 
@@ -1464,7 +1456,7 @@ public final class CocktailWorker extends StateThread {
 
                                 store.deletePack(type);
 
-                                // The index array is shrunk locally only if deleteType left the
+                                // The index array is shrunk locally only if deletePack left the
                                 // state at 1. Otherwise the list is reloaded and transition 3 is
                                 // taken.
                                 if (getCurrentState() == 1) {
@@ -1558,12 +1550,11 @@ public final class CocktailWorker extends StateThread {
 
 
     /**
-     * A failed save goes to state 5 with no pending value.
+     * A camera that fails to start goes to state 5 with no pending value.
      */
-    public final void syncData() {
+    public final void startCamera() {
 
         try {
-            // save main data
             AppController.mainCanvas.startCamera();
 
             finish();
@@ -1576,11 +1567,11 @@ public final class CocktailWorker extends StateThread {
 
 
     /**
-     * Adds a new ingredient name when storedName is null; otherwise renames the selected one,
-     * updating selectedItems and the current cocktail's first matching ingredient. Input status 0
+     * Adds a new step when storedName is null; otherwise renames the selected one, updating
+     * selectedItems and the current cocktail's first matching step. Input status 0
      * and -2 are both accepted.
      */
-    public final void renameItem() {
+    public final void saveStep() {
 
         int selected = 0;
         byte status = 0;
@@ -1673,7 +1664,7 @@ public final class CocktailWorker extends StateThread {
     /**
      * Unit codes are 1-based: unitGroup row 0 becomes type code 1.
      */
-    public final void addItem() {
+    public final void saveIngredient() {
         /*
          * Add a new ingredient or update the selected one
          */
@@ -1749,8 +1740,7 @@ public final class CocktailWorker extends StateThread {
                 AppController.themeScreen.excludedList.setSelectedIndex(index, true);
 
                 // update the input fields that use this ingredient
-                int active = 0;
-                active = app.items.size();
+                int active = app.items.size();
 
                 InputField field;
                 for (int i = 0; i < active; i++) {
@@ -1812,9 +1802,9 @@ public final class CocktailWorker extends StateThread {
      * stepIndex holds two strings per entry and the first is the key. The name is removed from
      * selectedItems, the list, and the current cocktail's ingredients.
      */
-    public final void removeItem() {
+    public final void deleteSelectedStep() {
         /*
-         * Remove ingredient or item from the selected list
+         * Remove the step from the selected list
          */
 
         try {
@@ -1874,7 +1864,7 @@ public final class CocktailWorker extends StateThread {
 
 
 
-    public final void deleteItem() {
+    public final void deleteSelectedIngredient() {
         /*
          * Delete the selected ingredient and its input field
          */
