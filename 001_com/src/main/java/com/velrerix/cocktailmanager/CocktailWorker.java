@@ -373,11 +373,11 @@ public final class CocktailWorker extends StateThread {
 
                     int cocktailId = Integer.parseInt(store.cocktailIndex[current * 3]);
 
-                    reason = AppController.cocktailList.getUnitType(cocktailId);
+                    reason = AppController.cocktailList.getEntryStatus(cocktailId);
 
                     if (reason == 26) {
 
-                        result = AppController.cocktailList.incrementHits(cocktailId);
+                        result = AppController.cocktailList.saveIncrementedAmount(cocktailId);
 
                         // find its row
                         if (result == 0) {
@@ -461,11 +461,11 @@ public final class CocktailWorker extends StateThread {
 
         String name = store.getCurrent().getName();
 
-        reason = AppController.cocktailList.getUnitType(cocktailId);
+        reason = AppController.cocktailList.getEntryStatus(cocktailId);
 
         if (reason == 26) {
 
-            result = AppController.cocktailList.incrementHits(cocktailId);
+            result = AppController.cocktailList.saveIncrementedAmount(cocktailId);
 
             // find its row
             if (result == 0) {

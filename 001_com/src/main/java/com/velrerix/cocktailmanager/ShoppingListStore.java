@@ -28,8 +28,8 @@ public final class ShoppingListStore
 	private DataOutputStream out  = new DataOutputStream(buffer); 
 	
 	private RecordStore mainStore;
+	private RecordStore cocktailStore;
 	private RecordStore ingredientStore;
-	private RecordStore measureStore;
 	
 	private String[][] rows;
 	private Vector unresolvedNames;
@@ -69,7 +69,7 @@ public final class ShoppingListStore
 			int indexCount = 0;
 			
 			mainStore = RecordStoreManager.getInstance().openStore(storeName, true);
-			ingredientStore = RecordStoreManager.getInstance().openStore(AppController.getDataStore().getCocktailStoreName(), true);
+			cocktailStore = RecordStoreManager.getInstance().openStore(AppController.getDataStore().getCocktailStoreName(), true);
 			
 			
 			if (mainStore.getNumRecords() == 0)
@@ -106,9 +106,9 @@ public final class ShoppingListStore
 						// The stored id is discarded. The row is matched by name against the
 						// cocktail index instead, and the id is taken from that index.
 						in.readInt();			// id
-						String id = in.readUTF();
+						String name = in.readUTF();
 						
-					    if ((index = AppController.getDataStore().findCocktailIndex(id)) != -1)
+					    if ((index = AppController.getDataStore().findCocktailIndex(name)) != -1)
 					    {
 					    	ids[indexCount] = Integer.parseInt(AppController.getDataStore().cocktailIndex[index]);
 					    	names[indexCount] = AppController.getDataStore().cocktailIndex[index + 1];
@@ -261,7 +261,7 @@ public final class ShoppingListStore
 	
 	
 	
-	public final byte incrementHits(int id)
+	public final byte saveIncrementedAmount(int id)
 	{
 		int error = 0;
 		byte [] data = null;
@@ -564,24 +564,24 @@ public final class ShoppingListStore
 	}
 	
 	
-	public final byte getUnitType(int id)
+	public final byte getEntryStatus(int id)
 	{
-		byte unitType = 29;
+		byte status = 29;
 		
 		for(int i=0; i<count; i++)
 		{
 			if (id == ids[i])
 			{
-				// Amounts of 998 or less give unit type 26, larger ones give 27, and an id that is
-				// not found gives 29.
+				// Amounts of 998 or less give status 26, larger ones give 27, and an id that is not
+				// found gives 29.
 				if (amounts[i] <= 998)
-					unitType = 26;
+					status = 26;
 				else
-					unitType = 27;
+					status = 27;
 				break;
 			}
 		}
-		return(unitType);
+		return(status);
 		
 		
 	}
@@ -684,14 +684,14 @@ public final class ShoppingListStore
 		double total;
 		
 		
-		ingredientStore = RecordStoreManager.getInstance().openStore(AppController.getDataStore().getCocktailStoreName(), true);
-		measureStore = RecordStoreManager.getInstance().openStore(AppController.getDataStore().getIngredientStoreName(), true);
+		cocktailStore = RecordStoreManager.getInstance().openStore(AppController.getDataStore().getCocktailStoreName(), true);
+		ingredientStore = RecordStoreManager.getInstance().openStore(AppController.getDataStore().getIngredientStoreName(), true);
 		
 		
 		for (int k = 0; k < count; k++)
 		{
 		
-    		sData = ingredientStore.getRecord(ids[k]);
+    		sData = cocktailStore.getRecord(ids[k]);
     		bis = new ByteArrayInputStream(sData);
     		in = new DataInputStream(bis);
 
@@ -760,7 +760,7 @@ public final class ShoppingListStore
 				{
 					
 	            	DataInputStream recipe = in;
-	            	bis = new ByteArrayInputStream(measureStore.getRecord(idInt));
+	            	bis = new ByteArrayInputStream(ingredientStore.getRecord(idInt));
 	            	in = new DataInputStream(bis);
 	            	String value = in.readUTF();
 		            in.readByte(); // category
