@@ -932,7 +932,7 @@ public final class CocktailStore {
      * Stores one cocktail. The record layout is: name, note (or "1_"+name for a user picture),
      * kind byte, description, subtitle, pack record id, type byte, ingredient count, then (label,
      * ingredient id) pairs, name-ref count, name-ref ids, and category id. deleteCocktailRecord,
-     * updateCocktailType and the readers depend on this order.
+     * updateCocktailRating and the readers depend on this order.
      */
     public final void writeCocktailRecord(CocktailData cocktail, int journalRecordId, int packRecordId, byte type) throws Exception {
         String name = AppController.capitalizeWords(cocktail.getName().toLowerCase());
@@ -1702,12 +1702,12 @@ public final class CocktailStore {
     /**
      * Result entries have the form name~#~kind~#~id.
      */
-    public final void loadCocktailsByType(int type) {
+    public final void loadCocktailsByRating(int rating) {
         try {
             results.removeAllElements();
             loadCocktailIndex();
             for (int i = 0; i < cocktailCount; i += 3) {
-                if (Byte.parseByte(cocktailIndex[i + 2]) == type) {
+                if (Byte.parseByte(cocktailIndex[i + 2]) == rating) {
                     results.addElement(joinKey(cocktailIndex[i + 1], joinKey(cocktailIndex[i + 2], cocktailIndex[i])));
                 }
             }
@@ -2571,7 +2571,7 @@ public final class CocktailStore {
      * Rewrites the current cocktail record with a new kind byte and copies every other field
      * unchanged. Returns the cocktail's entry number in the index.
      */
-    public final int updateCocktailType(byte type) throws Exception {
+    public final int updateCocktailRating(byte rating) throws Exception {
         cocktailStore = recordManager.openStore(cocktailStoreName, false);
         recordBytes = cocktailStore.getRecord(current.getIndex());
         ByteArrayInputStream byteIn = new ByteArrayInputStream(recordBytes);
@@ -2580,8 +2580,8 @@ public final class CocktailStore {
         out.writeUTF(name);
         out.writeUTF(dataIn.readUTF());
         dataIn.readByte();
-        out.writeByte(type);
-        current.setKind(type);
+        out.writeByte(rating);
+        current.setKind(rating);
         out.writeUTF(dataIn.readUTF());
         out.writeUTF(dataIn.readUTF());
         out.writeInt(dataIn.readInt());
@@ -2604,7 +2604,7 @@ public final class CocktailStore {
         buffer.reset();
         cocktailStore.setRecord(current.getIndex(), recordBytes, 0, recordBytes.length);
         int found = findCocktailIndex(name);
-        cocktailIndex[found + 2] = String.valueOf(type);
+        cocktailIndex[found + 2] = String.valueOf(rating);
         writeIndex(1);
         return found / 3;
     }

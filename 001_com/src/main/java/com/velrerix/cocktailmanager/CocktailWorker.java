@@ -842,13 +842,13 @@ public final class CocktailWorker extends StateThread {
 
                     case 54:
                     {
-                        // The type id is 5 minus the selected position, so position 0 maps to type
-                        // 5 and position 4 to type 1.
-                        int typeId = 5 - AppController.navStack[2][0];
+                        // The rating is 5 minus the selected position, so position 0 maps to rating
+                        // 5 and position 4 to rating 1.
+                        int rating = 5 - AppController.navStack[2][0];
 
                         if (transition((byte) 1)) {
 
-                            store.loadCocktailsByType(typeId);
+                            store.loadCocktailsByRating(rating);
                         }
                         break;
                     }
@@ -867,7 +867,7 @@ public final class CocktailWorker extends StateThread {
 
                                 if (oldRating != newRating) {
 
-                                    int index = store.updateCocktailType(newRating);
+                                    int index = store.updateCocktailRating(newRating);
 
                                     // rated items get an icon, unrated ones an extra space
                                     if (oldRating == 0 && newRating > 0) {
