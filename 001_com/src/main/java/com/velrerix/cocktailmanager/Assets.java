@@ -43,7 +43,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
     public static Command mmsCommand;
     public static Command deleteCommand;
     public static Command bluetoothCommand;
-    public static Command addItemCommand;
+    public static Command selectCommand;
     public static Command filterCommand;
     public static Command clearImageCommand;
     public static Command confirmCommand;
@@ -66,15 +66,15 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
     public static TextField nameField;
     public static TextField descriptionField;
     public static TextField valueField;
-    public static StringItem addItemLabel;
+    public static StringItem addIngredientLabel;
     public static StringItem addStepLabel;
     public static StringItem imageLabel;
-    public static StringItem titleLabel;
-    public static StringItem titleValue;
     public static StringItem categoryLabel;
     public static StringItem categoryValue;
     public static StringItem ingredientsLabel;
     public static StringItem ingredientsValue;
+    public static StringItem descriptionLabel;
+    public static StringItem descriptionValue;
     public static StringItem stepsLabel;
     public static StringItem stepsValue;
     public static ChoiceGroup categoryGroup;
@@ -136,21 +136,21 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         listForm.addCommand(backCommand);
         editForm.addCommand(backCommand);
 
-        titleLabel = new StringItem(null, null);
-        titleLabel.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        titleLabel.setText(LocaleStrings.getString(14));
-
-        titleValue = new StringItem(null, null);
-
         categoryLabel = new StringItem(null, null);
         categoryLabel.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        categoryLabel.setText(LocaleStrings.getString(153));
+        categoryLabel.setText(LocaleStrings.getString(14));
+
         categoryValue = new StringItem(null, null);
 
         ingredientsLabel = new StringItem(null, null);
         ingredientsLabel.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        ingredientsLabel.setText(LocaleStrings.getString(18));
+        ingredientsLabel.setText(LocaleStrings.getString(153));
         ingredientsValue = new StringItem(null, null);
+
+        descriptionLabel = new StringItem(null, null);
+        descriptionLabel.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        descriptionLabel.setText(LocaleStrings.getString(18));
+        descriptionValue = new StringItem(null, null);
 
         stepsLabel = new StringItem(null, null);
         stepsLabel.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -161,19 +161,19 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
         valueField = new TextField("", "", 20, TextField.ANY);
 
-        addItemCommand = new Command(LocaleStrings.getString(32), Command.OK, 0);
+        selectCommand = new Command(LocaleStrings.getString(32), Command.OK, 0);
         confirmCommand = new Command(LocaleStrings.getString(35), Command.OK, 1);
         saveIngredientsCommand = new Command(LocaleStrings.getString(35), Command.OK, 0);
 
         deleteAllCommand = new Command(LocaleStrings.getString(45), Command.OK, 5);
         addIngredientCommand = new Command(LocaleStrings.getString(154), Command.OK, 3);
 
-        addItemLabel = new StringItem("", (LocaleStrings.getString(154)) + " *", Item.BUTTON);
-        addItemLabel.addCommand(addItemCommand);
-        addItemLabel.setItemCommandListener(this);
+        addIngredientLabel = new StringItem("", (LocaleStrings.getString(154)) + " *", Item.BUTTON);
+        addIngredientLabel.addCommand(selectCommand);
+        addIngredientLabel.setItemCommandListener(this);
 
         addStepLabel = new StringItem("", (LocaleStrings.getString(156)), Item.BUTTON);
-        addStepLabel.addCommand(addItemCommand);
+        addStepLabel.addCommand(selectCommand);
         addStepLabel.setItemCommandListener(this);
 
         imageLabel = new StringItem("", LocaleStrings.getString(33), Item.BUTTON);
@@ -191,10 +191,10 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         this.listForm.deleteAll();
         this.removeAllCommands(this.listForm);
 
-        CocktailData cão = recipeStore.getCurrent();
-        this.listForm.setTitle(cão.getName());
+        CocktailData cocktail = recipeStore.getCurrent();
+        this.listForm.setTitle(cocktail.getName());
 
-        this.coverImage = new ImageItem(null, cão.getImage(), ImageItem.LAYOUT_DEFAULT, cão.getName());
+        this.coverImage = new ImageItem(null, cocktail.getImage(), ImageItem.LAYOUT_DEFAULT, cocktail.getName());
         this.listForm.append(this.coverImage);
         this.listForm.addCommand(detailsCommand);
         this.listForm.addCommand(previousCommand);
@@ -216,7 +216,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         this.detailForm.deleteAll();
         this.removeAllCommands(this.detailForm);
 
-        CocktailData cão = recipeStore.getCurrent();
+        CocktailData cocktail = recipeStore.getCurrent();
 
         this.detailForm.append(new Spacer(w, 2));
 
@@ -225,54 +225,54 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
         this.detailForm.append(new Spacer(w, 2));
         // Kind 0 uses the logo. Other kinds index images from 1. A missing image is swallowed,
         // which leaves the item blank.
-        if (cão.getKind() != 0) {
+        if (cocktail.getKind() != 0) {
             try {
-                this.detailImage.setImage(AppController.cocktailImages[cão.getKind() - 1]);
+                this.detailImage.setImage(AppController.cocktailImages[cocktail.getKind() - 1]);
             } catch (Exception ex) {
             }
         } else {
             this.detailImage.setImage(AppController.logoImage);
         }
-        this.detailForm.setTitle(cão.getName());
-        if (cão.getDescription() != null) {
-            this.detailForm.append(this.titleLabel);
+        this.detailForm.setTitle(cocktail.getName());
+        if (cocktail.getDescription() != null) {
+            this.detailForm.append(this.categoryLabel);
             this.detailForm.append(new Spacer(w, 2));
-            this.titleValue.setFont(Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            this.titleValue.setText(cão.getDescription());
-            this.detailForm.append(this.titleValue);
+            this.categoryValue.setFont(Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            this.categoryValue.setText(cocktail.getDescription());
+            this.detailForm.append(this.categoryValue);
             this.detailForm.append(new Spacer(w, 2));
         }
 
-        if (cão.items != null) {
-            if (cão.items.length > 0) {
-
-                this.detailForm.append(this.categoryLabel);
-                this.detailForm.append(new Spacer(w, 2));
-                this.categoryValue.setFont(Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                this.categoryValue.setText(this.formatIngredients(cão.items));
-                this.detailForm.append(this.categoryValue);
-                this.detailForm.append(new Spacer(w, 2));
-            }
-        }
-
-        if (cão.getSubtitle() != null) {
-            if (cão.getSubtitle().length() != 0) {
+        if (cocktail.items != null) {
+            if (cocktail.items.length > 0) {
 
                 this.detailForm.append(this.ingredientsLabel);
                 this.detailForm.append(new Spacer(w, 2));
-
                 this.ingredientsValue.setFont(Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                this.ingredientsValue.setText(this.recipeStore.getCurrent().getSubtitle());
-
+                this.ingredientsValue.setText(this.formatIngredients(cocktail.items));
                 this.detailForm.append(this.ingredientsValue);
                 this.detailForm.append(new Spacer(w, 2));
             }
         }
 
-        if (cão.names != null) {
-            if (cão.names.length > 0) {
+        if (cocktail.getSubtitle() != null) {
+            if (cocktail.getSubtitle().length() != 0) {
 
-                String[] s = cão.names;
+                this.detailForm.append(this.descriptionLabel);
+                this.detailForm.append(new Spacer(w, 2));
+
+                this.descriptionValue.setFont(Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                this.descriptionValue.setText(this.recipeStore.getCurrent().getSubtitle());
+
+                this.detailForm.append(this.descriptionValue);
+                this.detailForm.append(new Spacer(w, 2));
+            }
+        }
+
+        if (cocktail.names != null) {
+            if (cocktail.names.length > 0) {
+
+                String[] s = cocktail.names;
 
                 int length = s.length;
 
@@ -304,7 +304,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
             this.detailForm.addCommand(bluetoothCommand);
 
             // The favorite command is offered only for cocktails whose flag is 7.
-            if (cão.getFlag() == 7) {
+            if (cocktail.getFlag() == 7) {
                 this.detailForm.addCommand(editCommand);
             }
 
@@ -941,9 +941,9 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
         this.listForm.setTitle(LocaleStrings.getString(48));
 
-        CocktailData cão = this.recipeStore.getCurrent();
+        CocktailData cocktail = this.recipeStore.getCurrent();
 
-        Image image = cão.getImage();
+        Image image = cocktail.getImage();
         if (image != null) {
             ImageItem img = new ImageItem("", image, ImageItem.LAYOUT_CENTER, "");
             this.listForm.append(img);
@@ -951,24 +951,24 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
         AppController.sb.delete(0, AppController.sb.length());
 
-        if (cão.getDescription() != null) {
-            AppController.sb.append(LocaleStrings.getString(14)).append(": ").append("\n").append(cão.getDescription()).append("\n");
+        if (cocktail.getDescription() != null) {
+            AppController.sb.append(LocaleStrings.getString(14)).append(": ").append("\n").append(cocktail.getDescription()).append("\n");
         }
 
-        if (cão.items != null) {
-            if (cão.items.length > 0) {
-                AppController.sb.append(LocaleStrings.getString(153)).append(": ").append("\n").append(this.categoryValue.getText()).append("\n");
+        if (cocktail.items != null) {
+            if (cocktail.items.length > 0) {
+                AppController.sb.append(LocaleStrings.getString(153)).append(": ").append("\n").append(this.ingredientsValue.getText()).append("\n");
             }
         }
 
-        if (cão.getSubtitle() != null) {
-            if (cão.getSubtitle().length() != 0) {
-                AppController.sb.append(LocaleStrings.getString(18)).append(": ").append("\n").append(cão.getSubtitle()).append("\n");
+        if (cocktail.getSubtitle() != null) {
+            if (cocktail.getSubtitle().length() != 0) {
+                AppController.sb.append(LocaleStrings.getString(18)).append(": ").append("\n").append(cocktail.getSubtitle()).append("\n");
             }
         }
 
-        if (cão.names != null) {
-            if (cão.names.length > 0) {
+        if (cocktail.names != null) {
+            if (cocktail.names.length > 0) {
                 AppController.sb.append(LocaleStrings.getString(155)).append(": ").append("\n").append(this.stepsValue.getText()).append("\n");
             }
         }
@@ -1355,8 +1355,8 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
     public final void commandAction(Command command, Item item) {
         switch (AppController.state) {
             case 253:
-                if (command == this.addItemCommand) {
-                    if (item == this.addItemLabel) {
+                if (command == this.selectCommand) {
+                    if (item == this.addIngredientLabel) {
                         AppController.tryChangeState((short) 254, (short) 253);
                         return;
                     }
@@ -1457,7 +1457,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
             this.typeGroup = null;
             this.typeGroup = new ChoiceGroup((LocaleStrings.getString(99)) + " *", ChoiceGroup.POPUP);
-            this.typeGroup.addCommand(this.addItemCommand);
+            this.typeGroup.addCommand(this.selectCommand);
 
             this.typeGroup.setItemCommandListener(this);
             this.typeGroup.deleteAll();
@@ -1465,7 +1465,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
             this.typeGroup.append(LocaleStrings.getString(146), null);
             this.typeGroup.setSelectedIndex(0, true);
 
-            this.typeGroup.addCommand(this.addItemCommand);
+            this.typeGroup.addCommand(this.selectCommand);
 
             l = this.recipeStore.typeCount;
             for (int i = 0; i < l; i = i + 3) {
@@ -1482,7 +1482,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
             this.editForm.append(this.typeGroup);
             this.editForm.append(this.categoryGroup);
 
-            this.editForm.append(this.addItemLabel);
+            this.editForm.append(this.addIngredientLabel);
 
             this.editForm.append(this.descriptionField);
             this.editForm.append(this.addStepLabel);
@@ -1514,7 +1514,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 this.selectChoice(cocktail.getDescription(), (byte) 5);
                 this.selectChoice(cocktail.getTitle(), (byte) 4);
 
-                this.typeGroup.removeCommand(addItemCommand);
+                this.typeGroup.removeCommand(selectCommand);
 
                 ItemData[] i = cocktail.items;
 
@@ -1679,7 +1679,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 // The entry at position holds the flag, position + 1 the type name, and position +
                 // 2 the type kind.
                 position = this.recipeStore.findCategoryEntry(this.typeGroup.getString(this.typeGroup.getSelectedIndex()), (byte) 7);
-                CocktailData[] cão = new CocktailData[1];
+                CocktailData[] cocktails = new CocktailData[1];
 
                 CocktailData temp = new CocktailData();
                 temp.setCount(Integer.parseInt(this.recipeStore.typeIndex[position]));
@@ -1723,22 +1723,22 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 }
 
                 temp.setImage(this.coverImage.getImage());
-                cão[0] = temp;
+                cocktails[0] = temp;
 
                 if (this.recipeStore.getCurrent() != null) {
-                    cão[0].setIndex(this.recipeStore.getCurrent().getIndex());
-                    cão[0].setKind(this.recipeStore.getCurrent().getKind());
-                    cão[0].setCount(Integer.parseInt(recipeStore.typeIndex[position]));
-                    cão[0].setTitle(this.recipeStore.typeIndex[position + 1]);
-                    cão[0].level = (byte) Integer.parseInt(this.recipeStore.typeIndex[position + 2]);
-                    cão[0].status = this.recipeStore.getCurrent().status;
+                    cocktails[0].setIndex(this.recipeStore.getCurrent().getIndex());
+                    cocktails[0].setKind(this.recipeStore.getCurrent().getKind());
+                    cocktails[0].setCount(Integer.parseInt(recipeStore.typeIndex[position]));
+                    cocktails[0].setTitle(this.recipeStore.typeIndex[position + 1]);
+                    cocktails[0].level = (byte) Integer.parseInt(this.recipeStore.typeIndex[position + 2]);
+                    cocktails[0].status = this.recipeStore.getCurrent().status;
                     // An edited cocktail keeps its previous flag.
-                    cão[0].setFlag(this.recipeStore.getCurrent().getFlag());
+                    cocktails[0].setFlag(this.recipeStore.getCurrent().getFlag());
 
-                    this.recipeStore.saveCocktail(cão[0]);
+                    this.recipeStore.saveCocktail(cocktails[0]);
 
                 } else {
-                    this.recipeStore.importCocktails(cão[0].getCount(), cão, (byte) 7);
+                    this.recipeStore.importCocktails(cocktails[0].getCount(), cocktails, (byte) 7);
                     try {
                         RecordStoreManager.getInstance().closeStore(CocktailStore.cocktailStoreName);
                     } catch (Exception ex) {
@@ -1746,7 +1746,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
                     // The index lookup returns an offset into a three-column array. Dividing by 3
                     // gives the row, for example offset 12 becomes list position 4.
-                    position = this.recipeStore.findCocktailIndex(cão[0].getName()) / 3;
+                    position = this.recipeStore.findCocktailIndex(cocktails[0].getName()) / 3;
                     // A list holding only the "<...>" empty placeholder entry is cleared first, so
                     // the new name does not sit beside it.
                     if ((AppController.themeScreen.cocktailList.size() == 1) && AppController.themeScreen.cocktailList.getString(0).equals("<" + LocaleStrings.getString(252) + ">")) {
@@ -1755,9 +1755,9 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
 
                     // Appending when position is at or past the end avoids an out-of-range insert.
                     if (position >= AppController.themeScreen.cocktailList.size()) {
-                        AppController.themeScreen.cocktailList.append(AppController.capitalizeWords(cão[0].getName().toLowerCase()), null);
+                        AppController.themeScreen.cocktailList.append(AppController.capitalizeWords(cocktails[0].getName().toLowerCase()), null);
                     } else {
-                        AppController.themeScreen.cocktailList.insert(position, AppController.capitalizeWords(cão[0].getName().toLowerCase()), null);
+                        AppController.themeScreen.cocktailList.insert(position, AppController.capitalizeWords(cocktails[0].getName().toLowerCase()), null);
                     }
 
                     AppController.themeScreen.cocktailList.setSelectedIndex(position, true);
@@ -1971,9 +1971,9 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
             case 253:
                 if (item == this.typeGroup) {
                     if (this.typeGroup.getSelectedIndex() != 0) {
-                        this.typeGroup.removeCommand(this.addItemCommand);
+                        this.typeGroup.removeCommand(this.selectCommand);
                     } else {
-                        this.typeGroup.addCommand(this.addItemCommand);
+                        this.typeGroup.addCommand(this.selectCommand);
                     }
                 }
                 break;

@@ -1417,7 +1417,7 @@ public final class CocktailWorker extends StateThread {
                                                 typeGroup.size() - 1, true);
                                         Assets.
                                                 typeGroup.removeCommand(Assets.
-                                                addItemCommand);
+                                                selectCommand);
                                     }
                                     // update parent
                                     AppController.
