@@ -567,17 +567,17 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
     }
 
     /**
-     * count is the earlier value and flag the current one. Going from 0 to positive marks the
-     * entry with the selected-flags image and one leading space. Going from positive to 0 removes
-     * the image and uses two leading spaces. Other combinations leave the entry unchanged.
+     * oldRating is the earlier rating and rating the current one. Going from 0 to positive marks
+     * the entry with the selected-flags image and one leading space. Going from positive to 0
+     * removes the image and uses two leading spaces. Other combinations leave the entry unchanged.
      */
-    final void updateCategoryEntry(byte count, byte flag, int index) {
+    final void updateCategoryEntry(byte oldRating, byte rating, int index) {
 
-        if ((count == 0) && (flag > 0)) {
+        if ((oldRating == 0) && (rating > 0)) {
             AppController.themeScreen.categoryList.set(index, " " + this.recipeStore.getCurrent().getName(), AppController.sampledIcon);
             return;
         }
-        if ((count > 0) && (flag == 0)) {
+        if ((oldRating > 0) && (rating == 0)) {
             AppController.themeScreen.categoryList.set(index, "  " + this.recipeStore.getCurrent().getName(), null);
         }
 
@@ -811,8 +811,8 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
      * instead. The current cocktail is cleared on every path.
      */
     final void goBack(short prevState) {
-        byte type = recipeStore.getCurrent().getKind();
-        byte categoryCount = recipeStore.getCurrent().status;
+        byte rating = recipeStore.getCurrent().getKind();
+        byte oldRating = recipeStore.getCurrent().status;
         int currentIndex = AppController.navStack[AppController.navDepth][0];
 
         switch (AppController.mode) {
@@ -841,8 +841,8 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                         AppController.tryChangeState((short) 167, prevState);
                         break;
                     }
-                    if (categoryCount != type) {
-                        this.updateCategoryEntry(categoryCount, type, currentIndex);
+                    if (oldRating != rating) {
+                        this.updateCategoryEntry(oldRating, rating, currentIndex);
                     }
                     if (AppController.tryChangeState((short) 169, prevState)) {
                         display.setCurrent(AppController.themeScreen.categoryList);
@@ -856,7 +856,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 // In mode 3, an entry whose status no longer equals its kind is removed from both
                 // the on-screen list and the results. This happens before the modified check, so
                 // the two stay aligned.
-                if (categoryCount != type) {
+                if (oldRating != rating) {
                     AppController.themeScreen.categoryList.delete(currentIndex);
                     this.recipeStore.getResults().removeElementAt(currentIndex);
                 }
@@ -885,8 +885,8 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     break;
                 }
                 if (this.recipeStore.getResults().size() != 0) {
-                    if (categoryCount != type) {
-                        this.updateCategoryEntry(categoryCount, type, currentIndex);
+                    if (oldRating != rating) {
+                        this.updateCategoryEntry(oldRating, rating, currentIndex);
                     }
                     if (AppController.tryChangeState((short) 334, prevState)) {
                         display.setCurrent(AppController.themeScreen.categoryList);
@@ -907,8 +907,8 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                     break;
                 }
                 if (this.recipeStore.getResults().size() != 0) {
-                    if (categoryCount != type) {
-                        this.updateCategoryEntry(categoryCount, type, currentIndex);
+                    if (oldRating != rating) {
+                        this.updateCategoryEntry(oldRating, rating, currentIndex);
                     }
                     if (AppController.tryChangeState((short) 39, prevState)) {
                         display.setCurrent(AppController.themeScreen.categoryList);
@@ -1918,15 +1918,15 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
     }
 
     /**
-     * With reverse false, each field is reset to its saved hint, which discards edits. With
-     * reverse true, the current field text becomes the new hint, which commits edits.
+     * With commit false, each field is reset to its saved hint, which discards edits. With
+     * commit true, the current field text becomes the new hint, which commits edits.
      */
-    public final void syncInputs(boolean reverse) {
+    public final void syncInputs(boolean commit) {
 
         int size = this.controller.items.size();
         for (int i = 0; i < size; ++i) {
             InputField temp = (InputField) this.controller.items.elementAt(i);
-            if (!reverse) {
+            if (!commit) {
                 temp.textField.setString(temp.hint);
             } else {
                 temp.hint = temp.textField.getString();
