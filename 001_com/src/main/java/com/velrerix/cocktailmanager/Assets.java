@@ -1809,10 +1809,10 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
                 try {
                     float f = Float.parseFloat(value);
                     if (f < 0) {
-                        return ((Item) temp.textField).getLabel();
+                        return temp.textField.getLabel();
                     }
                 } catch (Exception ex) {
-                    return ((Item) temp.textField).getLabel();
+                    return temp.textField.getLabel();
                 }
             }
         }
@@ -1941,7 +1941,7 @@ public final class Assets implements CommandListener, ItemCommandListener, ItemS
      * disables it.
      */
     public final byte validateField(TextField field) {
-        String label = ((Item) field).getLabel();
+        String label = field.getLabel();
 
         byte success = 0;
 

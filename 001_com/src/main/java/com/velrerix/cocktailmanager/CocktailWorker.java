@@ -457,11 +457,9 @@ public final class CocktailWorker extends StateThread {
         // add the cocktail or count it once more
         int cocktailId = store.getCurrent().getIndex();
 
-        byte reason = 0;
-
         String name = store.getCurrent().getName();
 
-        reason = AppController.cocktailList.getEntryStatus(cocktailId);
+        byte reason = AppController.cocktailList.getEntryStatus(cocktailId);
 
         if (reason == 26) {
 
@@ -1574,9 +1572,7 @@ public final class CocktailWorker extends StateThread {
     public final void saveStep() {
 
         int selected = 0;
-        byte status = 0;
-
-        status = AppController.queryScreen.validateField(Assets.valueField);
+        byte status = AppController.queryScreen.validateField(Assets.valueField);
         if (status != 0 && status != -2) {
             setPendingValue(5);
             return;
