@@ -1816,7 +1816,7 @@ public final class AppController implements Runnable, PlayerListener
                     // React to shopping item selection
                     case 237:
                         display.setCurrent(mainCanvas);
-                        assets.showSubmitForm();
+                        assets.showShoppingListMmsForm();
                         tryChangeState((short) 238, (short) 237);
                         break;
 
@@ -1827,7 +1827,7 @@ public final class AppController implements Runnable, PlayerListener
                         // setCurrentItem should also show the form, but some phones only move the
                         // focus with it.
                         display.setCurrent(assets.editForm);
-                        display.setCurrentItem(assets.quantityField);
+                        display.setCurrentItem(assets.phoneNumberField);
                         tryChangeState((short) 239, (short) 238);
                         break;
 

@@ -1040,13 +1040,13 @@ public final class CocktailMenuScreens implements CommandListener {
 
 	public final void showStepPickList() {
 
-		int limit = store.horsCount;
+		int limit = store.stepCount;
 		stepPickList.deleteAll();
 		removeAllCommands(stepPickList);
 		stepPickList.removeCommand(exitCommand);
 		stepPickList.addCommand(backCommand);
 		stepPickList.setTitle(LocaleStrings.getString(156));
-		String horsggrIndex[] = store.getHorsIndex();
+		String horsggrIndex[] = store.getStepIndex();
 		// The index holds two entries per item with the name at i + 1. limit is the raw entry
 		// count.
 		for (int i = 0; i < limit; i += 2) {

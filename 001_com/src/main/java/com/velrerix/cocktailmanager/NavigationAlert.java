@@ -871,8 +871,8 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     } else {
                         AppController.tryChangeState((short) 30, (short) 329);
                     }
-                    AppController.assets.restoreOkCommand(AppController.assets.editForm);
-                    AppController.assets.restoreOkCommand(AppController.assets.listForm);
+                    AppController.assets.restoreBackCommand(AppController.assets.editForm);
+                    AppController.assets.restoreBackCommand(AppController.assets.listForm);
                 } else {
                     AppController.tryChangeState((short) 253, (short) 329);
                     display.setCurrent(AppController.assets.editForm);
@@ -886,8 +886,8 @@ public final class NavigationAlert extends Alert implements CommandListener {
                     } else if (AppController.getDataStore().getCurrent() != null) {
                         AppController.tryChangeState((short) 30, (short) 331);
                     }
-                    AppController.assets.restoreOkCommand(AppController.assets.editForm);
-                    AppController.assets.restoreOkCommand(AppController.assets.listForm);
+                    AppController.assets.restoreBackCommand(AppController.assets.editForm);
+                    AppController.assets.restoreBackCommand(AppController.assets.listForm);
                 }
                 break;
             case 335:
