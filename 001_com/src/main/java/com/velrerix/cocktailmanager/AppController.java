@@ -1445,9 +1445,7 @@ public final class AppController implements Runnable, PlayerListener
 
                         ingredientForm.rebuildEditor();
 
-                        boolean v;
-                        v = tryChangeState((short) 198, (short) 197);
-                        if (v)
+                        if (tryChangeState((short) 198, (short) 197))
                         {
                             ingredientForm.focusSelected();
                         }
@@ -1470,9 +1468,7 @@ public final class AppController implements Runnable, PlayerListener
 
                         ingredientForm.refreshList();
                         ingredientForm.updateSelectedIndex();
-                        boolean v2;
-                        v2 = tryChangeState((short) 193, (short) 199);
-                        if (v2)
+                        if (tryChangeState((short) 193, (short) 199))
                         {
                             ingredientForm.focusSelected();
                         }
@@ -1533,9 +1529,7 @@ public final class AppController implements Runnable, PlayerListener
                         // two is one millisecond.
                         if (getElapsed() >= 2999)
                         {
-                            boolean v3;
-                            v3 = tryChangeState((short) 198, (short) 205);
-                            if (v3)
+                            if (tryChangeState((short) 198, (short) 205))
                             {
                                 display.setCurrent(ingredientForm.getForm());
                             }
@@ -1593,9 +1587,7 @@ public final class AppController implements Runnable, PlayerListener
                             // instead of opening the detail form.
                             if (shoppingList.getCount() > 0)
                             {
-                                boolean v6;
-                                v6 = tryChangeState((short) 193, (short) 214);
-                                if (v6)
+                                if (tryChangeState((short) 193, (short) 214))
                                 {
                                     display.setCurrent(ingredientForm.getForm());
                                 }
@@ -1617,9 +1609,7 @@ public final class AppController implements Runnable, PlayerListener
                     case 216:
                         if (getElapsed() >= 2999)
                         {
-                            boolean v4;
-                            v4 = tryChangeState((short) 193, (short) 216);
-                            if (v4)
+                            if (tryChangeState((short) 193, (short) 216))
                             {
                                 display.setCurrent(ingredientForm.getForm());
                             }
@@ -1669,9 +1659,7 @@ public final class AppController implements Runnable, PlayerListener
                     case 222:
                         if (getElapsed() >= 2999)
                         {
-                            boolean v6;
-                            v6 = tryChangeState((short) 193, (short) 222);
-                            if (v6)
+                            if (tryChangeState((short) 193, (short) 222))
                             {
                                 display.setCurrent(ingredientForm.getForm());
                             }
@@ -1732,9 +1720,7 @@ public final class AppController implements Runnable, PlayerListener
                             }
                             else
                             {
-                                boolean v6;
-                                v6 = tryChangeState((short) 193, (short) 230);
-                                if (v6)
+                                if (tryChangeState((short) 193, (short) 230))
                                 {
                                     display.setCurrent(ingredientForm.getForm());
                                 }
@@ -1927,9 +1913,7 @@ public final class AppController implements Runnable, PlayerListener
                             Assets.imageLabel.addCommand(Assets.clearImageCommand);
                         }
                         Assets.coverImage.setImage(Assets.pendingImage);
-                        boolean t2;
-                        t2 = tryChangeState((short) 253, (short) 264);
-                        if (t2)
+                        if (tryChangeState((short) 253, (short) 264))
                         {
                             display.setCurrent(assets.editForm);
                         }

@@ -19,7 +19,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -93,7 +92,7 @@ public final class CocktailStore {
      */
     final void refreshPackState() throws Exception {
         try {
-            packName = AppController.capitalizeWords(((MIDlet) app.getMidlet()).getAppProperty("Cocktail-PackName"));
+            packName = AppController.capitalizeWords(app.getMidlet().getAppProperty("Cocktail-PackName"));
         } catch (Exception e) {
             packName = null;
         }

@@ -302,8 +302,7 @@ public class CocktailStore {
 				int size = cocktailStore.getNumRecords();
 				cocktailNames = new String[size]; cocktailIds = new int[size]; count = size;
 				images = new Image[size];
-				RecordEnumeration re = null;
-				re = cocktailStore.enumerateRecords(null, null, false);
+				RecordEnumeration re = cocktailStore.enumerateRecords(null, null, false);
 				int i = 0;
 				// Enumeration order sets index positions, and those stay tied to the names
 				// collected in the same pass.
@@ -778,8 +777,7 @@ public class CocktailStore {
 		try{
 			cocktailStore = RecordStore.openRecordStore( storeName, false);
 			midlet.setProgressMax(cocktailStore.getNumRecords());
-			RecordEnumeration re = null;
-			re = cocktailStore.enumerateRecords(null, null, false);
+			RecordEnumeration re = cocktailStore.enumerateRecords(null, null, false);
 			int index=0;
 			int inc=0;
 			int ingredients=0;
